@@ -1,0 +1,100 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.welriria.POWDERHORN.R;
+import com.welriria.app.TappedApp;
+
+import d.d.b.d.a.a.AppUpdateInfo;
+import d.d.b.d.a.a.q;
+import d.d.b.d.a.h.OnSuccessListener;
+
+import app.sync.AppPrefs;
+
+import java.util.Date;
+
+/**
+ * Receives the update info and, when an update intent is available and the last prompt date allows
+ * it, shows an update dialog that cannot be cancelled.
+ */
+public final class AppUpdateListener implements OnSuccessListener {
+public final BaseActivity activity;
+public final long lastCheckTime;
+public AppUpdateListener(BaseActivity activity, long lastCheckTime) {
+this.activity = activity;
+this.lastCheckTime = lastCheckTime;
+}
+
+@Override public final void onSuccess(Object o) {
+BaseActivity activity = this.activity;
+long lastCheckTime = this.lastCheckTime;
+AppUpdateInfo appUpdateInfo = (AppUpdateInfo)o;
+
+PendingIntent pendingIntent = null;
+if (appUpdateInfo.n() == 2) {
+
+Integer appUpdateType = 1;
+Boolean allowAssetPackDeletion = Boolean.FALSE;
+String missing = "";
+if (appUpdateType == null) {
+missing = missing.concat(" appUpdateType");
+}
+if (allowAssetPackDeletion == null) {
+missing = missing.concat(" allowAssetPackDeletion");
+}
+if (!missing.isEmpty()) {
+throw new IllegalStateException("Missing required properties:" + missing);
+}
+q appUpdateOptions = new q(appUpdateType, false);
+    if (appUpdateOptions.b() == 0) {
+if (appUpdateInfo.g() != null) {
+pendingIntent = appUpdateInfo.g();
+}
+else if (appUpdateInfo.j(appUpdateOptions)) {
+pendingIntent = appUpdateInfo.i();
+}
+    } else if (appUpdateOptions.b() == 1) {
+if (appUpdateInfo.f() != null) {
+pendingIntent = appUpdateInfo.f();
+}
+else if (appUpdateInfo.j(appUpdateOptions)) {
+pendingIntent = appUpdateInfo.h();
+}
+    }
+
+    // No dialog is shown when neither branch produced an intent to launch.
+    if (pendingIntent != null) {
+// Prompt only when there is no stored check date or it is more than three days old.
+final Date date = AppPrefs.getDate("updateCheckDate");
+        // lastCheckTime is in seconds, like date.getTime() / 1000; 259200 is 3 × 86400 seconds.
+        if (date == null || lastCheckTime > date.getTime() / 1000 + 259200) {
+            final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, R.style.DialogTheme);
+            final String displayName = TappedApp.userSession.getDisplayName();
+            // The launcher icon set further down replaces this alert icon, since the builder keeps
+            // only the last one.
+            alertDialogBuilder.setIcon(R.drawable.ic_dialog_alert)
+                    .setTitle("Update Available")
+                    .setMessage(String.format("A new version of %s is available.", displayName))
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setCancelable(false)
+                    .setPositiveButton("Update…", new MarketOpenListener(activity))
+                    .setNegativeButton("Later", new LaterListener(activity));
+            final Dialog d = alertDialogBuilder.create();
+            // With setCancelable(false) as well, the dialog closes only through its Update or
+            // Later buttons.
+            d.setCanceledOnTouchOutside(false);
+            d.show();
+            d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            final Date nullDate = null;
+            AppPrefs.putDate("updateCheckDate", nullDate);
+        }
+    }
+}
+    return;
+}
+}

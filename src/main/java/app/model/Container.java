@@ -1,0 +1,12 @@
+package app.model;
+
+import app.util.ValueNode;
+
+/**
+ * A Base that also exposes its Page and a ValueNode.
+ */
+public interface Container extends Base {
+	Page getPage();
+
+	ValueNode getNode();
+}// interface Container

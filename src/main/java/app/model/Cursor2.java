@@ -1,0 +1,12 @@
+package app.model;
+
+import app.util.Identified;
+import app.util.Printable;
+
+/**
+ * clone returns Cursor2 rather than Object, so callers need no cast.
+ */
+public interface Cursor2 extends Identified, Printable {
+	String getKind();
+	Cursor2 clone();
+}//interface Cursor2

@@ -1,0 +1,10 @@
+package app.model;
+
+import app.util.Entity;
+
+/**
+ * Single callback receiving the context, an event code, a status and a payload.
+ */
+public interface Listener extends Entity {
+	void onEvent(Context2 context, int event, int status, Object data);
+}//interface Listener

@@ -1,0 +1,12 @@
+package app.model;
+
+import app.util.ValueNode;
+
+/**
+ * A Base that exposes a Cursor2 and a ValueNode.
+ */
+public interface Property extends Base {
+	Cursor2 getCursor();
+
+  ValueNode getNode();
+}// interface Property

@@ -1,0 +1,11 @@
+package app.model;
+
+import app.util.Entity;
+
+/**
+ * An Entity tying a Frame to its top Page.
+ */
+public interface Stack extends Entity {
+	Frame getFrame();
+	Page getTopPage();
+}//interface Stack

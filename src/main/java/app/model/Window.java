@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Adds no members to Stack; it is a distinct Stack subtype.
+ */
+public interface Window extends Stack  {
+} // interface Window

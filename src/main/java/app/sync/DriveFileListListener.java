@@ -1,0 +1,38 @@
+package app.sync;
+
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+import com.welriria.app.TappedApp;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+public final class DriveFileListListener implements d.d.b.b.l.f_2 {
+   public final CloudDataSource sync;
+
+   public DriveFileListListener(CloudDataSource sync) {
+      this.sync = sync;
+   }
+
+   @Override
+   public final void a(Object result) {
+      CloudDataSource sync = this.sync;
+      FileList fileList = (FileList) result;
+      sync.driveFileNames.clear();
+      sync.driveFileIds.clear();
+      for (File ditem : fileList.getFiles()) {
+         if (TrackLogManager.parseLogDate(ditem.getName()) != null) {
+            sync.driveFileNames.add(ditem.getName());
+            sync.driveFileIds.put(ditem.getName(), ditem.getId());
+         }
+      }
+      sync.fileListDate = new Date();
+      if (TappedApp.hasPendingTickets) {
+         TappedApp.showSpinner("Updating Tracking Logs…");
+         sync.new PendingTicketQueue().execute(new ArrayList[0]);
+      } else if (CloudDataSource.needsLogRefresh) {
+         TappedApp.showSpinner("Updating Tracking Logs…");
+         sync.new LogRefreshTask().execute(new ArrayList[0]);
+      }
+   }
+}

@@ -1,0 +1,3 @@
+package app.sync;
+
+public class FeedTask extends FeedLoader.FeedCallback { }

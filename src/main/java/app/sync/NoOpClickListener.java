@@ -1,0 +1,12 @@
+package app.sync;
+
+import android.content.DialogInterface;
+
+public class NoOpClickListener implements DialogInterface.OnClickListener {
+   public NoOpClickListener(ProfileManager state) {
+   }
+
+   @Override
+   public void onClick(DialogInterface dialog, int id) {
+   }
+}

@@ -1,0 +1,100 @@
+package reflect.connect;
+
+import android.os.Bundle;
+
+import sdk.core.main.tracking.services.connection.ConnectionCallbacksBase;
+import reflect.location.ActivityRecognitionWrapper;
+import reflect.location.LocationWrapper;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+
+public class CallbacksWrapper extends ConnectionCallbacksBase {
+    public static Class<?> connectionCallbacksClass = null;
+    public static Class<?> connectionFailedListenerClass = null;
+    public static Method onConnectedMethod = null;
+    public static Method onConnectionSuspendedMethod = null;
+    public static Method onConnectionFailedMethod = null;
+
+    /**
+     * Returns true only if the callback lookups below succeed. The nested loads swallow their own
+     * failures.
+     */
+    public static boolean load() {
+        try {
+            // A failure here is tolerated, leaving clientClass null for the onConnectionFailed
+            // lookup below.
+            try {
+                ClientHolder.clientClass = Class.forName("d.d.b.b.d.b");
+                ClientHolder.clientClass.getMethod("getErrorCode");
+            } catch (Throwable ignored) {}
+
+            connectionCallbacksClass = Class.forName("d.d.b.b.d.m.d$b");
+            onConnectedMethod = connectionCallbacksClass.getMethod("onConnected", Bundle.class);
+            onConnectionSuspendedMethod = connectionCallbacksClass.getMethod("onConnectionSuspended", int.class);
+
+            connectionFailedListenerClass = Class.forName("d.d.b.b.d.m.d$c");
+            onConnectionFailedMethod = connectionFailedListenerClass.getMethod("onConnectionFailed", ClientHolder.clientClass);
+
+            // Must come after the callback classes are set, because ConnectApi.load looks up
+            // builder methods that take them as parameters.
+            ConnectApi.load();
+            ActivityRecognitionWrapper.load();
+            LocationWrapper.load();
+
+            return true;
+        } catch (Throwable ignored) {}
+
+        return false;
+    }
+
+    public static class ConnectedListenerHandler implements InvocationHandler {
+        public ConnectionCallbacksListener listener = null;
+
+        public ConnectedListenerHandler(ConnectionCallbacksListener listener) {
+            this.listener = listener;
+        }
+
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            try {
+                if (method.equals(onConnectedMethod))
+                    listener.onConnected((Bundle)args[0]);
+                else if (method.equals(onConnectionSuspendedMethod)) {
+                    // Suspension causes map 1 to onNetworkLost and 2 to onServiceDisconnected. Any
+                    // other cause is dropped.
+                    switch ((int)args[0]) {
+                    case 1:
+                        listener.onNetworkLost();
+                        break;
+                    case 2:
+                        listener.onServiceDisconnected();
+                        break;
+                    }
+                } else
+                    return method.invoke(listener, args);
+            } catch (Throwable ignored) {}
+            return null;
+        }
+    }
+
+    public static class FailedListenerHandler implements InvocationHandler {
+        public ConnectionFailedListener listener = null;
+
+        public FailedListenerHandler(ConnectionFailedListener listener) {
+            this.listener = listener;
+        }
+
+        /**
+         * The native failure argument reaches the listener only wrapped in a ClientHolder.
+         */
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            try {
+                if (method.equals(onConnectionFailedMethod))
+                    listener.onConnectionFailed(new ClientHolder(args[0]));
+                else
+                    return method.invoke(listener, args);
+            } catch (Throwable ignored) {}
+            return null;
+        }
+    }
+}
