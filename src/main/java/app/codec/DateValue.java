@@ -30,7 +30,8 @@ public class DateValue extends ConfigValue {
         return toDate(time);
     }
 
-    static SimpleDateFormat isoFormat() {
+    /** The property-list (ISO 8601, UTC) format of dates. */
+    public static SimpleDateFormat isoFormat() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format;

@@ -3,7 +3,13 @@ package app.sync;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.preference.PreferenceManager;
+
 import com.welriria.app.TappedApp;
+
+import app.codec.ConfigValue;
+import app.codec.JsonArray;
+import app.codec.PlistParser;
 
 import app.util.DataUtil;
 
@@ -13,7 +19,7 @@ import java.util.List;
 import java.util.Set;
 
 public class AppPrefs {
-   public static final SharedPreferences prefs = TappedApp.appContext.getSharedPreferences(c.r.j_2.a(TappedApp.appContext), Context.MODE_PRIVATE);
+   public static final SharedPreferences prefs = TappedApp.appContext.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(TappedApp.appContext), Context.MODE_PRIVATE);
 
    public static boolean getBoolean(String key) {
       boolean defVal = key.equals("showClosed") ||
@@ -124,20 +130,20 @@ public class AppPrefs {
 
    public static void importPlist(String userKey, String file) {
       if (!contains(userKey)) {
-         d.b.a.j_2 config = ((d.b.a.e_2) ConfigLoader.loadPlist(null, file)).k(0);
+         ConfigValue config = ((JsonArray) ConfigLoader.loadPlist(null, file)).objectAt(0);
          savePlist(userKey, config);
       }
    }
 
-   public static void savePlist(String key, d.b.a.j_2 config) {
+   public static void savePlist(String key, ConfigValue config) {
       StringBuilder s = new StringBuilder();
       s.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-      String nl = d.b.a.j_2.a;
+      String nl = ConfigValue.NEWLINE;
       DataUtil.appendAll(s, nl,
          "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">", nl,
          "<plist version=\"1.0\">");
       s.append(nl);
-      config.f(s, 0);
+      config.appendTo(s, 0);
       s.append(nl);
       s.append("</plist>");
       putString2(key, s.toString());
@@ -147,10 +153,10 @@ public class AppPrefs {
       return prefs.getString(key, null);
    }
 
-   public static d.b.a.j_2 readPlist(String key) {
+   public static ConfigValue readPlist(String key) {
       try {
          String str = getString(key);
-         d.b.a.j_2 v = d.b.a.p.d(str.getBytes());
+         ConfigValue v = PlistParser.parse(str.getBytes());
          return v;
       } catch (Exception ex) {
          return null;
@@ -189,4 +195,28 @@ public class AppPrefs {
       putInt2("reviewCheckDate", ((int) (System.currentTimeMillis() / 1000)) - 259200);
    }
 
+   // The same preferences under the names their callers use
+   public static void putInt(String key, int value) {
+      putInt2(key, value);
+   }
+
+   public static void putBoolean(String key, boolean value) {
+      putBoolean2(key, value);
+   }
+
+   public static void putString(String key, String value) {
+      putString2(key, value);
+   }
+
+   public static void remove(String key) {
+      remove2(key);
+   }
+
+   public static boolean getBool(String key) {
+      return getBoolean(key);
+   }
+
+   public static int getStringAsInt(String key) {
+      return getIntFromString(key);
+   }
 }

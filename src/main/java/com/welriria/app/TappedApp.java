@@ -35,18 +35,20 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 
 import app.enums.AppMode;
-import c.b.c.f_2;
-import c.h.b.k_2;
-import c.l.b.o;
-import c.o.c_2;
-import c.o.t;
-import c.q.a.a_2;
-import c.r.j_2;
 
 import com.google.ar.core.ArCoreApk;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -54,10 +56,8 @@ import com.welriria.POWDERHORN.R;
 import com.welriria.activity.EmptyViewController;
 import com.welriria.activity.MessageDialogController;
 
-import app.codec.h_2;
-import app.codec.p;
-import d.d.b.b.g.k.n1;
-import d.d.b.b.g.k.n2;
+import app.codec.JsonObject;
+import app.codec.PlistParser;
 import app.dialog.BaseActivity;
 import app.leaderboard.AccessDialog;
 import app.leaderboard.OnboardingDialog;
@@ -95,7 +95,9 @@ import app.ticket.Ticket;
 import app.ticket.TicketLoadHandler;
 import app.util.FontHelper;
 
-import i.r;
+import okhttp3.CacheControl;
+import okhttp3.Dispatcher;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.Serializable;
@@ -103,12 +105,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-public class TappedApp extends Application implements c_2 {
+public class TappedApp extends Application implements DefaultLifecycleObserver {
     public static boolean isActive = true, hasStarted, hasSpecialFeature, isForeground,
             hasExtraFeature, hasGps, arSupported, hasLiftFeature, isTablet, sessionFlag;
     public static volatile boolean isNetworkAvailable;
     public static FirebaseAnalytics analytics;
-    public static h_2 configuration;
+    public static JsonObject configuration;
     public static ConnectivityManager connectivityManager;
     public static float density;
     public static int screenWidth, appVersionCode, resortId = 1;
@@ -116,7 +118,7 @@ public class TappedApp extends Application implements c_2 {
     public static Context appContext;
     public static AppSettings userSession;
     public static LogRecorder dataStore;
-    public static a_2 localBroadcastManager;
+    public static LocalBroadcastManager localBroadcastManager;
     public static HttpManager httpClient;
     public static Handler mainHandler = new Handler(Looper.getMainLooper());
     public static String versionName = "", appName = "", urlScheme = "", packageName = "";
@@ -163,11 +165,9 @@ public class TappedApp extends Application implements c_2 {
     }
 
     private static void sendBcMessage(Intent message) {
-        a_2 bcManager = localBroadcastManager;
+        LocalBroadcastManager bcManager = localBroadcastManager;
 
-        if (bcManager.d(message)) {
-            bcManager.a();
-        }
+        bcManager.sendBroadcastSync(message);
     }
 
     public static void checkArSupport() {
@@ -230,7 +230,7 @@ public class TappedApp extends Application implements c_2 {
         if (screenName != null) {
             params = new Bundle();
             params.putString("screen_name", screenName);
-            analytics.b.b(null, "screen_view", params, false, true, null);
+            analytics.logEvent("screen_view", params);
         }
 
         if (itemName != null) {
@@ -239,51 +239,49 @@ public class TappedApp extends Application implements c_2 {
             if (itemVariant != null) {
                 params.putString("item_variant", itemVariant);
             }
-            analytics.b.b(null, "select_content", params, false, true, null);
+            analytics.logEvent("select_content", params);
         }
     }
 
     public static void showNotification(int id, String ticker, String title, String text, Intent intent) {
-        k_2 manager = new k_2(appContext);
-        c.h.b.h_2.d_2 builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
-                new c.h.b.h_2.d_2(appContext, ".tracking") : new c.h.b.h_2.d_2(appContext, null);
+        NotificationManagerCompat manager = NotificationManagerCompat.from(appContext);
+        NotificationCompat.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
+                new NotificationCompat.Builder(appContext, ".tracking") : new NotificationCompat.Builder(appContext, null);
 
-        builder.v.icon = R.drawable.ic_note;
-        builder.h(loadBitmap(R.mipmap.ic_launcher));
-        builder.r = userSession.themeColor;
-        builder.e(title);
-        builder.d(text);
-        builder.v.tickerText = c.h.b.h_2.d_2.c(ticker);
-        builder.j = 1;
-        builder.f(3);
-        builder.g(16, true); // android.app.Notification.FLAG_AUTO_CANCEL
+        builder.setSmallIcon(R.drawable.ic_note);
+        builder.setLargeIcon(loadBitmap(R.mipmap.ic_launcher));
+        builder.setColor(userSession.themeColor);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setTicker(ticker);
+        builder.setPriority(1);
+        builder.setDefaults(3);
+        builder.setAutoCancel(true); // android.app.Notification.FLAG_AUTO_CANCEL
         intent = new Intent(appContext, EmptyViewController.class);
-        builder.g = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        builder.setContentIntent(PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 
         // Fire the notification
-        manager.b(id, builder.a());
+        manager.notify(id, builder.build());
     }
 
     public static void showAlertDialog(int icon, String message, String title) {
         if (currentActivity != null) {
-            f_2.a_2 builder = new f_2.a_2(currentActivity, R.style.DialogTheme);
-            AlertController.b_2 params = builder.a;
+            AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, R.style.DialogTheme);
 
-            params.e = message;
-            params.n = false;
-            params.c = (icon <= 0) ? R.drawable.ic_dialog_alert : icon;
+            builder.setMessage(message);
+            builder.setCancelable(false);
+            builder.setIcon((icon <= 0) ? R.drawable.ic_dialog_alert : icon);
             DialogInterface.OnClickListener emptyClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             };
-            params.j = "OK";
-            params.k = emptyClickListener;
+            builder.setPositiveButton("OK", emptyClickListener);
             if (title != null) {
-                params.g = title;
+                builder.setTitle(title);
             }
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             dialog.show();
             FontHelper.styleWindow(0, dialog.getWindow());
         }
@@ -324,11 +322,11 @@ public class TappedApp extends Application implements c_2 {
     }
 
     public static void showSpinner(String spinnerText) {
-        o currentFragActivity = currentActivity;
+        FragmentActivity currentFragActivity = currentActivity;
 
         if (currentFragActivity != null && isForeground) {
-            FragmentManager fragManager = currentFragActivity.r();
-            c.l.b.a_2 param = new c.l.b.a_2(fragManager);
+            FragmentManager fragManager = currentFragActivity.getSupportFragmentManager();
+            FragmentTransaction param = fragManager.beginTransaction();
 
             if (spinnerText != null) {
                 if (spinnerFragment == null) {
@@ -337,14 +335,14 @@ public class TappedApp extends Application implements c_2 {
                     fragment.setArguments(args);
                     fragment.message = spinnerText;
                     spinnerFragment = fragment;
-                    param.h(android.R.anim.fade_in, android.R.anim.fade_out,
+                    param.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
                             android.R.anim.fade_in, android.R.anim.fade_out);
-                    param.g(R.id.spinnerContainer, spinnerFragment, "spinner", 1);
-                    param.f();
+                    param.add(R.id.spinnerContainer, spinnerFragment, "spinner");
+                    param.commit();
                 }
             } else if (spinnerFragment != null) {
-                param.r(spinnerFragment);
-                param.f();
+                param.remove(spinnerFragment);
+                param.commit();
                 spinnerFragment = null;
             }
         }
@@ -382,18 +380,8 @@ public class TappedApp extends Application implements c_2 {
         AppPrefs.clearStaleKeys();
 
         // Cancel all queued and running requests
-        r dispatcher = HttpManager.client.d_4;
-        synchronized (dispatcher) {
-            for (i.m0.g.e_2.a_2 call : dispatcher.c) {
-                call.this$0.cancel();
-            }
-            for (i.m0.g.e_2.a_2 call : dispatcher.d) {
-                call.this$0.cancel();
-            }
-            for (i.m0.g.e_2 call : dispatcher.e) {
-                call.cancel();
-            }
-        }
+        Dispatcher dispatcher = HttpManager.client.dispatcher();
+        dispatcher.cancelAll();
         for (HashMap<String, Object> map : httpClient.connections) {
             Object connection = map.get("connection");
             if (connection instanceof AsyncTask) {
@@ -402,7 +390,7 @@ public class TappedApp extends Application implements c_2 {
         }
         httpClient.connections = new ArrayList<>();
         try {
-            HttpManager.client.n_2.a();
+            HttpManager.client.cache().evictAll();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -428,38 +416,38 @@ public class TappedApp extends Application implements c_2 {
     }
 
     @Override
-    public void b(c.o.k_2 owner) {
+    public void onResume(LifecycleOwner owner) {
         RegionManager.getInstance().updateLocationTracking(true);
     }
 
     @Override
-    public void c(c.o.k_2 owner) {
+    public void onDestroy(LifecycleOwner owner) {
         Log.e("+++", "Being destroyed");
     }
 
     @Override
-    public void e(c.o.k_2 owner) {
+    public void onPause(LifecycleOwner owner) {
         RegionManager.getInstance().updateLocationTracking(false);
     }
 
     @Override
-    public void f(c.o.k_2 owner) {
+    public void onStart(LifecycleOwner owner) {
         isForeground = true;
         if (!ConfigLoader.isCurrent(null, AppPrefs.getDate("configurationValidDate"))) {
-            String url = userSession.config.z("configurationURL");
+            String url = userSession.config.getString("configurationURL");
             ConfigResponseHandler handler = new ConfigResponseHandler();
 
             try {
-                i.e0.a_2 builder = new i.e0.a_2();
-                builder.g(url);
-                String cacheControl = i.e_2.a.toString();
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
+                String cacheControl = CacheControl.FORCE_NETWORK.toString();
                 if (cacheControl.length() == 0) {
-                    builder.f("Cache-Control");
+                    builder.removeHeader("Cache-Control");
                 } else {
-                    builder.c("Cache-Control", cacheControl);
+                    builder.header("Cache-Control", cacheControl);
                 }
-                i.e0 request = builder.b();
-                request.a();
+                Request request = builder.build();
+                request.cacheControl();
                 httpClient.enqueue(0, request, handler);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -482,12 +470,12 @@ public class TappedApp extends Application implements c_2 {
         if (!ConfigLoader.isCurrent(null, AppPrefs.getDate("lastNoticeCheck")) && !notices.isChecking
                 && isNetworkConnected()) {
             notices.isChecking = true;
-            i.e0.a_2 builder = new i.e0.a_2();
-            builder.g(String.format(notices.urlFormat, userSession.getResortKey()));
+            Request.Builder builder = new Request.Builder();
+            builder.url(String.format(notices.urlFormat, userSession.getResortId()));
             if (AppPrefs.contains("lastNoticeETag")) {
-                builder.c("If-None-Match", AppPrefs.getString("lastNoticeETag"));
+                builder.header("If-None-Match", AppPrefs.getString("lastNoticeETag"));
             }
-            i.e0 request = builder.b();
+            Request request = builder.build();
             NoticeResponseHandler handler = new NoticeResponseHandler(notices);
             TappedApp.httpClient.send(request, handler);
         }
@@ -497,7 +485,7 @@ public class TappedApp extends Application implements c_2 {
     }
 
     @Override
-    public void g(c.o.k_2 owner) {
+    public void onStop(LifecycleOwner owner) {
         isActive = false;
         isForeground = false;
         GlympseManager.getInstance().setSessionActive(false);
@@ -508,12 +496,12 @@ public class TappedApp extends Application implements c_2 {
     public void onCreate() {
         super.onCreate();
 
-        t.a.g.a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
         density = metrics.density;
         screenWidth = metrics.widthPixels;
-        localBroadcastManager = a_2.b(appContext = getApplicationContext());
+        localBroadcastManager = LocalBroadcastManager.getInstance(appContext = getApplicationContext());
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         isNetworkAvailable = isNetworkConnected();
         resortId = AppMode.com$welriria$app$ResortID$s$valueOf(getString(R.string.app_enum));
@@ -544,9 +532,9 @@ public class TappedApp extends Application implements c_2 {
 
         SharedPreferences defaults = AppPrefs.prefs;
 
-        j_2.e(appContext, R.xml.preferences_main, true);
-        j_2.e(appContext, R.xml.preferences_track, true);
-        j_2.e(appContext, R.xml.preferences_refresh, true);
+        PreferenceManager.setDefaultValues(appContext, R.xml.preferences_main, true);
+        PreferenceManager.setDefaultValues(appContext, R.xml.preferences_track, true);
+        PreferenceManager.setDefaultValues(appContext, R.xml.preferences_refresh, true);
         AppPrefs.importPlist("leaderboardHideName", "LeaderParameters");
         AppPrefs.importPlist("stravaWinterType", "StravaParameters");
         if (!AppPrefs.contains("notificationStatus")) {
@@ -587,17 +575,17 @@ public class TappedApp extends Application implements c_2 {
         // Create channels
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel;
-            k_2 manager = new k_2(appContext);
+            NotificationManagerCompat manager = NotificationManagerCompat.from(appContext);
 
             // Standard channel
             channel = new NotificationChannel(".tracking", "Tracking State", NotificationManager.IMPORTANCE_HIGH);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             channel.enableVibration(true);
-            manager.g.createNotificationChannel(channel);
+            manager.createNotificationChannel(channel);
 
             // Delete the _on and _off channels
-            manager.g.deleteNotificationChannel(packageName + "_on");
-            manager.g.deleteNotificationChannel(packageName + "_off");
+            manager.deleteNotificationChannel(packageName + "_on");
+            manager.deleteNotificationChannel(packageName + "_off");
         }
 
         httpClient = new HttpManager();
@@ -605,7 +593,7 @@ public class TappedApp extends Application implements c_2 {
             AppPrefs.clearStaleKeys();
             AppPrefs.remove("declinedToRate");
             try {
-                HttpManager.client.n_2.a();
+                HttpManager.client.cache().evictAll();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -614,10 +602,10 @@ public class TappedApp extends Application implements c_2 {
 
         // Restore config dictionary
         try {
-            configuration = (h_2)p.d(AppPrefs.getString("configurationDictionary").getBytes());
+            configuration = (JsonObject) PlistParser.parse(AppPrefs.getString("configurationDictionary").getBytes());
         } catch (Exception e) {
             // Assign an empty dictionary for now
-            configuration = new h_2();
+            configuration = new JsonObject();
         }
 
         // Get user settings
@@ -650,10 +638,8 @@ public class TappedApp extends Application implements c_2 {
 
         analytics = FirebaseAnalytics.getInstance(this);
         boolean val = AppPrefs.getBooleanFromString("pref_analytics");
-        n2 measurement = analytics.b;
         Boolean enabled = val;
-        n1 task = new n1(measurement, enabled);
-        measurement.d_4.execute(task);
+        analytics.setAnalyticsCollectionEnabled(enabled);
 
         ConfigLoader.setRefreshTime(0L);
 
@@ -746,7 +732,7 @@ public class TappedApp extends Application implements c_2 {
                                 if (ticket.ticketCode != null) {
                                     ticketManager.tickets.add(0, ticket);
                                     broadcastAction(Ticket.ticketsChangedAction);
-                                    String url = String.format("%s&tickcode=%s", Ticket.config.z("urlRoot"),
+                                    String url = String.format("%s&tickcode=%s", Ticket.config.getString("urlRoot"),
                                             String.format("%s%s%s%02d%S", ticket.codePrefix, ticket.codeBody,
                                                     Ticket.resortName.substring(0, 3),
                                                     Integer.valueOf(ticket.sequence), ticket.codeSuffix));
@@ -770,8 +756,8 @@ public class TappedApp extends Application implements c_2 {
                             if (code != null) {
                                 uploader.sendRequest("",
                                         "https://www.strava.com/oauth/token"
-                                                + String.format("?%s=%s", "client_id", uploader.config.z("clientID"))
-                                                + String.format("&client_secret=%s", uploader.config.z("clientSecret"))
+                                                + String.format("?%s=%s", "client_id", uploader.config.getString("clientID"))
+                                                + String.format("&client_secret=%s", uploader.config.getString("clientSecret"))
                                                 + String.format("&code=%s", code) + "&grant_type=authorization_code",
                                         "POST");
                             }
@@ -784,13 +770,13 @@ public class TappedApp extends Application implements c_2 {
 
                             if (groupId != null && membershipId != null) {
                                 if (ProfileManager.instance.getUser() != null) {
-                                    h_2 membership = new h_2();
-                                    membership.x("status", "ACTIVE");
-                                    h_2 body = new h_2();
+                                    JsonObject membership = new JsonObject();
+                                    membership.putString("status", "ACTIVE");
+                                    JsonObject body = new JsonObject();
                                     body.put("user_group_membership", membership);
                                     leaderboard.sendRequest(body,
                                             String.format("resorts/%s/user_groups/%s/user_group_memberships/%s",
-                                                    userSession.getResortKey(), groupId, membershipId), "PATCH");
+                                                    userSession.getResortId(), groupId, membershipId), "PATCH");
                                 } else {
                                     result = 0;
                                 }
@@ -843,7 +829,7 @@ public class TappedApp extends Application implements c_2 {
                     }
                     AppPrefs.putInt("versionNumber", appVersionCode);
                     AppPrefs.remove("configurationValidDate");
-                } else if ((h_2) userSession.config.b.get("addressCollectionDictionary") != null) {
+                } else if ((JsonObject) userSession.config.map.get("addressCollectionDictionary") != null) {
                     if (!ConfigLoader.isCurrent(null, AppPrefs.getDate("emailCheckDate")) &&
                             !AppPrefs.getBoolean("providedEmail")) {
                         AccessDialog dialog = new AccessDialog();

@@ -1,0 +1,258 @@
+package app.sync;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+
+import com.welriria.app.TappedApp;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import app.codec.ConfigValue;
+import app.codec.DataNumber;
+import app.codec.DataString;
+import app.codec.DateValue;
+import app.codec.JsonArray;
+import app.codec.JsonObject;
+import app.codec.PlistParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Loads and stores the configuration's property lists (bundled in assets, or files the app keeps),
+ * converts them from and to JSON, and holds the shared date, colour and unit helpers.
+ */
+public class ConfigLoader {
+    /** Metric units (the "pref_units" preference). */
+    public static boolean metricUnits;
+    /** How long, in ms, a recorded check holds off the next fetch; 0 fetches at once. */
+    static long refreshTime;
+
+    private ConfigLoader() {
+    }
+
+    /**
+     * The property list with the given name: from the app's assets ("NAME.plist") when dir is null,
+     * else the file of that name in dir. Null when it is missing or malformed.
+     */
+    public static ConfigValue loadPlist(File dir, String name) {
+        try {
+            if (dir == null)
+                return PlistParser.parse(readAll(TappedApp.appContext.getAssets().open(name.contains(".") ? name : name + ".plist")));
+            File file = new File(dir, name);
+            return file.exists() ? PlistParser.parse(readAll(new FileInputStream(file))) : null;
+        } catch (IOException ex) {
+            return null;
+        }
+    }
+
+    /** Writes a property list to the app's files, in the XML form. */
+    public static boolean writePlist(String name, ConfigValue value) {
+        StringBuilder s = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append(ConfigValue.NEWLINE)
+                .append("<plist version=\"1.0\">").append(ConfigValue.NEWLINE);
+        value.appendTo(s, 0);
+        s.append(ConfigValue.NEWLINE).append("</plist>");
+        try (FileOutputStream out = new FileOutputStream(new File(TappedApp.filesDir, name))) {
+            out.write(s.toString().getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (IOException ex) {
+            return false;
+        }
+    }
+
+    public static boolean deleteFile(String name) {
+        return new File(TappedApp.filesDir, name).delete();
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        try (InputStream input = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+            return out.toByteArray();
+        }
+    }
+
+    /** The text of an asset file, or null when there is none. */
+    public static String readAsset(String name) {
+        try {
+            return new String(readAll(TappedApp.appContext.getAssets().open(name)), StandardCharsets.UTF_8);
+        } catch (IOException ex) {
+            return null;
+        }
+    }
+
+    /** The binary form of a value, for a Bundle. */
+    public static byte[] serialize(ConfigValue value) {
+        try {
+            return PlistParser.toBinary(value);
+        } catch (IOException ex) {
+            return null;
+        }
+    }
+
+    public static ConfigValue deserialize(byte[] data) {
+        try {
+            return data == null ? null : PlistParser.parse(data);
+        } catch (IOException ex) {
+            return null;
+        }
+    }
+
+    /** Whether the text is a JSON object or array rather than a property list. */
+    public static boolean isJson(String text) {
+        String t = text == null ? "" : text.trim();
+        return t.startsWith("{") || t.startsWith("[");
+    }
+
+    /** A JSON or property-list text as a value; null when it is neither. */
+    public static ConfigValue parse(String text) {
+        if (text == null)
+            return null;
+        if (isJson(text))
+            return parseJson(text);
+        try {
+            return PlistParser.parse(text.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException ex) {
+            return null;
+        }
+    }
+
+    /** A JSON text as a value; null when it is malformed. */
+    public static ConfigValue parseJson(String json) {
+        try {
+            return fromJson(new JSONTokener(json).nextValue());
+        } catch (JSONException | RuntimeException ex) {
+            return null;
+        }
+    }
+
+    private static ConfigValue fromJson(Object json) throws JSONException {
+        if (json instanceof JSONObject) {
+            JsonObject dict = new JsonObject();
+            JSONObject object = (JSONObject) json;
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                ConfigValue value = fromJson(object.get(key));
+                if (value != null)
+                    dict.put(key, value);
+            }
+            return dict;
+        }
+        if (json instanceof JSONArray) {
+            JSONArray array = (JSONArray) json;
+            JsonArray list = new JsonArray(array.length());
+            for (int i = 0; i < array.length(); i++) {
+                ConfigValue value = fromJson(array.get(i));
+                if (value != null)
+                    list.list.add(value);
+            }
+            return list;
+        }
+        if (json instanceof Boolean)
+            return new DataNumber((Boolean) json);
+        if (json instanceof Integer || json instanceof Long)
+            return new DataNumber(((Number) json).longValue());
+        if (json instanceof Number)
+            return new DataNumber(((Number) json).doubleValue());
+        if (json instanceof String)
+            return new DataString((String) json);
+        return null; // JSON null
+    }
+
+    /** The JSON text of a value; null for a null value. Dates become ISO 8601 strings. */
+    public static String toJson(ConfigValue value) {
+        try {
+            return value == null ? null : String.valueOf(toJsonValue(value));
+        } catch (JSONException ex) {
+            return null;
+        }
+    }
+
+    private static Object toJsonValue(ConfigValue value) throws JSONException {
+        if (value instanceof JsonObject) {
+            JSONObject object = new JSONObject();
+            for (Map.Entry<String, ConfigValue> e : ((JsonObject) value).map.entrySet())
+                object.put(e.getKey(), toJsonValue(e.getValue()));
+            return object;
+        }
+        if (value instanceof JsonArray) {
+            JSONArray array = new JSONArray();
+            for (ConfigValue v : ((JsonArray) value).list)
+                array.put(toJsonValue(v));
+            return array;
+        }
+        if (value instanceof DataNumber) {
+            DataNumber n = (DataNumber) value;
+            return n.type == DataNumber.BOOLEAN ? (Object) n.asBoolean()
+                    : n.type == DataNumber.INTEGER ? (Object) n.longValue : (Object) n.value;
+        }
+        if (value instanceof DateValue)
+            return DateValue.isoFormat().format(((DateValue) value).date);
+        return value.toString();
+    }
+
+    /** Whether the date falls on the same day as ref (today when ref is null). */
+    public static boolean isCurrent(Date ref, Date date) {
+        if (date == null)
+            return false;
+        Calendar a = Calendar.getInstance(), b = Calendar.getInstance();
+        if (ref != null)
+            a.setTime(ref);
+        b.setTime(date);
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
+    }
+
+    /** Whether a check recorded at date still holds off the next one at ref (now when null). */
+    public static boolean isStale(Date ref, Date date) {
+        long now = ref != null ? ref.getTime() : System.currentTimeMillis();
+        return date != null && now - date.getTime() < refreshTime;
+    }
+
+    public static void setRefreshTime(long time) {
+        refreshTime = time;
+    }
+
+    /** The date of a day of a month (1 to 12; day 0 is the last day of the month before). */
+    public static Date makeDate(int day, int month, int year) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month - 1, day);
+        return c.getTime();
+    }
+
+    /** A colour as "#RRGGBB", "#AARRGGBB", "RRGGBB" or "r,g,b[,a]" (0-255 each). */
+    public static int parseColor(String text) {
+        String t = text.trim();
+        if (t.contains(",")) {
+            String[] p = t.split(",");
+            int a = p.length > 3 ? Integer.parseInt(p[3].trim()) : 255;
+            return Color.argb(a, Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim()), Integer.parseInt(p[2].trim()));
+        }
+        return Color.parseColor(t.startsWith("#") ? t : "#" + t);
+    }
+
+    /** The font of the given asset name (fonts/NAME.ttf), or the default one. */
+    public static Typeface typeface(String name) {
+        if (name == null)
+            return Typeface.DEFAULT;
+        try {
+            return Typeface.createFromAsset(TappedApp.appContext.getAssets(), "fonts/" + name + ".ttf");
+        } catch (RuntimeException ex) {
+            return Typeface.create(name, Typeface.NORMAL);
+        }
+    }
+}
