@@ -2,31 +2,43 @@ package app.sync;
 
 import com.welriria.app.TappedApp;
 
+import app.codec.ConfigValue;
+import app.codec.DataNumber;
+import app.codec.DateValue;
+import app.codec.JsonObject;
 import app.util.DataUtil;
 
 import java.io.IOException;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 public class DwellApiClient {
-   public d.b.a.h_2 authData;
-   public d.b.a.h_2 pendingWaitTime;
+   public JsonObject authData;
+   public JsonObject pendingWaitTime;
    public static String baseUrl;
-   public static final DwellApiClient instance;
+   public static final DwellApiClient INSTANCE;
 
    static {
       String appName = TappedApp.packageName;
-      instance = new DwellApiClient();
+      INSTANCE = new DwellApiClient();
    }
 
    public DwellApiClient() {
       try {
          float scale = TappedApp.density;
          baseUrl = "https://service.example/api/v1/";
-         authData = (d.b.a.h_2) AppPrefs.readPlist("dwellAuthData");
+         authData = (JsonObject) AppPrefs.readPlist("dwellAuthData");
          if (authData == null) {
-            authData = new d.b.a.h_2();
+            authData = new JsonObject();
          }
 
-         if (authData.z("dwellAppToken") == null) {
+         if (authData.getString("dwellAppToken") == null) {
             authenticate();
          }
       } catch (Exception ex) {
@@ -40,71 +52,71 @@ public class DwellApiClient {
       StringBuilder urlString = DataUtil.newBuilder(device);
       device = DataUtil.appendFormat("?app_id=%s", new Object[]{TappedApp.userSession.getAppId()}, urlString);
       device = DataUtil.newBuilder(device)
-         .append(String.format("&auth_id=%s", TappedApp.userSession.userData.z("masterID"))).toString();
+         .append(String.format("&auth_id=%s", TappedApp.userSession.userData.getString("masterID"))).toString();
       sendRequest(null, device, "POST");
    }
 
-   public void reportDwell(d.b.a.h_2 data) {
+   public void reportDwell(JsonObject data) {
       if (TappedApp.isNetworkConnected()) {
-         d.b.a.h_2 waitTime = new d.b.a.h_2();
-         double start = ((d.b.a.i_2) data.b.get("dwellEnter")).d_4;
-         double finish = ((d.b.a.i_2) data.b.get("time_of_exit")).d_4;
-         waitTime.x("time_of_exit", DateFormatter.format(d.b.a.g_2.h(finish)));
-         waitTime.put("duration", new d.b.a.i_2((long) (finish - start)));
-         d.b.a.j_2 id = data.b.get("lift_id");
-         id = ((d.b.a.h_2) id).b.get("masterID");
+         JsonObject waitTime = new JsonObject();
+         double start = ((DataNumber) data.map.get("dwellEnter")).doubleValue;
+         double finish = ((DataNumber) data.map.get("time_of_exit")).doubleValue;
+         waitTime.putString("time_of_exit", DateFormatter.format(DateValue.toDate(finish)));
+         waitTime.put("duration", new DataNumber((long) (finish - start)));
+         ConfigValue id = data.map.get("lift_id");
+         id = ((JsonObject) id).map.get("masterID");
          waitTime.put("lift_id", id);
-         id = data.b.get("confidence");
+         id = data.map.get("confidence");
          waitTime.put("confidence", id);
-         waitTime.put("device_type", new d.b.a.i_2(1));
-         pendingWaitTime = new d.b.a.h_2();
+         waitTime.put("device_type", new DataNumber(1));
+         pendingWaitTime = new JsonObject();
          pendingWaitTime.put("wait_time", waitTime);
          ProfileManager ps = ProfileManager.instance;
          String input = "wait_times";
-         String path = String.format(input, ps.getUserId());
+         String path = String.format(input, ps.getUid());
          sendRequest(pendingWaitTime, path, "POST");
       }
    }
 
-   public final i.f_2 sendRequest(final d.b.a.h_2 request, final String path, final String httpMethod) {
-      i.f_2 httpCall;
+   public final Call sendRequest(final JsonObject request, final String path, final String httpMethod) {
+      Call httpCall;
       StringBuilder builder = new StringBuilder();
       String urlString = DataUtil.concat(builder, baseUrl, path);
-      i.b0 mediaType = i.b0.b("application/json;charset=UTF-8");
+      MediaType mediaType = MediaType.get("application/json;charset=UTF-8");
       String jsonString = ConfigLoader.toJson(request);
       if (jsonString == null) {
          jsonString = "";
       }
-      i.e0.a_2 requestSpec = new i.e0.a_2();
-      requestSpec.g(urlString);
-      requestSpec.e(httpMethod, i.g0.c(jsonString, mediaType));
+      Request.Builder requestSpec = new Request.Builder();
+      requestSpec.url(urlString);
+      requestSpec.method(httpMethod, RequestBody.create(mediaType, jsonString));
       if (!path.startsWith("auth")) {
-         CharSequence tokenStr = authData.z("dwellAppToken");
+         CharSequence tokenStr = authData.getString("dwellAppToken");
          String tokenHeader = String.format("Bearer %s", tokenStr);
-         requestSpec.a("Authorization", tokenHeader);
+         requestSpec.addHeader("Authorization", tokenHeader);
       }
-      i.e0 req = requestSpec.b();
-      httpCall = TappedApp.httpClient.enqueue(req, new i.g_2() {
+      Request req = requestSpec.build();
+      httpCall = TappedApp.httpClient.enqueue(req, new Callback() {
          @Override
-         public void a(i.f_2 call, i.h0 response) {
+         public void onResponse(Call call, Response response) {
             try {
-               i.j0 jsonString = response.h;
+               ResponseBody jsonString = response.body();
                try {
-                  final d.b.a.h_2 json = (d.b.a.h_2) ConfigLoader.parseJson(jsonString.K());
-                  if (response.I()) {
+                  final JsonObject json = (JsonObject) ConfigLoader.parseJson(jsonString.string());
+                  if (response.isSuccessful()) {
                      TappedApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                           String error = json.z("error");
+                           String error = json.getString("error");
                            if (error != null) {
                               new Exception(error);
                            } else if (path.startsWith("auth")) {
-                              authData.put("dwellAppToken", json.b.get("token"));
+                              authData.put("dwellAppToken", json.map.get("token"));
                               AppPrefs.savePlist("dwellAuthData", authData);
                               DwellApiClient client = DwellApiClient.this;
-                              d.b.a.h_2 pending = client.pendingWaitTime;
+                              JsonObject pending = client.pendingWaitTime;
                               if (pending != null) {
-                                 client.sendRequest(pending, String.format("wait_times", ProfileManager.instance.getUserId()), "POST");
+                                 client.sendRequest(pending, String.format("wait_times", ProfileManager.instance.getUid()), "POST");
                               }
                            } else if (path.startsWith("wait_times")) {
                               pendingWaitTime = null;
@@ -112,7 +124,7 @@ public class DwellApiClient {
                         }
                      });
                   } else {
-                     if (response.e == 401) {
+                     if (response.code() == 401) {
                         TappedApp.mainHandler.post(new Runnable() {
                            @Override
                            public void run() {
@@ -123,7 +135,7 @@ public class DwellApiClient {
                            }
                         });
                      }
-                     String error = String.format("%s\n%s", json.z("error"), path);
+                     String error = String.format("%s\n%s", json.getString("error"), path);
                      new Exception(error);
                   }
                } catch (Throwable e1) {
@@ -142,7 +154,7 @@ public class DwellApiClient {
          }
 
          @Override
-         public void b(i.f_2 call, IOException e) {
+         public void onFailure(Call call, IOException e) {
          }
       });
       return httpCall;

@@ -25,7 +25,7 @@ public class ErrorReporter implements Runnable {
             TappedApp.showToast("There Is No Internet Connection", Toast.LENGTH_SHORT);
         } else {
             // Other errors go to StravaUploader with the exception message.
-            StravaUploader.broadcastStatus(owner, 0, "Strava Error", error.getMessage());
+            StravaUploader.broadcastError(owner, 0, "Strava Error", error.getMessage());
         }
     }
 }

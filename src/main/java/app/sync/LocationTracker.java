@@ -155,7 +155,7 @@ public class LocationTracker implements SensorEventListener, LocationListener {
         // a local broadcast, so both registrations include it.
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         filter.addAction(ACTION_STOP_LOGGING);
-        TappedApp.appContext.registerReceiver(actionReceiver, filter);
+        TappedApp.appContext.registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         filter = new IntentFilter(ACTION_STOP_LOGGING);
         filter.addAction(ACTION_RESTORE_GPS);
         TappedApp.localBroadcastManager.registerReceiver(actionReceiver, filter);
@@ -201,7 +201,7 @@ public class LocationTracker implements SensorEventListener, LocationListener {
         // Empty or missing tracks are not written.
         if (track != null && track.size() > 0) {
             String name = TrackLogManager.formatLogName(trackStart);
-            StorageUtil.writeJsonTrack(name, track);
+            ConfigLoader.writePlist(name, track);
             LogRecorder ds = TappedApp.dataStore;
             if (ds.active) ds.onData(track, name);
             TrackLogManager.INSTANCE.addLog(track, trackStart);
@@ -251,7 +251,7 @@ public class LocationTracker implements SensorEventListener, LocationListener {
             // Records the request before prompting, so it can be retried once permission is
             // answered.
             pendingMode = nextMode;
-            if (!TappedApp.currentActivity.requestPermission(ACCESS_FINE_LOCATION))
+            if (!TappedApp.currentActivity.ensurePermission(ACCESS_FINE_LOCATION))
                 return false;
         }
         // Every path below returns false, even if the user opens Settings. The caller must ask
@@ -534,7 +534,7 @@ public class LocationTracker implements SensorEventListener, LocationListener {
                                 JsonObject entry = LiftStatus.getInstance().nearestBaseLift(
                                         location.getLongitude(), location.getLatitude());
                                 if (entry != null) {
-                                    if (entry != currentLift) {
+                                    if (entry != currentLift.map.get("lift_id")) {
                                         currentLift.put("lift_id", entry);
                                         lastAltitude = location.getAltitude();
                                     }

@@ -20,6 +20,7 @@ public abstract class LogRecorder {
     public abstract void onStop();
     public abstract void onMessage(String action);
     public abstract void onData(ConfigValue data, String name);
+    public abstract void release();
 
     /**
      * Reloads today's saved track and restarts tracking when run logging is enabled.
@@ -27,7 +28,7 @@ public abstract class LogRecorder {
     public void restoreLogs() {
 
         // Restore the current track.
-        JsonArray track = (JsonArray) ConfigLoader.loadArray(TappedApp.filesDir, TrackLogManager.formatLogName(new Date()));
+        JsonArray track = (JsonArray) ConfigLoader.readPlistFile(TappedApp.filesDir, TrackLogManager.formatLogName(new Date()));
 
         if (track != null) {
             LocationTracker.getInstance().track = track;
@@ -41,17 +42,17 @@ public abstract class LogRecorder {
 
         if (AppPrefs.getBool("runLogEnabled")) {
 
-            tracker.startTracking();
+            tracker.setModes(4);
 
             // A track from another day is cleared.
             if (!ConfigLoader.isSameDay(null, tracker.trackStart)) {
-                tracker.clearTrack(null);
-                TappedApp.broadcastAction(TrackLogManager.logUpdatedAction);
+                tracker.resetTrack(null);
+                TappedApp.broadcastAction(TrackLogManager.logsUpdatedAction);
             }
 
-            if (TappedApp.modeFlagEnabled) {
+            if (TappedApp.sessionFlag) {
                 // Mode flag 4 stops the leaderboard receiver from saving logs on logging changes.
-                tracker.addModeFlag(4);
+                tracker.setModes(4);
             }
         }
     }

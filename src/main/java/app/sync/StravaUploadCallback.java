@@ -6,11 +6,16 @@ import com.welriria.app.TappedApp;
 
 import java.io.IOException;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * Polls again in 4 seconds while Strava reports processing. Broadcasts logPostedAction when the
  * activity is ready and errorAction for any other status.
  */
-public class StravaUploadCallback implements i.g_2 {
+public class StravaUploadCallback implements Callback {
 	public final StravaUploader owner;
 	public final String uploadUrl;
 
@@ -19,13 +24,13 @@ public class StravaUploadCallback implements i.g_2 {
 		this.uploadUrl = uploadUrl;
 	}
 	@Override
-	public void a(i.f_2 call, final i.h0 response) {
+	public void onResponse(Call call, final Response response) {
 		// try-with-resources closes the body on every path. Parse errors, IO errors and
 		// OutOfMemoryError all go to reportError.
-		try (i.j0 body = response.h) {
-			String resultString = body.K();
+		try (ResponseBody body = response.body()) {
+			String resultString = body.string();
 			final JsonObject json = (JsonObject) ConfigLoader.parseJson(resultString);
-			if (response.I()) {
+			if (response.isSuccessful()) {
 
 				TappedApp.mainHandler.post(new Runnable() {
 					@Override
@@ -40,9 +45,9 @@ public class StravaUploadCallback implements i.g_2 {
 							} else {
 								TappedApp.showSpinner(null);
 								if ("Your activity is ready.".equals(status)) {
-									TappedApp.broadcast(StravaUploader.logPostedAction);
+									TappedApp.broadcastAction(StravaUploader.logPostedAction);
 								} else {
-									TappedApp.broadcast(StravaUploader.errorAction);
+									TappedApp.broadcastAction(StravaUploader.errorAction);
 								}
 							}
 						}
@@ -50,7 +55,7 @@ public class StravaUploadCallback implements i.g_2 {
 				});
 			} else {
 				StravaUploader uploader = owner;
-				TappedApp.mainHandler.post(new LeaderboardErrorTask2(uploader, json, response.e, uploadUrl));
+				TappedApp.mainHandler.post(new StravaErrorTask(uploader, json, response.code(), uploadUrl));
 			}
 		} catch (Exception | OutOfMemoryError e) {
 			StravaUploader.reportError(owner, e);
@@ -58,7 +63,7 @@ public class StravaUploadCallback implements i.g_2 {
 	}
 
 	@Override
-	public void b(i.f_2 call, IOException e) {
+	public void onFailure(Call call, IOException e) {
 		StravaUploader.reportError(owner, e);
 	}
 }

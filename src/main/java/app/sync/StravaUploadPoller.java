@@ -2,7 +2,9 @@ package app.sync;
 
 import com.welriria.app.TappedApp;
 
-import i.y;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.Request;
 
 /**
  * Re-queries the upload by its id_str using the bearer access_token. StravaUploadCallback
@@ -18,14 +20,14 @@ public class StravaUploadPoller implements Runnable {
 	public void run() {
 		String url = String.format(
 				"https://www.strava.com/api/v3/uploads/%s",
-				upload.lastPostData.getString("id_str"));
+				upload.lastPost.getString("id_str"));
 		final StravaUploader uploader = upload;
-		i.e0 request = new i.e0.a_2().g(url)
-				.d(new y.a_2().a("Authorization", String.format(
-						"Bearer %s", uploader.stravaData.getString("access_token"))).d())
-				.b();
+		Request request = new Request.Builder().url(url)
+				.headers(new Headers.Builder().add("Authorization", String.format(
+						"Bearer %s", uploader.stravaData.getString("access_token"))).build())
+				.build();
 
-		i.g_2 callback = new StravaUploadCallback(uploader, url);
+		Callback callback = new StravaUploadCallback(uploader, url);
 		TappedApp.httpClient.enqueue(request, callback);
 	}
 }

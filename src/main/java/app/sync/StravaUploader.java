@@ -6,13 +6,22 @@ import app.codec.DateValue;
 import app.codec.GeoValue;
 import app.codec.JsonArray;
 import app.codec.JsonObject;
-import app.track.TrackPoint;
+import app.geo.TrackPoint;
 
 import com.welriria.app.TappedApp;
 
 import java.io.IOException;
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.Locale;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class StravaUploader {
     public static StravaUploader instance = null;
@@ -33,7 +42,7 @@ public class StravaUploader {
      * Failures are handed to the main thread.
      */
     public static void reportError(StravaUploader uploader, Throwable error) {
-        TappedApp.mainHandler.post(new StravaFailureTask(uploader, error));
+        TappedApp.mainHandler.post(new ErrorReporter(uploader, error));
     }
 
     public static void broadcastError(StravaUploader uploader, int status, String title, String message) {
@@ -41,7 +50,7 @@ public class StravaUploader {
         bundle.putInt("status", status);
         bundle.putString("title", title);
         bundle.putString("message", message);
-        TappedApp.broadcast(errorAction, bundle);
+        TappedApp.broadcastWithParcelable(errorAction, bundle);
     }
 
     public final void uploadActivity(JsonObject jsonObject) {
@@ -50,7 +59,7 @@ public class StravaUploader {
         JsonObject fields = new JsonObject();
         // The stored preference is used as an array index and must be 0 or 1; any other value
         // throws.
-        fields.put("activity_type", winterActivityTypes[AppPrefs.getInt("stravaWinterType")]);
+        fields.put("activity_type", winterActivityTypes[((JsonObject) AppPrefs.readPlist("stravaWinterType")).getInt("state")]);
         fields.put("name", activityName);
         fields.put("trainer", 0);
         fields.put("data_type", "gpx");
@@ -67,19 +76,19 @@ public class StravaUploader {
         body.append(String.format("--%s\r\n", "rt_multipart_boundary"));
         body.append(String.format("Content-Disposition: form-data; name=\"file\"; filename=\"%s.gpx\"\r\n", activityName));
         body.append("Content-Type: application/octet-stream\r\n\r\n");
-        JsonArray points = TrackLogManager.shared.loadTrackPoints(jsonObject.getString("name"));
-        StringBuilder gpx = new StringBuilder(ConfigLoader.readAssetText("gpx_prefix.txt"));
-        String trackpointFormat = ConfigLoader.readAssetText("gpx_trackpoint.txt");
+        JsonArray points = TrackLogManager.INSTANCE.loadLog(jsonObject.getString("name"));
+        StringBuilder gpx = new StringBuilder(ConfigLoader.readAsset("gpx_prefix.txt"));
+        String trackpointFormat = ConfigLoader.readAsset("gpx_trackpoint.txt");
         // Capacity assumes about 100 characters per point; 500 points reserve 50,000 characters up
         // front.
         StringBuilder track = new StringBuilder(points.size() * 100);
         track.append(String.format("<trk><name>%s</name><number>%d</number><trkseg>\n", "All points", 1));
         TrackPoint point = new TrackPoint();
         for (int index = 0; index < points.size(); index++) {
-            point.set((GeoValue) points.get(index));
+            point.load((GeoValue) points.get(index));
             // Arguments are passed in the order y, x, altitude, ISO time, speed, and must match
             // the placeholders of gpx_trackpoint.txt.
-            track.append(String.format(trackpointFormat, point.coordinate.y, point.coordinate.x, point.altitude, StaticHelpers.formatIsoDate(DateValue.toDate(point.time)), point.speed / 32.0));
+            track.append(String.format(Locale.US, trackpointFormat, point.position.latitude, point.position.longitude, point.altitude, DateFormatter.format(DateValue.toDate(point.time)), point.speed / 32.0));
         }
         gpx.append(track).append("</trkseg></trk>\n");
         gpx.append("</gpx>");
@@ -90,37 +99,37 @@ public class StravaUploader {
         sendRequest(body.toString(), "https://www.strava.com/api/v3/uploads", "POST");
     }
 
-    public final i.f_2 sendRequest(String body, String url, String method) {
-        i.b0 mediaType;
+    public final Call sendRequest(String body, String url, String method) {
+        MediaType mediaType;
         // Request type is chosen by URL text: any URL containing "uploads" is sent as multipart
         // and is the only kind given the Bearer header.
         if (url.contains("uploads")) {
             // This boundary must be the same literal used to delimit the parts in uploadActivity,
             // or the server cannot split the body.
-            mediaType = i.b0.b(String.format("multipart/form-data; boundary=%s", "rt_multipart_boundary"));
+            mediaType = MediaType.get(String.format("multipart/form-data; boundary=%s", "rt_multipart_boundary"));
         } else {
-            mediaType = i.b0.b("application/json; charset=UTF-8");
+            mediaType = MediaType.get("application/json; charset=UTF-8");
         }
-        i.e0.a_2 builder = new i.e0.a_2();
-        builder.g(url);
-        builder.e(method, i.g0.c(body, mediaType));
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.method(method, RequestBody.create(mediaType, body));
         if (url.contains("uploads")) {
-            builder.a("Authorization", String.format("Bearer %s", this.stravaData.getString("access_token")));
+            builder.addHeader("Authorization", String.format("Bearer %s", this.stravaData.getString("access_token")));
         }
-        final i.e0 request = builder.b();
-        i.g_2 callback = new i.g_2() {
+        final Request request = builder.build();
+        Callback callback = new Callback() {
 
             @Override
-            public void b(i.f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 StravaUploader.reportError(StravaUploader.this, e);
             }
 
             @Override
-            public void a(i.f_2 call, i.h0 response) {
+            public void onResponse(Call call, Response response) {
                 try {
-                    try (i.j0 responseBody = response.h) {
-                        final JsonObject jsonObject = (JsonObject) ConfigLoader.parse(responseBody.K());
-                        if (response.I()) {
+                    try (ResponseBody responseBody = response.body()) {
+                        final JsonObject jsonObject = (JsonObject) ConfigLoader.parse(responseBody.string());
+                        if (response.isSuccessful()) {
                             TappedApp.mainHandler.post(new Runnable() {
 
                                 @Override
@@ -130,7 +139,7 @@ public class StravaUploader {
                                             // A refresh response is merged into the stored data so
                                             // keys it lacks are kept; any other token response
                                             // replaces the data outright.
-                                            StravaUploader.this.stravaData.putAll(jsonObject.values);
+                                            StravaUploader.this.stravaData.map.putAll(jsonObject.values);
                                         } else {
                                             StravaUploader.this.stravaData = jsonObject;
                                         }
@@ -144,15 +153,15 @@ public class StravaUploader {
                                         }
                                         AppPrefs.savePlist("stravaData", StravaUploader.this.stravaData);
                                     } else if (url.contains("uploads")) {
-                                        StravaUploader.this.lastPost.putAll(jsonObject.values);
+                                        StravaUploader.this.lastPost.map.putAll(jsonObject.values);
                                         AppPrefs.savePlist("stravaLastPost", StravaUploader.this.lastPost);
-                                        TappedApp.setStatusText("");
-                                        TappedApp.mainHandler.postDelayed(new StravaPostedTask(StravaUploader.this), 4000L);
+                                        TappedApp.showSpinner("");
+                                        TappedApp.mainHandler.postDelayed(new StravaUploadPoller(StravaUploader.this), 4000L);
                                     }
                                 }
                             });
                         } else {
-                            TappedApp.mainHandler.post(new StravaErrorTask(StravaUploader.this, jsonObject, response.e, url));
+                            TappedApp.mainHandler.post(new StravaErrorTask(StravaUploader.this, jsonObject, response.code(), url));
                         }
                     }
                 } catch (Exception | OutOfMemoryError e) {

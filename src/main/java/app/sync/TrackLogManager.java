@@ -36,7 +36,7 @@ public class TrackLogManager
 	 * Guards every logCache access.
 	 */
 	public static final Object LOCK = new Object();
-	public static JsonObject seasonParams = (JsonObject)ViewUtils.readObjectFile(null, "SeasonYearParameters");
+	public static JsonObject seasonParams = (JsonObject)ConfigLoader.readPlistFile(null, "SeasonYearParameters");
 
 	public static final TrackLogManager INSTANCE = new TrackLogManager();
 
@@ -81,7 +81,7 @@ public class TrackLogManager
 		if (logDate.before(TappedApp.userSession.seasonStart))
 			return longDateFormat.format(logDate);
 
-		return ViewUtils.isSameDay(null, logDate) ? "Today": shortDateFormat.format(logDate);
+		return ConfigLoader.isSameDay(null, logDate) ? "Today": shortDateFormat.format(logDate);
 	}
 
 	public static ArrayList<String> listLogFiles()
@@ -175,15 +175,15 @@ public class TrackLogManager
 		if (log.count() > 0)
 		{
 			ArrayList<ConfigValue> logPoints = ((JsonArray)log.map.get("logPoints")).list;
-			String prefix = ViewUtils.readAsset("kml_prefix.txt");
-			String placemark = ViewUtils.readAsset("kml_placemark.txt");
+			String prefix = ConfigLoader.readAsset("kml_prefix.txt");
+			String placemark = ConfigLoader.readAsset("kml_placemark.txt");
 			StringBuffer path;
 			int trackStart, trackEnd;
 			int id = 0;
 
 			kml = new StringBuilder(prefix);
 
-			for (JsonObject run: logRuns)
+			for (JsonObject run: (ArrayList<JsonObject>)(ArrayList)logRuns.list)
 			{
 				if (run.getBoolean("trackEnabled"))
 				{
@@ -526,7 +526,7 @@ public class TrackLogManager
 	 */
 	public final JsonArray loadLog(String name)
 	{
-		JsonArray logPoints = (JsonArray)ViewUtils.readObjectFile(TappedApp.filesDir, name);
+		JsonArray logPoints = (JsonArray)ConfigLoader.readPlistFile(TappedApp.filesDir, name);
 		ArrayList<ConfigValue> points = logPoints.list;
 		GeoValue point;
 		ByteBuffer wrap;
@@ -593,7 +593,7 @@ public class TrackLogManager
 		if (recorder.active)
 			recorder.onMessage(name);
 
-		if (ViewUtils.isSameDay(null, log.getDate("logDate")))
+		if (ConfigLoader.isSameDay(null, log.getDate("logDate")))
 			LocationTracker.getInstance().resetTrack(null);
 
 		getLogs().list.remove(log);
@@ -981,7 +981,7 @@ public class TrackLogManager
 			if (lastYear == TappedApp.userSession.currentSeasonYear)
 			{
 				if (getLogs().count() > 0 &&
-						ViewUtils.isSameDay(date, ((DateValue)((JsonObject)logs.get(0)).map.get("logDate")).date))
+						ConfigLoader.isSameDay(date, ((DateValue)((JsonObject)logs.get(0)).map.get("logDate")).date))
 					logs.list.remove(0);
 				logs.list.add(0, log);
 				logSummary = summarize(logs);
@@ -989,7 +989,7 @@ public class TrackLogManager
 			}
 
 			if (getSeasonLogs().count() > 0 &&
-					ViewUtils.isSameDay(date, ((DateValue)((JsonObject)seasonLogs.get(0)).map.get("logDate")).date))
+					ConfigLoader.isSameDay(date, ((DateValue)((JsonObject)seasonLogs.get(0)).map.get("logDate")).date))
 				seasonLogs.list.remove(0);
 			seasonLogs.list.add(0, log);
 			seasonSummary = summarize(seasonLogs);

@@ -48,7 +48,7 @@ public class LocationService extends Service {
 				LocationTracker.getInstance());
 		if ((LocationTracker.getInstance().modes & 4) != 0) {
 			Intent stopIntent = new Intent(LocationTracker.ACTION_STOP_LOGGING);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(TappedApp.appContext, 0, stopIntent, 0);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(TappedApp.appContext, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE);
 			var notifBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new NotificationCompat.Builder(this, ".tracking") : new NotificationCompat.Builder(this, (String) null);
 			notifBuilder.setSmallIcon(R.drawable.ic_note);
 			notifBuilder.setLargeIcon(TappedApp.loadBitmap(R.mipmap.ic_launcher));
