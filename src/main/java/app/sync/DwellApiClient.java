@@ -89,7 +89,7 @@ public class DwellApiClient {
       }
       Request.Builder requestSpec = new Request.Builder();
       requestSpec.url(urlString);
-      requestSpec.method(httpMethod, RequestBody.create(mediaType, jsonString));
+      requestSpec.method(httpMethod, RequestBody.create(jsonString, mediaType));
       if (!path.startsWith("auth")) {
          CharSequence tokenStr = authData.getString("dwellAppToken");
          String tokenHeader = String.format("Bearer %s", tokenStr);

@@ -112,7 +112,7 @@ public class StravaUploader {
         }
         Request.Builder builder = new Request.Builder();
         builder.url(url);
-        builder.method(method, RequestBody.create(mediaType, body));
+        builder.method(method, RequestBody.create(body, mediaType));
         if (url.contains("uploads")) {
             builder.addHeader("Authorization", String.format("Bearer %s", this.stravaData.getString("access_token")));
         }
