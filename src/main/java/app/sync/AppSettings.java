@@ -1,6 +1,7 @@
 package app.sync;
 
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.Typeface;
 
 import com.welriria.app.TappedApp;
@@ -8,6 +9,8 @@ import com.welriria.app.TappedApp;
 import app.codec.ConfigValue;
 import app.codec.JsonArray;
 import app.codec.JsonObject;
+import app.geo.Coordinate;
+import app.geo.MapPosition;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -147,5 +150,37 @@ public class AppSettings {
     public Typeface getTypeface() {
         String font = config.getString("fontName");
         return font == null ? null : ConfigLoader.typeface(font);
+    }
+
+    /**
+     * The pixel point of a coordinate on trail map mapIndex: each map gives the degrees of its top
+     * left corner ("north", "west"), its pixels per meter ("hPixelsPerMeter"), its turn from north
+     * ("northRotation", degrees) and its size. A zero x or y means the point is off that map.
+     */
+    public PointF pointFor(Coordinate c, int mapIndex) {
+        JsonArray maps = getMaps();
+        if (maps == null || mapIndex < 0 || mapIndex >= maps.size())
+            return new PointF();
+        JsonObject map = (JsonObject) maps.get(mapIndex);
+        double east = (c.longitude - map.getDouble("west")) * metersPerDegreeLongitude;
+        double south = (map.getDouble("north") - c.latitude) * 111111.0;
+        double turn = Math.toRadians(map.getDouble("northRotation"));
+        double ppm = map.getDouble("hPixelsPerMeter");
+        float x = (float) ((east * Math.cos(turn) - south * Math.sin(turn)) * ppm);
+        float y = (float) ((east * Math.sin(turn) + south * Math.cos(turn)) * ppm);
+        if (x <= 0 || y <= 0 || x >= map.getDouble("width") || y >= map.getDouble("height"))
+            return new PointF();
+        return new PointF(x, y);
+    }
+
+    /** The first trail map that shows the coordinate, with its point there. */
+    public MapPosition locate(Coordinate c) {
+        JsonArray maps = getMaps();
+        for (int i = 0; maps != null && i < maps.size(); i++) {
+            PointF p = pointFor(c, i);
+            if (p.x != 0 && p.y != 0)
+                return new MapPosition(i, p);
+        }
+        return new MapPosition();
     }
 }

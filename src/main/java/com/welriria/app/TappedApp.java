@@ -459,9 +459,9 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
         GlympseManager.getInstance().setSessionActive(true);
         LocationTracker tracker = LocationTracker.getInstance();
         tracker.saveTrack();
-        if (!ConfigLoader.isCurrent(null, tracker.lastTrackDate)) {
+        if (!ConfigLoader.isCurrent(null, tracker.trackStart)) {
             tracker.resetTrack(null);
-            broadcastAction(TrackLogManager.tracksChangedAction);
+            broadcastAction(TrackLogManager.logsUpdatedAction);
         }
         LocationTracker.getInstance().restoreGps();
 
@@ -756,8 +756,8 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
                             if (code != null) {
                                 uploader.sendRequest("",
                                         "https://www.strava.com/oauth/token"
-                                                + String.format("?%s=%s", "client_id", uploader.config.getString("clientID"))
-                                                + String.format("&client_secret=%s", uploader.config.getString("clientSecret"))
+                                                + String.format("?%s=%s", "client_id", uploader.stravaConfig.getString("clientID"))
+                                                + String.format("&client_secret=%s", uploader.stravaConfig.getString("clientSecret"))
                                                 + String.format("&code=%s", code) + "&grant_type=authorization_code",
                                         "POST");
                             }

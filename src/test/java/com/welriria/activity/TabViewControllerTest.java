@@ -1,0 +1,42 @@
+package com.welriria.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.view.Menu;
+
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.welriria.POWDERHORN.R;
+import com.welriria.app.TappedApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabViewControllerTest {
+
+    @Test
+    public void launcherShowsConfiguredTabsAndHome() {
+        // the launcher intent, as Android starts the app
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.welriria.POWDERHORN");
+        assertNotNull(launch);
+        TabViewController activity = Robolectric.buildActivity(TabViewController.class, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
+        Menu menu = nav.getMenu();
+        assertEquals(5, menu.size());
+        assertEquals("Home", menu.getItem(0).getTitle().toString());
+        assertEquals("Tracks", menu.getItem(3).getTitle().toString());
+        assertEquals("More", menu.getItem(4).getTitle().toString());
+        assertEquals(activity, TappedApp.currentActivity);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Home"));
+    }
+}
