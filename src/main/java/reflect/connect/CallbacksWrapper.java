@@ -25,15 +25,15 @@ public class CallbacksWrapper extends ConnectionCallbacksBase {
             // A failure here is tolerated, leaving clientClass null for the onConnectionFailed
             // lookup below.
             try {
-                ClientHolder.clientClass = Class.forName("d.d.b.b.d.b");
+                ClientHolder.clientClass = Class.forName("com.google.android.gms.common.ConnectionResult");
                 ClientHolder.clientClass.getMethod("getErrorCode");
             } catch (Throwable ignored) {}
 
-            connectionCallbacksClass = Class.forName("d.d.b.b.d.m.d$b");
+            connectionCallbacksClass = Class.forName("com.google.android.gms.common.api.GoogleApiClient$ConnectionCallbacks");
             onConnectedMethod = connectionCallbacksClass.getMethod("onConnected", Bundle.class);
             onConnectionSuspendedMethod = connectionCallbacksClass.getMethod("onConnectionSuspended", int.class);
 
-            connectionFailedListenerClass = Class.forName("d.d.b.b.d.m.d$c");
+            connectionFailedListenerClass = Class.forName("com.google.android.gms.common.api.GoogleApiClient$OnConnectionFailedListener");
             onConnectionFailedMethod = connectionFailedListenerClass.getMethod("onConnectionFailed", ClientHolder.clientClass);
 
             // Must come after the callback classes are set, because ConnectApi.load looks up

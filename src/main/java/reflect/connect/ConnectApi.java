@@ -33,12 +33,12 @@ public class ConnectApi {
         if (apiClass != null) return;
 
         try {
-            apiClass = Class.forName("d.d.b.b.d.m.d");
+            apiClass = Class.forName("com.google.android.gms.common.api.GoogleApiClient");
             connectMethod = apiClass.getMethod("connect");
             disconnectMethod = apiClass.getMethod("disconnect");
 
-            resultClass = Class.forName("d.d.b.b.d.m.e");
-            callbackClass = Class.forName("d.d.b.b.d.m.j");
+            resultClass = Class.forName("com.google.android.gms.common.api.PendingResult");
+            callbackClass = Class.forName("com.google.android.gms.common.api.ResultCallback");
             statusClass = Class.forName("com.google.android.gms.common.api.Status");
             // These lookups keep no result and serve only as checks: a missing method throws here
             // and ends the load.
@@ -47,7 +47,7 @@ public class ConnectApi {
             statusClass.getMethod("getStatusCode");
             statusClass.getMethod("isSuccess");
             callbackClass.getMethods();
-            Class<?> resultListenerClass = Class.forName("d.d.b.b.d.m.i");
+            Class<?> resultListenerClass = Class.forName("com.google.android.gms.common.api.Result");
             onResultMethod = callbackClass.getMethod("onResult", resultListenerClass);
 
             // Proxies hand hashCode and equals to their handler as Object's own Method objects, so
@@ -57,9 +57,9 @@ public class ConnectApi {
 
             // The builder lookups take CallbacksWrapper's callback classes as parameter types, so
             // those must be set first, as CallbacksWrapper.load does before calling here.
-            ClientBuilder.builderClass = Class.forName("d.d.b.b.d.m.d$a");
+            ClientBuilder.builderClass = Class.forName("com.google.android.gms.common.api.GoogleApiClient$Builder");
             ClientBuilder.builderConstructor = ClientBuilder.builderClass.getConstructor(Context.class);
-            ClientBuilder.apiInterface = Class.forName("d.d.b.b.d.m.a");
+            ClientBuilder.apiInterface = Class.forName("com.google.android.gms.common.api.Api");
             ClientBuilder.addApiMethod = ClientBuilder.builderClass.getMethod("addApi", ClientBuilder.apiInterface);
             ClientBuilder.addConnectionCallbacksMethod = ClientBuilder.builderClass.getMethod("addConnectionCallbacks",
                     CallbacksWrapper.connectionCallbacksClass);

@@ -24,7 +24,7 @@ public class ActivityRecognitionWrapper extends ActivityRecognitionBase {
 
             ConnectApi.load();
 
-            Class<?> activityRecognitionClass = Class.forName("d.d.b.b.h.a");
+            Class<?> activityRecognitionClass = Class.forName("com.google.android.gms.location.ActivityRecognition");
             Field field = activityRecognitionClass.getField("API");
             apiField = field.get(null);
             field = activityRecognitionClass.getField("ActivityRecognitionApi");

@@ -87,12 +87,12 @@ public class LocationWrapper extends LocationApiBase {
      */
     public static boolean load() {
         try {
-            locationListenerClass = Class.forName("d.d.b.b.h.j");
+            locationListenerClass = Class.forName("com.google.android.gms.location.LocationListener");
             onLocationChangedMethod = locationListenerClass.getMethod("onLocationChanged", Location.class);
             hashCodeMethod = Object.class.getMethod("hashCode");
             equalsMethod = Object.class.getMethod("equals", Object.class);
 
-            Class<?> locationServicesClass = Class.forName("d.d.b.b.h.k");
+            Class<?> locationServicesClass = Class.forName("com.google.android.gms.location.LocationServices");
             Field field = locationServicesClass.getField("API");
             api = field.get(null);
             field = locationServicesClass.getField("FusedLocationApi");
@@ -111,7 +111,7 @@ public class LocationWrapper extends LocationApiBase {
             // Check only, for the PendingIntent overload; the List overload above is the one kept.
             geofenceClass.getMethod("removeGeofences", ConnectApi.apiClass, PendingIntent.class);
 
-            geofencingEventClass = Class.forName("d.d.b.b.h.g");
+            geofencingEventClass = Class.forName("com.google.android.gms.location.GeofencingEvent");
             hasErrorMethod = geofencingEventClass.getMethod("hasError");
             getGeofenceTransitionMethod = geofencingEventClass.getMethod("getGeofenceTransition");
             getTriggeringGeofencesMethod = geofencingEventClass.getMethod("getTriggeringGeofences");
