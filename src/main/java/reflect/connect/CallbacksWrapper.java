@@ -60,13 +60,13 @@ public class CallbacksWrapper extends ConnectionCallbacksBase {
                 if (method.equals(onConnectedMethod))
                     listener.onConnected((Bundle)args[0]);
                 else if (method.equals(onConnectionSuspendedMethod)) {
-                    // Suspension causes map 1 to onNetworkLost and 2 to onServiceDisconnected. Any
-                    // other cause is dropped.
+                    // Suspension causes map 2 (network lost) to onNetworkLost and 1 (service disconnected) to
+                    // onServiceDisconnected. Any other cause is dropped.
                     switch ((int)args[0]) {
-                    case 1:
+                    case 2:
                         listener.onNetworkLost();
                         break;
-                    case 2:
+                    case 1:
                         listener.onServiceDisconnected();
                         break;
                     }
