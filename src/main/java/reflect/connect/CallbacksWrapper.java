@@ -70,7 +70,10 @@ public class CallbacksWrapper extends ConnectionCallbacksBase {
                         listener.onServiceDisconnected();
                         break;
                     }
-                } else
+                } else if (method.getName().equals("equals"))
+                    // Play services calls a listener only while its list contains it.
+                    return proxy == args[0];
+                else
                     return method.invoke(listener, args);
             } catch (Throwable ignored) {}
             return null;
@@ -91,6 +94,8 @@ public class CallbacksWrapper extends ConnectionCallbacksBase {
             try {
                 if (method.equals(onConnectionFailedMethod))
                     listener.onConnectionFailed(new ClientHolder(args[0]));
+                else if (method.getName().equals("equals"))
+                    return proxy == args[0];
                 else
                     return method.invoke(listener, args);
             } catch (Throwable ignored) {}
