@@ -25,15 +25,15 @@ public class CallbacksWrapper extends ConnectionCallbacksBase {
             // A failure here is tolerated, leaving clientClass null for the onConnectionFailed
             // lookup below.
             try {
-                ClientHolder.clientClass = Class.forName("d.d.b.b.d.b");
+                ClientHolder.clientClass = Class.forName("com.google.android.gms.common.ConnectionResult");
                 ClientHolder.clientClass.getMethod("getErrorCode");
             } catch (Throwable ignored) {}
 
-            connectionCallbacksClass = Class.forName("d.d.b.b.d.m.d$b");
+            connectionCallbacksClass = Class.forName("com.google.android.gms.common.api.GoogleApiClient$ConnectionCallbacks");
             onConnectedMethod = connectionCallbacksClass.getMethod("onConnected", Bundle.class);
             onConnectionSuspendedMethod = connectionCallbacksClass.getMethod("onConnectionSuspended", int.class);
 
-            connectionFailedListenerClass = Class.forName("d.d.b.b.d.m.d$c");
+            connectionFailedListenerClass = Class.forName("com.google.android.gms.common.api.GoogleApiClient$OnConnectionFailedListener");
             onConnectionFailedMethod = connectionFailedListenerClass.getMethod("onConnectionFailed", ClientHolder.clientClass);
 
             // Must come after the callback classes are set, because ConnectApi.load looks up
@@ -60,17 +60,20 @@ public class CallbacksWrapper extends ConnectionCallbacksBase {
                 if (method.equals(onConnectedMethod))
                     listener.onConnected((Bundle)args[0]);
                 else if (method.equals(onConnectionSuspendedMethod)) {
-                    // Suspension causes map 1 to onNetworkLost and 2 to onServiceDisconnected. Any
-                    // other cause is dropped.
+                    // Suspension causes map 2 (network lost) to onNetworkLost and 1 (service disconnected) to
+                    // onServiceDisconnected. Any other cause is dropped.
                     switch ((int)args[0]) {
-                    case 1:
+                    case 2:
                         listener.onNetworkLost();
                         break;
-                    case 2:
+                    case 1:
                         listener.onServiceDisconnected();
                         break;
                     }
-                } else
+                } else if (method.getName().equals("equals"))
+                    // Play services calls a listener only while its list contains it.
+                    return proxy == args[0];
+                else
                     return method.invoke(listener, args);
             } catch (Throwable ignored) {}
             return null;
@@ -91,6 +94,8 @@ public class CallbacksWrapper extends ConnectionCallbacksBase {
             try {
                 if (method.equals(onConnectionFailedMethod))
                     listener.onConnectionFailed(new ClientHolder(args[0]));
+                else if (method.getName().equals("equals"))
+                    return proxy == args[0];
                 else
                     return method.invoke(listener, args);
             } catch (Throwable ignored) {}
