@@ -6,8 +6,11 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
-/** An array value. */
-public class JsonArray extends ConfigValue implements Iterable<ConfigValue> {
+/**
+ * An array value. It iterates its members as dictionaries, the common case, so a loop can take
+ * them as JsonObject; a loop over other members takes them as ConfigValue or Object.
+ */
+public class JsonArray extends ConfigValue implements Iterable<JsonObject> {
     public final ArrayList<ConfigValue> list;
     /** The same list as list. */
     public final ArrayList<ConfigValue> items;
@@ -57,8 +60,9 @@ public class JsonArray extends ConfigValue implements Iterable<ConfigValue> {
     }
 
     @Override
-    public Iterator<ConfigValue> iterator() {
-        return list.iterator();
+    @SuppressWarnings("unchecked")
+    public Iterator<JsonObject> iterator() {
+        return (Iterator<JsonObject>) (Iterator<?>) list.iterator();
     }
 
     /** Sorts dictionaries by the value under key: numbers by value, others by their text. */
