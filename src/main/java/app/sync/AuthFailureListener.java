@@ -1,12 +1,15 @@
 package app.sync;
 
-public class AuthFailureListener implements d.d.b.b.l.d_2<Void> {
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+public class AuthFailureListener implements OnCompleteListener<Void> {
    public final ProfileManager state;
 
    @Override
-   public void a(d.d.b.b.l.i_2<Void> task) {
-      if (!task.m()) {
-         state.handleError(task.h());
+   public void onComplete(Task<Void> task) {
+      if (!task.isSuccessful()) {
+         state.handleError(task.getException());
       }
    }
 

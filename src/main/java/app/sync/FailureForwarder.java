@@ -1,6 +1,8 @@
 package app.sync;
 
-public final class FailureForwarder implements d.d.b.b.l.e_2 {
+import com.google.android.gms.tasks.OnFailureListener;
+
+public final class FailureForwarder implements OnFailureListener {
 
     public final DriveMirrorManager owner;
 
@@ -9,7 +11,7 @@ public final class FailureForwarder implements d.d.b.b.l.e_2 {
     }
 
     @Override
-    public final void b(Exception e) {
+    public final void onFailure(Exception e) {
         DriveMirrorManager manager = this.owner;
         manager.onSyncFailed();
     }

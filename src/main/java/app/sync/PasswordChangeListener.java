@@ -1,19 +1,21 @@
 package app.sync;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.welriria.app.TappedApp;
 
-public class PasswordChangeListener implements d.d.b.b.l.d_2<Void> {
+public class PasswordChangeListener implements OnCompleteListener<Void> {
    public final ProfileManager state;
    public final String password;
 
    @Override
-   public void a(d.d.b.b.l.i_2<Void> task) {
-      if (task.m()) {
-         state.profileStore.x("password", password);
+   public void onComplete(Task<Void> task) {
+      if (task.isSuccessful()) {
+         state.profileStore.putString("password", password);
          AppPrefs.savePlist("firebaseID", state.profileStore);
          TappedApp.broadcastAction(ProfileManager.profileUpdatedAction);
       } else {
-         state.handleError(task.h());
+         state.handleError(task.getException());
       }
    }
 

@@ -1,18 +1,20 @@
 package app.sync;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.welriria.app.TappedApp;
 
-public class PasswordResetEmailListener implements d.d.b.b.l.d_2<Void> {
+public class PasswordResetEmailListener implements OnCompleteListener<Void> {
    public final ProfileManager state;
    public final String email;
 
    @Override
-   public void a(d.d.b.b.l.i_2<Void> task) {
-      if (task.m()) {
+   public void onComplete(Task<Void> task) {
+      if (task.isSuccessful()) {
          TappedApp.showAlertDialog(0, "Password Reset",
             String.format("An email message has been sent to %s", email));
       } else {
-         state.handleError(task.h());
+         state.handleError(task.getException());
       }
    }
 

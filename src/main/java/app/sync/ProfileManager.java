@@ -7,9 +7,17 @@ import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.UserProfileChangeRequest;
 import com.welriria.POWDERHORN.R;
 import com.welriria.app.TappedApp;
 
@@ -20,17 +28,9 @@ import app.dialog.BaseActivity;
 import app.leaderboard.LeaderboardDialog;
 import app.util.DataUtil;
 
-import d.d.b.b.g.h.ai;
-import d.d.b.b.g.h.ei;
-import d.d.b.b.g.h.jg;
-import d.d.b.b.g.h.jj;
-import d.d.b.b.g.h.ng;
-import d.d.b.b.g.h.pg;
-import d.d.b.b.g.h.yh;
-
 import java.util.Objects;
 
-public class ProfileManager implements FirebaseAuth.a_2 {
+public class ProfileManager implements FirebaseAuth.AuthStateListener {
 
     public static final String authChangedAction = TappedApp.packageName + ".fireAuthChanged";
 
@@ -75,9 +75,7 @@ public class ProfileManager implements FirebaseAuth.a_2 {
         this.auth = FirebaseAuth.getInstance();
         try {
             // register for auth changes
-            this.auth.d_4.add(this);
-            d.d.f.o.e0.w listenerExecutor = this.auth.m;
-            listenerExecutor.b.post(new d.d.f.o.s0(this.auth, this));
+            this.auth.addAuthStateListener(this);
             this.profileStore = (JsonObject) AppPrefs.readPlist(profileStoreKey);
             if (this.profileStore == null) {
                 this.profileStore = new JsonObject();
@@ -89,7 +87,7 @@ public class ProfileManager implements FirebaseAuth.a_2 {
     }
 
     @Override
-    public void a(FirebaseAuth firebaseAuth) {
+    public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
         TappedApp.mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -100,20 +98,18 @@ public class ProfileManager implements FirebaseAuth.a_2 {
 
     public final void handleError(Exception e) {
         if (TappedApp.currentActivity != null) {
-            if (e.getClass().equals(d.d.f.o.l.class)) {
+            if (e.getClass().equals(FirebaseAuthRecentLoginRequiredException.class)) {
                 View dialogView = TappedApp.currentActivity.getLayoutInflater().inflate(R.layout.dialog_reauthenticate, null);
                 TextView tv = (TextView) dialogView.findViewById(R.id.email);
                 TextView tv1 = (TextView) dialogView.findViewById(R.id.password);
-                c.b.c.f_2.a_2 builder = new c.b.c.f_2.a_2(TappedApp.currentActivity);
-                AlertController.b_2 p = builder.a;
-                p.s = dialogView;
-                p.e = "Authentication Needed";
-                p.g = "Please authenticate yourself then try the action again.";
-                p.h = "Authenticate";
-                p.i = new EmailSignUpClickListener(this, tv, tv1);
-                p.j = "Cancel";
-                p.k = new NoOpClickListener(this);
-                builder.a().show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(TappedApp.currentActivity);
+                AlertDialog.Builder p = builder;
+                p.setView(dialogView);
+                p.setTitle("Authentication Needed");
+                p.setMessage("Please authenticate yourself then try the action again.");
+                p.setPositiveButton("Authenticate", new EmailSignUpClickListener(this, tv, tv1));
+                p.setNegativeButton("Cancel", new NoOpClickListener(this));
+                builder.create().show();
             }
             else TappedApp.showAlertDialog(0, "Profile Error", e.getMessage());
         }
@@ -121,93 +117,78 @@ public class ProfileManager implements FirebaseAuth.a_2 {
 
     public void showAccountDialog(BaseActivity activity, boolean isLeader) {
 
-        c.b.c.f_2.a_2 builder = new c.b.c.f_2.a_2(activity, R.style.DialogTheme);
-        AlertController.b_2 p = builder.a;
-        p.e = "Manage Account";
-        p.n = true;
-        p.c = R.drawable.ic_note;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme);
+        AlertDialog.Builder p = builder;
+        p.setTitle("Manage Account");
+        p.setCancelable(true);
+        p.setIcon(R.drawable.ic_note);
 
-        builder.b(isLeader ? accountOptions : signedInOptions, new DialogInterface.OnClickListener() {
+        builder.setItems(isLeader ? accountOptions : signedInOptions, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                c.b.c.f_2.a_2 alertDialogBuilder;
+                AlertDialog.Builder alertDialogBuilder;
                 if (which == 0) {
-                    c.l.b.l dialogFrag = LeaderboardDialog.newInstance(true);
-                    c.l.b.j0 fragTransaction = new c.l.b.a_2(activity.fragmentManager);
-                    fragTransaction.d(null);
+                    DialogFragment dialogFrag = LeaderboardDialog.newInstance(true);
+                    FragmentTransaction fragTransaction = activity.fragmentManager.beginTransaction();
+                    fragTransaction.addToBackStack(null);
                     dialogFrag.show(fragTransaction, "dialog");
 
                 } else {
-                    alertDialogBuilder = new c.b.c.f_2.a_2(activity, R.style.DialogTheme);
+                    alertDialogBuilder = new AlertDialog.Builder(activity, R.style.DialogTheme);
 
                     if (which == 1) {
-                        AlertController.b_2 p = alertDialogBuilder.a;
-                        p.e = accountOptions[1];
-                        p.g = activity.getString(TappedApp.hasExtraFeature ? R.string.profileSignOutLeader : R.string.profileSignOut);
-                        p.c = R.drawable.ic_dialog_alert;
-                        p.h = "Sign Out";
-                        p.i = new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder p = alertDialogBuilder;
+                        p.setTitle(accountOptions[1]);
+                        p.setMessage(activity.getString(TappedApp.hasExtraFeature ? R.string.profileSignOutLeader : R.string.profileSignOut));
+                        p.setIcon(R.drawable.ic_dialog_alert);
+                        p.setPositiveButton("Sign Out", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                instance.auth.a();
-                                if (instance.auth.f == null) {
+                                instance.auth.signOut();
+                                if (instance.auth.getCurrentUser() == null) {
                                     instance.profileStore.remove("profile_id");
                                     AppPrefs.savePlist(profileStoreKey, instance.profileStore);
                                     TappedApp.broadcastAction(profileSignedOutAction);
                                 }
                             }
-                        };
-                        p.j = "Cancel";
-                        p.k = new DialogInterface.OnClickListener() {
+                        });
+                        p.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
-                        };
+                        });
                     } else if (which == 2) {
-                        AlertController.b_2 p = alertDialogBuilder.a;
-                        p.e = accountOptions[2];
-                        p.g = activity.getString(TappedApp.hasExtraFeature ? R.string.profileDeleteLeader : R.string.profileDelete);
-                        p.c = R.drawable.ic_dialog_alert;
-                        p.h = "Delete Account";
-                        p.i = new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder p = alertDialogBuilder;
+                        p.setTitle(accountOptions[2]);
+                        p.setMessage(activity.getString(TappedApp.hasExtraFeature ? R.string.profileDeleteLeader : R.string.profileDelete));
+                        p.setIcon(R.drawable.ic_dialog_alert);
+                        p.setPositiveButton("Delete Account", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (instance.auth.f != null) {
+                                if (instance.auth.getCurrentUser() != null) {
                                     String uid = instance.getUid();
-                                    d.d.f.o.p user = instance.auth.f;
-                                    FirebaseAuth userAuth = FirebaseAuth.getInstance(user.z());
-                                    Objects.requireNonNull(userAuth);
-                                    jg authApi = userAuth.e;
-                                    d.d.f.o.r0 resultCallback = new d.d.f.o.r0(userAuth, user);
-                                    Objects.requireNonNull(authApi);
-                                    jj deleteRequest = new pg();
-                                    deleteRequest.e(user);
-                                    deleteRequest.b(resultCallback);
-                                    deleteRequest.c(resultCallback);
-                                    d.d.b.b.l.i_2 task = authApi.a(deleteRequest);
+                                    FirebaseUser user = instance.auth.getCurrentUser();
+                                    Task<Void> task = user.delete();
                                     ProfileDeleteListener listener = new ProfileDeleteListener(instance, uid);
-                                    d.d.b.b.l.d0 task1 = (d.d.b.b.l.d0) task;
-                                    Objects.requireNonNull(task1);
-                                    task1.b(d.d.b.b.l.k_2.a, listener);
+                                    task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
                                 }
                             }
-                        };
-                        p.j = "Cancel";
-                        p.k = new DialogInterface.OnClickListener() {
+                        });
+                        p.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
-                        };
+                        });
                     }
 
-                    Dialog confirmDialog = alertDialogBuilder.a();
+                    Dialog confirmDialog = alertDialogBuilder.create();
                     confirmDialog.show();
                     DataUtil.setWindowFlags(0, confirmDialog.getWindow());
                 }
             }
         });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         dialog.show();
         DataUtil.setWindowFlags(0, dialog.getWindow());
@@ -218,77 +199,38 @@ public class ProfileManager implements FirebaseAuth.a_2 {
         ApiHelper.checkNotNull(email);
         ApiHelper.checkNotNull(password);
 
-        jg authApi = firebaseAuth.e;
-        d.d.f.h_2 app = firebaseAuth.a;
-        String tenantId = firebaseAuth.i;
-        d.d.f.o.w0 resultCallback = new d.d.f.o.w0(firebaseAuth);
-        Objects.requireNonNull(authApi);
-        jj createRequest = new ng(email, password, tenantId);
-        createRequest.d(app);
-        createRequest.b(resultCallback);
-        d.d.b.b.l.i_2 task = authApi.a(createRequest);
+        Task task = firebaseAuth.createUserWithEmailAndPassword(email, password);
         ProfileCreator listener =  new ProfileCreator(this, displayName, email, password);
-        d.d.b.b.l.d0 task1 = (d.d.b.b.l.d0) task;
-        Objects.requireNonNull(task1);
-        task1.b(d.d.b.b.l.k_2.a, listener);
+        task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
     }
 
     public void updateProfile(JsonObject properties) {
         if (properties.containsKey("email_address")) {
             String email = properties.getString("email_address");
 
-            d.d.f.o.p user = this.auth.f;
+            FirebaseUser user = this.auth.getCurrentUser();
             Objects.requireNonNull(user);
             ApiHelper.checkNotNull(email);
-            FirebaseAuth instance1 = FirebaseAuth.getInstance(user.z());
-            Objects.requireNonNull(instance1);
-            ApiHelper.checkNotNull(email);
-                ei authImpl = instance1.e;
-                d.d.f.h_2 app = instance1.a;
-                d.d.f.o.x0 resultCallback = DataUtil.newCallback(instance1, authImpl);
-                yh reauthenticationEmailRequest = new yh(email);
-                reauthenticationEmailRequest.d(app);
-                reauthenticationEmailRequest.e(user);
-                reauthenticationEmailRequest.b(resultCallback);
-                reauthenticationEmailRequest.c(resultCallback);
-                d.d.b.b.l.i_2 task = authImpl.a(reauthenticationEmailRequest);
+                Task<Void> task = user.updateEmail(email);
                 EmailChangeListener listener =  new EmailChangeListener(this, email);
-                d.d.b.b.l.d0 task1 = (d.d.b.b.l.d0) task;
-                Objects.requireNonNull(task1);
-                task1.b(d.d.b.b.l.k_2.a, listener);
+                task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
         }
         if (properties.containsKey("display_name")) {
             String displayName = properties.getString("display_name");
-            d.d.f.o.p user = this.auth.f;
-            boolean remove = displayName == null;
-            d.d.f.o.c0 changeRequest = new d.d.f.o.c0(displayName, null, remove, false);
-            d.d.b.b.l.i_2<Void> updateTask = user.y(changeRequest);
+            FirebaseUser user = this.auth.getCurrentUser();
+            UserProfileChangeRequest changeRequest = new UserProfileChangeRequest.Builder().setDisplayName(displayName).build();
+            Task<Void> updateTask = user.updateProfile(changeRequest);
             DisplayNameChangeListener listener =  new DisplayNameChangeListener(this, displayName);
-            d.d.b.b.l.d0<Void> task1 = (d.d.b.b.l.d0) updateTask;
-            Objects.requireNonNull(task1);
-            task1.b(d.d.b.b.l.k_2.a, listener);
+            updateTask.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
         }
         if (properties.containsKey("password")) {
             String pw = properties.getString("password");
-            d.d.f.o.p user = this.auth.f;
+            FirebaseUser user = this.auth.getCurrentUser();
             Objects.requireNonNull(user);
             ApiHelper.checkNotNull(pw);
-            FirebaseAuth instance1 = FirebaseAuth.getInstance(user.z());
-            Objects.requireNonNull(instance1);
-            ApiHelper.checkNotNull(pw);
-            ei authImpl = instance1.e;
-            d.d.f.h_2 app = instance1.a;
-            d.d.f.o.x0 resultCallback = DataUtil.newCallback(instance1, authImpl);
-            ai passwordRequest = new ai(pw);
-            passwordRequest.d(app);
-            passwordRequest.e(user);
-            passwordRequest.b(resultCallback);
-            passwordRequest.c(resultCallback);
-            d.d.b.b.l.i_2 updateTask = authImpl.a(passwordRequest);
+            Task<Void> updateTask = user.updatePassword(pw);
             PasswordChangeListener listener =  new PasswordChangeListener(this, pw);
-            d.d.b.b.l.d0 task1 = (d.d.b.b.l.d0) updateTask;
-            Objects.requireNonNull(task1);
-            task1.b(d.d.b.b.l.k_2.a, listener);
+            updateTask.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
         }
         if (properties.containsKey("profile_image")) {
             GeoValue data1 = (GeoValue) properties.get("profile_image");
@@ -303,12 +245,12 @@ public class ProfileManager implements FirebaseAuth.a_2 {
 
     public String getUid() {
         String uid = null;
-        d.d.f.o.p user = this.auth.f;
-        if (user != null) uid = user.w();
+        FirebaseUser user = this.auth.getCurrentUser();
+        if (user != null) uid = user.getUid();
         return uid;
     }
 
-        public class ProfileCreator implements d.d.b.b.l.d_2 {
+        public class ProfileCreator implements OnCompleteListener {
 
         public final String displayName;
         public final ProfileManager owner;
@@ -323,20 +265,17 @@ public class ProfileManager implements FirebaseAuth.a_2 {
         }
 
         @Override
-        public void a(d.d.b.b.l.i_2 task) {
-            if (task.m()) {
-                boolean remove = this.displayName == null;
-                d.d.f.o.c0 changeRequest = new d.d.f.o.c0(this.displayName, null, remove, false);
-                d.d.b.b.l.i_2<Void> updateTask = this.owner.auth.f.y(changeRequest);
-                d.d.b.b.l.d0<Void> task1 = (d.d.b.b.l.d0) updateTask;
-                Objects.requireNonNull(task1);
-                task1.b(d.d.b.b.l.k_2.a, new DisplayNameListener(this));
+        public void onComplete(Task task) {
+            if (task.isSuccessful()) {
+                UserProfileChangeRequest changeRequest = new UserProfileChangeRequest.Builder().setDisplayName(this.displayName).build();
+                Task<Void> updateTask = this.owner.auth.getCurrentUser().updateProfile(changeRequest);
+                updateTask.addOnCompleteListener(TaskExecutors.MAIN_THREAD, new DisplayNameListener(this));
                 return;
             }
-            this.owner.handleError(task.h());
+            this.owner.handleError(task.getException());
         }
 
-            public class DisplayNameListener implements d.d.b.b.l.d_2<Void> {
+            public class DisplayNameListener implements OnCompleteListener<Void> {
 
             public final ProfileCreator creator;
 
@@ -345,17 +284,17 @@ public class ProfileManager implements FirebaseAuth.a_2 {
             }
 
             @Override
-            public void a(d.d.b.b.l.i_2<Void> task) {
-                if (task.m()) {
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
                     ProfileCreator.this.owner.profileStore.put("email_address", ProfileCreator.this.email);
                     ProfileCreator.this.owner.profileStore.put("password", ProfileCreator.this.password);
                     ProfileCreator.this.owner.profileStore.put("display_name", ProfileCreator.this.displayName);
-                    ProfileCreator.this.owner.profileStore.put("profile_id", ProfileCreator.this.owner.auth.f.w());
+                    ProfileCreator.this.owner.profileStore.put("profile_id", ProfileCreator.this.owner.auth.getCurrentUser().getUid());
                     AppPrefs.savePlist(profileStoreKey, ProfileCreator.this.owner.profileStore);
                     TappedApp.broadcastAction(profileCreatedAction);
                     return;
                 }
-                ProfileCreator.this.owner.handleError(task.h());
+                ProfileCreator.this.owner.handleError(task.getException());
             }
         }
     }

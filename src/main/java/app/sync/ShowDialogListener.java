@@ -2,6 +2,9 @@ package app.sync;
 
 import android.content.DialogInterface;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.welriria.app.TappedApp;
 
 import app.leaderboard.LeaderboardDialog;
@@ -13,9 +16,9 @@ public class ShowDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        c.l.b.l dialogFrag = LeaderboardDialog.newInstance(false);
-        c.l.b.j0 fragTransaction = new c.l.b.a_2(TappedApp.currentActivity.fragmentManager);
-        fragTransaction.d(null);
+        DialogFragment dialogFrag = LeaderboardDialog.newInstance(false);
+        FragmentTransaction fragTransaction = TappedApp.currentActivity.fragmentManager.beginTransaction();
+        fragTransaction.addToBackStack(null);
         dialogFrag.show(fragTransaction, "dialog");
     }
 }

@@ -1,8 +1,10 @@
 package app.sync;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.welriria.app.TappedApp;
 
-public class SignInListener implements d.d.b.b.l.d_2 {
+public class SignInListener implements OnCompleteListener {
 
     public final ProfileManager owner;
     public final String email;
@@ -15,16 +17,16 @@ public class SignInListener implements d.d.b.b.l.d_2 {
     }
 
     @Override
-    public void a(d.d.b.b.l.i_2 task) {
-        if (task.m()) {
+    public void onComplete(Task task) {
+        if (task.isSuccessful()) {
             this.owner.profileStore.put("email_address", this.email);
             this.owner.profileStore.put("password", this.password);
-            this.owner.profileStore.put("display_name", this.owner.auth.f.s());
-            this.owner.profileStore.put("profile_id", this.owner.auth.f.w());
+            this.owner.profileStore.put("display_name", this.owner.auth.getCurrentUser().getDisplayName());
+            this.owner.profileStore.put("profile_id", this.owner.auth.getCurrentUser().getUid());
             AppPrefs.savePlist("firebaseID", this.owner.profileStore);
             TappedApp.broadcastAction(ProfileManager.profileSignedInAction);
             return;
         }
-        this.owner.handleError(task.h());
+        this.owner.handleError(task.getException());
     }
 }

@@ -1,8 +1,9 @@
 package app.sync;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-public final class SignInSuccessListener implements d.d.b.b.l.f_2 {
+public final class SignInSuccessListener implements OnSuccessListener {
    public final CloudDataSource sync;
 
    public SignInSuccessListener(CloudDataSource sync) {
@@ -10,7 +11,7 @@ public final class SignInSuccessListener implements d.d.b.b.l.f_2 {
    }
 
    @Override
-   public final void a(Object googleSignInAccount) {
+   public final void onSuccess(Object googleSignInAccount) {
       CloudDataSource sync = this.sync;
       sync.signInAccount = (GoogleSignInAccount) googleSignInAccount;
       sync.onSignedIn();
