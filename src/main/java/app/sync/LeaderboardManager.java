@@ -14,12 +14,13 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.welriria.app.TappedApp;
 
-import app.codec.DataDate;
+import app.codec.ConfigValue;
+import app.codec.DateValue;
 import app.codec.DataNumber;
 import app.codec.JsonArray;
 import app.codec.JsonObject;
 
-import app.leaderboard.LeaderboardDialogs;
+import app.leaderboard.LeaderboardDialog;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -160,7 +161,7 @@ public class LeaderboardManager {
                         sendProfile(true);
                     } else if (requestSignInAction.equals(action)) {
 
-                        DialogFragment signInDialog = LeaderboardDialogs.signInDialog(false);
+                        DialogFragment signInDialog = LeaderboardDialog.newInstance(false);
                         FragmentManager fragmentManager = TappedApp.currentActivity.fragmentManager;
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.addToBackStack(null);
@@ -339,15 +340,16 @@ public class LeaderboardManager {
     public void saveLog(JsonObject log, boolean clear) {
 
         JsonObject resortDay = new JsonObject();
-        resortDay.putString("log_date", DateFormatter.format(((DataDate) log.map.get("logDate")).date));
+        resortDay.putString("log_date", DateFormatter.format(((DateValue) log.map.get("logDate")).date));
         resortDay.putString("resort_identifier", TappedApp.userSession.getResortId());
         JsonArray runs = (JsonArray) log.map.get("logRuns");
         JsonArray tracks = new JsonArray(runs.size());
 
-        for (JsonObject track : runs) {
+        for (ConfigValue run : runs) {
+            JsonObject track = (JsonObject) run;
 
             JsonObject newTrack = new JsonObject();
-            newTrack.putString("start_time", DateFormatter.format(DataDate.toDate(((DataNumber) track.map.get("trackStartTime")).value)));
+            newTrack.putString("start_time", DateFormatter.format(DateValue.toDate(((DataNumber) track.map.get("trackStartTime")).value)));
             newTrack.put("duration", track.map.get("trackDuration"));
             newTrack.put("distance_vertical", track.map.get("trackDrop"));
             newTrack.put("distance_surface", track.map.get("trackDistance"));
@@ -462,7 +464,8 @@ public class LeaderboardManager {
         // means uid is not in the group.
         foundUser:
         {
-            for (JsonObject user : (JsonArray) group.map.get("leadGroupMembers")) {
+            for (ConfigValue member : (JsonArray) group.map.get("leadGroupMembers")) {
+                JsonObject user = (JsonObject) member;
 
                 if (user.getString("user_external_id").equals(uid)) {
                     result = user;
@@ -497,7 +500,8 @@ public class LeaderboardManager {
 
         // groupMemberships must already be fetched; a null list throws here. Returns null when no
         // entry has the id.
-        for (JsonObject groupInfo : groupMemberships) {
+        for (ConfigValue membership : groupMemberships) {
+            JsonObject groupInfo = (JsonObject) membership;
 
             if (groupInfo.getInt("group_id") == id) {
                 user = groupInfo;
@@ -593,7 +597,7 @@ public class LeaderboardManager {
         final String url = baseUrl + path;
 
         MediaType mediaType = MediaType.parse("application/json;charset=UTF-8");
-        String serialized = ConfigLoader.serialize(data);
+        String serialized = ConfigLoader.toJson(data);
         // A body is always attached, even for DELETE without data; a null serialization becomes an
         // empty JSON-typed body.
         RequestBody body = RequestBody.create(serialized == null ? "" : serialized, mediaType);
