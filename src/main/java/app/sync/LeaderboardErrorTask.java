@@ -32,7 +32,7 @@ public class LeaderboardErrorTask implements Runnable {
 		}
 		boolean handled = false;
 		// For a 401, known errors are tried first. After that: GET token errors re-authenticate
-		// (assuming profile_id is missing on user_group paths), a POST to users authenticates,
+		// (the user's token, for the stored profile_id, on user_group paths), a POST to users authenticates,
 		// auth user_external_id resends the profile, and anything else re-authenticates when a uid
 		// exists.
 		if (code == 401) {
@@ -44,7 +44,7 @@ public class LeaderboardErrorTask implements Runnable {
 				{
 					String assumeMissing = null;
 					if (path.contains("user_group")) {
-						assumeMissing = "profile_id";
+						assumeMissing = ProfileManager.instance.profileStore.getString("profile_id");
 					}
 					owner.authenticate(assumeMissing);
 					handled = true;

@@ -696,7 +696,7 @@ public class LeaderboardManager {
 
                                         if (path.contains("user_group_memberships")) {
 
-                                            Matcher m = Pattern.compile("[0-9]+").matcher(path);
+                                            Matcher m = Pattern.compile("(?<=user_groups/)[0-9]+").matcher(path);
                                             String groupId = null;
 
                                             if (m.find()) {

@@ -25,6 +25,7 @@ import app.codec.GeoValue;
 import app.codec.JsonObject;
 import app.config.ApiHelper;
 import app.dialog.BaseActivity;
+import app.dialog.ViewUtils;
 import app.leaderboard.LeaderboardDialog;
 import app.util.DataUtil;
 
