@@ -88,7 +88,7 @@ public class FirebaseAuth {
     private Task<AuthResult> signedIn(FirebaseUser user) {
         user.signInTime = System.currentTimeMillis();
         setCurrentUser(user);
-        return Tasks.forResult(() -> user);
+        return Tasks.forResult(new AuthResult() {});
     }
 
     void setCurrentUser(FirebaseUser user) {
