@@ -42,7 +42,7 @@ public abstract class NotificationServiceExtension {
     }
 
     /** Returns true when the app handled the message itself, false when it was posted as a notification. */
-    public static boolean deliver(Context context, PushMessage message) throws ReflectiveOperationException {
+    public static boolean deliver(Context context, PushMessage message) throws Exception {
         NotificationServiceExtension extension = create(context);
         if (extension.onMessageReceived(message)) return true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -58,11 +58,11 @@ public abstract class NotificationServiceExtension {
         return false;
     }
 
-    public static void open(Context context, PushMessage message) throws ReflectiveOperationException {
+    public static void open(Context context, PushMessage message) throws Exception {
         create(context).startActivityForPushMessage(message);
     }
 
-    private static NotificationServiceExtension create(Context context) throws ReflectiveOperationException {
+    private static NotificationServiceExtension create(Context context) throws Exception {
         Context app = context.getApplicationContext();
         ApplicationInfo info = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
         String name = info.metaData == null ? null : info.metaData.getString("com.pushwoosh.notification_service_extension");
