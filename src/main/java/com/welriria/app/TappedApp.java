@@ -769,12 +769,12 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
                             String membershipId = uri.getQueryParameter("user_group_membership_id");
 
                             if (groupId != null && membershipId != null) {
-                                if (ProfileManager.instance.getUser() != null) {
+                                if (ProfileManager.instance.getUid() != null) {
                                     JsonObject membership = new JsonObject();
                                     membership.putString("status", "ACTIVE");
                                     JsonObject body = new JsonObject();
                                     body.put("user_group_membership", membership);
-                                    leaderboard.sendRequest(body,
+                                    leaderboard.request(body,
                                             String.format("resorts/%s/user_groups/%s/user_group_memberships/%s",
                                                     userSession.getResortId(), groupId, membershipId), "PATCH");
                                 } else {
