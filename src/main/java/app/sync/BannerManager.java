@@ -9,6 +9,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.codec.JsonObject;
 
@@ -51,7 +52,7 @@ public class BannerManager {
 
             try {
                 // Parse the banner start time
-                Date bannerStart = DateUtils.parse(banner.getString("startTime"));
+                Date bannerStart = DateFormatter.parse(banner.getString("startTime"));
                 // Calculate the corresponding expiration time
                 long ms = bannerStart.getTime() + banner.getLong("validMinutes") * 60L * 1000L;
                 Date bannerExpires = new Date(ms);
@@ -78,12 +79,12 @@ public class BannerManager {
                                         // Display the url in a new WebViewController
                                         WebViewController webView = WebViewController.newInstance(banner.getString
                                                 ("url"), TappedApp.appName);
-                                        FragmentManager fragmentManager = TappedApp.currentActivity.r();
-                                        c.l.b.j0 transaction = new c.l.b.a_2(fragmentManager);
-                                        transaction.h(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
-                                        transaction.d(webView.getClass().getName());
-                                        transaction.b(R.id.fragmentContainer, webView);
-                                        transaction.f();
+                                        FragmentManager fragmentManager = TappedApp.currentActivity.getSupportFragmentManager();
+                                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                        transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
+                                        transaction.addToBackStack(webView.getClass().getName());
+                                        transaction.add(R.id.fragmentContainer, webView);
+                                        transaction.commit();
                                     }
 
                                     // Dismiss the banner

@@ -7,6 +7,7 @@ import android.webkit.URLUtil;
 import app.codec.ConfigValue;
 import app.codec.JsonArray;
 import app.codec.JsonObject;
+import app.enums.AppMode;
 
 import com.welriria.app.TappedApp;
 
@@ -14,6 +15,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.Date;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -109,25 +115,25 @@ class CamManager {
 			{
 				fetching = true;
 
-				i.e0.a_2 request = new i.e0.a_2();
-				request.g(camsUrl);
+				Request.Builder request = new Request.Builder();
+				request.url(camsUrl);
 				// The ETag is sent only once a list exists, so the first fetch gets a full body.
 				if (lastFetched != null && AppPrefs.contains("lastCamsETag")) {
-					request.c("If-None-Match", AppPrefs.getString("lastCamsETag"));
+					request.header("If-None-Match", AppPrefs.getString("lastCamsETag"));
 				}
-				i.e0 fetchRequest = request.b();
-				i.g_2 callback = new i.g_2() {
+				Request fetchRequest = request.build();
+				Callback callback = new Callback() {
 					@Override
-					public void a(i.f_2 call, i.h0 response) {
+					public void onResponse(Call call, Response response) {
 						boolean success = false;
-						if (response.I()) {
+						if (response.isSuccessful()) {
 							try {
 								// parseCams refills pendingCams. It replaces camList on the main
 								// thread, and only if it differs from the saved file.
 								pendingCams = new JsonArray(10);
-								success = parseCams(CamManager.this, response.h.K());
+								success = parseCams(CamManager.this, response.body().string());
 								if (success) {
-									String etag = response.g_3.a("Etag");
+									String etag = response.headers().get("Etag");
 									if (etag != null) {
 										AppPrefs.putString2("lastCamsETag", etag);
 									}
@@ -158,8 +164,8 @@ class CamManager {
 						} else {
 							// The body is closed here. A 304 reply to the If-None-Match header
 							// still counts as success.
-							response.h.close();
-							if (response.e == 304) {
+							response.body().close();
+							if (response.code() == 304) {
 								success = true;
 								AppPrefs.putDate("lastCamsCheck", null);
 							}
@@ -174,7 +180,7 @@ class CamManager {
 					}
 
 					@Override
-					public void b(i.f_2 call, IOException e) {
+					public void onFailure(Call call, IOException e) {
 						e.printStackTrace();
 						TappedApp.mainHandler.post(new CamUpdateFailure(CamManager.this));
 						fetching = false;
@@ -348,7 +354,7 @@ class CamManager {
 				Attributes attributes )
 		{
 			// the resort decides which attribute holds the image address
-			switch (c.f.b.g_2.c(TappedApp.resortId)) {
+			switch (AppMode.getMode(TappedApp.resortId)) {
 				case 1:
 				case 10:
 				case 14:

@@ -26,7 +26,8 @@ import app.codec.DataString;
 import app.codec.GeoValue;
 import app.codec.JsonArray;
 import app.codec.JsonObject;
-import app.config.AppMode;
+import app.dialog.ViewUtils;
+import app.enums.AppMode;
 import app.net.LoadCallback;
 
 /**
