@@ -7,7 +7,6 @@ import com.welriria.app.TappedApp;
 
 import okhttp3.Cache;
 import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -44,7 +43,7 @@ public class ApiClient {
 	}
 
 	/** Sends the request asynchronously; the callback runs on OkHttp's thread. */
-	public Call enqueue(Request request, Callback callback) {
+	public Call enqueue(Request request, okhttp3.Callback callback) {
 		Call call = client.newCall(request);
 		call.enqueue(callback);
 		return call;

@@ -107,7 +107,7 @@ class CamManager {
 		return camName;
 	}
 	
-	public void fetchCams() {
+	public void refresh() {
 		// Only one list request runs at a time. Both callbacks clear fetching.
 		if (camsUrl != null && !fetching && TappedApp.isNetworkConnected()) {
 			Date ignoreUntil = AppPrefs.getDate("lastCamsCheck");
@@ -193,7 +193,7 @@ class CamManager {
 	
 	/**
 	 * Prefers Cams_summer in summer mode. With a "urls" array, the list comes from the saved
-	 * CamsList.plist and fetchCams refreshes it. Without one, the bundled "cams" array is used and
+	 * CamsList.plist and refresh fetches it again. Without one, the bundled "cams" array is used and
 	 * camsUrl keeps its previous value.
 	 */
 	public

@@ -145,11 +145,11 @@ public class LiftStatus implements LoadCallback {
       lifts = (JsonArray)liftData.map.get("lifts");
       Iterator<?> iter = lifts.iterator();
       while (iter.hasNext()) {
-        String s;
+        int s;
         JsonObject p = (JsonObject)iter.next();
         String icon = p.getString("icon");
         s = TappedApp.getDrawableId(icon);
-        p.putString("liftImage", s);
+        p.set("liftImage", s);
 
         // Only lifts with both gbottom and gtop get geometry. The others are skipped by the map
         // lookups.

@@ -1,5 +1,7 @@
 package app.sync;
 
+import android.net.ConnectivityManager;
+
 import com.welriria.app.TappedApp;
 
 /**
@@ -7,14 +9,14 @@ import com.welriria.app.TappedApp;
  */
 public class NetworkOnRunnable implements Runnable {
 
-    public NetworkOnRunnable(TappedApp.NetworkListener appListener) {
+    public NetworkOnRunnable(ConnectivityManager.NetworkCallback appListener) {
     }
 
     @Override
     public void run() {
         // Refresh calls start before ".networkOn" is broadcast. Receivers of that action may see
         // loads still running.
-        CamManager.getInstance().fetchCams();
+        CamManager.getInstance().refresh();
         ContentManager.getInstance().loadContent();
         WeatherManager.getInstance().refresh(false);
         LiftStatus.getInstance().refresh(false);
