@@ -26,7 +26,8 @@ import app.codec.DataString;
 import app.codec.GeoValue;
 import app.codec.JsonArray;
 import app.codec.JsonObject;
-import app.config.AppMode;
+import app.dialog.ViewUtils;
+import app.enums.AppMode;
 import app.net.LoadCallback;
 
 /**
@@ -144,11 +145,11 @@ public class LiftStatus implements LoadCallback {
       lifts = (JsonArray)liftData.map.get("lifts");
       Iterator<?> iter = lifts.iterator();
       while (iter.hasNext()) {
-        String s;
+        int s;
         JsonObject p = (JsonObject)iter.next();
         String icon = p.getString("icon");
         s = TappedApp.getDrawableId(icon);
-        p.putString("liftImage", s);
+        p.set("liftImage", s);
 
         // Only lifts with both gbottom and gtop get geometry. The others are skipped by the map
         // lookups.
