@@ -70,7 +70,7 @@ import app.sync.CamManager;
 import app.sync.ConfigLoader;
 import app.sync.ConfigResponseHandler;
 import app.sync.ContentManager;
-import app.sync.EventCalendar;
+import app.sync.EventManager;
 import app.sync.HttpManager;
 import app.sync.LeaderboardManager;
 import app.sync.LiftStatus;
@@ -398,7 +398,7 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
         CacheManager.getInstance().clear();
         ContentManager.getInstance().reset();
         LiftStatus.getInstance().loadConfig();
-        CamManager.getInstance().reset();
+        CamManager.getInstance().loadCams();
         CamManager.getInstance().refresh();
         TrackLogManager.INSTANCE.updateSeasons();
         ResortCache cache = ResortCache.instance;
@@ -406,7 +406,7 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
             cache.clear();
         }
         int trailState = TrailReport.state;
-        int eventState = EventCalendar.state;
+        int eventState = EventManager.state;
         int newsState = NewsFeed.state;
         int unsetValue = SyncConstants.UNSET_VALUE;
         int snowState = SnowReport.state;
@@ -453,9 +453,9 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
                 e.printStackTrace();
             }
         }
-        WeatherManager.getInstance().refresh();
+        WeatherManager.getInstance().refresh(false);
         CamManager.getInstance().refresh();
-        BannerManager.getInstance().refresh();
+        BannerManager.getInstance().showBanner();
         GlympseManager.getInstance().setSessionActive(true);
         LocationTracker tracker = LocationTracker.getInstance();
         tracker.saveTrack();
@@ -477,7 +477,7 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
             }
             Request request = builder.build();
             NoticeResponseHandler handler = new NoticeResponseHandler(notices);
-            TappedApp.httpClient.send(request, handler);
+            TappedApp.httpClient.enqueue(request, handler);
         }
 
         RegionManager.getInstance().registerBackgroundGeofence();
