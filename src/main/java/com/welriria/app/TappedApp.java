@@ -246,7 +246,7 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
     public static void showNotification(int id, String ticker, String title, String text, Intent intent) {
         NotificationManagerCompat manager = NotificationManagerCompat.from(appContext);
         NotificationCompat.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
-                new NotificationCompat.Builder(appContext, ".tracking") : new NotificationCompat.Builder(appContext, null);
+                new NotificationCompat.Builder(appContext, ".tracking") : new NotificationCompat.Builder(appContext, (String) null);
 
         builder.setSmallIcon(R.drawable.ic_note);
         builder.setLargeIcon(loadBitmap(R.mipmap.ic_launcher));
