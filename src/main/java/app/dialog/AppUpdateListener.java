@@ -1,7 +1,6 @@
 package app.dialog;
 
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
@@ -10,9 +9,9 @@ import androidx.appcompat.app.AlertDialog;
 import com.welriria.POWDERHORN.R;
 import com.welriria.app.TappedApp;
 
-import d.d.b.d.a.a.AppUpdateInfo;
-import d.d.b.d.a.a.q;
-import d.d.b.d.a.h.OnSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
 
 import app.sync.AppPrefs;
 
@@ -35,8 +34,8 @@ BaseActivity activity = this.activity;
 long lastCheckTime = this.lastCheckTime;
 AppUpdateInfo appUpdateInfo = (AppUpdateInfo)o;
 
-PendingIntent pendingIntent = null;
-if (appUpdateInfo.n() == 2) {
+boolean updateAllowed = false;
+if (appUpdateInfo.updateAvailability() == 2) {
 
 Integer appUpdateType = 1;
 Boolean allowAssetPackDeletion = Boolean.FALSE;
@@ -50,25 +49,15 @@ missing = missing.concat(" allowAssetPackDeletion");
 if (!missing.isEmpty()) {
 throw new IllegalStateException("Missing required properties:" + missing);
 }
-q appUpdateOptions = new q(appUpdateType, false);
-    if (appUpdateOptions.b() == 0) {
-if (appUpdateInfo.g() != null) {
-pendingIntent = appUpdateInfo.g();
-}
-else if (appUpdateInfo.j(appUpdateOptions)) {
-pendingIntent = appUpdateInfo.i();
-}
-    } else if (appUpdateOptions.b() == 1) {
-if (appUpdateInfo.f() != null) {
-pendingIntent = appUpdateInfo.f();
-}
-else if (appUpdateInfo.j(appUpdateOptions)) {
-pendingIntent = appUpdateInfo.h();
-}
+AppUpdateOptions appUpdateOptions = AppUpdateOptions.newBuilder(appUpdateType).setAllowAssetPackDeletion(false).build();
+    if (appUpdateOptions.appUpdateType() == 0) {
+updateAllowed = appUpdateInfo.isUpdateTypeAllowed(appUpdateOptions);
+    } else if (appUpdateOptions.appUpdateType() == 1) {
+updateAllowed = appUpdateInfo.isUpdateTypeAllowed(appUpdateOptions);
     }
 
-    // No dialog is shown when neither branch produced an intent to launch.
-    if (pendingIntent != null) {
+    // No dialog is shown when the update type is not allowed.
+    if (updateAllowed) {
 // Prompt only when there is no stored check date or it is more than three days old.
 final Date date = AppPrefs.getDate("updateCheckDate");
         // lastCheckTime is in seconds, like date.getTime() / 1000; 259200 is 3 × 86400 seconds.

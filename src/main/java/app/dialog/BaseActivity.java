@@ -32,10 +32,13 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import c.l.b.j0;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.api.Status;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welriria.POWDERHORN.R;
 import com.welriria.apis.HomeViewController;
@@ -54,19 +57,20 @@ import app.leaderboard.OnboardingDialog;
 import app.sync.AppPrefs;
 import app.sync.CloudDataSource;
 import app.sync.ContentManager;
-import app.sync.DataStore;
 import app.sync.DateFormatter;
 import app.sync.FailureForwarder;
 import app.sync.LocalDataSource;
 import app.sync.LocationTracker;
+import app.sync.LogRecorder;
 import app.sync.SignInSuccessListener;
-import app.sync.ViewUtils;
 import app.sync.WeatherManager;
 import app.viewer.ImmersiveFragment;
-import app.config.x1;
-import d.d.b.b.l.d0;
-import d.d.b.b.l.k_2;
-import d.d.b.d.a.a.r;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -77,7 +81,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Executor;
 
-public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.n, LocationListener {
+public abstract class BaseActivity extends AppCompatActivity implements FragmentManager.OnBackStackChangedListener, LocationListener {
 
     /**
      * BACKSTACK_ACTION: The name of the broadcast intent for fragment back stack changes.  This
@@ -90,7 +94,7 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
      * actionBar: used to access the Action (Support) Bar.
      *
      */
-    public c.b.c.a_2 actionBar;
+    public ActionBar actionBar;
     public int lastSeason;
     /**
      * Callback handler: used to hide the bars after a delay.
@@ -127,14 +131,14 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
                 // build widget to display according to url
                 WebViewController fragment = WebViewController.newInstance(PushWooshManager.lastUrl, TappedApp.appName);
                 // push as new fragment to main view
-                j0 trans = new c.l.b.a_2(fragmentManager);
-                trans.h(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
+                FragmentTransaction trans = fragmentManager.beginTransaction();
+                trans.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
                         android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                 // The back stack entry is named by the full class name, while showFragment uses
                 // the simple name.
-                trans.d(fragment.getClass().getName());
-                trans.b(R.id.fragmentContainer, fragment);
-                trans.f();
+                trans.addToBackStack(fragment.getClass().getName());
+                trans.add(R.id.fragmentContainer, fragment);
+                trans.commitAllowingStateLoss();
             } else if (WeatherManager.updatedAction.equals(intent.getAction())) {
                 TextView text1 = (TextView)findViewById(R.id.fs_text1);
                 TextView text2 = (TextView)findViewById(R.id.fs_text2);
@@ -165,9 +169,9 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
         // Drops any pending hide first, so only one hide is queued and the 5-second delay restarts
         // on each reveal.
         handler.removeCallbacks(hideBarsRunnable);
-        actionBar.y();
+        actionBar.show();
         toolbar.setAlpha(toolbarAlpha);
-        Fragment fragment = fragmentManager.H(R.id.fragmentContainer);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.fragmentContainer);
         if (fragment instanceof ImmersiveFragment) {
             ((ImmersiveFragment)fragment).showBars(true);
             handler.postDelayed(hideBarsRunnable, 5000);
@@ -176,11 +180,11 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
     public Runnable hideBarsRunnable = new Runnable() {
         @Override
         public void run() {
-            Fragment fragment = fragmentManager.H(R.id.fragmentContainer);
+            Fragment fragment = fragmentManager.findFragmentById(R.id.fragmentContainer);
             // Checked again because the fragment in the container may have changed during the
             // delay.
             if (fragment instanceof ImmersiveFragment) {
-                actionBar.f();
+                actionBar.hide();
                 ((ImmersiveFragment)fragment).showBars(false);
             }
         }
@@ -232,62 +236,62 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
             // indexOf gives -1 for a permission not in PERMISSIONS, and the array lookups below
             // would then throw. Only listed permissions may reach this branch.
             int index = Arrays.asList(PERMISSIONS).indexOf(permission);
-            c.b.c.f_2.a_2 builder = new c.b.c.f_2.a_2(this, R.style.DialogTheme);
-            builder.a.c = R.drawable.ic_dialog_alert;
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
+            builder.setIcon(R.drawable.ic_dialog_alert);
             // onRequestPermissionsResult stores a key named after the permission when it is
             // denied. Its presence here means the user has been asked and refused before.
             if(AppPrefs.contains(permission)) {
                 // After a refusal, the platform stops offering a rationale once the user chose not
                 // to be asked again. The settings page is then the only way to grant it.
                 if(!shouldShowRequestPermissionRationale(permission)) {
-                    builder.a.e = PERMISSION_UNAVAILABLE_TITLES[index];
-                    builder.a.c = R.mipmap.ic_launcher;
-                    builder.a.g = String.format("%s is not authorized to see %s. Please go to your device settings to authorize.",
-                        TappedApp.userSession.getDisplayName(), PERMISSION_SUBJECTS[index]);
-                    builder.a.n = false;
-                    builder.a.h = "Settings\u2026";
-                    builder.a.i = new DialogInterface.OnClickListener() {
+                    builder.setTitle(PERMISSION_UNAVAILABLE_TITLES[index]);
+                    builder.setIcon(R.mipmap.ic_launcher);
+                    builder.setMessage(String.format("%s is not authorized to see %s. Please go to your device settings to authorize.",
+                        TappedApp.userSession.getDisplayName(), PERMISSION_SUBJECTS[index]));
+                    builder.setCancelable(false);
+                    builder.setPositiveButton("Settings\u2026",
+                            new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     requestOrOpenSettings(permission);
                                 }
-                            };
-                    builder.a.j = "Cancel";
-                    builder.a.k = new DialogInterface.OnClickListener() {
+                            });
+                    builder.setNegativeButton("Cancel",
+                            new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {}
-                            };
+                            });
                 } else {
-                    builder.a.e = PERMISSION_TITLES[index];
-                    builder.a.g = PERMISSION_RATIONALES[index];
-                    builder.a.c = R.mipmap.ic_launcher;
-                    builder.a.n = false;
-                    builder.a.h = "Continue\u2026";
-                    builder.a.i = new DialogInterface.OnClickListener() {
+                    builder.setTitle(PERMISSION_TITLES[index]);
+                    builder.setMessage(PERMISSION_RATIONALES[index]);
+                    builder.setIcon(R.mipmap.ic_launcher);
+                    builder.setCancelable(false);
+                    builder.setPositiveButton("Continue\u2026",
+                            new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             requestOrOpenSettings(permission);
                         }
-                    };
-                    builder.a.j = "Not Now";
-                    builder.a.k = new DialogInterface.OnClickListener() {
+                    });
+                    builder.setNegativeButton("Not Now",
+                            new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {}
-                            };
+                            });
                 }
             } else {
-                builder.a.e = PERMISSION_TITLES[index];
-                builder.a.g = PERMISSION_RATIONALES[index];
-                builder.a.c = R.mipmap.ic_launcher;
-                builder.a.n = false;
-                builder.a.h = "Continue\u2026";
-                builder.a.i = new DialogInterface.OnClickListener() {
+                builder.setTitle(PERMISSION_TITLES[index]);
+                builder.setMessage(PERMISSION_RATIONALES[index]);
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.setCancelable(false);
+                builder.setPositiveButton("Continue\u2026",
+                        new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     requestOrOpenSettings(permission);
                 }
-            };
-                builder.a.j = "Not Now";
-                builder.a.k = new DialogInterface.OnClickListener() {
+            });
+                builder.setNegativeButton("Not Now",
+                        new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {}
-                            };
+                            });
             }
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             dialog.show();
             // Colour 0 is fully transparent, so the window's default background is removed behind
             // the dialog.
@@ -355,11 +359,11 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
     }
 
     public void updateTitleFromFragment() {
-        Fragment fragment = fragmentManager.H(R.id.fragmentContainer);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.fragmentContainer);
 
         // The container must hold a fragment whose arguments include pageTitle, as set by
         // createControllerFragment or showFragmentWithTitle.
-        actionBar.w(fragment.getArguments().getString("pageTitle"));
+        actionBar.setTitle(fragment.getArguments().getString("pageTitle"));
     }
 
 
@@ -367,8 +371,8 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
         // The local store is used unless method is 1, except that tablets also use the cloud store
         // until cloudFirstRun is true. For example, method 0 on a phone gives local, and method 0
         // on a tablet with cloudFirstRun false gives cloud.
-        if (method != 1 && (!TappedApp.isTablet() || AppPrefs.getBoolean("cloudFirstRun"))) {
-            DataStore current = TappedApp.dataStore;
+        if (method != 1 && (!TappedApp.isTablet || AppPrefs.getBoolean("cloudFirstRun"))) {
+            LogRecorder current = TappedApp.dataStore;
             // A store of another kind is released before the shared local instance replaces it.
             // The local instance itself is kept and reused.
             if (current != null && current.getClass() != LocalDataSource.class)
@@ -461,42 +465,39 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
             // the user is offered its store page at googleURL instead.
             if (intent != null) {
                 if (obj.map.get("thirdPartyWarning") != null) {
-                    c.b.c.f_2.a_2 builder = new c.b.c.f_2.a_2(this, R.style.DialogTheme);
-                    builder.a.e = "Third Party App";
-                    builder.a.n = false;
-                    builder.a.c = R.drawable.ic_dialog_alert;
-                    builder.a.g = String.format("You will be taken to \u201c%s,\u201d a separate app from a different provider.",
-                            obj.getString("appName"));
-                    builder.a.h = "Open";
-                    builder.a.i =
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
+                    builder.setTitle("Third Party App");
+                    builder.setCancelable(false);
+                    builder.setIcon(R.drawable.ic_dialog_alert);
+                    builder.setMessage(String.format("You will be taken to \u201c%s,\u201d a separate app from a different provider.",
+                            obj.getString("appName")));
+                    builder.setPositiveButton("Open",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(
                                         DialogInterface dialog, int which) {
                                     startActivity(intent);
                                 }
-                            };
-                    builder.a.j = "Cancel";
-                    builder.a.k =
+                            });
+                    builder.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(
                                         DialogInterface dialog, int which) {
                                 }
-                            };
-                    Dialog dialog = builder.a();
+                            });
+                    Dialog dialog = builder.create();
                     dialog.show();
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                 } else {
                     startActivity(intent);
                 }
             } else {
-                c.b.c.f_2.a_2 builder = new c.b.c.f_2.a_2(this, R.style.DialogTheme);
-                builder.a.e = "Missing App";
-                builder.a.n = false;
-                builder.a.c = R.drawable.ic_dialog_alert;
-                builder.a.g = String.format("To use this feature you must install the \u201c%s\u201d app.",
-                        obj.getString("appName"));
-                builder.a.h = "Install";
-                builder.a.i =
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
+                builder.setTitle("Missing App");
+                builder.setCancelable(false);
+                builder.setIcon(R.drawable.ic_dialog_alert);
+                builder.setMessage(String.format("To use this feature you must install the \u201c%s\u201d app.",
+                        obj.getString("appName")));
+                builder.setPositiveButton("Install",
                         new DialogInterface.OnClickListener() {
                             public void onClick(
                                     DialogInterface dialog, int which) {
@@ -507,15 +508,14 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
                                 intent.setPackage("com.android.vending");
                                 startActivity(intent);
                             }
-                        };
-                builder.a.j = "Cancel";
-                builder.a.k =
+                        });
+                builder.setNegativeButton("Cancel",
                         new DialogInterface.OnClickListener() {
                             public void onClick(
                                     DialogInterface dialog, int which) {
                             }
-                        };
-                Dialog dialog = builder.a();
+                        });
+                Dialog dialog = builder.create();
                 dialog.show();
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             }
@@ -557,13 +557,13 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
      */
 
     public void showFragment(Fragment ctl) {
-        j0 trans = new c.l.b.a_2(fragmentManager);
-        trans.h(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
+        FragmentTransaction trans = fragmentManager.beginTransaction();
+        trans.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
                 android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-        trans.d(ctl.getClass().getSimpleName());
-        trans.b(R.id.fragmentContainer, ctl);
-        trans.e();
-        // Hidden on every push; j() shows it again once the back stack is empty.
+        trans.addToBackStack(ctl.getClass().getSimpleName());
+        trans.add(R.id.fragmentContainer, ctl);
+        trans.commit();
+        // Hidden on every push; onBackStackChanged() shows it again once the back stack is empty.
         setNavVisible(false);
     }
 
@@ -591,7 +591,7 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
     {
         // Rotation follows the sensor on large screens or when the fragment's arguments set
         // rotatable; otherwise the sensor is ignored.
-        if (TappedApp.largeScreen || ctl.getArguments().getBoolean("rotatable", false)) {
+        if (TappedApp.isTablet || ctl.getArguments().getBoolean("rotatable", false)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
@@ -610,33 +610,31 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
             if (contact != null) {
                 // On large screens no call is placed. The message only shows the number, the
                 // button just closes the dialog, and no location button is added.
-                if (TappedApp.largeScreen)
+                if (TappedApp.isTablet)
                     message = String.format("Please call %s", contact.map.get("number"));
                 else
                     message = contact.getString("message");
             /*
             Set up the dialog buttons and open the dialog.
              */
-                c.b.c.f_2.a_2 builder = new c.b.c.f_2.a_2(this, R.style.DialogTheme);
-                builder.a.e = contact.getString("name");
-                builder.a.c = R.mipmap.ic_launcher;
-                builder.a.g = message;
-                builder.a.h = (TappedApp.largeScreen) ? "OK" : "Call\u2026";
-                builder.a.i =
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
+                builder.setTitle(contact.getString("name"));
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.setMessage(message);
+                builder.setPositiveButton((TappedApp.isTablet) ? "OK" : "Call\u2026",
                         new DialogInterface.OnClickListener() {
                             public void onClick(
                                     DialogInterface dialog, int which) {
-                                if (!TappedApp.largeScreen) {
+                                if (!TappedApp.isTablet) {
                                     startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + contact.getString("number"))));
                                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                 }
                             }
-                        };
+                        });
                 // SMS takes precedence over email here and in onLocationChanged, so both agree on
                 // which kind of message is sent.
-                if (contact.getString("sms") != null && !TappedApp.largeScreen) {
-                    builder.a.l = "Send Location by SMS\u2026";
-                    builder.a.m =
+                if (contact.getString("sms") != null && !TappedApp.isTablet) {
+                    builder.setNeutralButton("Send Location by SMS\u2026",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(
                                         DialogInterface dialog, int which) {
@@ -645,29 +643,28 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
                                     // activity, which builds the message.
                                     instance.requestSingleFix(BaseActivity.this);
                                 }
-                            };
-                } else if (contact.getString("mailto") != null && !TappedApp.largeScreen) {
-                    builder.a.l = "Email Location\u2026";
-                    builder.a.m =
+                            });
+                } else if (contact.getString("mailto") != null && !TappedApp.isTablet) {
+                    builder.setNeutralButton("Email Location\u2026",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(
                                         DialogInterface dialog, int which) {
                                     LocationTracker instance = LocationTracker.getInstance();
                                     instance.requestSingleFix(BaseActivity.this);
                                 }
-                            };
+                            });
                 }
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 // Unlike the permission prompts, this dialog also closes on a touch outside it.
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.show();
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             }
     }
-    public void addFragment(c.l.b.l fragment, String tag) {
-        c.l.b.a_2 trans = new c.l.b.a_2(fragmentManager);
-        trans.g(0, fragment, tag, 1);
-        trans.l();
+    public void addFragment(DialogFragment fragment, String tag) {
+        FragmentTransaction trans = fragmentManager.beginTransaction();
+        trans.add(fragment, tag);
+        trans.commitAllowingStateLoss();
     }
 
     /**
@@ -682,7 +679,7 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
 
         // Returns null while the window lacks focus, for example while a dialog is shown over it.
         if (hasWindowFocus()) {
-            fragments = fragmentManager.M();
+            fragments = fragmentManager.getFragments();
             // Walks from the end of the list, so the visible fragment nearest the end wins.
             for (int i = fragments.size()-1; i >= 0; i--) {
                 ctl = (Fragment)fragments.get(i);
@@ -753,13 +750,10 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
         // current.
         TappedApp.currentActivity = this;
         super.onCreate(savedInstanceState);
-        fragmentManager = r(); // SupportFragmentManager
+        fragmentManager = getSupportFragmentManager(); // SupportFragmentManager
         // listen for back stack changes
-        if (fragmentManager.l == null) {
-            fragmentManager.l = new ArrayList<>();
-        }
-        // Registers this activity so j() runs on every back stack change.
-        fragmentManager.l.add(this);
+        // Registers this activity so onBackStackChanged() runs on every back stack change.
+        fragmentManager.addOnBackStackChangedListener(this);
         receiver = new ActionReceiver();
         // WeatherManager.updatedAction is not added here, so ActionReceiver's weather branch runs
         // only if the filter also holds that action.
@@ -774,14 +768,14 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
      * Called by the fragment manager when the back stack changes.
      */
     @Override
-    public void j() {
+    public void onBackStackChanged() {
         Fragment frag;
 
         // A non-empty back stack means a pushed page is showing. An empty one means the root view
         // with the bottom navigation.
-        backStackNotEmpty = (fragmentManager.J() > 0);
+        backStackNotEmpty = (fragmentManager.getBackStackEntryCount() > 0);
         if (backStackNotEmpty) {
-            frag = fragmentManager.H(R.id.fragmentContainer);
+            frag = fragmentManager.findFragmentById(R.id.fragmentContainer);
             if (frag != null)
                 updateOrientation(frag);
             visibleFragment = frag;
@@ -790,7 +784,7 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
             setNavVisible(true);
             // Large screens keep their orientation setting; other devices return to portrait at
             // the root.
-            if (!TappedApp.largeScreen)
+            if (!TappedApp.isTablet)
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         /**
@@ -833,30 +827,16 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
                 CloudDataSource cloud = CloudDataSource.getInstance();
                 Objects.requireNonNull(cloud);
                 // Build the sign-in result from the returned intent.
-                d.d.b.b.b.e.e.b_2 result;
-                // Without returned data, or without an account in it, the result carries no
-                // account. The returned status is used when present.
-                if (data == null) {
-                    result = new d.d.b.b.b.e.e.b_2(null, Status.c);
-                } else {
-                    Status status = (Status) data.getParcelableExtra("googleSignInStatus");
-                    GoogleSignInAccount signedIn = (GoogleSignInAccount) data.getParcelableExtra("googleSignInAccount");
-                    if (signedIn == null) {
-                        result = new d.d.b.b.b.e.e.b_2(null, status == null ? Status.c : status);
-                    } else {
-                        result = new d.d.b.b.b.e.e.b_2(signedIn, Status.a);
-                    }
-                }
-                GoogleSignInAccount account = result.b;
-                d.d.b.b.l.i_2 task = result.a.s() && account != null
-                        ? d.d.b.b.d.r.e_2.e(account) : d.d.b.b.d.r.e_2.d(x1.M(result.a));
+                // Without returned data, or without an account in it, the task fails with the
+                // returned status.
+                Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 // Both outcomes of the sign-in task are reported to the cloud data source on the
                 // given executor.
                 SignInSuccessListener successListener = new SignInSuccessListener(cloud);
-                d0 signInTask = (d0) task;
-                Executor executor = k_2.a;
-                signInTask.d(executor, successListener);
-                signInTask.c(executor, new FailureForwarder(cloud));
+                Task<GoogleSignInAccount> signInTask = task;
+                Executor executor = TaskExecutors.MAIN_THREAD;
+                signInTask.addOnSuccessListener(executor, successListener);
+                signInTask.addOnFailureListener(executor, new FailureForwarder(cloud));
                 break;
             }
             case DATA_RECOVER_CODE:
@@ -963,7 +943,7 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
 
     @Override
     public void onDestroy() {
-        TappedApp.localBroadcastManager.e(receiver);
+        TappedApp.localBroadcastManager.unregisterReceiver(receiver);
         super.onDestroy();
     }
 
@@ -1093,20 +1073,20 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
                         if (curSeconds > lastCheck + 604800L) {
                             if (!AppPrefs.getBoolean(DID_RATE) && !AppPrefs.getBoolean(DID_DECLINE_RATE)) {
                                 found = true;
-                                c.b.c.f_2.a_2 builder = new c.b.c.f_2.a_2(this, R.style.DialogTheme);
-                                builder.a.c = R.drawable.ic_dialog_alert;
-                                builder.a.e = String.format("Have You Rated %s?", TappedApp.userSession.getDisplayName());
-                                builder.a.g = String.format("If you haven't yet rated or reviewed %s, " +
-                                        "please consider doing so.", TappedApp.userSession.getDisplayName());
-                                builder.a.c = R.mipmap.ic_launcher;
-                                builder.a.n = false;
-                                builder.a.h = "Rate";
-                                builder.a.i = new RateListener(this);
-                                builder.a.l = "Later";
-                                builder.a.m = new DismissListener(this);
-                                builder.a.j = "No Thanks";
-                                builder.a.k = new DeclineRateListener(this);
-                                Dialog dialog = builder.a();
+                                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
+                                builder.setIcon(R.drawable.ic_dialog_alert);
+                                builder.setTitle(String.format("Have You Rated %s?", TappedApp.userSession.getDisplayName()));
+                                builder.setMessage(String.format("If you haven't yet rated or reviewed %s, " +
+                                        "please consider doing so.", TappedApp.userSession.getDisplayName()));
+                                builder.setIcon(R.mipmap.ic_launcher);
+                                builder.setCancelable(false);
+                                builder.setPositiveButton("Rate",
+                                        new RateListener(this));
+                                builder.setNeutralButton("Later",
+                                        new DismissListener(this));
+                                builder.setNegativeButton("No Thanks",
+                                        new DeclineRateListener(this));
+                                Dialog dialog = builder.create();
                                 dialog.setCanceledOnTouchOutside(false);
                                 dialog.show();
                                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -1121,51 +1101,39 @@ public abstract class BaseActivity extends c.b.c.i_2 implements FragmentManager.
 
                     if (!ViewUtils.isBefore(null, date)) {
                         // Check for new version.
-                        r updateManagerFactory;
-                        // Built only when unset, under the class lock, so every caller shares one
-                        // instance. The application context is used when available, so the shared
-                        // instance does not keep this activity.
-                        synchronized (d.d.b.c.a_2.class) {
-                            if (d.d.b.c.a_2.a == null) {
-                                Context applicationContext = getApplicationContext();
-                                d.d.b.d.a.a.g_2 module =
-                                        new d.d.b.d.a.a.g_2((applicationContext == null) ? this : applicationContext);
-
-                                d.d.b.c.a_2.u(module, d.d.b.d.a.a.g_2.class);
-                                d.d.b.c.a_2.a = new r(module);
-                            }
-                            updateManagerFactory = d.d.b.c.a_2.a;
-                        }
-                        d.d.b.d.a.h.o updateManager = updateManagerFactory.f.a().a();
+                        // The factory keeps one shared instance built on the application
+                        // context, so the shared instance does not keep this activity.
+                        AppUpdateManager updateManagerFactory = AppUpdateManagerFactory.create(this);
+                        Task<AppUpdateInfo> updateManager = updateManagerFactory.getAppUpdateInfo();
                         long finalCurSeconds = curSeconds;
                         AppUpdateListener updateListener = new AppUpdateListener(this, finalCurSeconds);
                         Objects.requireNonNull(updateManager);
 
-                        updateManager.b(d.d.b.d.a.h.d_2.a, updateListener);
+                        updateManager.addOnSuccessListener(TaskExecutors.MAIN_THREAD, updateListener);
 
                         AppPrefs.putDate("versionCheckDate", null);
                     } else if (curSeconds > AppPrefs.getInt("seasonCheckDate") + 604800L) {
                         if (TappedApp.userSession.isSummer != TappedApp.userSession.isSummerSeason(15)) {
                             final String noStr;
 
-                            c.b.c.f_2.a_2 builder2 = new c.b.c.f_2.a_2(this, R.style.DialogTheme);
+                            AlertDialog.Builder builder2 = new AlertDialog.Builder(this, R.style.DialogTheme);
                             if (TappedApp.userSession.isSummer) {
-                                builder2.a.e = "Switch to Winter Season?";
+                                builder2.setTitle("Switch to Winter Season?");
                                 noStr = "%s is set for the Summer season. Would you like it set for the Winter season?";
                             } else {
-                                builder2.a.e = "Switch to Summer Season?";
+                                builder2.setTitle("Switch to Summer Season?");
                                 noStr = "%s is set for the Winter season. Would you like it set for the Summer season?";
                             }
-                            builder2.a.c = R.drawable.ic_dialog_alert;
+                            builder2.setIcon(R.drawable.ic_dialog_alert);
                             String message = String.format(noStr, TappedApp.userSession.getDisplayName());
-                            builder2.a.g = message;
-                            builder2.a.c = R.mipmap.ic_launcher;
-                            builder2.a.n = false;
-                            builder2.a.h = "Yes";
-                            builder2.a.i = new SeasonToggleListener(this);
-                            builder2.a.j = "No";
-                            builder2.a.k = new NoOpClickListener(this);
-                            Dialog dialog2 = builder2.a();
+                            builder2.setMessage(message);
+                            builder2.setIcon(R.mipmap.ic_launcher);
+                            builder2.setCancelable(false);
+                            builder2.setPositiveButton("Yes",
+                                    new SeasonToggleListener(this));
+                            builder2.setNegativeButton("No",
+                                    new NoOpClickListener(this));
+                            Dialog dialog2 = builder2.create();
                             dialog2.setCanceledOnTouchOutside(false);
                             dialog2.show();
                             dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

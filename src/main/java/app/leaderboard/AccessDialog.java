@@ -47,7 +47,7 @@ public class AccessDialog extends DialogFragment
    * All later lookups of mode, message, url, key and images read this config entry, so it must
    * exist before the dialog is built.
    */
-  public AccessDialog() { super(); settings = (JsonObject)TappedApp.resort.config.values.get("addressCollectionDictionary"); }
+  public AccessDialog() { super(); settings = (JsonObject)TappedApp.userSession.config.values.get("addressCollectionDictionary"); }
 
   @Override public void			onActivityCreated(Bundle savedInstanceState) { super.onActivityCreated(savedInstanceState);  getDialog().getWindow().getAttributes().windowAnimations = R.style.UpDownAnimation; }
   @Override public void			onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState); host = (BaseActivity)getActivity(); }
@@ -61,7 +61,7 @@ public class AccessDialog extends DialogFragment
 
     int id = 0;
 
-    if(TappedApp.resort.isSummer)
+    if(TappedApp.userSession.isSummer)
       id = TappedApp.getDrawableId("homebackground_summer");
 
     // getDrawableId returning 0 means no match, so a missing summer image, or a non-summer resort,
@@ -164,7 +164,7 @@ public class AccessDialog extends DialogFragment
 	Request.Builder request = new Request.Builder();
 
 	request.url(url);
-	RequestBody requestBody = RequestBody.create(body, mediaType);
+	RequestBody requestBody = RequestBody.create(mediaType, body);
 	request.method("POST", requestBody);
 
 	// The post is asynchronous; the dialog closes without waiting for its result.

@@ -6,7 +6,7 @@ import com.welriria.apis.WebViewController;
 
 import app.codec.JsonArray;
 import app.codec.JsonObject;
-import app.sync.AppConfig;
+import com.welriria.app.TappedApp;
 import app.sync.ConfigLoader;
 
 public class AcknowledgementsFragment extends SectionedTableFragment
@@ -31,7 +31,7 @@ public class AcknowledgementsFragment extends SectionedTableFragment
       {
 	JsonObject item = (JsonObject)items.get(i);
 
-	if(item.getString("name").equals("ical4k") && AppConfig.getInstance().settings.getString("eventTypeICS") == null)
+	if(item.getString("name").equals("ical4k") && TappedApp.userSession.settings.getString("eventTypeICS") == null)
 	  items.elements.remove(i);
       }
 

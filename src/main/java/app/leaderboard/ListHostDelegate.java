@@ -1,14 +1,14 @@
 package app.leaderboard;
 
-import app.ui.SwipeTouchHelper;
+import app.ui.swipe.SwipeTouchHelper;
 
 /**
  * Keeps the RowSwipeCallback it was built with in host.
  */
 public class ListHostDelegate implements SwipeTouchHelper.ListenerCallback {
-	public final SectionedTableFragment.RowSwipeCallback host;
+	public final RowSwipeCallback host;
 
-	public ListHostDelegate(SectionedTableFragment.RowSwipeCallback host) {
+	public ListHostDelegate(RowSwipeCallback host) {
 		this.host = host;
 	}
 }

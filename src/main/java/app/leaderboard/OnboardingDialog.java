@@ -31,7 +31,7 @@ import com.welriria.app.TappedApp;
 import app.codec.JsonArray;
 import app.codec.JsonObject;
 import app.dialog.BaseActivity;
-import app.sync.ViewUtils;
+import app.sync.ConfigLoader;
 import app.util.DataUtil;
 
 import java.util.Date;
@@ -51,7 +51,7 @@ public class OnboardingDialog extends DialogFragment {
     public PagesAdapter adapter;
     public LinearLayout indicatorLayout;
     public String pageKey;
-    public Date pageDate;
+    public Date pagesDate;
     public BaseActivity host;
     public JsonObject pageSet;
     public JsonArray pages;
@@ -108,7 +108,7 @@ public class OnboardingDialog extends DialogFragment {
         OnboardingDialog dialog = null;
         // The set is loaded and filtered here only to decide whether any page is left. onCreate
         // loads it again by name.
-        JsonObject defaultPages = (JsonObject) ViewUtils.load(null, onboardingJsonFile);
+        JsonObject defaultPages = (JsonObject) ConfigLoader.loadConfig(null, onboardingJsonFile);
         // With every page filtered out no dialog is built and the caller gets null.
         if (filterPages(defaultPages).size() > 0) {
             dialog = newInstance(onboardingJsonFile);
@@ -124,10 +124,10 @@ public class OnboardingDialog extends DialogFragment {
                     Date date = defaultPages.getDate("pagesDate");
                     // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int before being added
                     // to the long time.
-                    dialog.pageDate = new Date(date.getTime() + 24 * 60 * 60 * 1000);  // Add 24 hours to the pagesDate
+                    dialog.pagesDate = new Date(date.getTime() + 24 * 60 * 60 * 1000);  // Add 24 hours to the pagesDate
                     break;
                 default:
-                    dialog.pageDate = defaultPages.getDate("pagesDate");
+                    dialog.pagesDate = defaultPages.getDate("pagesDate");
                     break;
             }
         }
@@ -170,7 +170,7 @@ public class OnboardingDialog extends DialogFragment {
         host = (BaseActivity)getActivity();
 
         // Reloaded from the arguments by name so a recreated fragment rebuilds the same pages.
-        pageSet = (JsonObject) ViewUtils.load(null, getArguments().getString("pageSet"));
+        pageSet = (JsonObject) ConfigLoader.loadConfig(null, getArguments().getString("pageSet"));
 
         pageKey = pageSet.getString("key");
         // Keyed sets are shown as stored, without build filtering.

@@ -40,8 +40,8 @@ import com.welriria.app.TappedApp;
 import app.codec.JsonObject;
 import app.dialog.BaseActivity;
 import app.ui.swipe.SwipeTouchHelper;
-import app.ui.sync.ViewUtils;
-import app.util.text.builder.DataUtil;
+import app.sync.ConfigLoader;
+import app.util.DataUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 
 	public RecyclerView recyclerView;
 	public RowAdapter rootAdapter;
-	public BaseActivity pa;
+	public BaseActivity hostActivity;
 	public LayoutInflater vInflater;
 	public final View.OnClickListener listener = this;
 	public Bundle args;
@@ -205,7 +205,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 	{
 		super.onCreate( savedInstanceState );
 
-		pa = (BaseActivity)getActivity();
+		hostActivity = (BaseActivity)getActivity();
 		args = getArguments();
 
 		moreImage = BitmapFactory.decodeResource( getResources(), R.drawable.more );
@@ -228,7 +228,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 	{
 		RowAdapter adapters = rootAdapter;
 		adapters.rebuildLayout();
-		adapters.a.b();
+		adapters.notifyDataSetChanged();
 		TappedApp.showSpinner( null );
 	}
 
@@ -238,7 +238,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 		View rootView = inflater.inflate( resID, container, false );
 
 		recyclerView = rootView.findViewById( R.id.recycle );
-		recyclerView.setLayoutManager( new LinearLayoutManager( pa ) );
+		recyclerView.setLayoutManager( new LinearLayoutManager( hostActivity ) );
 
 		ImageView backgroundView = null;
 		Bitmap backgroundImage = null;
@@ -246,7 +246,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 		// A collapsible table always uses the theme colour and ignores any background image.
 		if ( collapsible )
 		{
-			recyclerView.setBackgroundColor( pa.getColor( R.color.themeColor ) );
+			recyclerView.setBackgroundColor( hostActivity.getColor( R.color.themeColor ) );
 		}
 		else if ( backgroundResourceID != 0 )
 		{
@@ -267,12 +267,12 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 
 		if ( showSeparator )
 		{
-			recyclerView.g( new DividerDecoration( pa ) );
+			recyclerView.addItemDecoration( new DividerDecoration( hostActivity ) );
 		}
 
 		// The helper must have the list set here, because the block below uses
 		// swipeHelper.recyclerView as its attach target.
-		swipeHelper = new RowSwipeCallback( this, pa );
+		swipeHelper = new RowSwipeCallback( this, hostActivity );
 		swipeHelper.adapterListener = this;
 		swipeHelper.recyclerView = recyclerView;
 		recyclerView.setOnTouchListener( swipeHelper.touchListener );
@@ -280,78 +280,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 		// Attach an item touch helper driven by the swipe callback, detaching it from any previous list first
 		ItemTouchHelper touchHelper = new ItemTouchHelper( swipeHelper );
 		RecyclerView attachTarget = swipeHelper.recyclerView;
-		RecyclerView previous = touchHelper.r;
-
-		if ( previous != attachTarget )
-		{
-			if ( previous != null )
-			{
-				previous.f0( touchHelper );
-
-				RecyclerView.OnItemTouchListener itemTouchListener = touchHelper.A;
-				touchHelper.r.E.remove( itemTouchListener );
-				if ( touchHelper.r.F == itemTouchListener )
-				{
-					touchHelper.r.F = null;
-				}
-
-				List<RecyclerView.OnChildAttachStateChangeListener> attachListeners = touchHelper.r.R;
-				if ( attachListeners != null )
-				{
-					attachListeners.remove( touchHelper );
-				}
-
-				for ( int index = touchHelper.p.size() - 1; index >= 0; index-- )
-				{
-					ItemTouchHelper.f_2 recoverAnimation = touchHelper.p.get( 0 );
-					recoverAnimation.g.cancel();
-					touchHelper.m.a( recoverAnimation.e );
-				}
-				touchHelper.p.clear();
-				touchHelper.w = null;
-				touchHelper.x = -1;
-
-				VelocityTracker velocityTracker = touchHelper.t;
-				if ( velocityTracker != null )
-				{
-					velocityTracker.recycle();
-					touchHelper.t = null;
-				}
-
-				ItemTouchHelper.e_2 gestureListener = touchHelper.z;
-				if ( gestureListener != null )
-				{
-					gestureListener.a = false;
-					touchHelper.z = null;
-				}
-
-				if ( touchHelper.y != null )
-				{
-					touchHelper.y = null;
-				}
-			}
-
-			touchHelper.r = attachTarget;
-
-			if ( attachTarget != null )
-			{
-				Resources resources = attachTarget.getResources();
-				touchHelper.f = resources.getDimension( R.dimen.item_touch_helper_swipe_escape_velocity );
-				touchHelper.g = resources.getDimension( R.dimen.item_touch_helper_swipe_escape_max_velocity );
-				touchHelper.q_2 = ViewConfiguration.get( touchHelper.r.getContext() ).getScaledTouchSlop();
-				touchHelper.r.g( touchHelper );
-				touchHelper.r.E.add( touchHelper.A );
-
-				if ( touchHelper.r.R == null )
-				{
-					touchHelper.r.R = new ArrayList<>();
-				}
-				touchHelper.r.R.add( touchHelper );
-
-				touchHelper.z = touchHelper.new e_2();
-				touchHelper.y = new GestureDetectorCompat( touchHelper.r.getContext(), touchHelper.z );
-			}
-		}
+		touchHelper.attachToRecyclerView( attachTarget );
 
 		// Needs recyclerView, so resetAdapter can only run from this point on.
 		resetAdapter();
@@ -360,7 +289,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 
 	public void scrollToSectionRow( IndexPath path )
 	{
-		recyclerView.k0( rootAdapter.rowFlatIndex( path ) );
+		recyclerView.scrollToPosition( rootAdapter.rowFlatIndex( path ) );
 	}
 
 	public void reloadRow( IndexPath path )
@@ -370,7 +299,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 
 	public void reloadRowAtPosition( int rowPosition )
 	{
-		rootAdapter.a.c(rowPosition, 1, null);
+		rootAdapter.notifyItemRangeChanged(rowPosition, 1, null);
 	}
 
 	/**
@@ -397,7 +326,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 			}
 			else if ( sectionRowCount > 0 )
 			{
-				rootAdapter.a.c(position, count, null);
+				rootAdapter.notifyItemRangeChanged(position, count, null);
 				return;
 			}
 			else
@@ -417,7 +346,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 		int position;
 
 		position = rootAdapter.rowFlatIndex( path );
-		rootAdapter.d( position );
+		rootAdapter.notifyItemChanged( position );
 	}
 
 	/**
@@ -480,7 +409,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 		 */
 		public IndexPath indexPath()
 		{
-			int position = f();
+			int position = getAdapterPosition();
 
 			if ( position == RecyclerView.NO_POSITION )
 			{
@@ -654,7 +583,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 			{
 				html="";
 			}
-			webView.loadDataWithBaseURL( TappedApp.userSession.config.getString("urlBase" ), DataUtil.concat( new StringBuilder(),ViewUtils.htmlPrefix, html ), "text/html", "utf-8", null );
+			webView.loadDataWithBaseURL( TappedApp.userSession.config.getString("urlBase" ), DataUtil.concat( new StringBuilder(),ConfigLoader.htmlPrefix, html ), "text/html", "utf-8", null );
 		}
 
 		// Opens http links in an in-app web view controller; other links are left to the WebView
@@ -670,7 +599,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 				if ( url.startsWith("http") )
 				{
 					WebViewController webView = WebViewController.newInstance( url, "" );
-					pa.showFragment( webView );
+					hostActivity.showFragment( webView );
 					return true;
 				}
 				else
@@ -700,7 +629,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 		public	RowAdapter( )
 		{
 			rebuildLayout();
-			a.b();
+			notifyDataSetChanged();
 		}
 
 		/**
@@ -725,13 +654,13 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 		}
 
 		@Override
-		public int a()
+		public int getItemCount()
 		{
 			return totalItemCount;
 		}
 
 		@Override
-		public int c( int position )
+		public int getItemViewType( int position )
 		{
 			// Negative rows are returned as-is, serving as the header or footer view type.
 			IndexPath indexPath = indexPathAt( position );
@@ -747,7 +676,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 		}
 
 		@Override
-		public long b( int position )
+		public long getItemId( int position )
 		{
 		 	// The id is the flat position, so it shifts whenever rows before it are added or
 		 	// removed.
@@ -755,7 +684,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 		}
 
 		@Override
-		public RecyclerView.ViewHolder f( ViewGroup parent, int viewType )
+		public RecyclerView.ViewHolder onCreateViewHolder( ViewGroup parent, int viewType )
 		{
 			RecyclerView.ViewHolder holder = null;
 
@@ -804,7 +733,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 		 * negative row.
 		 */
 		@Override
-		public void e( RecyclerView.ViewHolder holder, int position )
+		public void onBindViewHolder( RecyclerView.ViewHolder holder, int position )
 		{
 			((RowHolder)holder).bind( indexPathAt( position ) );
 		}
@@ -1008,7 +937,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 					RowAdapter adapter = RowAdapter.this;
 
 					adapter.rebuildLayout();
-					adapter.a.b();
+					adapter.notifyDataSetChanged();
 				}
 			}
 
@@ -1050,7 +979,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 		}
 
 		@Override
-		public void h( Canvas c, RecyclerView parent, RecyclerView.State state)
+		public void onDrawOver( Canvas c, RecyclerView parent, RecyclerView.State state)
 		{
 			int left;
 			int right;

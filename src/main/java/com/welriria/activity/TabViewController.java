@@ -24,10 +24,10 @@ import com.welriria.app.TappedApp;
 
 import app.dialog.BaseActivity;
 import app.dialog.TabNavigationListener;
-import app.core.sync.AppPrefs;
+import app.sync.AppPrefs;
 import app.sync.ConfigLoader;
 import app.sync.ContentManager;
-import app.data.codec.DateValue;
+import app.codec.DateValue;
 import app.codec.JsonArray;
 import app.codec.JsonObject;
 
@@ -137,29 +137,29 @@ public class TabViewController extends BaseActivity {
             actionBar.setHomeAsUpIndicator(0);
             actionBar.setDisplayHomeAsUpEnabled(true);
             if (TappedApp.userSession.tablet) {
-                actionBar.q(true);
-                actionBar.r(false);
+                actionBar.setDisplayShowTitleEnabled(true);
+                actionBar.setDisplayUseLogoEnabled(false);
             }
             Fragment fragment = fragmentManager.findFragmentById(R.id.fragmentContainer);
             if (fragment != null) {
-                actionBar.t(0);
+                actionBar.setIcon(0);
                 actionBar.setTitle(fragment.getArguments().getString("pageTitle"));
             }
         }
         else {
             // At the root, the cross shows only with "emergencyButton" configured and content
             // loaded; pressing home then opens the emergency dialog.
-            if (TappedApp.userSession.config.hasKey("emergencyButton") && ContentManager.getInstance().getContent() != null) {
+            if (TappedApp.userSession.config.containsKey("emergencyButton") && ContentManager.getInstance().getContent() != null) {
                 actionBar.setHomeAsUpIndicator(R.drawable.cross);
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
             else actionBar.setDisplayHomeAsUpEnabled(false);
             if (TappedApp.userSession.tablet) {
-                actionBar.q(false);
-                actionBar.r(true);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayUseLogoEnabled(true);
             }
             else {
-                actionBar.t(R.mipmap.ic_launcher);
+                actionBar.setIcon(R.mipmap.ic_launcher);
                 actionBar.setTitle(new StringBuilder(" ").append(getResources().getString(R.string.app_name)).toString());
             }
         }
@@ -203,9 +203,9 @@ public class TabViewController extends BaseActivity {
         toolbar.setAlpha(toolbarAlpha);
         getDelegate().setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.p(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         if (TappedApp.userSession.tablet)
-            actionBar.u(R.drawable.logo);
+            actionBar.setLogo(R.drawable.logo);
         tabList = findViewById(R.id.tab_list);
         tabList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -222,7 +222,7 @@ public class TabViewController extends BaseActivity {
             // 45 days is 3,888,000,000 ms, more than int can hold, so the 45L keeps the product in
             // long arithmetic.
             Date configExpired = new Date(sessionEnd + 45L * 24 * 3600 * 1000);
-            DateValue configEnd = (DateValue) TappedApp.configDictionary.map.get("endDate");
+            DateValue configEnd = (DateValue) TappedApp.configuration.map.get("endDate");
             if (configEnd != null) {
                 Date configEndDate = configEnd.date;
                 // Both bounds are strict: a config end at session end + 100 days extends the
@@ -286,7 +286,7 @@ public class TabViewController extends BaseActivity {
             // Home always reports handled; at the root without "emergencyButton" it does nothing.
             if (backStackNotEmpty)
                 fragmentManager.popBackStack();
-            else if (TappedApp.userSession.config.hasKey("emergencyButton"))
+            else if (TappedApp.userSession.config.containsKey("emergencyButton"))
                 showEmergencyDialog();
             return true;
         }

@@ -25,15 +25,15 @@ import com.welriria.app.TappedApp;
 import com.welriria.core.HomeView;
 
 import app.main.cells.HeaderCell;
-import app.main.cells.HomeCell;
-import app.main.cells.SpacerCell;
+import app.ui.BaseCell;
+import com.welriria.cells.SpacerCell;
 import app.codec.DataString;
 import app.codec.GeoValue;
 import app.codec.JsonArray;
 import app.codec.JsonObject;
 import app.dialog.BaseActivity;
 import app.sync.ConfigLoader;
-import app.main.sync.NoticeManager;
+import app.sync.NoticeManager;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class HomeViewController extends Fragment
      * Taken in onCreate, so it is null until then; setViews and the click handlers depend on it.
      */
     public BaseActivity pa;
-	public ArrayList<HomeCell> cells = new ArrayList<>(30);
+	public ArrayList<BaseCell> cells = new ArrayList<>(30);
 	private View mainView;
 	private View pButton;
 	private Button pButtonButton;
@@ -99,13 +99,13 @@ public class HomeViewController extends Fragment
 				if (nm.hasNotice())
 				{
 					try {
-						FragmentManager fm = TappedApp.mainActivity.getSupportFragmentManager();
+						FragmentManager fm = TappedApp.currentActivity.getSupportFragmentManager();
 						String notice = nm.notice.getString("url");
 						// Checking the tag first means repeated taps add only one popup.
 						Fragment nc = fm.findFragmentByTag("noticePopup");
 						if (nc == null) {
 							WebViewController popup = WebViewController.newInstance(notice, nm.notice.getString("title"));
-							TappedApp.mainActivity.addFragment(popup, "noticePopup");
+							TappedApp.currentActivity.addFragment(popup, "noticePopup");
 						}
 					} catch (Exception e) {
 						// Any failure here, such as a notice without "url", is only printed; the
@@ -120,7 +120,7 @@ public class HomeViewController extends Fragment
 		// exists.
 		IntentFilter ix = new IntentFilter(".tileMessageUpdated");
 		ix.addAction(".popupMessageUpdated");
-		TappedApp.broadcastManager.registerReceiver(receiver, ix);
+		TappedApp.localBroadcastManager.registerReceiver(receiver, ix);
 
 		return mainView;
 	}
@@ -128,8 +128,8 @@ public class HomeViewController extends Fragment
 	@Override
 	public void onDestroyView()
 	{
-		TappedApp.broadcastManager.unregisterReceiver(receiver);
-		for (HomeCell cell : cells)
+		TappedApp.localBroadcastManager.unregisterReceiver(receiver);
+		for (BaseCell cell : cells)
 			cell.unregister();
 		super.onDestroyView();
 	}
@@ -142,7 +142,7 @@ public class HomeViewController extends Fragment
 		// The offline message is shown only when no other fragment is visible or pending above
 		// home.
 		Fragment top = ba.visibleFragment != null ? ba.visibleFragment : ba.pendingFragment;
-		if ((top == null) && !TappedApp.isOnline()) {
+		if ((top == null) && !TappedApp.isNetworkConnected()) {
 			ConfigLoader.showMessage("Unable to Refresh Data");
 		}
 
@@ -153,7 +153,7 @@ public class HomeViewController extends Fragment
 	public void onStart()
 	{
 		super.onStart();
-		TappedApp.trackView("Home Screen", null, null);
+		TappedApp.logAnalyticsEvents("Home Screen", null, null);
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class HomeViewController extends Fragment
 
 	public void setViews(View view) {
         String mapFileName = "Home";
-        boolean summer = TappedApp.settings.summer;
+        boolean summer = TappedApp.userSession.summer;
         if (summer)
 			mapFileName += "_summer";
         JsonObject home = (JsonObject) ConfigLoader.loadConfig(null, mapFileName);
@@ -201,11 +201,11 @@ public class HomeViewController extends Fragment
 		}
 
         // Pick the background image resource, preferring the summer one
-        int id = summer ? TappedApp.drawableId("homebackground_summer") : 0;
+        int id = summer ? TappedApp.getDrawableId("homebackground_summer") : 0;
         // Falls back to the plain image when there is no summer image or it is not summer; with
         // neither, the image is cleared.
         if (id == 0)
-        	id = TappedApp.drawableId("homebackground");
+        	id = TappedApp.getDrawableId("homebackground");
         if (id != 0)
             ((ImageView) view.findViewById(R.id.homeBackground)).setImageResource(id);
 		else
@@ -236,22 +236,22 @@ public class HomeViewController extends Fragment
 		homeView.setViews(home);
 
         String colorStr = home.getString(kHomeBackground);
-        int c = colorStr != null ? ConfigLoader.parseColor(colorStr) : TappedApp.settings.defaultColor;
+        int c = colorStr != null ? ConfigLoader.parseColor(colorStr) : TappedApp.userSession.defaultColor;
         view.setBackgroundColor(c);
 
 		// These are static, so they apply to every cell and the last setViews call wins. They are
 		// set before the loop below builds any cell.
-		HomeCell.pa = pa;
+		BaseCell.pa = pa;
 		colorStr = home.getString(kHomeTileColor);
-		HomeCell.tileColor = colorStr != null ? ConfigLoader.parseColor(colorStr) : TappedApp.settings.defaultColor;
+		BaseCell.tileColor = colorStr != null ? ConfigLoader.parseColor(colorStr) : TappedApp.userSession.defaultColor;
 		colorStr = home.getString(kHomeValueColor);
-		HomeCell.valueColor = colorStr != null ? ConfigLoader.parseColor(colorStr) : TappedApp.appContext.getColor(R.color.homeTextValue);
-		HomeCell.setDefaultBackground();
+		BaseCell.valueColor = colorStr != null ? ConfigLoader.parseColor(colorStr) : TappedApp.appContext.getColor(R.color.homeTextValue);
+		BaseCell.setDefaultBackground();
 
 		colorStr = home.getString(kHomeFontTitle);
-		HomeCell.titleFace = ConfigLoader.typeface(colorStr);
+		BaseCell.titleFace = ConfigLoader.typeface(colorStr);
 		colorStr = home.getString(kHomeFontStandard);
-		HomeCell.standardFace = ConfigLoader.typeface(colorStr);
+		BaseCell.standardFace = ConfigLoader.typeface(colorStr);
         colorStr = home.getString(kHomeFontHeader);
         HeaderCell.headerFace = ConfigLoader.typeface(colorStr);
 
@@ -292,7 +292,7 @@ public class HomeViewController extends Fragment
 					// Cells are created by class name from the cell type
 					Class browcell = Class.forName("com.welriria.cells." + cellType);
 					Constructor ctor = browcell.getConstructor(Context.class, JsonObject.class);
-					final HomeCell cell = (HomeCell) ctor.newInstance(pa, cellInfo);
+					final BaseCell cell = (BaseCell) ctor.newInstance(pa, cellInfo);
 					// Spacer cells get no click handler.
 					if (!(cell instanceof SpacerCell)) {
 						cell.button.setOnClickListener(new View.OnClickListener() {
@@ -337,16 +337,16 @@ public class HomeViewController extends Fragment
 			// Find the module with the same explain text
 			DataString explainText = (DataString) info.map.get("baseExplainText");
 			int index = -1;
-			int moduleCount = pa.moduleList.count();
+			int moduleCount = pa.controllers.count();
 			for (int i = 0; i < moduleCount; i++) {
 				// Modules are matched by equal explain text; the first match wins.
-				if (((JsonObject) pa.moduleList.objectAt(i)).map.get("baseExplainText").equals(explainText)) {
+				if (((JsonObject) pa.controllers.objectAt(i)).map.get("baseExplainText").equals(explainText)) {
 					index = i;
 					break;
 				}
 			}
 			if (index >= 0)
-				vc = pa.createFragment((JsonObject) pa.moduleList.items.get(index));
+				vc = pa.createControllerFragment((JsonObject) pa.controllers.items.get(index));
 		}
 		else if (info.getString("action") != null) {
 			String action = info.getString("action");

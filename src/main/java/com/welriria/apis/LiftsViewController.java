@@ -256,14 +256,14 @@ public class LiftsViewController extends SectionedTableFragment
 	@Override
 	public void tappedAt(SectionedTableFragment.IndexPath index) 
 	{
-		new LiftDetailDialog(pa, dictionaryForSectionRow(index));
+		new LiftDetailDialog(hostActivity, dictionaryForSectionRow(index));
 	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
 		inflater.inflate(R.menu.generalrefresh_main, menu);
-		pa.tintMenuIcons(menu);
+		hostActivity.tintMenuIcons(menu);
 	}
 
 	@Override
@@ -321,7 +321,7 @@ public class LiftsViewController extends SectionedTableFragment
 
 		// The page title is stored in args, which is where updateTitleFromFragment reads it.
 		args.putString("pageTitle", title);
-		pa.updateTitleFromFragment();
+		hostActivity.updateTitleFromFragment();
 	}
 
 	@Override

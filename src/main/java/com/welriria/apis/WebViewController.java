@@ -230,7 +230,7 @@ public class WebViewController extends DialogFragment {
 								TappedApp.showToast("Unable to display PDF document", Toast.LENGTH_SHORT);
 							}
 						} else TappedApp.showToast("Unable to display PDF document", Toast.LENGTH_SHORT);
-						activity.r().Y();
+						activity.getSupportFragmentManager().popBackStack();
 						return null;
 					}
 				}
@@ -367,6 +367,7 @@ public class WebViewController extends DialogFragment {
 					try {
 						url = "http://docs.google.com/viewer?embedded=true&url=" + URLEncoder.encode(url, "UTF-8");
 						wView.loadUrl(url);
+						return true;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -380,7 +381,7 @@ public class WebViewController extends DialogFragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				activity.r().Y();
+				activity.getSupportFragmentManager().popBackStack();
 				return true;
 			}
 		}
