@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.welriria.POWDERHORN.R;
 
 import app.codec.JsonObject;
-import app.sync.BannerStore;
+import app.sync.BannerManager;
 import app.ui.BaseCell;
 
 public class BannerCell extends BaseCell {
@@ -18,7 +18,7 @@ public class BannerCell extends BaseCell {
 	public BannerCell(Context context, JsonObject config) {
 		super(context, R.layout.cell_banner, config);
 		TextView label = findViewById(R.id.message);
-		JsonObject banner = BannerStore.getInstance().banner;
+		JsonObject banner = BannerManager.getInstance().banner;
 		
 		String s = banner.getString("message");
 		String url = banner.getString("url");

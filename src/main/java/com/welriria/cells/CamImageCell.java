@@ -64,7 +64,7 @@ public class CamImageCell extends BaseCell {
 		iconID = TappedApp.getDrawableId(config.getString("image"));
 		camName = config.getString("camName");
 		
-		TappedApp.localBroadcastManager.register(receiver, filter);
+		TappedApp.localBroadcastManager.registerReceiver(receiver, filter);
 
 		if (standardFace != null) {
 			title.setTypeface(standardFace);
@@ -79,7 +79,7 @@ public class CamImageCell extends BaseCell {
 
 	@Override
 	public void unregister() {
-		TappedApp.localBroadcastManager.unregister(receiver);
+		TappedApp.localBroadcastManager.unregisterReceiver(receiver);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.welriria.POWDERHORN.R;
 import com.welriria.app.TappedApp;
 
-import app.codec.ConfigInt;
+import app.codec.DataNumber;
 import app.codec.JsonArray;
 import app.codec.JsonObject;
 import app.leaderboard.AppFragments;
@@ -59,7 +59,7 @@ public class ConditionsCell extends BaseCell {
 			}
 		}
 		setTitle();
-		TappedApp.localBroadcastManager.register(receiver, filter);
+		TappedApp.localBroadcastManager.registerReceiver(receiver, filter);
 		update(null);
 	}
 
@@ -71,7 +71,7 @@ public class ConditionsCell extends BaseCell {
 
 	@Override
 	public void unregister() {
-		TappedApp.localBroadcastManager.unregister(receiver);
+		TappedApp.localBroadcastManager.unregisterReceiver(receiver);
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class ConditionsCell extends BaseCell {
 			String s;
 			String fieldType = key.getString("key");
 			if ((fieldType != null) && (fieldType.length() > 0)) {
-				int type = ((ConfigInt) key.entries.get("type")).intValue();
+				int type = ((DataNumber) key.entries.get("type")).intValue();
 				if (type == 0) {
 					fieldName = wm.formatTemperature(fieldType);
 				} else if (type == 1) {

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import com.welriria.POWDERHORN.R;
 import com.welriria.app.TappedApp;
 
-import app.codec.ConfigDate;
-import app.codec.ConfigInt;
+import app.codec.DateValue;
+import app.codec.DataNumber;
 import app.codec.JsonObject;
 import app.leaderboard.AppFragments;
 import app.sync.ConfigLoader;
@@ -49,7 +49,7 @@ public class InfoCell extends BaseCell {
 			rightLabel.setTypeface(standardFace);
 		}
 
-		textId = ((ConfigInt) config.entries.get("textID")).intValue();
+		textId = ((DataNumber) config.entries.get("textID")).intValue();
 
 		// Events mode sets its image inside setEventContent. Tracking mode also listens for log,
 		// logging-mode and settings changes. Plain cells add no actions.
@@ -69,7 +69,7 @@ public class InfoCell extends BaseCell {
 			setImage();
 		}
 
-		TappedApp.localBroadcastManager.register(receiver, filter);
+		TappedApp.localBroadcastManager.registerReceiver(receiver, filter);
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class InfoCell extends BaseCell {
 			// Only the newest season log is checked. If it is not dated today, Today shows zero.
 			log = (JsonObject) manager.getSeasonLogs().get(0);
 			// Only today's log counts for the "Today" figures
-			if (!ConfigLoader.isSameDay(null, ((ConfigDate) log.entries.get("logDate")).date)) {
+			if (!ConfigLoader.isSameDay(null, ((DateValue) log.entries.get("logDate")).date)) {
 				log = null;
 			}
 		}
@@ -136,7 +136,7 @@ public class InfoCell extends BaseCell {
 
 	@Override
 	public void unregister() {
-		TappedApp.localBroadcastManager.unregister(receiver);
+		TappedApp.localBroadcastManager.unregisterReceiver(receiver);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.welriria.POWDERHORN.R;
 import com.welriria.app.TappedApp;
 
-import app.codec.ConfigNumber;
+import app.codec.DataNumber;
 import app.codec.JsonObject;
 import app.sync.LiftStatus;
 import app.ui.BaseCell;
@@ -56,7 +56,7 @@ public class LiftsCell extends BaseCell {
 		
 		setImage();
 		
-		TappedApp.localBroadcastManager.register(receiver, filter);
+		TappedApp.localBroadcastManager.registerReceiver(receiver, filter);
 		update(null);
 	}
 
@@ -67,7 +67,7 @@ public class LiftsCell extends BaseCell {
 
 	@Override
 	public void unregister() {
-		TappedApp.localBroadcastManager.unregister(receiver);
+		TappedApp.localBroadcastManager.unregisterReceiver(receiver);
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class LiftsCell extends BaseCell {
 		if (lift != null) {
 			// The status number is truncated to int and must be a valid index into liftStatusNames
 			// and statusColors.
-			statusCode = (int) ((ConfigNumber) lift.entries.get("status")).value;
+			statusCode = (int) ((DataNumber) lift.entries.get("status")).value;
 			status = LiftStatus.liftStatusNames[statusCode];
 		} else {
 			this.liftName.setVisibility(View.GONE);
@@ -114,7 +114,7 @@ public class LiftsCell extends BaseCell {
 				name = lift.getString("name");
 			}
 			liftName.setText(name);
-			ConfigNumber total = LiftStatus.liftTotal;
+			DataNumber total = LiftStatus.liftTotal;
 			// The first number is liftTotal and the second openLiftCount, e.g. 12 and 8 give
 			// "12/8".
 			if (total != null) {

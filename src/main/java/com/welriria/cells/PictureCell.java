@@ -31,7 +31,7 @@ public class PictureCell extends BaseCell {
 			if (t != null) {
 				overlayTitle.setText(t);
 			} else {
-				JsonObject f = fragments.findFragment(dictionary);
+				JsonObject f = pa.findMatchingController(dictionary);
 				t = (f != null) ? f.getString("fragmentTitle") : null;
 				overlayTitle.setText(t);
 			}
