@@ -31,7 +31,7 @@ public class ViewUtils {
     public static Intent smsIntent(ConfigValue value) {
         StringBuilder to = new StringBuilder();
         if (value instanceof JsonArray) {
-            for (ConfigValue number : (JsonArray) value) {
+            for (ConfigValue number : ((JsonArray) value).list) {
                 if (to.length() > 0)
                     to.append(';');
                 to.append(number.toString());
