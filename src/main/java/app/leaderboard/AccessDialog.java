@@ -164,7 +164,7 @@ public class AccessDialog extends DialogFragment
 	Request.Builder request = new Request.Builder();
 
 	request.url(url);
-	RequestBody requestBody = RequestBody.create(mediaType, body);
+	RequestBody requestBody = RequestBody.create(body, mediaType);
 	request.method("POST", requestBody);
 
 	// The post is asynchronous; the dialog closes without waiting for its result.
