@@ -209,7 +209,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
             "and share your location at the resort with friends, the app needs access your location.",
             String.format("Would you like to receive special messages while you are at %s? To receive these messages you must allow access to " +
             "your location all the time so that the app knows when you are at the resort.\n\nWhen you allow access all the time, " +
-                    "the app ignores your location outside the resort.", TappedApp.userSession.getResortName()),
+                    "the app ignores your location outside the resort.", TappedApp.userSession.getDisplayName()),
             "The app needs your permission to access Contacts for phone numbers and email addresses of friends.",
             "To access the camera."};
     public static final String[] PERMISSION_TITLES = new String[]{"Location Access", "Resort Notifications",

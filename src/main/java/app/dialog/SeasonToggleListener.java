@@ -21,7 +21,7 @@ this.activity = activity;
 public void onClick(DialogInterface dialog, int which) {
 // Writes the opposite season as 0 or 1, then reads it back so the session matches the stored
 // value.
-AppPrefs.putIntAsString("pref_season", TappedApp.userSession.alternateSeason ? 0 : 1);
+AppPrefs.putIntAsString("pref_season", TappedApp.userSession.isSummer ? 0 : 1);
 TappedApp.userSession.setSeason(AppPrefs.getBooleanFromString("pref_season"));
 TappedApp.clearAppData();
 activity.recreate();

@@ -20,7 +20,7 @@ public class AcknowledgementsFragment extends SectionedTableFragment
   {
     super.onCreate(savedInstanceState);
 
-    items = (JsonArray)ConfigLoader.loadArray(null, "Acknowledgements");
+    items = (JsonArray)ConfigLoader.loadPlist(null, "Acknowledgements");
 
     // Walks backwards so removing an entry does not shift the indexes still to be checked. The
     // ical4k entry goes when there is no eventTypeICS setting. Entries that throw, such as one

@@ -289,7 +289,7 @@ public class LeaderboardFragment extends SectionedTableFragment {
 
         if (spanMode == 3) {
             JsonObject sd = (JsonObject) ((JsonArray) TappedApp.userSession.config.map.get("seasonDates"))
-                    .get(TappedApp.userSession.alternateSeasonDates ? 1 : 0);
+                    .get(TappedApp.userSession.isSummer ? 1 : 0);
             int firstMonth = sd.getInt("startMonth");
             int lastMonth = sd.getInt("endMonth");
 

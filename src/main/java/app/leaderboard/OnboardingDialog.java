@@ -101,14 +101,14 @@ public class OnboardingDialog extends DialogFragment {
     public static OnboardingDialog create(boolean update) {
         String onboardingJsonFile;
         if (update)
-            onboardingJsonFile = TappedApp.userSession.summer ? "Updating_summer" : "Updating";
+            onboardingJsonFile = TappedApp.userSession.isSummer ? "Updating_summer" : "Updating";
         else
-            onboardingJsonFile = TappedApp.userSession.summer ? "Onboarding_summer" : "Onboarding";
+            onboardingJsonFile = TappedApp.userSession.isSummer ? "Onboarding_summer" : "Onboarding";
 
         OnboardingDialog dialog = null;
         // The set is loaded and filtered here only to decide whether any page is left. onCreate
         // loads it again by name.
-        JsonObject defaultPages = (JsonObject) ConfigLoader.loadConfig(null, onboardingJsonFile);
+        JsonObject defaultPages = (JsonObject) ConfigLoader.loadPlist(null, onboardingJsonFile);
         // With every page filtered out no dialog is built and the caller gets null.
         if (filterPages(defaultPages).size() > 0) {
             dialog = newInstance(onboardingJsonFile);
@@ -170,7 +170,7 @@ public class OnboardingDialog extends DialogFragment {
         host = (BaseActivity)getActivity();
 
         // Reloaded from the arguments by name so a recreated fragment rebuilds the same pages.
-        pageSet = (JsonObject) ConfigLoader.loadConfig(null, getArguments().getString("pageSet"));
+        pageSet = (JsonObject) ConfigLoader.loadPlist(null, getArguments().getString("pageSet"));
 
         pageKey = pageSet.getString("key");
         // Keyed sets are shown as stored, without build filtering.
@@ -193,7 +193,7 @@ public class OnboardingDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragview_onboarding, container, false);
 
-        ((ImageView)view.findViewById(R.id.image)).setImageDrawable(host.getDrawable(TappedApp.userSession.summer ? R.drawable.background_onboarding_s : R.drawable.background_onboarding));
+        ((ImageView)view.findViewById(R.id.image)).setImageDrawable(host.getDrawable(TappedApp.userSession.isSummer ? R.drawable.background_onboarding_s : R.drawable.background_onboarding));
 
         // We use a ViewPager2 to display the content in a swipable/animated way. This display doesn't know anything about the
         // OOB content, so a PagesAdapter is used to adapt the content for the ViewPager2.

@@ -310,7 +310,7 @@ public class TrackDetailFragment extends SectionedTableFragment {
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, TappedApp.appName + " Log");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, "The attached file contains tracks from " + TappedApp.userSession.displayName() + ".");
+				sendIntent.putExtra(Intent.EXTRA_TEXT, "The attached file contains tracks from " + TappedApp.userSession.getDisplayName() + ".");
 				sendIntent.setType(mimeType);
 				sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
 				startActivity(Intent.createChooser(sendIntent, "Tracks from " + TappedApp.appName));

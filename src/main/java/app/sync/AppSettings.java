@@ -40,7 +40,7 @@ public class AppSettings {
     public int themeColor, primaryColor, toolbarColor, tintColor, menuIconColor, textColor, defaultColor;
 
     public AppSettings() {
-        config = (JsonObject) ConfigLoader.loadConfig(null, "Configuration");
+        config = (JsonObject) ConfigLoader.loadPlist(null, "Configuration");
         // the downloaded configuration, kept by TappedApp, overrides the bundled keys
         for (String key : TappedApp.configuration.keys())
             config.put(key, TappedApp.configuration.get(key));

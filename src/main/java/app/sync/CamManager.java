@@ -139,7 +139,7 @@ class CamManager {
 									}
 									lastFetched = new Date();
 									AppPrefs.putDate("lastCamsCheck", null);
-									final JsonArray saveList = (JsonArray)ConfigLoader.readPlistFile(TappedApp.filesDir, "CamsList.plist");
+									final JsonArray saveList = (JsonArray)ConfigLoader.loadPlist(TappedApp.filesDir, "CamsList.plist");
 									// An unchanged list is neither rewritten nor broadcast, so
 									// cached images and setup pings stay as they are.
 									if (!pendingCams.equals(saveList)) {
@@ -200,11 +200,11 @@ class CamManager {
 	void loadCams() {
 		lastFetched = null;
 		JsonObject root = null;
-		if (TappedApp.userSession.summerMode) {
-			root =  (JsonObject)ConfigLoader.readPlistFile(null, "Cams_summer");
+		if (TappedApp.userSession.isSummer) {
+			root =  (JsonObject)ConfigLoader.loadPlist(null, "Cams_summer");
 		}
 		if (root == null) {
-			root =  (JsonObject)ConfigLoader.readPlistFile(null, "Cams");
+			root =  (JsonObject)ConfigLoader.loadPlist(null, "Cams");
 		}
 		camsRoot = root;
 		if (camsRoot != null) {
@@ -217,7 +217,7 @@ class CamManager {
 					camsUrl = String.format("https://functions.example/getWebcamFeed?resortId=%s"
 							,TappedApp.userSession.getResortId());
 				}
-				camList = (JsonArray)ConfigLoader.readPlistFile(TappedApp.filesDir, "CamsList.plist");
+				camList = (JsonArray)ConfigLoader.loadPlist(TappedApp.filesDir, "CamsList.plist");
 				if (camList == null) {
 					camList = new JsonArray();
 				}

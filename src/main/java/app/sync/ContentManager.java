@@ -34,10 +34,10 @@ public class ContentManager implements LoadCallback {
 	public void reset() {
 		content = null;
 		if (new File(TappedApp.filesDir, "Content.plist").exists()) {
-			content = (JsonObject) ConfigLoader.readPlistFile(TappedApp.filesDir, "Content.plist");
+			content = (JsonObject) ConfigLoader.loadPlist(TappedApp.filesDir, "Content.plist");
 		}
 		if (content == null) {
-			content = (JsonObject) ConfigLoader.readPlistFile(null, "Content");
+			content = (JsonObject) ConfigLoader.loadPlist(null, "Content");
 		}
 	}
 

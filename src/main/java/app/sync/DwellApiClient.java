@@ -50,9 +50,9 @@ public class DwellApiClient {
    public final void authenticate() {
       String device = "auth";
       StringBuilder urlString = DataUtil.newBuilder(device);
-      device = DataUtil.appendFormat("?app_id=%s", new Object[]{TappedApp.userSession.getAppId()}, urlString);
+      device = DataUtil.appendFormat("?app_id=%s", new Object[]{TappedApp.userSession.getResortId()}, urlString);
       device = DataUtil.newBuilder(device)
-         .append(String.format("&auth_id=%s", TappedApp.userSession.userData.getString("masterID"))).toString();
+         .append(String.format("&auth_id=%s", TappedApp.userSession.resortData.getString("masterID"))).toString();
       sendRequest(null, device, "POST");
    }
 

@@ -125,9 +125,9 @@ public class LiftStatus implements LoadCallback {
     lastFetch = new Date(0);
     // The summer config is used when summer is enabled and it loads. Otherwise it falls back to
     // the regular Lifts config.
-    JsonObject map = !TappedApp.userSession.summerEnabled ? null : (JsonObject)ViewUtils.loadJsonResource(null, "Lifts_summer");
+    JsonObject map = !TappedApp.userSession.isSummer ? null : (JsonObject)ConfigLoader.loadPlist(null, "Lifts_summer");
     if (map == null) {
-      map = (JsonObject)ViewUtils.loadJsonResource(null, "Lifts");
+      map = (JsonObject)ConfigLoader.loadPlist(null, "Lifts");
     }
 
     liftData = map;
@@ -768,7 +768,7 @@ public class LiftStatus implements LoadCallback {
           break;
 
         case 18:
-          if (TappedApp.userSession.summerEnabled) {
+          if (TappedApp.userSession.isSummer) {
             if (sName.equals("walksBikeStatus")) {
               lastUpdated = attrs.getValue("updated");
             }
@@ -914,7 +914,7 @@ public class LiftStatus implements LoadCallback {
             j.putString("openTime", attrs.getValue("hours"));
             computeLiftHours(j, false);
 
-            if (TappedApp.userSession.summerEnabled)
+            if (TappedApp.userSession.isSummer)
               j.putString("groupKey", attrs.getValue("liftarea"));
 
             parsedLifts.items.add(j);
@@ -1049,7 +1049,7 @@ public class LiftStatus implements LoadCallback {
             break;
 
           case 18:
-            if (!TappedApp.userSession.summerEnabled) {
+            if (!TappedApp.userSession.isSummer) {
               if (sName.equals("area") && inThredbo) {
                 inThredbo = false;
               }

@@ -446,7 +446,7 @@ public class LocationTracker implements SensorEventListener, LocationListener {
                     tr.stationaryMillis +=  ms / 60000.0;
                     tr.suspendMessage = String.format("You had not moved in %d min", tr.stationaryMillis);
                 } else {
-                    tr.suspendMessage = TappedApp.appContext.getString(TappedApp.userSession.summerSeason ?
+                    tr.suspendMessage = TappedApp.appContext.getString(TappedApp.userSession.isSummer ?
                             R.string.summerOutsideMapArea : R.string.outsideMapArea);
                 }
                 tr.handler.post(TappedApp.isForeground ? tr.resumeRunnable : tr.suspendRunnable);

@@ -28,7 +28,7 @@ public abstract class LogRecorder {
     public void restoreLogs() {
 
         // Restore the current track.
-        JsonArray track = (JsonArray) ConfigLoader.readPlistFile(TappedApp.filesDir, TrackLogManager.formatLogName(new Date()));
+        JsonArray track = (JsonArray) ConfigLoader.loadPlist(TappedApp.filesDir, TrackLogManager.formatLogName(new Date()));
 
         if (track != null) {
             LocationTracker.getInstance().track = track;
@@ -45,7 +45,7 @@ public abstract class LogRecorder {
             tracker.setModes(4);
 
             // A track from another day is cleared.
-            if (!ConfigLoader.isSameDay(null, tracker.trackStart)) {
+            if (!ConfigLoader.isCurrent(null, tracker.trackStart)) {
                 tracker.resetTrack(null);
                 TappedApp.broadcastAction(TrackLogManager.logsUpdatedAction);
             }

@@ -55,7 +55,7 @@ public class StravaUploader {
 
     public final void uploadActivity(JsonObject jsonObject) {
         Date logDate = jsonObject.getDate("logDate");
-        String activityName = String.format("%s %s", TappedApp.userSession.displayName(), this.dateFormat.format(logDate));
+        String activityName = String.format("%s %s", TappedApp.userSession.getDisplayName(), this.dateFormat.format(logDate));
         JsonObject fields = new JsonObject();
         // The stored preference is used as an array index and must be 0 or 1; any other value
         // throws.

@@ -36,7 +36,7 @@ public class TrackLogManager
 	 * Guards every logCache access.
 	 */
 	public static final Object LOCK = new Object();
-	public static JsonObject seasonParams = (JsonObject)ConfigLoader.readPlistFile(null, "SeasonYearParameters");
+	public static JsonObject seasonParams = (JsonObject)ConfigLoader.loadPlist(null, "SeasonYearParameters");
 
 	public static final TrackLogManager INSTANCE = new TrackLogManager();
 
@@ -81,7 +81,7 @@ public class TrackLogManager
 		if (logDate.before(TappedApp.userSession.seasonStart))
 			return longDateFormat.format(logDate);
 
-		return ConfigLoader.isSameDay(null, logDate) ? "Today": shortDateFormat.format(logDate);
+		return ConfigLoader.isCurrent(null, logDate) ? "Today": shortDateFormat.format(logDate);
 	}
 
 	public static ArrayList<String> listLogFiles()
@@ -231,7 +231,7 @@ public class TrackLogManager
 		ArrayList<JsonObject> logRuns = new ArrayList<>(20);
 		int N = points.size();
 
-		if (!TappedApp.userSession.summer)
+		if (!TappedApp.userSession.isSummer)
 		{
 			double altitude, oldAltitude = 0, baseAverage = 0;
 			double alts[] = new double[8];
@@ -526,7 +526,7 @@ public class TrackLogManager
 	 */
 	public final JsonArray loadLog(String name)
 	{
-		JsonArray logPoints = (JsonArray)ConfigLoader.readPlistFile(TappedApp.filesDir, name);
+		JsonArray logPoints = (JsonArray)ConfigLoader.loadPlist(TappedApp.filesDir, name);
 		ArrayList<ConfigValue> points = logPoints.list;
 		GeoValue point;
 		ByteBuffer wrap;
@@ -593,7 +593,7 @@ public class TrackLogManager
 		if (recorder.active)
 			recorder.onMessage(name);
 
-		if (ConfigLoader.isSameDay(null, log.getDate("logDate")))
+		if (ConfigLoader.isCurrent(null, log.getDate("logDate")))
 			LocationTracker.getInstance().resetTrack(null);
 
 		getLogs().list.remove(log);
@@ -637,7 +637,7 @@ public class TrackLogManager
 			earliestYear--;
 
 		JsonObject values = (JsonObject)seasonParams.map.get("values");
-		String label, season, prefix = (TappedApp.userSession.showSeasonName ? (TappedApp.userSession.summer ? "Summer " : "Winter "): "");
+		String label, season, prefix = (TappedApp.userSession.showSeasonName ? (TappedApp.userSession.isSummer ? "Summer " : "Winter "): "");
 
 		values.map.clear();
 		values.set("0", String.format("All %sSeasons", prefix));
@@ -654,10 +654,10 @@ public class TrackLogManager
 
 			if (TappedApp.userSession.southernHemisphere)
 			{
-				if (TappedApp.userSession.summer)	// season spans two years
+				if (TappedApp.userSession.isSummer)	// season spans two years
 					season += String.format ("\u2013%d", year + 1);
 			}
-			else if (!TappedApp.userSession.summer)		// season spans two years
+			else if (!TappedApp.userSession.isSummer)		// season spans two years
 				season += String.format ("\u2013%d", year + 1);
 
 			values.set(label, String.format ("%s%s", prefix, season));
@@ -849,7 +849,7 @@ public class TrackLogManager
 		if (altitude == 0.0)
 			altitude = startPoint.altitude;
 
-		if (!TappedApp.userSession.summer)
+		if (!TappedApp.userSession.isSummer)
 		{
 			TrackPoint point = new TrackPoint();
 			int trackStart = start;
@@ -887,7 +887,7 @@ public class TrackLogManager
 			time = endTime - startPoint.time;
 		}
 
-		if ((altitude > endPoint.altitude + 10.0) || TappedApp.userSession.summer)
+		if ((altitude > endPoint.altitude + 10.0) || TappedApp.userSession.isSummer)
 		{
 			JsonObject run = new JsonObject();
 			double speeds[] = new double[4];
@@ -981,7 +981,7 @@ public class TrackLogManager
 			if (lastYear == TappedApp.userSession.currentSeasonYear)
 			{
 				if (getLogs().count() > 0 &&
-						ConfigLoader.isSameDay(date, ((DateValue)((JsonObject)logs.get(0)).map.get("logDate")).date))
+						ConfigLoader.isCurrent(date, ((DateValue)((JsonObject)logs.get(0)).map.get("logDate")).date))
 					logs.list.remove(0);
 				logs.list.add(0, log);
 				logSummary = summarize(logs);
@@ -989,7 +989,7 @@ public class TrackLogManager
 			}
 
 			if (getSeasonLogs().count() > 0 &&
-					ConfigLoader.isSameDay(date, ((DateValue)((JsonObject)seasonLogs.get(0)).map.get("logDate")).date))
+					ConfigLoader.isCurrent(date, ((DateValue)((JsonObject)seasonLogs.get(0)).map.get("logDate")).date))
 				seasonLogs.list.remove(0);
 			seasonLogs.list.add(0, log);
 			seasonSummary = summarize(seasonLogs);

@@ -43,7 +43,7 @@ public class WeatherManager implements LoadCallback {
 	}
 
 	public WeatherManager() {
-		settings = (JsonObject) ConfigLoader.readPlistFile(null, "Weather");
+		settings = (JsonObject) ConfigLoader.loadPlist(null, "Weather");
 		if (settings == null) {
 			settings = new JsonObject();
 		}
@@ -106,7 +106,7 @@ public class WeatherManager implements LoadCallback {
 		if (f == null) {
 			return "";
 		}
-		return TappedApp.userSession.isMetric
+		return ConfigLoader.metricUnits
 				? String.format("%d°C", Math.round((f - 32.0) * 5.0 / 9.0))
 				: String.format("%d°F", Math.round(f));
 	}
@@ -117,7 +117,7 @@ public class WeatherManager implements LoadCallback {
 		if (inches == null) {
 			return "";
 		}
-		return TappedApp.userSession.isMetric
+		return ConfigLoader.metricUnits
 				? String.format("%d cm", Math.round(inches * scale * 2.54))
 				: String.format("%d\"", Math.round(inches * scale));
 	}
@@ -128,7 +128,7 @@ public class WeatherManager implements LoadCallback {
 		if (mph == null) {
 			return "";
 		}
-		return TappedApp.userSession.isMetric
+		return ConfigLoader.metricUnits
 				? String.format("%d km/h", Math.round(mph * 1.609344))
 				: String.format("%d mph", Math.round(mph));
 	}

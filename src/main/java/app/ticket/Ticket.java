@@ -39,7 +39,7 @@ public class Ticket {
 	}
 
 	public static JsonObject loadConfig() {
-		JsonObject c = (JsonObject) ConfigLoader.readPlistFile(null, "MobileTicket");
+		JsonObject c = (JsonObject) ConfigLoader.loadPlist(null, "MobileTicket");
 		return c != null ? c : new JsonObject();
 	}
 }

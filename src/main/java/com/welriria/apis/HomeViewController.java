@@ -169,10 +169,10 @@ public class HomeViewController extends Fragment
 
 	public void setViews(View view) {
         String mapFileName = "Home";
-        boolean summer = TappedApp.userSession.summer;
+        boolean summer = TappedApp.userSession.isSummer;
         if (summer)
 			mapFileName += "_summer";
-        JsonObject home = (JsonObject) ConfigLoader.loadConfig(null, mapFileName);
+        JsonObject home = (JsonObject) ConfigLoader.loadPlist(null, mapFileName);
 
         // Make sure we're in season!
 		final NoticeManager nm = NoticeManager.getInstance();

@@ -340,7 +340,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 	public AlertDialog outOfBoundsAlert() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, R.style.DialogTheme);
 
-		builder.setTitle(getString(TappedApp.userSession.summer ? R.string.summerOutsideMapArea : R.string.outsideMapArea));
+		builder.setTitle(getString(TappedApp.userSession.isSummer ? R.string.summerOutsideMapArea : R.string.outsideMapArea));
 		builder.setIcon(R.drawable.ic_dialog_alert);
 		builder.setMessage(String.format("Latitude: %.5f\nLongitude: %.5f", currentLocation.getLatitude(),
 				currentLocation.getLongitude()));
@@ -578,7 +578,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 			filter.addAction(TrailStatus.trailsUpdatedAction);
 			filter.addAction(LiftStatus.liftsUpdatedAction);
 
-			if (!TappedApp.userSession.summer && displayMode == VMODE_LOCATE)
+			if (!TappedApp.userSession.isSummer && displayMode == VMODE_LOCATE)
 				mapView.setOnLongClickListener(this);
 			getParentFragmentManager().setFragmentResultListener("GlympseGroupViewController", this, resultListener);
 
@@ -609,7 +609,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 			}
 		}
 		else if (displayMode == VMODE_LOCATE) {
-			if (!TappedApp.userSession.summer) {
+			if (!TappedApp.userSession.isSummer) {
 				// On hardware-accelerated canvases quickReject is skipped and every path is drawn.
 				boolean fullRedraw = canvas.isHardwareAccelerated();
 				JsonArray runs = TrailStatus.getInstance().runs;
@@ -899,7 +899,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 		float totalvertical = 0;
 		String stat = "trackDrop";
 		String format = "%d Runs (%s).\n";
-		if (TappedApp.userSession.summer) {
+		if (TappedApp.userSession.isSummer) {
 			stat = "trackDistance";
 			format = "%d Tracks (%s).\n";
 		}
@@ -937,8 +937,8 @@ public class MapScrollViewController extends MapViewController implements Locati
 			showLifts = AppPrefs.getBoolean("showClosedLifts");
 			TrailStatus.getInstance().refresh(false);
 			LiftStatus.getInstance().refresh(false);
-			if (displayMode == VMODE_LOCATE && !TappedApp.userSession.summer) {
-				boolean first = !ConfigLoader.isEqual(null, AppPrefs.getDate("trailmapNoteDate"));
+			if (displayMode == VMODE_LOCATE && !TappedApp.userSession.isSummer) {
+				boolean first = !ConfigLoader.isCurrent(null, AppPrefs.getDate("trailmapNoteDate"));
 				if (first) {
 					showPopup();
 					AppPrefs.putDate("trailmapNoteDate", null);

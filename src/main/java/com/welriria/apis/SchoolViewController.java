@@ -87,12 +87,12 @@ public class SchoolViewController extends SectionedTableFragment {
         // Without a propertyList the built-in list is used: "School", or "School_summer" in
         // summer.
         if (configName != null) {
-            webList = (JsonArray) ConfigLoader.loadList(null, configName);
+            webList = (JsonArray) ConfigLoader.loadPlist(null, configName);
         } else {
             String listName = "School";
             if (TappedApp.userSession.isSummer)
                 listName = "School_summer";
-            webList = (JsonArray) ConfigLoader.loadList(null, listName);
+            webList = (JsonArray) ConfigLoader.loadPlist(null, listName);
         }
     }
 

@@ -80,19 +80,19 @@ public class TrackViewController extends SectionedTableFragment {
     private void setLogSeason() {
         TrackLogManager logManager = TrackLogManager.INSTANCE;
         int value = AppPrefs.getInt("seasonYear");
-        int testYear = TappedApp.userSession.currentYear - value + 1;
+        int testYear = TappedApp.userSession.currentSeasonYear - value + 1;
         if (testYear < logManager.earliestYear) {
             value = 1;
             AppPrefs.putInt2("seasonYear", value);
         }
         if (value == 0) {
             logManager.firstYear = logManager.earliestYear;
-            logManager.lastYear = TappedApp.userSession.currentYear;
+            logManager.lastYear = TappedApp.userSession.currentSeasonYear;
         } else {
-            int log_year = TappedApp.userSession.currentYear - value + 1;
+            int log_year = TappedApp.userSession.currentSeasonYear - value + 1;
             if (log_year == 0) {
                 logManager.firstYear = logManager.earliestYear;
-                logManager.lastYear = TappedApp.userSession.currentYear;
+                logManager.lastYear = TappedApp.userSession.currentSeasonYear;
             } else {
                 logManager.firstYear = log_year;
                 logManager.lastYear = logManager.firstYear;
@@ -358,7 +358,7 @@ public class TrackViewController extends SectionedTableFragment {
 
             // copy the bundled glTF assets into the cache folder once
             if (! MapFragment.flag) {
-                String baseName = TappedApp.userSession.getUserDict().getString("baseName");
+                String baseName = TappedApp.userSession.resortData.getString("baseName");
                 MapFragment.cacheDir = new File(TappedApp.appFilesDir.getPath(), "glTF");
                 ConfigLoader.ensureCacheDir("glTF");
                 // Assets are copied only when the folder didn't exist and mkdir succeeded. An

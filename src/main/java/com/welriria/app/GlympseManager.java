@@ -534,7 +534,7 @@ public class GlympseManager implements Listener {
             intentData = "mailto:";
             shareIntent = new Intent(intentAction);
             shareIntent.setData(Uri.parse(intentData));
-            shareIntent.putExtra("android.intent.extra.SUBJECT", String.format("Share your location at %s", TappedApp.userSession.getLocation()));
+            shareIntent.putExtra("android.intent.extra.SUBJECT", String.format("Share your location at %s", TappedApp.userSession.getDisplayName()));
             shareIntent.putExtra("android.intent.extra.TEXT", message);
             requestCode = 121;
         }

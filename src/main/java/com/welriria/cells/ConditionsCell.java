@@ -133,7 +133,7 @@ public class ConditionsCell extends BaseCell {
 				StringBuilder sb = new StringBuilder(fieldType);
 				// The label resource is the key plus "_cell_s" when metric or "_cell" otherwise,
 				// e.g. "temp" becomes "temp_cell_s".
-				sb.append(TappedApp.userSession.isMetric ? "_cell_s" : "_cell");
+				sb.append(ConfigLoader.metricUnits ? "_cell_s" : "_cell");
 				localized = TappedApp.getLocalizedString(sb.toString());
 			}
 

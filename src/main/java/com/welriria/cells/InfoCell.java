@@ -105,13 +105,13 @@ public class InfoCell extends BaseCell {
 			// Only the newest season log is checked. If it is not dated today, Today shows zero.
 			log = (JsonObject) manager.getSeasonLogs().get(0);
 			// Only today's log counts for the "Today" figures
-			if (!ConfigLoader.isSameDay(null, ((DateValue) log.entries.get("logDate")).date)) {
+			if (!ConfigLoader.isCurrent(null, ((DateValue) log.entries.get("logDate")).date)) {
 				log = null;
 			}
 		}
 		// Metric users see distance, others see vertical drop. Distance is divided by 1000 before
 		// formatting, e.g. 5400 becomes 5.4. Drop is passed unscaled.
-		if (TappedApp.userSession.isMetric) {
+		if (ConfigLoader.metricUnits) {
 			float distanceToday = 0.0f;
 			if (log != null) {
 				distanceToday = log.getFloat("logDistance");
