@@ -1,9 +1,9 @@
 package app.config;
 
-import app.core.Mappable;
 import app.core.ValueNode;
+import app.data.Persistable;
 
-public class ActionConfig implements Mappable {
+public class ActionConfig implements Persistable {
 	public String type;
 	
 	public String url;

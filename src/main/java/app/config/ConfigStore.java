@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import app.config.codec.JsonCodec;
-import app.core.ReadOnlyList;
+import app.util.ReadOnlyList;
 import app.core.ValueNode;
 import app.model.Context2;
 import app.model.Listener;
@@ -114,7 +114,7 @@ public class ConfigStore implements SyncController {
         if (null == configMap) {
             configMap = new JsonValue(2);
         }
-        if (!configMap.hasKey("g.cfgLabel")) {
+        if (!configMap.containsKey("g.cfgLabel")) {
             configMap.putString("g.cfgLabel", "");
         }
         tokensEnabled = boolOrDefault("g.tkSt", true);
@@ -123,118 +123,118 @@ public class ConfigStore implements SyncController {
         cardPoll = boolOrDefault("g.crdPoll", false);
         cardRefresh = boolOrDefault("g.crdRfr", false);
         poiCreated = boolOrDefault("g.poiCrtd", true);
-        if (!configMap.hasKey(sharePrefKey)) {
+        if (!configMap.containsKey(sharePrefKey)) {
             configMap.putBoolean(sharePrefKey, true);
         }
-        if (!configMap.hasKey(shareSpKey)) {
+        if (!configMap.containsKey(shareSpKey)) {
             configMap.putBoolean(shareSpKey, true);
         }
-        if (!configMap.hasKey("g.pGrAWa")) {
+        if (!configMap.containsKey("g.pGrAWa")) {
             configMap.putBoolean("g.pGrAWa", false);
         }
-        if (!configMap.hasKey("g.tkTrmEn")) {
+        if (!configMap.containsKey("g.tkTrmEn")) {
             configMap.putBoolean("g.tkTrmEn", true);
         }
-        if (!configMap.hasKey("g.expOnAr")) {
+        if (!configMap.containsKey("g.expOnAr")) {
             configMap.putLong("g.expOnAr", 1L);
         }
-        if (!configMap.hasKey("g.delAfCom")) {
+        if (!configMap.containsKey("g.delAfCom")) {
             configMap.putLong("g.delAfCom", 0L);
         }
-        if (!configMap.hasKey("g.frcGlyProx")) {
+        if (!configMap.containsKey("g.frcGlyProx")) {
             configMap.putBoolean("g.frcGlyProx", false);
         }
-        if (!configMap.hasKey("g.debug")) {
+        if (!configMap.containsKey("g.debug")) {
             configMap.putBoolean("g.debug", false);
         }
-        if (!configMap.hasKey("g.initProf")) {
+        if (!configMap.containsKey("g.initProf")) {
             configMap.putBoolean("g.initProf", true);
         }
-        if (!configMap.hasKey("g.frcRfr")) {
+        if (!configMap.containsKey("g.frcRfr")) {
             configMap.putBoolean("g.frcRfr", false);
         }
 
-        if (!configMap.hasKey("g.cards")) {
+        if (!configMap.containsKey("g.cards")) {
             configMap.putBoolean("g.cards", false);
         }
-        if (!configMap.hasKey("g.pois")) {
+        if (!configMap.containsKey("g.pois")) {
             configMap.putBoolean("g.pois", false);
         }
-        if (!configMap.hasKey("g.notifMsg")) {
+        if (!configMap.containsKey("g.notifMsg")) {
             configMap.putString("g.notifMsg", "");
         }
-        if (!configMap.hasKey("g.dbgLog")) {
+        if (!configMap.containsKey("g.dbgLog")) {
             configMap.putLong("g.dbgLog", 7L);
         }
-        if (!configMap.hasKey("g.fileLog")) {
+        if (!configMap.containsKey("g.fileLog")) {
             configMap.putLong("g.fileLog", 7L);
         }
-        if (!configMap.hasKey("g.logUrl")) {
+        if (!configMap.containsKey("g.logUrl")) {
             configMap.putString("g.logUrl", "https://upload.share.example/");
         }
-        if (!configMap.hasKey("g.logUpFrq")) {
+        if (!configMap.containsKey("g.logUpFrq")) {
             configMap.putLong("g.logUpFrq", 0L);
         }
-        if (!configMap.hasKey("g.diagDat")) {
+        if (!configMap.containsKey("g.diagDat")) {
             configMap.putBoolean("g.diagDat", true);
         }
-        if (!configMap.hasKey("g.getRt")) {
+        if (!configMap.containsKey("g.getRt")) {
             configMap.putLong("g.getRt", 5000L);
         }
-        if (!configMap.hasKey("g.mxTktLen")) {
+        if (!configMap.containsKey("g.mxTktLen")) {
             configMap.putLong("g.mxTktLen", 14400000L);
         }
-        if (!configMap.hasKey("g.ptRtPrd")) {
+        if (!configMap.containsKey("g.ptRtPrd")) {
             configMap.putLong("g.ptRtPrd", 120000L);
         }
-        if (!configMap.hasKey("g.mxNmLen")) {
+        if (!configMap.containsKey("g.mxNmLen")) {
             configMap.putLong("g.mxNmLen", 64L);
         }
-        if (!configMap.hasKey("g.ptRtPlgHg")) {
+        if (!configMap.containsKey("g.ptRtPlgHg")) {
             configMap.putBoolean("g.ptRtPlgHg", true);
         }
-        if (!configMap.hasKey("g.accPlgHg")) {
+        if (!configMap.containsKey("g.accPlgHg")) {
             configMap.putBoolean("g.accPlgHg", true);
         }
-        if (!configMap.hasKey("g.ptRtStLw")) {
+        if (!configMap.containsKey("g.ptRtStLw")) {
             configMap.putBoolean("g.ptRtStLw", false);
         }
-        if (!configMap.hasKey("g.accStLw")) {
+        if (!configMap.containsKey("g.accStLw")) {
             configMap.putBoolean("g.accStLw", false);
         }
-        if (!configMap.hasKey("g.invPolPsh")) {
+        if (!configMap.containsKey("g.invPolPsh")) {
             configMap.putBoolean("g.invPolPsh", true);
         }
-        if (!configMap.hasKey("g.dirProv")) {
+        if (!configMap.containsKey("g.dirProv")) {
             JsonValue prov = new JsonValue(2);
-            if (prov.members != null) {
-                prov.members.put("src", new JsonValue(4L));
+            if (prov.properties != null) {
+                prov.properties.put("src", new JsonValue(4L));
             }
-            configMap.putNode("g.dirProv", prov);
-        } else if (1L == configMap.getNode("g.dirProv").getLong("src")) {
+            configMap.put("g.dirProv", prov);
+        } else if (1L == configMap.getChild("g.dirProv").getLong("src")) {
             JsonValue prov = new JsonValue(2);
-            if (prov.members != null) {
-                prov.members.put("src", new JsonValue(4L));
+            if (prov.properties != null) {
+                prov.properties.put("src", new JsonValue(4L));
             }
-            configMap.putNode("g.dirProv", prov);
+            configMap.put("g.dirProv", prov);
         }
-        if (!configMap.hasKey("g.advXoaPrf")) {
+        if (!configMap.containsKey("g.advXoaPrf")) {
             JsonValue profiles = new JsonValue(1);
             JsonValue profile = new JsonValue(2);
-            if (profile.members != null) {
-                profile.members.put("id", new JsonValue("platform_prox"));
+            if (profile.properties != null) {
+                profile.properties.put("id", new JsonValue("platform_prox"));
             }
-            if (profile.members != null) {
-                profile.members.put("filter_radius", new JsonValue(1000.0));
+            if (profile.properties != null) {
+                profile.properties.put("filter_radius", new JsonValue(1000.0));
             }
-            if (profile.members != null) {
-                profile.members.put("arrival_radius", new JsonValue(60.0));
+            if (profile.properties != null) {
+                profile.properties.put("arrival_radius", new JsonValue(60.0));
             }
             Vector items = profiles.items;
             if (items != null) {
                 items.addElement(profile);
             }
-            configMap.putNode("g.advXoaPrf", profiles);
+            configMap.put("g.advXoaPrf", profiles);
         }
 
         if (null == accountData) {
@@ -256,12 +256,12 @@ public class ConfigStore implements SyncController {
                 persistDevice();
             }
         }
-        if (!deviceData.hasKey("id")) {
+        if (!deviceData.containsKey("id")) {
             deviceData.putString("id", DeviceInfo.newId());
         }
-        if (!deviceData.hasKey("pushV2")) {
+        if (!deviceData.containsKey("pushV2")) {
             JsonValue push = new JsonValue(2);
-            deviceData.putNode("pushV2", push);
+            deviceData.put("pushV2", push);
         }
     }
 
@@ -307,12 +307,12 @@ public class ConfigStore implements SyncController {
 
     @Override
     public ValueNode getDirProvider() {
-        return configMap.getNode("g.dirProv");
+        return configMap.getChild("g.dirProv");
     }
 
     @Override
     public ValueNode getAdvancedXoaProfiles() {
-        return configMap.getNode("g.advXoaPrf");
+        return configMap.getChild("g.advXoaPrf");
     }
 
     @Override
@@ -322,7 +322,7 @@ public class ConfigStore implements SyncController {
 
     @Override
     public String getToken() {
-        ValueNode tok = tokenData.getNode(baseUrl);
+        ValueNode tok = tokenData.getChild(baseUrl);
         if (null == tok) {
             return null;
         }
@@ -337,7 +337,7 @@ public class ConfigStore implements SyncController {
     @Override
     public ValueNode getAccountNode() {
         String org = this.baseUrl;
-        return (null == accountData) ? null : accountData.getNode(org);
+        return (null == accountData) ? null : accountData.getChild(org);
     }
 
     @Override
@@ -351,8 +351,8 @@ public class ConfigStore implements SyncController {
             SafeVector<String> arr = new SafeVector<>();
 
             // first any known "internal" URLs
-            ValueNode iurls = configMap.getNode("g.iurls");
-            ValueNode iarr = (null == iurls) ? null : iurls.getNode(baseUrl);
+            ValueNode iurls = configMap.getChild("g.iurls");
+            ValueNode iarr = (null == iurls) ? null : iurls.getChild(baseUrl);
 
             // fallback to defaults when none found
             if (null == iarr) {
@@ -391,12 +391,12 @@ public class ConfigStore implements SyncController {
     /** replaces the internal URLs known for the current server */
     @Override
     public void setInternalUrls(ValueNode urls) {
-        ValueNode iurls = configMap.getNode("g.iurls");
+        ValueNode iurls = configMap.getChild("g.iurls");
         if (null == iurls) {
             iurls = new JsonValue(2);
-            configMap.putNode("g.iurls", iurls);
+            configMap.put("g.iurls", iurls);
         }
-        iurls.putNode(baseUrl, urls);
+        iurls.put(baseUrl, urls);
         urlCache = null;
     }
 
@@ -538,7 +538,7 @@ public class ConfigStore implements SyncController {
             commitConfig();
             AppHost listener = this.listener;
             if (null != listener) {
-                dispatch(listener, 11, 8, null);
+                dispatchEvent(listener, 11, 8, null);
             }
         }
     }
@@ -572,7 +572,7 @@ public class ConfigStore implements SyncController {
 
             AppHost listener = this.listener;
             if (null != listener) {
-                dispatch(listener, 11, 4, null);
+                dispatchEvent(listener, 11, 4, null);
             }
         }
     }
@@ -676,7 +676,7 @@ public class ConfigStore implements SyncController {
         configMap.putBoolean(sharePrefKey, val);
         AppHost listener = this.listener;
         if (null != listener) {
-            dispatch(listener, 11, 2, null);
+            dispatchEvent(listener, 11, 2, null);
         }
     }
 
@@ -733,7 +733,7 @@ public class ConfigStore implements SyncController {
 
     @Override
     public boolean isConfigStale() {
-        ValueNode map = configMap.getNode("g.cfgVer");
+        ValueNode map = configMap.getChild("g.cfgVer");
         if (null == map) {
             return true;
         }
@@ -749,7 +749,7 @@ public class ConfigStore implements SyncController {
     /** stores current app, OS and protocol versions within saved config data */
     @Override
     public void storeConfigVersion() {
-        ValueNode map = configMap.getNode("g.cfgVer");
+        ValueNode map = configMap.getChild("g.cfgVer");
         if (null == map) {
             map = new JsonValue(2);
         }
@@ -758,7 +758,7 @@ public class ConfigStore implements SyncController {
         map.putString("ov", Build.VERSION.RELEASE);
         map.putString("pv", listener.getProtocolVersion());
 
-        configMap.putNode("g.cfgVer", map);
+        configMap.put("g.cfgVer", map);
         commitConfig();
     }
 
@@ -769,17 +769,17 @@ public class ConfigStore implements SyncController {
         String key = apiKey;
 
         JsonValue account = new JsonValue(2);
-        if (account.members != null) {
-            account.members.put("key", new JsonValue(key));
+        if (account.properties != null) {
+            account.properties.put("key", new JsonValue(key));
         }
-        if (account.members != null) {
-            account.members.put("un", new JsonValue(un));
+        if (account.properties != null) {
+            account.properties.put("un", new JsonValue(un));
         }
-        if (account.members != null) {
-            account.members.put("psw", new JsonValue(psw));
+        if (account.properties != null) {
+            account.properties.put("psw", new JsonValue(psw));
         }
 
-        accountData.putNode(org, account);
+        accountData.put(org, account);
 
         // just write immediately
         ((FileStore) accountsFile).write(tokensFile, JsonCodec.write(accountData), false);
@@ -789,14 +789,14 @@ public class ConfigStore implements SyncController {
     @Override
     public void storeToken(String token, long valid) {
         JsonValue tok = new JsonValue(2);
-        if (tok.members != null) {
-            tok.members.put("token", new JsonValue(token));
+        if (tok.properties != null) {
+            tok.properties.put("token", new JsonValue(token));
         }
-        if (tok.members != null) {
-            tok.members.put("valid", new JsonValue(valid));
+        if (tok.properties != null) {
+            tok.properties.put("valid", new JsonValue(valid));
         }
 
-        tokenData.putNode(baseUrl, tok);
+        tokenData.put(baseUrl, tok);
         persistTokens();
     }
 
@@ -814,13 +814,13 @@ public class ConfigStore implements SyncController {
             return null;
         }
 
-        ValueNode account = deviceData.getNode("pushV2").getNode(baseUrl);
+        ValueNode account = deviceData.getChild("pushV2").getChild(baseUrl);
         if (null == account) {
             return null;
         }
 
         // each account has a collection of push tokens
-        ValueNode push = account.getNode(channel);
+        ValueNode push = account.getChild(channel);
         if (null == push) {
             return null;
         }
@@ -851,44 +851,44 @@ public class ConfigStore implements SyncController {
     @Override
     public void storePush(String channel, String id) {
         // validate there's a place to store data
-        ValueNode tracking = deviceData.getNode("pushV2");
+        ValueNode tracking = deviceData.getChild("pushV2");
         if (null == tracking || StringUtils.isEmpty(channel)) {
             return;
         }
 
         // create account node if it doesn't exist
-        ValueNode account = tracking.getNode(baseUrl);
+        ValueNode account = tracking.getChild(baseUrl);
         if (null == account) {
             account = new JsonValue(2);
-            tracking.putNode(baseUrl, account);
+            tracking.put(baseUrl, account);
         }
 
         JsonValue push = new JsonValue(2);
         long ts = System.currentTimeMillis();
-        if (push.members != null) {
-            push.members.put("ts", new JsonValue(ts));
+        if (push.properties != null) {
+            push.properties.put("ts", new JsonValue(ts));
         }
-        if (push.members != null) {
-            push.members.put("id", new JsonValue(id));
+        if (push.properties != null) {
+            push.properties.put("id", new JsonValue(id));
         }
         // keep track of app version just to be safe
         String ver = StringUtils.normalize(DeviceInfo.versionName(((AppContext) context).androidContext));
-        if (push.members != null) {
-            push.members.put("ver", new JsonValue(ver));
+        if (push.properties != null) {
+            push.properties.put("ver", new JsonValue(ver));
         }
 
-        account.putNode(channel, push);
+        account.put(channel, push);
         persistDevice();
     }
 
     @Override
     public void removePush(String channel) {
-        ValueNode tracking = deviceData.getNode("pushV2");
+        ValueNode tracking = deviceData.getChild("pushV2");
         if (null == tracking || StringUtils.isEmpty(channel)) {
             return;
         }
 
-        ValueNode account = tracking.getNode(baseUrl);
+        ValueNode account = tracking.getChild(baseUrl);
         if (null == account) {
             return;
         }
@@ -945,7 +945,7 @@ public class ConfigStore implements SyncController {
     }
 
     @Override
-    public void dispatch(Context2 context, int msgContext, int msgWhat, Object msgExtra) {
+    public void dispatchEvent(Context2 context, int msgContext, int msgWhat, Object msgExtra) {
         events.notify(this, context, msgContext, msgWhat, msgExtra);
     }
 
@@ -954,7 +954,7 @@ public class ConfigStore implements SyncController {
     }
 
     public final boolean boolOrDefault(String key, boolean fallback) {
-        if (configMap.hasKey(key)) {
+        if (configMap.containsKey(key)) {
             return configMap.getBoolean(key);
         } else {
             configMap.putBoolean(key, fallback);

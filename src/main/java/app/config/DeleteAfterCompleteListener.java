@@ -5,13 +5,13 @@ import app.model.Listener;
 
 public class DeleteAfterCompleteListener implements Listener {
 	@Override
-	public void onEvent(Context2 source, int eventType, int flags, Object param) {
+	public void dispatchEvent(Context2 source, int eventType, int flags, Object param) {
 		// Reacts only to event type 4 with bit 0x4000000 set. Mode 1 deletes at once; mode 2 only
 		// logs.
 		if (4 == eventType && (0x4000000 & flags) != 0) {
 			ManagedTicket ticket = (ManagedTicket)param;
 			HistoryLog.log(1, "[DeleteAfterComplete.ticketCompleted]");
-			int mode = owner.getSettings().getDeleteMode();
+			int mode = owner.getSettings().getDeleteAfterComplete();
 			
 			if (1 == mode) {
 				HistoryLog.log(1, "[DeleteAfterComplete.ticketCompleted] Deleting immediately");

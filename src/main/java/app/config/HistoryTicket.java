@@ -2,9 +2,9 @@ package app.config;
 
 import app.data.Persistable;
 import app.data.Policy;
-import app.data.ReadOnlyList;
+import app.util.ReadOnlyList;
 import app.data.ReadOnlyMap;
-import app.data.ValueNode;
+import app.core.ValueNode;
 import app.model.Context2;
 import app.model.Cursor2;
 import app.model.DataUtil;
@@ -136,7 +136,7 @@ public class HistoryTicket implements ManagedTicket
 	public boolean client;
 	
 	/** Value store and event dispatcher */
-	public RecordStore core;
+	public EventDispatcher core;
 	
 	/** The clock */
 	public Clock clock;
@@ -174,7 +174,7 @@ public HistoryTicket(boolean client)
 	
 	// 992 is 512|256|128|64|32, so any state from 32 up blocks applyUpdate and applyTravelMode.
 	this.mask = 992;
-	this.core = new RecordStore("Ticket");
+	this.core = new EventDispatcher("Ticket");
 	this.forced = false;
 }
 
@@ -205,7 +205,7 @@ public String getCode() { return this.code; };
 public boolean isStale() { return this.stale; };
 
 @Override
-public void putValue(long time, Object value) { this.core.values.put(time, value); };
+public void putValue(long time, Object value) { this.core.properties.put(time, value); };
 
 @Override
 public void setMessage(String message) { this.message = message; };
@@ -226,7 +226,7 @@ public void setOwner(DataUtil owner)
 
 /** Returns a cached value for the specified timestamp or <CODE>null</CODE> if the item was not found */
 @Override
-public Object getValue(long timestamp) { return this.core.values.get(timestamp); }; 
+public Object getValue(long timestamp) { return this.core.properties.get(timestamp); }; 
 
 @Override
 public long getStartTime() { return this.startTime; }
@@ -305,12 +305,12 @@ public void updateEtaAndRoute(int etaMode, long etaTimestamp, long etaValue, int
 	
 	if (0 == etaMode) {
 		etaNode = store.fieldUpdate(now, 0L, "eta", new JsonValue());
-		Vector elements = updates.elements;
+		Vector elements = updates.items;
 		if (elements != null)
 			elements.addElement(etaNode);
 	} else if (etaMode > 0 && etaNow > 0) {
 		etaNode = store.etaUpdate(now, etaTime, etaNow);
-		Vector elements = updates.elements;
+		Vector elements = updates.items;
 		if (elements != null)
 			elements.addElement(etaNode);
 		cleared = false;
@@ -324,12 +324,12 @@ public void updateEtaAndRoute(int etaMode, long etaTimestamp, long etaValue, int
 	
 	if (0 == routeMode) {
 		routeNode = store.fieldUpdate(now, 0L, "route", new JsonValue());
-		Vector elements = updates.elements;
+		Vector elements = updates.items;
 		if (elements != null)
 			elements.addElement(routeNode);
 	} else if (routeMode > 0 && currentRoute != null) {
 		routeNode = store.routeUpdate(now, currentRoute);
-		Vector elements = updates.elements;
+		Vector elements = updates.items;
 		if (elements != null)
 			elements.addElement(routeNode);
 		cleared = false;
@@ -361,7 +361,7 @@ public void clearRecords()
 }
 
 @Override
-public boolean containsRecord(Listener needle){ return this.core.containsRecord(needle);};
+public boolean containsRecord(Listener needle){ return this.core.hasListener(needle);};
 
 @Override
 public String getLabel() { return this.label; };
@@ -505,7 +505,21 @@ public void setTimes(long timestamp, boolean changeEndTime)
 }
 
 @Override
-public boolean containsItem(Listener needle){ return this.core.containsItem(needle); };
+public boolean containsItem(Listener needle){ return this.core.hasListener(needle); };
+
+@Override
+public boolean addListener(Listener listener) { return this.core.addListener(listener); }
+
+@Override
+public boolean removeListener(Listener listener) { return this.core.removeListener(listener); }
+
+/** Takes the ticket out of the group holding it. */
+@Override
+public void delete()
+{
+	if (null != this.parent)
+		this.parent.removeTicket(this);
+}
 
 /**
  * completed is set even without a session, but then no timer is cancelled and no event is sent.
@@ -625,7 +639,7 @@ public boolean applyUpdate(long duration, String message, Cursor2 destination)
 		}
 		
 		// Clamp it to maximum session duration...
-		this.duration = Math.min(this.duration, this.session.getConfig().getMaxDuration());
+		this.duration = Math.min(this.duration, this.session.getSettings().getMaxTicketLength());
 		// The new time lands in lastTime only, because setTimes is called with false, so endTime
 		// keeps the confirmed value. Example: now 1000, duration 5000 and max 3000 give duration
 		// 3000 and lastTime 4000.
@@ -661,14 +675,14 @@ public boolean applyUpdate(long duration, String message, Cursor2 destination)
 		
 		if (!StringUtils.isEmpty(message)) {
 			ValueNode node = store.messageUpdate(now, message);
-			Vector elements = updates.elements;
+			Vector elements = updates.items;
 			if (elements != null)
 				elements.addElement(node);
 		}
 		
 		if (null != destination) {
 			ValueNode node = store.destinationUpdate(now, destination);
-			Vector elements = updates.elements;
+			Vector elements = updates.items;
 			if (elements != null)
 				elements.addElement(node);
 		}
@@ -777,7 +791,7 @@ public void attach(AppHost session, TicketGroup parent)
 		if (0 == (this.state & 2))
 			this.updateStateForTime(session.getTime());
 		
-		this.timeoutMillis = session.getConfig().getTimeoutMillis();
+		this.timeoutMillis = session.getSettings().getPollPeriod();
 		this.clock         = session.getClock();
 		this.messenger     = session.getEventStore();
 	}
@@ -825,7 +839,7 @@ public void setStartTime(long timestamp)
 @Override
 public void dispatchEvent(Context2 session, int type, int flag, Object data)
 {
-	this.core.dispatch(this, session, type, flag, data);
+	this.core.notify(this, session, type, flag, data);
 }
 
 @Override
@@ -894,14 +908,14 @@ public boolean clearFields(boolean clearMessage, boolean clearDestination)
 		 
 		 if (clearMessage) {
 			 ValueNode node = store.fieldUpdate(now, 0L, "message", new JsonValue());
-			 Vector elements = updates.elements;
+			 Vector elements = updates.items;
 			 if (elements != null)
 				 elements.addElement(node);
 		 }
 		 
 		 if (clearDestination) {
 			 ValueNode node = store.fieldUpdate(now, 0L, "destination", new JsonValue());
-			 Vector elements = updates.elements;
+			 Vector elements = updates.items;
 			 if (elements != null)
 				 elements.addElement(node);
 		 }
@@ -1128,7 +1142,7 @@ public void mergeFrom(ManagedTicket template, AppHost session, boolean synchReco
 				setting2 = this.findMessage(timestamp, key);
 				
 				// Unchanged settings raise no event, and neither do settings the template dropped.
-				if ((null != setting2)  && setting2.getValue().matches(setting1.getValue())) continue;
+				if ((null != setting2)  && setting2.getValue().valueEquals(setting1.getValue())) continue;
 				
 				// Values of type 64 are reported under 8388608, all others under 4194304.
 				if (64 == setting1.getValue().type())
@@ -1518,7 +1532,7 @@ public boolean isBeforeDeadline(){ return (null != this.clock ? this.clock.getTi
 
 /** Returns a reference to the location holding the ticket */
 @Override
-public Frame getEffectiveParent()
+public Frame getFrame()
 {
 	// Any parent other than the root group must be a Frame, or the cast fails.
 	if (null == this.session)
@@ -1565,7 +1579,7 @@ public long getEta() { return this.eta; }
  * stale and completed are not written. eta and etaTs are always written, even when 0.
  */
 @Override
-public void serializeTo(ValueNode target, int mode)
+public void writeTo(ValueNode target, int mode)
 {
 	if (!StringUtils.isEmpty(this.id)) 
 		target.putString("id", this.id );
@@ -1580,12 +1594,12 @@ public void serializeTo(ValueNode target, int mode)
 		target.putString("name", this.name );
 	
 	target.putBoolean("stal", this.stale);
-	target.putNumber("sts", this.startTime );
-	target.putNumber("ets", this.endTime);
-	target.putNumber("dur", this.duration);
-	target.putNumber("st", this.state );
+	target.putLong("sts", this.startTime );
+	target.putLong("ets", this.endTime);
+	target.putLong("dur", this.duration);
+	target.putLong("st", this.state );
 	target.putBoolean("cmpl", this.completed);
-	target.putNumber("lets", this.lastTime);
+	target.putLong("lets", this.lastTime);
 
 	if (! StringUtils.isEmpty(this.message)) 
 		target.putString("msg", this.message );
@@ -1595,8 +1609,8 @@ public void serializeTo(ValueNode target, int mode)
 	if (null != this.destination) {
 		Persistable dest = (Persistable) this.destination;
 		JsonValue node = new JsonValue(2);
-		dest.serializeTo(node, mode);
-		target.putObject("dst", node);
+		dest.writeTo(node, mode);
+		target.put("dst", node);
 	}
 	
 	// Serialize the records...
@@ -1609,28 +1623,28 @@ public void serializeTo(ValueNode target, int mode)
 			TicketSegment fragment = (TicketSegment) this.records.elementAt(index);
 			Persistable entity = fragment;
 			JsonValue node = new JsonValue(2);
-			entity.serializeTo(node, mode);
-			Vector elements = nodes.elements;
+			entity.writeTo(node, mode);
+			Vector elements = nodes.items;
 			if (elements != null)
 				elements.addElement(node);
 		}
 		
-		target.putObject("recs", nodes);
+		target.put("recs", nodes);
 	}
 	
-	target.putNumber("eta", this.eta);
-	target.putNumber("etaTs", this.etaTimestamp);
+	target.putLong("eta", this.eta);
+	target.putLong("etaTs", this.etaTimestamp);
 	
 	if (null != this.route) {
 		JsonValue node = new JsonValue(2);
-		this.route.serializeTo(node, mode);
-		target.putObject("route", node);
+		this.route.writeTo(node, mode);
+		target.put("route", node);
 	}
 	
 	if (null != this.owner) {
 		JsonValue node = new JsonValue(2);
-		this.owner.serializeTo(node, mode);
-		target.putObject("owner", node);
+		this.owner.writeTo(node, mode);
+		target.put("owner", node);
 	}
 	
 	// Serialize the travel mode...
@@ -1638,13 +1652,13 @@ public void serializeTo(ValueNode target, int mode)
 		JsonValue node = new JsonValue(2);
 		TravelMode mode2  = this.travelMode;
 			
-		node.putNumber("type", mode2.type);
+		node.putLong("type", mode2.type);
 		
 		ValueNode settings = mode2.settings;
 		if(settings != null)
-			node.putObject("settings", settings);
+			node.put("settings", settings);
 		
-		target.putObject("trMd", node);
+		target.put("trMd", node);
 	}
 }
 
@@ -1663,9 +1677,9 @@ public void setCode(String code) { this.code = code; };
 
 /**
  * Order matters here. setStartTime runs first. setTimes then sets both endTime and lastTime to the
- * stored end and derives duration. setDuration finally lets the stored duration win unless it is
- * -1. The state is assigned last and directly, so any state setTimes derived is overwritten; a
- * stored 0 reads back as 1, the constructor's value.
+ * stored end and derives duration. setDuration lets the stored duration win unless it is -1, and a
+ * stored "lets" restores lastTime. The state is assigned last and directly, so any state setTimes
+ * derived is overwritten; a stored 0 reads back as 1, the constructor's value.
  */
 @Override
 public void readFrom(ValueNode source)
@@ -1681,20 +1695,22 @@ public void readFrom(ValueNode source)
 	this.ref         = source.getString("ref");
 	this.stale       = source.getBoolean("stal");
 	this.completed   = source.getBoolean("cmpl");
-	long    startTime  = source.getNumber("sts"); 
-	long    endTime    = source.getNumber("ets");
-	long    duration   = source.getNumber("dur");
-	int     state      = (int) source.getNumber("st");
+	long    startTime  = source.getLong("sts"); 
+	long    endTime    = source.getLong("ets");
+	long    duration   = source.getLong("dur");
+	int     state      = (int) source.getLong("st");
 	
 	this.setStartTime(startTime);
 	this.setTimes(endTime, true);
 	this.setDuration(duration);
+	if (source.containsKey("lets"))
+		this.lastTime = source.getLong("lets");
 	this.state = 0 == state ? 1 : state;
 	
 	this.name =      source.getString("name");
 	this.message = source.getString("msg");
 	
-	ValueNode node = source.getObject("dst");
+	ValueNode node = source.getChild("dst");
 
 	if(node != null){
 		DestinationCursor dest = new DestinationCursor();
@@ -1702,7 +1718,7 @@ public void readFrom(ValueNode source)
 		this.destination = dest;
 	}
 	
-	ValueNode array = source.getObject("recs");
+	ValueNode array = source.getChild("recs");
 	
 	if (null != array){
 		int count = array.size();
@@ -1717,9 +1733,9 @@ public void readFrom(ValueNode source)
 		}
 	}
 	
-	this.eta                = source.getNumber("eta");
-	this.etaTimestamp       = source.getNumber("etaTs");
-	node              = source.getObject("route");
+	this.eta                = source.getLong("eta");
+	this.etaTimestamp       = source.getLong("etaTs");
+	node              = source.getChild("route");
 	
 	if(node != null){
 		LocationHistory route = new LocationHistory();
@@ -1727,7 +1743,7 @@ public void readFrom(ValueNode source)
 		this.route = route;
 	}
 	
-	node = source.getObject("owner");
+	node = source.getChild("owner");
 
 	if(node != null){
 		OwnerData symbol = new OwnerData();
@@ -1735,7 +1751,7 @@ public void readFrom(ValueNode source)
 		symbol.readFrom(node);
 	}
 	
-	node = source.getObject("trMd");
+	node = source.getChild("trMd");
 	
 	if(node != null){
 		TravelMode mode = new TravelMode();
@@ -1789,7 +1805,7 @@ public void applyTravelMode(TravelMode travelMode)
 	long now = store.host.getClock().getTime();
 	JsonValue updates = new JsonValue(1);
 	ValueNode node = store.fieldUpdate(now, 0L, "travel_mode", value);
-	Vector elements = updates.elements;
+	Vector elements = updates.items;
 	if (elements != null)
 		elements.addElement(node);
 	store.requestQueue.enqueue(new TicketFieldsRequest(store.host, this.id, updates), true);
@@ -1887,7 +1903,7 @@ public boolean addRecord(Version record)
 	if (null == this.session)
 		return true;
 	
-	record.setContext(this.session.getContext());
+	record.setContext(this.session.getAppContext());
 	
 	if (!StringUtils.isEmpty(this.id))
 		this.messenger.onRecordAdded(this, (TicketSegment) record);

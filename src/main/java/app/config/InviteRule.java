@@ -37,9 +37,6 @@ public class InviteRule implements Timer2 {
 			centerNode.putDouble("lat", location.getLatitude());
 			centerNode.putDouble("lng", location.getLongitude());
 			ruleNode.put("center", centerNode);
-			
-			// The radius is written as a double but read back with getLong. Through JsonValue, a
-			// radius of 150.7 returns as 150.
 			ruleNode.putDouble("radius", location.getRadius());
 		}
 		
@@ -73,7 +70,7 @@ public class InviteRule implements Timer2 {
 				if (centerNode != null) {
 					location = GeoFactory.create(centerNode.getDouble("lat"), 
 							centerNode.getDouble("lng"), 
-							ruleNode.getLong("radius"), 
+							ruleNode.getDouble("radius"), 
 							null);
 				}
 			}

@@ -1,9 +1,9 @@
 package app.config;
 
-import app.core.ReadOnlyList;
 import app.core.ValueBase;
 import app.core.ValueNode;
 import app.util.DataUtil;
+import app.util.ReadOnlyList;
 import app.util.KeyedMap;
 import app.util.SafeVector;
 import app.util.StringUtils;

@@ -13,11 +13,11 @@ public class LinkedAccountsRequest extends BaseRequest {
 
 	@Override
 	public boolean execute() {
-		GroupStore store = session.getStore();
+		GroupStore store = session.getGroupStore();
 		
 		// Success needs result "ok" and an "items" array seen during parsing. Otherwise the parsed
 		// error fields are posted as an ErrorEvent.
-		if (handler.result.equals("ok") && handler.items != null) {
+		if ("ok".equals(handler.result) && handler.items != null) {
 			store.setAccounts(handler.items);
 			return true;
 		}

@@ -1,8 +1,8 @@
 package app.config;
 
 import app.core.LocationView;
-import app.core.ScanConfig;
 import app.core.ValueNode;
+import app.data.ScanConfig;
 import app.util.Deque;
 
 /**
@@ -43,7 +43,7 @@ public class LocationHistory implements Coordinates {
 		// stays.
 		while (!locations.isEmpty()) {
 			ScanConfig lp = locations.getFirst();
-			long ts = lp.getTimestamp();
+			long ts = lp.getTime();
 			long difference = -1;
 			
 			// A timestamp in the future leaves difference at -1, which is below any cutoff, so
@@ -72,7 +72,7 @@ public class LocationHistory implements Coordinates {
 			return false;
 		}
 		
-		long ts = lp.getTimestamp();
+		long ts = lp.getTime();
 		
 		// Equal timestamps are accepted; only strictly older points are refused.
 		if (ts < lastTimestamp) {
@@ -105,8 +105,7 @@ public class LocationHistory implements Coordinates {
 		Deque.Cursor<ScanConfig> cur = (Deque.Cursor<ScanConfig>)locations.elements();
 		
 		while (cur.hasMoreElements()) {
-			// Every stored point must be a LocationPoint here, while readFrom fills the list with
-			// LocationRecord objects.
+			// Every stored point must be a LocationPoint here, as readFrom makes them.
 			LocationPoint lp = (LocationPoint)cur.nextElement();
 			JsonValue node = new JsonValue(JsonValue.JSON_OBJECT);
 			lp.writeTo(node, flags);
@@ -125,7 +124,7 @@ public class LocationHistory implements Coordinates {
 			
 			for (int i = 0; i < sz; i++) {
 				ValueNode node = lst.get(i);
-				LocationRecord lp = new LocationRecord();
+				LocationPoint lp = new LocationPoint();
 				lp.readFrom(node);
 				locations.addLast(lp);
 			}

@@ -1,15 +1,14 @@
 package app.model;
 
-import app.util.Displayable;
+import app.data.Persistable;
 
 /**
  * Common supertype of Container, Marker, Count, Property, Counter and Timer2; each has an owning
  * Page.
  */
-public interface Base extends Displayable {
-	Page getOwner();
+public interface Base extends Persistable {
+	Page getPage();
 	Flag getFlag();
 	String getName();
 	int getType();
-boolean isRemovable();
 }//interface Base

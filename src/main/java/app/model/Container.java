@@ -1,6 +1,6 @@
 package app.model;
 
-import app.util.ValueNode;
+import app.core.ValueNode;
 
 /**
  * A Base that also exposes its Page and a ValueNode.

@@ -1,18 +1,9 @@
 package app.model;
 
-import app.config.Style;
 import app.util.Entity;
 
 /**
- * An Entity that declares only getters: index, name, label, title, style, type, width and state.
+ * An Entity for one item of a list the server sends (for example a linked account).
  */
 public interface Element extends Entity {
-	int getIndex();
-	String getName();
-	String getLabel();
-	String getTitle();
-	Style getStyle();
-	String getType();
-	int getWidth();
-	int getState();
 }//interface Element

@@ -1,10 +1,10 @@
 package app.model;
 
-import app.util.Displayable;
+import app.data.Persistable;
 
 /**
  * Displayable with a single on/off state read through isSet.
  */
-public interface Flag extends Displayable {
+public interface Flag extends Persistable {
 	boolean isSet();
 }

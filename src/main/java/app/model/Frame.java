@@ -1,24 +1,17 @@
 package app.model;
 
-import app.util.ContactInfo;
-import app.util.ReadOnlyList;
-import app.util.ScanConfig;
+import app.data.ScanConfig;
+import app.platform.AvatarDrawable;
 
 /**
- * Pages can be read as a list, as the active or default page, or by name through pageNamed and
- * hasPage.
+ * A user: name and nickname, avatar, current ticket and last location.
  */
 public interface Frame extends Observer {
 	String getName();
-	String getCaption();
-	Page getActivePage();
-	ScanConfig getScanConfig();
-	Page getDefaultPage();
-	Page pageNamed(String name);
-	Option getOption();
-	boolean isOpen();
-	boolean isMaximized();
-	ReadOnlyList<Page> getPages();
-	boolean hasPage(String name);
-	boolean accepts(ContactInfo info);
+	String getNickname();
+	void setNickname(String nickname);
+	AvatarDrawable getAvatarHolder();
+	void setAvatar(AvatarDrawable avatar);
+	Page getObserver();
+	ScanConfig getScan();
 }// interface Frame

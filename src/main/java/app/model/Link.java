@@ -1,7 +1,7 @@
 package app.model;
 
 import app.util.Entity;
-import app.util.ValueNode;
+import app.core.ValueNode;
 
 /**
  * An Entity with a name and a ValueNode.

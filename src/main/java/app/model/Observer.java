@@ -1,14 +1,11 @@
 package app.model;
 
-import app.util.ReadOnlyList;
-
 /**
- * Extends Listener, so an Observer can itself be registered; listeners are returned read-only.
+ * Extends Listener, so an Observer can itself be registered; it keeps values by long key.
  */
 public interface Observer extends Listener {
-	void put(long event, Object slot);
-	Object get(long properties);
-	boolean hasListener(Listener listener);
+	void putValue(long event, Object slot);
+	Object getValue(long properties);
+	boolean addListener(Listener listener);
 	boolean removeListener(Listener listener);
-	ReadOnlyList<Listener> getListeners();
 }//interface Observer

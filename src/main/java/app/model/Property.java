@@ -1,6 +1,6 @@
 package app.model;
 
-import app.util.ValueNode;
+import app.core.ValueNode;
 
 /**
  * A Base that exposes a Cursor2 and a ValueNode.

@@ -1,13 +1,13 @@
 package app.model;
 
+import app.core.ValueNode;
 import app.util.Entity;
-import app.util.ValueNode;
 
 /**
- * Pairs a key with a ValueNode and a long timeout.
+ * Pairs a name with a ValueNode and the time it applies from.
  */
 public interface Setting extends Entity {
-	String getKey();
+	String getName();
 	ValueNode getValue();
-	long getTimeout();
+	long getTime();
 } // interface Setting

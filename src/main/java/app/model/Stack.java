@@ -7,5 +7,5 @@ import app.util.Entity;
  */
 public interface Stack extends Entity {
 	Frame getFrame();
-	Page getTopPage();
+	Page getPage();
 }//interface Stack

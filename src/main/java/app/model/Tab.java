@@ -3,14 +3,11 @@ package app.model;
 import app.util.ReadOnlyList;
 
 /**
- * getWindows filters by a flag, while getAllWindows takes no argument.
+ * A group: its id, label, state and member windows.
  */
 public interface Tab extends Observer {
-	String getName();
-	String getKind();
+	String getId();
+	String getLabel();
 	int getState();
-	ReadOnlyList<Window> getWindows(boolean b);
-	ReadOnlyList<Window> getAllWindows();
-	Window findWindow(String window);
-	void refresh();
+	ReadOnlyList<Window> getWindows();
 }//interface Tab

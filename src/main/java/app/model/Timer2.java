@@ -1,9 +1,11 @@
 package app.model;
 
-import app.util.Ref;
+import app.core.Location;
 
 public interface Timer2 extends Base {
-	Ref getRef();
+	Location getLocation();
 
-	int getInterval();
+	int getVersion();
+
+	boolean isActive();
 }// interface Timer2

@@ -1,40 +1,26 @@
 package app.model;
 
-import app.config.Extent;
+import app.util.Environment;
 import app.util.Identified;
 
 /**
  * clone returns Version, so copies need no cast.
  */
 public interface Version extends Identified {
-	long getId();
-	String getHash();
-	String getAuthor();
+	String getCode();
 	String getKind();
-	String getBody();
-	void setDigest(String digest);
-	Extent getSpan();
-	Extent getExtent();
-	Page getPage();
-	String getSummary();
-	String getNote();
-	long getSize();
-	boolean isDirty();
-	String getComment();
+	String getAddress();
+	String getUrl();
+	String getMessage();
+	String getTag();
+	String getDetail();
+	long getTime();
+	long getLastViewed();
+	int getViewers();
 	int getState();
-	String getDigest();
-	int getOrder();
 	int getType();
-	int getRevision();
-	/**
-	 * Pairs with getPage; digest, comment, locking and visibility also have setters here.
-	 */
-	void setPage(Page page);
+	void setContext(Environment context);
+	void beginClientSend();
+	void completeClientSend(boolean sent);
 	Version clone();
-	void setLocked(boolean enabled);
-	void setComment(String comment);
-	boolean isMerged();
-	boolean isVisible();
-	void setVisible(boolean b);
-	boolean apply(boolean update);
 }//interface Version

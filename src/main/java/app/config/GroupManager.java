@@ -1,0 +1,15 @@
+package app.config;
+
+import app.model.Listener;
+import app.model.Tab;
+import app.util.ReadOnlyList;
+
+/** The session's groups. */
+public interface GroupManager {
+	ReadOnlyList<Tab> getGroupsList();
+	Tab findGroup(String id);
+	boolean addListener(Listener listener);
+	boolean removeListener(Listener listener);
+	void pause(boolean pause);
+	void resume();
+}

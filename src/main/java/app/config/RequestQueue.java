@@ -1,0 +1,19 @@
+package app.config;
+
+import app.util.SafeVector;
+
+/** Requests waiting for the session's server task, oldest first. */
+public class RequestQueue {
+	public final SafeVector<BaseRequest> pending = new SafeVector<BaseRequest>();
+
+	public void enqueue(BaseRequest request, boolean urgent) {
+		request.urgent = urgent;
+		pending.addElement(request);
+	}
+
+	/** A ticket field update; clearsOnly tells that every field it sends is a clear. */
+	public void enqueueUpdate(TicketFieldsRequest request, boolean urgent, boolean clearsOnly) {
+		request.clearsOnly = clearsOnly;
+		enqueue(request, urgent);
+	}
+}

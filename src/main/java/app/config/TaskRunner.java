@@ -1,0 +1,7 @@
+package app.config;
+
+/** The session's periodic server task. */
+public interface TaskRunner {
+	boolean isRunning();
+	void runNow();
+}

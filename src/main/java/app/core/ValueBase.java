@@ -1,0 +1,5 @@
+package app.core;
+
+/** Common base of the JSON value types; it declares no members. */
+public interface ValueBase {
+}

@@ -1,0 +1,5 @@
+package app.util;
+
+/** Base of the sharing model's value types; it declares no members. */
+public interface Entity {
+}
