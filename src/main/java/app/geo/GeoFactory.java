@@ -2,20 +2,22 @@ package app.geo;
 
 import app.core.Location;
 
-/** Makes the geo circle of a sharing invite rule from its center and radius. */
 public final class GeoFactory {
-	/** The last argument is the circle's provider; rules read from the server pass none. */
-	public static Location create(final double latitude, final double longitude, final double radius, Object provider) {
+	/** A circle around lat/lng; the id names the region (may be null). */
+	public static Location create(final double lat, final double lng, final double radius, final String id) {
 		return new Location() {
-			@Override public double getLatitude() {
-				return latitude;
+			@Override
+			public double getLatitude() {
+				return lat;
 			}
 
-			@Override public double getLongitude() {
-				return longitude;
+			@Override
+			public double getLongitude() {
+				return lng;
 			}
 
-			@Override public double getRadius() {
+			@Override
+			public double getRadius() {
 				return radius;
 			}
 		};
