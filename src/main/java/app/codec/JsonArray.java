@@ -51,6 +51,10 @@ public class JsonArray extends ConfigValue implements Iterable<JsonObject> {
         return list.get(i);
     }
 
+    public int indexOf(ConfigValue value) {
+        return list.indexOf(value);
+    }
+
     public int size() {
         return list.size();
     }

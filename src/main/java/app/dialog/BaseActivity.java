@@ -57,6 +57,7 @@ import app.leaderboard.OnboardingDialog;
 import app.sync.AppPrefs;
 import app.sync.CloudDataSource;
 import app.sync.ContentManager;
+import app.sync.ConfigLoader;
 import app.sync.DateFormatter;
 import app.sync.FailureForwarder;
 import app.sync.LocalDataSource;
@@ -139,10 +140,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
                 trans.addToBackStack(fragment.getClass().getName());
                 trans.add(R.id.fragmentContainer, fragment);
                 trans.commitAllowingStateLoss();
-            } else if (WeatherManager.updatedAction.equals(intent.getAction())) {
+            } else if (WeatherManager.WEATHER_UPDATED_ACTION.equals(intent.getAction())) {
                 TextView text1 = (TextView)findViewById(R.id.fs_text1);
                 TextView text2 = (TextView)findViewById(R.id.fs_text2);
-                text1.setText("Temp: "+WeatherManager.getInstance().temperature(WeatherManager.getInstance().settings.getString("currentTempKey")));
+                text1.setText("Temp: "+WeatherManager.getInstance().formatTemperature(WeatherManager.getInstance().settings.getString("currentTempKey")));
                 String amtString;
                 if (TappedApp.userSession.isSummer) {
                     WeatherManager weather = WeatherManager.getInstance();
@@ -156,7 +157,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
                         // no forecast summary available
                     }
                 } else {
-                    amtString = "New Snow: " + WeatherManager.getInstance().snowAmount(WeatherManager.getInstance().settings.getString("newSnowKey"), 1.0f);
+                    amtString = "New Snow: " + WeatherManager.getInstance().formatScaled(WeatherManager.getInstance().settings.getString("newSnowKey"), 1.0f);
                 }
                 text2.setText(amtString);
             }
@@ -718,12 +719,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
                 // The file is the prefix asset, then the mark template, then the closing tags. The
                 // template is filled with the readable time, the formatted timestamp and the
                 // coordinates, so it must take these three values in that order.
-                final String kmlTemplate = ViewUtils.readAsset("kml_emergencymark.txt");
+                final String kmlTemplate = ConfigLoader.readAsset("kml_emergencymark.txt");
                 android.net.Uri uri;
-                uri = ViewUtils.writeSharedFile("EmergencyLocation.kml",
-                        new StringBuilder(ViewUtils.readAsset("kml_prefix.txt"))
+                uri = ConfigLoader.writeTempFile("EmergencyLocation.kml",
+                        new StringBuilder(ConfigLoader.readAsset("kml_prefix.txt"))
                                 .append(String.format(kmlTemplate,
-                                        datetime, DateFormatter.formatTimestamp(new Date(location.getTime())),
+                                        datetime, DateFormatter.format(new Date(location.getTime())),
                                         String.format("%.6f,%.6f",
                                                 location.getLongitude(), location.getLatitude()))
                                 ).append("</Document>\n</kml>").toString());
@@ -755,7 +756,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         // Registers this activity so onBackStackChanged() runs on every back stack change.
         fragmentManager.addOnBackStackChangedListener(this);
         receiver = new ActionReceiver();
-        // WeatherManager.updatedAction is not added here, so ActionReceiver's weather branch runs
+        // WeatherManager.WEATHER_UPDATED_ACTION is not added here, so ActionReceiver's weather branch runs
         // only if the filter also holds that action.
         intentFilter.addAction(AppFragments.preferencesChangedAction);
         intentFilter.addAction(PushWooshManager.showUrlAction);

@@ -1,23 +1,22 @@
 package app.dialog;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.util.Log;
 
-import androidx.core.content.FileProvider;
 
 import com.welriria.app.TappedApp;
 
 import app.codec.ConfigValue;
 import app.codec.JsonArray;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 /**
  * View and file helpers shared by the screens: message intents, bundled text assets, files shared
@@ -43,36 +42,6 @@ public class ViewUtils {
     }
 
     /**
-     * The text of an asset file, or "" when it cannot be read.
-     */
-    public static String readAsset(String name) {
-        try (InputStream in = TappedApp.appContext.getAssets().open(name)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0)
-                out.write(buffer, 0, n);
-            return out.toString(StandardCharsets.UTF_8.name());
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
-    /**
-     * Writes content to a file of that name in the cache and returns the FileProvider URI other
-     * apps can read it through, or null when the file cannot be written.
-     */
-    public static Uri writeSharedFile(String name, String content) {
-        File file = new File(TappedApp.appContext.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(content.getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            return null;
-        }
-        return FileProvider.getUriForFile(TappedApp.appContext, TappedApp.packageName, file);
-    }
-
-    /**
      * Whether the time day (now when null) is before the end of the calendar day of date, that is
      * still on date's day or earlier; false when date is null.
      */
@@ -87,5 +56,31 @@ public class ViewUtils {
         end.set(Calendar.MILLISECOND, 0);
         end.add(Calendar.DAY_OF_MONTH, 1);
         return (day != null ? day : new Date()).before(end.getTime());
+    }
+
+    /** Shared by the feeds that read times of day. */
+    public static final GregorianCalendar calendar = new GregorianCalendar();
+
+    /** Where marker starts in text, or -1. */
+    public static int findIndex(String marker, String text) {
+        return text.indexOf(marker);
+    }
+
+    /** The whole number in text, or 0 when there is none. */
+    public static int toInt(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (RuntimeException ex) {
+            return 0;
+        }
+    }
+
+    /** Keeps a bitmap in the app's files under name, where ConfigLoader.getBitmap finds it. */
+    public static void setBitmap(String name, Bitmap bitmap) {
+        try (FileOutputStream out = new FileOutputStream(new File(TappedApp.filesDir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException ex) {
+            Log.e("ViewUtils", "bitmap not saved", ex);
+        }
     }
 }

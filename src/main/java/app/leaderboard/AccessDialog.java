@@ -156,7 +156,7 @@ public class AccessDialog extends DialogFragment
 
 	postData.put("address", accessDialog.nameField.getText().toString().trim());
 
-	ApiClient api = TappedApp.api;
+	ApiClient api = TappedApp.httpClient;
 	String body = postData.toString();
 	AccessCallback callback = new AccessCallback(accessDialog);
 

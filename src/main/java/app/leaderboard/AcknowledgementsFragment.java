@@ -52,7 +52,7 @@ public class AcknowledgementsFragment extends SectionedTableFragment
     JsonObject license = (JsonObject)items.get(indexPath.row);
 
     String url = "license/" + license.values.get("licenseType") + ".txt";
-    String text = license.values.get("copyright") + ConfigLoader.readText(url) + "<p>" + license.values.get("url");
+    String text = license.values.get("copyright") + ConfigLoader.readAsset(url) + "<p>" + license.values.get("url");
 
     String name = license.getString("name");
 

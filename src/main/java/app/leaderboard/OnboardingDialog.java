@@ -33,6 +33,7 @@ import app.codec.JsonObject;
 import app.dialog.BaseActivity;
 import app.sync.ConfigLoader;
 import app.util.DataUtil;
+import app.util.FontHelper;
 
 import java.util.Date;
 import java.util.Objects;
@@ -297,7 +298,7 @@ public class OnboardingDialog extends DialogFragment {
         // Stretches the dialog to fill the screen. This is done here because the window layout can
         // be changed once the dialog is started.
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        DataUtil.applyWindowStyle(0, window);
+        FontHelper.styleWindow(0, window);
     }
 
     /**

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Set;
 
 public class AppPrefs {
-   public static final SharedPreferences prefs = TappedApp.appContext.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(TappedApp.appContext), Context.MODE_PRIVATE);
+   public static final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TappedApp.appContext);
 
    public static boolean getBoolean(String key) {
       boolean defVal = key.equals("showClosed") ||

@@ -126,7 +126,7 @@ public class BannerManager {
                             popup.setElevation(5.0f);
 
                             // Display centered in the container with a 400 px offset above center
-                            popup.showAtLocation(TappedApp.currentActivity.findViewById(R.id.fragmentContainer), Gravity.CENTER, 0, -400);
+                            popup.showAtLocation((View) TappedApp.currentActivity.findViewById(R.id.fragmentContainer), Gravity.CENTER, 0, -400);
 
                             // Dismiss popup after 5 seconds if there's no url
                             if (priority == 0 && url == null) {

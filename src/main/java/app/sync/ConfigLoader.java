@@ -1,7 +1,14 @@
 package app.sync;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.Typeface;
+import android.net.Uri;
+import android.view.Gravity;
+
+import androidx.core.content.FileProvider;
 
 import com.welriria.app.TappedApp;
 
@@ -29,6 +36,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Loads and stores the configuration's property lists (bundled in assets, or files the app keeps),
@@ -37,6 +45,10 @@ import java.util.Map;
 public class ConfigLoader {
     /** Metric units (the "pref_units" preference). */
     public static boolean metricUnits;
+    /** Put before the HTML of a page shown in a web view: the page's base style. */
+    public static final String htmlPrefix = "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
+            + "<style>body{font-family:sans-serif;margin:12px}</style></head><body>";
+    public static final Pattern emailPattern = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
     /** How long, in ms, a recorded check holds off the next fetch; 0 fetches at once. */
     static long refreshTime;
 
@@ -254,5 +266,51 @@ public class ConfigLoader {
         } catch (RuntimeException ex) {
             return Typeface.create(name, Typeface.NORMAL);
         }
+    }
+
+    /**
+     * Writes content to a file of that name in the cache and returns the FileProvider URI other
+     * apps can read it through, or null when the file cannot be written.
+     */
+    public static Uri writeTempFile(String name, String content) {
+        File file = new File(TappedApp.appContext.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            return null;
+        }
+        return FileProvider.getUriForFile(TappedApp.appContext, TappedApp.packageName, file);
+    }
+
+    /** The bitmap ViewUtils.setBitmap kept under name, or null. */
+    public static Bitmap getBitmap(String name) {
+        return BitmapFactory.decodeFile(new File(TappedApp.filesDir, name + ".png").getPath());
+    }
+
+    /** A point written as "{x, y}", "x,y", [x, y] or {x:, y:}; (0, 0) when there is none. */
+    public static PointF toPointF(ConfigValue value) {
+        if (value instanceof JsonArray && ((JsonArray) value).size() >= 2)
+            return new PointF((float) ((DataNumber) ((JsonArray) value).get(0)).value, (float) ((DataNumber) ((JsonArray) value).get(1)).value);
+        if (value instanceof JsonObject)
+            return new PointF(((JsonObject) value).getFloat("x"), ((JsonObject) value).getFloat("y"));
+        if (value != null) {
+            String[] xy = value.toString().replaceAll("[{}\\s]", "").split(",");
+            if (xy.length == 2)
+                return new PointF(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+        }
+        return new PointF();
+    }
+
+    /** The distance from p to the segment from a to b. */
+    public static double distanceToSegment(PointF a, PointF b, PointF p) {
+        double dx = b.x - a.x, dy = b.y - a.y;
+        double len2 = dx * dx + dy * dy;
+        double t = len2 == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - a.x) * dx + (p.y - a.y) * dy) / len2));
+        return Math.hypot(p.x - (a.x + t * dx), p.y - (a.y + t * dy));
+    }
+
+    /** Tells the user something went wrong, in a short message over the screen. */
+    public static void showMessage(String message) {
+        TappedApp.showToast(message, Gravity.CENTER);
     }
 }

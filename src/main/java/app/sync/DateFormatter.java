@@ -1,5 +1,6 @@
 package app.sync;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -23,6 +24,19 @@ public class DateFormatter {
 	public static String formatDate(Date date) {
 		synchronized (dayFormat) {
 			return dayFormat.format(date);
+		}
+	}
+
+	/** The date of an ISO 8601 time as format writes it, or null when the text is none. */
+	public static Date parse(String text) {
+		if (text == null)
+			return null;
+		synchronized (isoFormat) {
+			try {
+				return isoFormat.parse(text);
+			} catch (ParseException ex) {
+				return null;
+			}
 		}
 	}
 }

@@ -732,7 +732,7 @@ public class LeaderboardManager {
             }
         };
 
-        return TappedApp.httpClient.newCall(request, callback);
+        return TappedApp.httpClient.enqueue(request, callback);
     }
 
     public final void fetch(final String path) {
@@ -832,6 +832,6 @@ public class LeaderboardManager {
             }
         };
 
-        TappedApp.httpClient.newCall(request, callback);
+        TappedApp.httpClient.enqueue(request, callback);
     }
 }

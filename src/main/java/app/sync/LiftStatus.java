@@ -154,8 +154,8 @@ public class LiftStatus implements LoadCallback {
         // Only lifts with both gbottom and gtop get geometry. The others are skipped by the map
         // lookups.
         if (p.map.containsKey("gbottom") && p.map.containsKey("gtop")) {
-          PointF gtop = ViewUtils.toPointF(p.map.get("gtop"));
-          PointF gbot = ViewUtils.toPointF(p.map.get("gbottom"));
+          PointF gtop = ConfigLoader.toPointF(p.map.get("gtop"));
+          PointF gbot = ConfigLoader.toPointF(p.map.get("gbottom"));
           p.put("liftRect", new LiftRect(gbot, gtop));
           p.put("basePoint", new BasePoint(gbot));
           p.put("topPoint", new BasePoint(gtop));
@@ -178,7 +178,7 @@ public class LiftStatus implements LoadCallback {
       // iconColors may hold at most 7 entries, one per status index 0..6. An eighth entry runs
       // past statusColors and throws.
       for (int i = 0; iter.hasNext(); i++) {
-        int c = ViewUtils.parseColor(iter.next().toString());
+        int c = ConfigLoader.parseColor(iter.next().toString());
         statusColors[i] = c;
         // Masks the alpha byte with 0xaa and keeps RGB. Opaque 0xff336699 becomes 0xaa336699.
         statusFadedColors[i] = c & 0xaaffffff;
@@ -222,7 +222,7 @@ public class LiftStatus implements LoadCallback {
           loadNextUrl(0);
         }
         else {
-          ViewUtils.showError("Lift status not available");
+          ConfigLoader.showMessage("Lift status not available");
         }
       }
 
@@ -254,8 +254,8 @@ public class LiftStatus implements LoadCallback {
         }
       }
 
-      if (ViewUtils.isJson(res)) {
-        JsonArray items = (JsonArray) ViewUtils.parseJson(res);
+      if (ConfigLoader.isJson(res)) {
+        JsonArray items = (JsonArray) ConfigLoader.parseJson(res);
 
         if (items != null) {
           // Only resort ids 5 and 13 turn JSON items into lifts. For other ids a JSON response
@@ -368,7 +368,7 @@ public class LiftStatus implements LoadCallback {
 
         // check the bounding box first, then the distance to the lift line
         if (tmp.contains(p.x, p.y)) {
-          double dist = ViewUtils.pointSegmentDistance(r.start, r.end, p);
+          double dist = ConfigLoader.distanceToSegment(r.start, r.end, p);
 
           // Among lifts whose grown box holds the point, takes the one whose line is nearest, if
           // it is closer than 0.0004166699945926666. Lifts without a liftRect throw on the null

@@ -28,6 +28,7 @@ import app.dialog.BaseActivity;
 import app.dialog.ViewUtils;
 import app.leaderboard.LeaderboardDialog;
 import app.util.DataUtil;
+import app.util.FontHelper;
 
 import java.util.Objects;
 
@@ -184,7 +185,7 @@ public class ProfileManager implements FirebaseAuth.AuthStateListener {
 
                     Dialog confirmDialog = alertDialogBuilder.create();
                     confirmDialog.show();
-                    DataUtil.setWindowFlags(0, confirmDialog.getWindow());
+                    FontHelper.styleWindow(0, confirmDialog.getWindow());
                 }
             }
         });
@@ -192,7 +193,7 @@ public class ProfileManager implements FirebaseAuth.AuthStateListener {
         Dialog dialog = builder.create();
 
         dialog.show();
-        DataUtil.setWindowFlags(0, dialog.getWindow());
+        FontHelper.styleWindow(0, dialog.getWindow());
     }
 
     public void createAccount(String email, String password, String displayName) {

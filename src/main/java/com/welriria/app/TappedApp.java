@@ -818,7 +818,7 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
 
                 if (AppPrefs.getInt("versionNumber") != appVersionCode) {
                     OnboardingDialog dialog =
-                            OnboardingDialog.newInstance(AppPrefs.contains("versionNumber"));
+                            OnboardingDialog.create(AppPrefs.contains("versionNumber"));
                     Date lastDate = AppPrefs.getDate("pagesDate");
 
                     if (dialog != null) {
