@@ -1,5 +1,7 @@
 package app.config;
 
+import app.core.ValueNode;
+
 /** A request to the sharing server, run by the session's server task. */
 public abstract class BaseRequest implements Request {
 	/** The handler the response is parsed into. */
@@ -7,6 +9,14 @@ public abstract class BaseRequest implements Request {
 
 	/** Set when the request should not wait for the next round of the server task. */
 	public boolean urgent;
+
+	/** The "response" object of the server's reply, set before execute. */
+	public ValueNode response;
+
+	/** The JSON body sent with the request, or null for none. */
+	public ValueNode body() {
+		return null;
+	}
 
 	/** Appends the path below the API base URL; returns true when the request sends a body. */
 	public abstract boolean appendPath(StringBuilder url);

@@ -690,6 +690,17 @@ public class ConfigStore implements SyncController {
         return configMap.getBoolean(shareSpKey);
     }
 
+    /** Whether the session takes the device's location for the app's active ticket. */
+    @Override
+    public void setLocationTracking(boolean val) {
+        configMap.putBoolean("g.locTrk", val);
+    }
+
+    @Override
+    public boolean isLocationTracking() {
+        return configMap.getBoolean("g.locTrk");
+    }
+
     /**
      * determines if the passed parameter is one of the allowed URLs. This does
      * not take into account the validity of the URL string, only that it is

@@ -57,6 +57,10 @@ public class SegmentRecord implements TicketSegment {
 	@Override
 	public void completeClientSend(boolean sent) {
 		state = sent ? 4 : 6;
+		// A record the server has taken reports its delivery back (updateRecord skips state 6).
+		if (ticket != null) {
+			ticket.updateRecord(this);
+		}
 	}
 
 	/** Takes what the server reports of the record: state, url, viewing and time. */

@@ -74,6 +74,8 @@ public interface SyncController extends Listener {
 	void setSharePref(boolean val);
 	boolean isSharePref();
 	boolean isShareSp();
+	void setLocationTracking(boolean val);
+	boolean isLocationTracking();
 	boolean isAllowedUrl(String url);
 	boolean isForceInternalProximity();
 	boolean isForceRefresh();

@@ -21,6 +21,11 @@ public class TicketFieldsRequest extends TicketRequest {
 	}
 
 	@Override
+	public ValueNode body() {
+		return updates;
+	}
+
+	@Override
 	public boolean appendPath(StringBuilder url) {
 		url.append("tickets/").append(ticketId).append("/fields");
 		return true;

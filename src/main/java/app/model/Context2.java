@@ -28,5 +28,7 @@ public interface Context2 extends Observer {
 	 * Produces a Page from the given Stack.
 	 */
 	Page handleStack(Stack stack);
+	/** Follows the location shared through an invite URL. */
+	boolean openInviteUrl(String url, int flags, Object data);
 	MainHandler getHandler();
 }// interface Context2

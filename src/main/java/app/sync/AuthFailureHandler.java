@@ -4,13 +4,16 @@ import android.content.Intent;
 
 import androidx.activity.ComponentActivity;
 
+import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.welriria.app.TappedApp;
 
 /**
- * Failure callback for CloudDataSource auth. A d_2 starts the intent it carries; any other failure
+ * Failure callback for CloudDataSource auth. A UserRecoverableAuthIOException starts the intent it carries; any other failure
  * is decided by network state.
  */
-public final class AuthFailureHandler implements d.d.b.b.l.e_2 {
+public final class AuthFailureHandler implements OnFailureListener {
     public final CloudDataSource owner;
 
     public AuthFailureHandler(CloudDataSource dataRoot) {
@@ -18,14 +21,14 @@ public final class AuthFailureHandler implements d.d.b.b.l.e_2 {
     }
 
     @Override
-    public final void b(Exception exception) {
+    public final void onFailure(Exception exception) {
         CloudDataSource manager = owner;
-        if (exception instanceof d.d.c.a.b.c.a.a.a.d_2) {
+        if (exception instanceof UserRecoverableAuthIOException) {
             // the user has to grant access first
             ComponentActivity activity = TappedApp.currentActivity;
-            d.d.b.b.b.d_2 cause = ((d.d.c.a.b.c.a.a.a.d_2) exception).getCause();
+            UserRecoverableAuthException cause = ((UserRecoverableAuthIOException) exception).getCause();
             // The activity result comes back under request code 104.
-            activity.startActivityForResult(cause.a != null ? new Intent(cause.a) : null, 104);
+            activity.startActivityForResult(cause.getIntent(), 104);
         } else {
             TappedApp.showSpinner(null);
             // Any other failure still counts as auth success while online; only an offline device

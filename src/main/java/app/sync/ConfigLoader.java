@@ -35,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -312,5 +313,30 @@ public class ConfigLoader {
     /** Tells the user something went wrong, in a short message over the screen. */
     public static void showMessage(String message) {
         TappedApp.showToast(message, Gravity.CENTER);
+    }
+
+    /**
+     * A length in meters (in feet when metric is false), shown in meters or feet as the user
+     * chose: "1,234 m", "4,049 ft".
+     */
+    public static String formatLength(float length, boolean metric) {
+        double meters = metric ? length : length * 0.3048;
+        return metricUnits ? String.format(Locale.US, "%,d m", Math.round(meters))
+                : String.format(Locale.US, "%,d ft", Math.round(meters / 0.3048));
+    }
+
+    /** A distance in km (in miles when metric is false), shown in km or miles: "5.4 km". */
+    public static String formatDistance(float distance, boolean metric) {
+        double km = metric ? distance : distance * 1.609344;
+        return metricUnits ? String.format(Locale.US, "%.1f km", km) : String.format(Locale.US, "%.1f mi", km / 1.609344);
+    }
+
+    /** A count given as text ("12.0" shows "12"); the text itself when it is no number. */
+    public static String formatCount(String count) {
+        try {
+            return String.format(Locale.US, "%,d", Math.round(Double.parseDouble(count.trim())));
+        } catch (NumberFormatException ex) {
+            return count;
+        }
     }
 }

@@ -32,7 +32,7 @@ public final class DriveFileDownloader implements Callable<Void> {
         CloudDataSource cloud = owner.cloud;
         String fileId = this.fileId;
         String localName = this.fileName;
-        try (InputStream inputStream = cloud.drive.files().get(fileId).executeMediaAsInputStream()) {
+        try (InputStream inputStream = cloud.driveService.files().get(fileId).executeMediaAsInputStream()) {
             String filesPath = TappedApp.filesDir.getPath();
             final File file = new File(filesPath, localName);
             try {

@@ -2,12 +2,13 @@ package app.sync;
 
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.welriria.app.TappedApp;
 
 import java.util.ArrayList;
 import java.util.Date;
 
-public final class DriveFileListListener implements d.d.b.b.l.f_2 {
+public final class DriveFileListListener implements OnSuccessListener {
    public final CloudDataSource sync;
 
    public DriveFileListListener(CloudDataSource sync) {
@@ -15,7 +16,7 @@ public final class DriveFileListListener implements d.d.b.b.l.f_2 {
    }
 
    @Override
-   public final void a(Object result) {
+   public final void onSuccess(Object result) {
       CloudDataSource sync = this.sync;
       FileList fileList = (FileList) result;
       sync.driveFileNames.clear();

@@ -1,6 +1,8 @@
 package app.sync;
 
-public final class DriveSyncListener implements d.d.b.b.l.f_2 {
+import com.google.android.gms.tasks.OnSuccessListener;
+
+public final class DriveSyncListener implements OnSuccessListener {
    public final CloudDataSource sync;
 
    public DriveSyncListener(CloudDataSource sync) {
@@ -8,7 +10,7 @@ public final class DriveSyncListener implements d.d.b.b.l.f_2 {
    }
 
    @Override
-   public final void a(Object result) {
+   public final void onSuccess(Object result) {
       sync.onFileUpdated();
    }
 }

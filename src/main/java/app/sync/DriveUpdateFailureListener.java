@@ -2,11 +2,13 @@ package app.sync;
 
 import android.util.Log;
 
-public final class DriveUpdateFailureListener implements d.d.b.b.l.e_2 {
+import com.google.android.gms.tasks.OnFailureListener;
+
+public final class DriveUpdateFailureListener implements OnFailureListener {
    public static final DriveUpdateFailureListener INSTANCE = new DriveUpdateFailureListener();
 
    @Override
-   public final void b(Exception exc) {
+   public final void onFailure(Exception exc) {
       Log.e("RTDriveMirrorManager", "Couldn't update file.", exc);
    }
 }

@@ -4,15 +4,15 @@ import com.google.android.gms.tasks.OnFailureListener;
 
 public final class FailureForwarder implements OnFailureListener {
 
-    public final DriveMirrorManager owner;
+    public final CloudDataSource owner;
 
-    public FailureForwarder(DriveMirrorManager owner) {
+    public FailureForwarder(CloudDataSource owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onFailure(Exception e) {
-        DriveMirrorManager manager = this.owner;
+        CloudDataSource manager = this.owner;
         manager.onSyncFailed();
     }
 }

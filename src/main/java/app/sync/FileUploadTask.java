@@ -1,5 +1,6 @@
 package app.sync;
 
+import com.google.api.client.http.ByteArrayContent;
 import com.google.api.services.drive.model.File;
 
 import java.io.IOException;
@@ -10,12 +11,12 @@ import app.codec.JsonCodec;
 
 public final class FileUploadTask implements Callable {
 
-    public final DriveMirrorManager owner;
+    public final CloudDataSource owner;
     public final ConfigValue content;
     public final String fileName;
     public final String fileId;
 
-    public FileUploadTask(DriveMirrorManager owner, ConfigValue content, String fileName, String fileId) {
+    public FileUploadTask(CloudDataSource owner, ConfigValue content, String fileName, String fileId) {
         this.owner = owner;
         this.content = content;
         this.fileName = fileName;
@@ -24,12 +25,12 @@ public final class FileUploadTask implements Callable {
 
     @Override
     public final Object call() throws IOException {
-        DriveMirrorManager manager = this.owner;
+        CloudDataSource manager = this.owner;
         ConfigValue value = this.content;
         String name = this.fileName;
         String id = this.fileId;
 
-        d.d.c.a.c.c_2 mediaContent = new d.d.c.a.c.c_2("text/plain", JsonCodec.encode(value));
+        ByteArrayContent mediaContent = new ByteArrayContent("text/plain", JsonCodec.encode(value));
         File newInnerMessage = (new File()).setName(name);
         manager.driveService.files().update(id, newInnerMessage, mediaContent).execute();
         return null;

@@ -1,8 +1,10 @@
 package app.sync;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.welriria.app.TappedApp;
 
-public class SignOutCompleteListener implements d.d.b.b.l.d_2<Void> {
+public class SignOutCompleteListener implements OnCompleteListener<Void> {
    public final CloudDataSource sync;
 
    public SignOutCompleteListener(CloudDataSource sync) {
@@ -10,7 +12,7 @@ public class SignOutCompleteListener implements d.d.b.b.l.d_2<Void> {
    }
 
    @Override
-   public void a(d.d.b.b.l.i_2<Void> task) {
+   public void onComplete(Task<Void> task) {
       sync.signInAccount = null;
       sync.signedIn = false;
       TappedApp.currentActivity.initDataSource(0);

@@ -29,14 +29,14 @@ import app.model.Context2;
 import app.model.Tab;
 import app.model.Window;
 import app.model.Version;
-import app.data.ReadOnlyList;
+import app.util.ReadOnlyList;
 import app.data.ScanConfig;
-import app.platform.AppContext;
+import app.util.AppContext;
 import app.platform.AvatarDrawable;
-import app.platform.SafeVector;
+import app.util.SafeVector;
 import app.config.LogSettings;
 import app.config.SmsInvite;
-import app.config.Ticket;
+import app.config.ManagedTicket;
 import app.config.AppImpl;
 import app.leaderboard.AppFragments;
 import app.location.LocationFix;
@@ -63,6 +63,7 @@ public class GlympseManager implements Listener {
 
     //  Session
     public Context2 session = null;
+    public Context2 glympse = null;
     public static final String apiKey;
     public boolean isActive;
     public int updateMode;
@@ -190,16 +191,16 @@ public class GlympseManager implements Listener {
         String formatted = "";
         if (days != 0) {
             hours = hours % 24;
-            StringBuilder sb = DataUtil.builderOf(formatted);
-            formatted = DataUtil.formatWith(days == 1 ? "%d day" : "%d days", new Object[]{days}, sb);
+            StringBuilder sb = DataUtil.newBuilder(formatted);
+            formatted = DataUtil.appendFormat(days == 1 ? "%d day" : "%d days", new Object[]{days}, sb);
         }
         if (hours != 0) {
-            StringBuilder sb = DataUtil.builderOf(formatted);
-            formatted = DataUtil.formatWith(days > 0 ? " %d hr" : "%d hr", new Object[] { hours }, sb);
+            StringBuilder sb = DataUtil.newBuilder(formatted);
+            formatted = DataUtil.appendFormat(days > 0 ? " %d hr" : "%d hr", new Object[] { hours }, sb);
         }
         if (days == 0) {
-            StringBuilder sb = DataUtil.builderOf(formatted);
-            formatted = DataUtil.formatWith(hours > 0 ? " %d min" : "%d min", new Object[] { minutes }, sb);
+            StringBuilder sb = DataUtil.newBuilder(formatted);
+            formatted = DataUtil.appendFormat(hours > 0 ? " %d min" : "%d min", new Object[] { minutes }, sb);
         }
         return formatted;
     }
@@ -215,7 +216,7 @@ public class GlympseManager implements Listener {
     }
 
     public int minutesUntilExpiry(DataNumber expires) {
-        long expired = expires.value;
+        long expired = expires.longValue;
         if (expired > 0L) {
             // Adding 30,000 ms before dividing by 60,000 rounds positive values to the nearest
             // minute. For example, 90,000 ms left gives 120,000 / 60,000 = 2. Expired tickets give
@@ -230,10 +231,10 @@ public class GlympseManager implements Listener {
     public void setSharingEnabled(boolean enable) {
         // Sharing stays enabled while the session is active, even when enable is false.
         if (enable || this.isActive) {
-            session.getSettings().setSharingEnabled(true);
+            session.getSettings().setSharePref(true);
         }
         else {
-            session.getSettings().setSharingEnabled(false);
+            session.getSettings().setSharePref(false);
         }
     }
 
@@ -333,7 +334,7 @@ public class GlympseManager implements Listener {
             }
             // session and shared are the same object from here. The poll interval below is 24 × 60
             // × 60 × 1000 = 86,400,000 ms, one day.
-            session = shared;
+            glympse = session = shared;
 
             //  Disable polling on a frequent basis
             shared.setPollInterval(60 * 60 * 24 * 1000);
@@ -436,8 +437,8 @@ public class GlympseManager implements Listener {
         String recipient = inviteInfo.getString("glympseInviteRecipient");
         String address = inviteInfo.values.get("glympseInviteAddress").toString();
         Version invite = TicketFactory.createInvite(6, recipient, address);
-        ((Ticket) ticket).addRecord(invite);
-        ((Ticket) ticket).putValue(100L, shareMessage);
+        ((ManagedTicket) ticket).addRecord(invite);
+        ((ManagedTicket) ticket).putValue(100L, shareMessage);
         return session.sendTicket(ticket);
     }
 
@@ -469,7 +470,7 @@ public class GlympseManager implements Listener {
                     shareIntent.setType("text/plain");
                     if (TappedApp.currentActivity != null) {
                         Intent chooser = Intent.createChooser(shareIntent,
-                                DataUtil.builderOf("Send Glympse to ").append(this.nickname).toString());
+                                DataUtil.newBuilder("Send Glympse to ").append(this.nickname).toString());
                         if (chooser != null) {
                             TappedApp.currentActivity.startActivityForResult(chooser, 121);
                         }
@@ -509,8 +510,13 @@ public class GlympseManager implements Listener {
         Page ticket = TicketFactory.createTicket(durationMs, null, null);
         Version invite = SmsInvite.create(7, null, null, address);
         ((SmsInvite) invite).sendViaSms = true;
-        ((Ticket) ticket).addRecord(invite);
+        ((ManagedTicket) ticket).addRecord(invite);
         return session.sendTicket(ticket);
+    }
+
+    public boolean acceptInvite(String code) {
+        // A group link's code is "!" and the group's id: accepting shares the location with it.
+        return sendTicketToAddress(code.substring(1));
     }
 
     public JsonObject getGroupData(String group) {
@@ -782,7 +788,7 @@ public class GlympseManager implements Listener {
 //  Glympse handlers
 
     @Override
-    public void onGlympseEvent(Context2 source, int code, int detail, Object extra) {
+    public void dispatchEvent(Context2 source, int code, int detail, Object extra) {
         // Branches are else-if chains, so a detail with several bits set is handled only by the
         // first matching test.
         if (1 == code) {
@@ -825,7 +831,7 @@ public class GlympseManager implements Listener {
                 TappedApp.localBroadcastManager.unregisterReceiver(receiver);
                 TappedApp.appContext.unregisterReceiver(receiver);
                 session.removeListener(this);
-                session = null;
+                glympse = session = null;
             }
             else if ((detail & 0x100000) != 0) {
                 source.handleStack((Stack) extra);

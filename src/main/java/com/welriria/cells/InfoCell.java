@@ -110,15 +110,15 @@ public class InfoCell extends BaseCell {
 			}
 		}
 		// Metric users see distance, others see vertical drop. Distance is divided by 1000 before
-		// formatting, e.g. 5400 becomes 5.4. Drop is passed unscaled.
+		// formatting, e.g. 5400 becomes 5.4 km. Drop is passed unscaled, in meters.
 		if (ConfigLoader.metricUnits) {
 			float distanceToday = 0.0f;
 			if (log != null) {
 				distanceToday = log.getFloat("logDistance");
 			}
-			float distanceThisSeason = manager.seasonSummary.totalDistance;
+			float distanceThisSeason = manager.seasonSummary.distance;
 			String label1 = String.format("Today: %s", ConfigLoader.formatDistance(distanceToday / 1000.0f, true));
-			String label2 = String.format("Season: %s", ConfigLoader.formatLength(distanceThisSeason / 1000.0f, true));
+			String label2 = String.format("Season: %s", ConfigLoader.formatDistance(distanceThisSeason / 1000.0f, true));
 			leftLabel.setText(label1);
 			rightLabel.setText(label2);
 		} else {
@@ -126,7 +126,7 @@ public class InfoCell extends BaseCell {
 			if (log != null) {
 				dropToday = log.getFloat("logDrop");
 			}
-			float dropThisSeason = manager.seasonSummary.totalDrop;
+			float dropThisSeason = manager.seasonSummary.drop;
 			String label1 = String.format("Today: %s", ConfigLoader.formatLength(dropToday, true));
 			String label2 = String.format("Season: %s", ConfigLoader.formatLength(dropThisSeason, true));
 			leftLabel.setText(label1);

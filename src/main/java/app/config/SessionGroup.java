@@ -1,0 +1,126 @@
+package app.config;
+
+import app.core.ValueNode;
+import app.model.Context2;
+import app.model.Listener;
+import app.model.Tab;
+import app.model.Window;
+import app.util.ReadOnlyList;
+import app.util.SafeVector;
+
+/**
+ * A group the app's user belongs to: its id, name, state and members. Its listeners hear event 10
+ * with 0x10 when members came, 0x20 when members left, 1 when the group became invalid.
+ */
+public class SessionGroup implements Tab {
+	public final AppImpl session;
+	public final EventDispatcher events = new EventDispatcher("Group");
+	public final SafeVector<Window> members = new SafeVector<Window>();
+	public final String id;
+	public String label;
+	public int state;
+
+	public SessionGroup(AppImpl session, String id) {
+		this.session = session;
+		this.id = id;
+	}
+
+	@Override
+	public String getId() {
+		return id;
+	}
+
+	@Override
+	public String getLabel() {
+		return label;
+	}
+
+	@Override
+	public int getState() {
+		return state;
+	}
+
+	@Override
+	public ReadOnlyList<Window> getWindows() {
+		return members;
+	}
+
+	/** Takes {"name", "state", "members": [{"id", "nickname", "ticket"}]} from the server. */
+	public void update(ValueNode item) {
+		label = item.getString("name");
+		int priorState = state;
+		state = (int) item.getLong("state");
+		SafeVector<Window> now = new SafeVector<Window>();
+		ValueNode list = item.getChild("members");
+		for (int i = 0; list != null && i < list.size(); i++) {
+			ValueNode member = list.get(i);
+			String userId = member.getString("id");
+			if (userId == null) {
+				continue;
+			}
+			SessionUser user;
+			if (userId.equals(session.users.self.id)) {
+				user = session.users.self;
+			} else {
+				user = session.users.userFor(userId);
+				user.update(member, member.getChild("ticket"));
+			}
+			now.addElement(new GroupMember(user, null));
+		}
+		int flags = 0;
+		for (Window member : members) {
+			if (indexOf(now, member) < 0) {
+				flags |= 0x20;
+			}
+		}
+		for (Window member : now) {
+			if (indexOf(members, member) < 0) {
+				flags |= 0x10;
+			}
+		}
+		members.clear();
+		members.addAll(now);
+		if (flags != 0) {
+			events.notify(this, session, 10, flags, this);
+		}
+		if (state == 1 && priorState != 1) {
+			events.notify(this, session, 10, 1, this);
+		}
+	}
+
+	public static int indexOf(SafeVector<Window> list, Window member) {
+		for (int i = 0; i < list.size(); i++) {
+			if (list.elementAt(i).getFrame() == member.getFrame()) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	// Observer
+
+	@Override
+	public void putValue(long key, Object value) {
+		events.properties.put(key, value);
+	}
+
+	@Override
+	public Object getValue(long key) {
+		return events.properties.get(key);
+	}
+
+	@Override
+	public boolean addListener(Listener listener) {
+		return events.addListener(listener);
+	}
+
+	@Override
+	public boolean removeListener(Listener listener) {
+		return events.removeListener(listener);
+	}
+
+	@Override
+	public void dispatchEvent(Context2 context, int type, int flags, Object data) {
+		events.notify(this, context, type, flags, data);
+	}
+}

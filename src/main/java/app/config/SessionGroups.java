@@ -1,0 +1,106 @@
+package app.config;
+
+import app.core.ValueNode;
+import app.model.Listener;
+import app.model.Tab;
+import app.util.ReadOnlyList;
+import app.util.SafeVector;
+
+/**
+ * The groups of the app's user. The session's listeners hear event 1/0x40 once the first groups
+ * came; this manager's listeners hear event 9 with 4 for a new group, 8 for a group gone and 0x20
+ * after each refresh from the server.
+ */
+public class SessionGroups implements GroupManager {
+	public final AppImpl session;
+	public final EventDispatcher events = new EventDispatcher("Groups");
+	public final SafeVector<Tab> list = new SafeVector<Tab>();
+	public boolean announced;
+	/** While paused the server task does not refresh the groups. */
+	public boolean paused;
+
+	public SessionGroups(AppImpl session) {
+		this.session = session;
+	}
+
+	@Override
+	public ReadOnlyList<Tab> getGroupsList() {
+		return list;
+	}
+
+	@Override
+	public Tab findGroup(String id) {
+		for (Tab group : list) {
+			if (group.getId() != null && group.getId().equals(id)) {
+				return group;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public boolean addListener(Listener listener) {
+		return events.addListener(listener);
+	}
+
+	@Override
+	public boolean removeListener(Listener listener) {
+		return events.removeListener(listener);
+	}
+
+	@Override
+	public void pause(boolean pause) {
+		paused = pause;
+	}
+
+	@Override
+	public void resume() {
+		paused = false;
+		session.server.runNow();
+	}
+
+	/**
+	 * Takes the server's list of groups. A new group whose only member is the app's user is
+	 * announced with event 10/0x100, so the app can invite others to it.
+	 */
+	public void sync(ValueNode items) {
+		SafeVector<Tab> now = new SafeVector<Tab>();
+		SafeVector<SessionGroup> added = new SafeVector<SessionGroup>();
+		for (int i = 0; items != null && i < items.size(); i++) {
+			ValueNode item = items.get(i);
+			String id = item.getString("id");
+			if (id == null) {
+				continue;
+			}
+			SessionGroup group = (SessionGroup) findGroup(id);
+			if (group == null) {
+				group = new SessionGroup(session, id);
+				added.addElement(group);
+			}
+			group.update(item);
+			now.addElement(group);
+		}
+		SafeVector<Tab> gone = new SafeVector<Tab>();
+		for (Tab group : list) {
+			if (!now.contains(group)) {
+				gone.addElement(group);
+			}
+		}
+		list.clear();
+		list.addAll(now);
+		if (!announced && list.size() > 0) {
+			announced = true;
+			session.dispatchEvent(session, 1, 0x40, null);
+		}
+		for (Tab group : gone) {
+			events.notify(this, session, 9, 8, group);
+		}
+		for (SessionGroup group : added) {
+			events.notify(this, session, 9, 4, group);
+			if (group.members.size() == 1 && group.members.elementAt(0).getFrame() == session.users.self) {
+				group.events.notify(group, session, 10, 0x100, group);
+			}
+		}
+		events.notify(this, session, 9, 0x20, null);
+	}
+}
