@@ -1,19 +1,13 @@
 package app.dialog;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.util.Log;
 
 
-import com.welriria.app.TappedApp;
 
 import app.codec.ConfigValue;
 import app.codec.JsonArray;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -72,15 +66,6 @@ public class ViewUtils {
             return Integer.parseInt(text.trim());
         } catch (RuntimeException ex) {
             return 0;
-        }
-    }
-
-    /** Keeps a bitmap in the app's files under name, where ConfigLoader.getBitmap finds it. */
-    public static void setBitmap(String name, Bitmap bitmap) {
-        try (FileOutputStream out = new FileOutputStream(new File(TappedApp.filesDir, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (IOException ex) {
-            Log.e("ViewUtils", "bitmap not saved", ex);
         }
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.util.Log;
 import android.view.Gravity;
 
 import androidx.core.content.FileProvider;
@@ -283,7 +284,16 @@ public class ConfigLoader {
         return FileProvider.getUriForFile(TappedApp.appContext, TappedApp.packageName, file);
     }
 
-    /** The bitmap ViewUtils.setBitmap kept under name, or null. */
+    /** Keeps a bitmap in the app's files under name, where getBitmap finds it. */
+    public static void saveBitmap(String name, Bitmap bitmap) {
+        try (FileOutputStream out = new FileOutputStream(new File(TappedApp.filesDir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException ex) {
+            Log.e("ConfigLoader", "bitmap not saved", ex);
+        }
+    }
+
+    /** The bitmap saveBitmap kept under name, or null. */
     public static Bitmap getBitmap(String name) {
         return BitmapFactory.decodeFile(new File(TappedApp.filesDir, name + ".png").getPath());
     }

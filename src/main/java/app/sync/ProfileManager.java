@@ -25,7 +25,6 @@ import app.codec.GeoValue;
 import app.codec.JsonObject;
 import app.config.ApiHelper;
 import app.dialog.BaseActivity;
-import app.dialog.ViewUtils;
 import app.leaderboard.LeaderboardDialog;
 import app.util.DataUtil;
 import app.util.FontHelper;
@@ -239,7 +238,7 @@ public class ProfileManager implements FirebaseAuth.AuthStateListener {
             Bitmap bm = null;
             byte[] data = data1.bytes;
             if (data != null) bm = BitmapFactory.decodeByteArray(data, 0, data.length);
-            ViewUtils.setBitmap("profile_image", bm);
+            ConfigLoader.saveBitmap("profile_image", bm);
 
             TappedApp.broadcastAction(profileUpdatedAction);
         }

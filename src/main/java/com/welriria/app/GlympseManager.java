@@ -244,7 +244,7 @@ public class GlympseManager implements Listener {
 
         // A missing saved bitmap sets a null avatar, clearing any previous one.
         AvatarDrawable avatar = null;
-        Bitmap bitmap = ConfigLoader.loadBitmap("glympseAvatar");
+        Bitmap bitmap = ConfigLoader.getBitmap("glympseAvatar");
         if (bitmap != null) {
             BitmapDrawable drawable = new BitmapDrawable(TappedApp.appContext.getResources(), bitmap);
             avatar = new AvatarDrawable(drawable);
