@@ -2,6 +2,7 @@ package com.welriria.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.Menu;
@@ -9,6 +10,7 @@ import android.view.Menu;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welriria.POWDERHORN.R;
+import com.welriria.apis.HomeViewController;
 import com.welriria.app.TappedApp;
 
 import org.junit.Test;
@@ -37,6 +39,6 @@ public class TabViewControllerTest {
         assertEquals("Tracks", menu.getItem(3).getTitle().toString());
         assertEquals("More", menu.getItem(4).getTitle().toString());
         assertEquals(activity, TappedApp.currentActivity);
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Home"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof HomeViewController);
     }
 }
