@@ -1,6 +1,6 @@
 /*
- * The start command's host (see README): Robolectric stands in for the phone. It starts the
- * stand-in server of stubs/ on loopback, points the app's HTTP client at it (standin.url), starts
+ * The start command's host (see README): Robolectric stands in for the phone. Its runner starts
+ * the stand-in server of stubs/ on loopback and points the app's HTTP client at it; this starts
  * the app as Android does (the Application from the manifest, then the launcher activity), lets it
  * load its data, prints the texts on screen and writes a picture of the screen to target/start.png.
  * Run it with: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
@@ -25,24 +25,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.nio.file.Paths;
 
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class AppStart {
-    private static final StandInServer server;
-
-    static {
-        try {
-            server = new StandInServer(Paths.get("stubs/data"), 0);
-            server.start();
-            System.setProperty("standin.url", server.url());
-        } catch (java.io.IOException ex) {
-            throw new IllegalStateException(ex);
-        }
-    }
-
     @Test
     public void start() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -64,7 +51,6 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen picture: target/start.png");
-        server.stop();
     }
 
     private static void collectTexts(View view, StringBuilder texts) {

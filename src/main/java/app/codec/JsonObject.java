@@ -105,8 +105,12 @@ public class JsonObject extends ConfigValue {
         return v instanceof DateValue ? ((DateValue) v).date : null;
     }
 
+    /** Puts a value; null removes the key, since a dictionary holds no null. */
     public void put(String key, ConfigValue value) {
-        map.put(key, value);
+        if (value == null)
+            map.remove(key);
+        else
+            map.put(key, value);
     }
 
     /** Puts a String, Number, Boolean, Date or value; null removes the key. */
