@@ -3,7 +3,8 @@
  * feeds it names). One small HTTP program on loopback: the app's HTTP client, with the system
  * property standin.url set, sends every request here with the host it was meant for in the header
  * X-Original-Host. Content is read from data files, stubs/data/HOST/PATH, with ETag and
- * If-None-Match (304 when nothing changed).
+ * If-None-Match (304 when nothing changed); the APIs that do work of their own (accounts, posted
+ * data) are handlers registered for their host.
  */
 package stubs;
 
@@ -19,10 +20,19 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Map;
 
 public class StandInServer {
+    /** An API of its own for one host. */
+    public interface Api {
+        void handle(HttpExchange exchange, String path) throws IOException;
+    }
+
     private final HttpServer server;
     private final Path dataDir;
+    /** The APIs by the host they stand in for. */
+    public final Map<String, Api> apis = new HashMap<>();
 
     /** Serves the data files under dataDir on a free loopback port (or the given one). */
     public StandInServer(Path dataDir, int port) throws IOException {
@@ -49,6 +59,11 @@ public class StandInServer {
             String host = exchange.getRequestHeaders().getFirst("X-Original-Host");
             if (host == null)
                 host = "localhost";
+            Api api = apis.get(host);
+            if (api != null) {
+                api.handle(exchange, exchange.getRequestURI().getPath());
+                return;
+            }
             Path file = dataDir.resolve(host).resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
             if (!file.startsWith(dataDir) || !Files.isRegularFile(file)) {
                 send(exchange, 404, new byte[0]);
@@ -71,7 +86,8 @@ public class StandInServer {
         }
     }
 
-    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+    /** Sends a reply with its body (none when empty). */
+    public static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -15,20 +15,51 @@ import org.robolectric.internal.bytecode.Sandbox;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 public class AppTestRunner extends RobolectricTestRunner {
     /** The stand-in server every run of the app talks to. */
-    public static final StandInServer server;
+    public static StandInServer server;
+    /** The data it serves: a copy of stubs/data, which a test may change. */
+    public static final Path dataDir = Paths.get("target/standin-data");
 
     static {
         try {
-            server = new StandInServer(Paths.get("stubs/data"), 0);
+            copy(Paths.get("stubs/data"), dataDir);
+            server = new StandInServer(dataDir, 0);
             server.start();
             System.setProperty("standin.url", server.url());
         } catch (IOException ex) {
             throw new IllegalStateException(ex);
         }
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file))
+                    Files.createDirectories(target);
+                else
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** Stops the stand-in server, so the app finds the network there but no server. */
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Starts the stand-in server again on the same port. */
+    public static void startServer() throws IOException {
+        int port = Integer.parseInt(server.url().substring(server.url().lastIndexOf(':') + 1));
+        server = new StandInServer(dataDir, port);
+        server.start();
     }
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
