@@ -59,6 +59,8 @@ public class StandInServer {
             String host = exchange.getRequestHeaders().getFirst("X-Original-Host");
             if (host == null)
                 host = "localhost";
+            // no kept-alive connections: a stopped server is gone at once, as a real one would be
+            exchange.getResponseHeaders().set("Connection", "close");
             Api api = apis.get(host);
             if (api != null) {
                 api.handle(exchange, exchange.getRequestURI().getPath());

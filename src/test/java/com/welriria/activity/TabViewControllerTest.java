@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.Menu;
 
 
@@ -19,6 +20,9 @@ import org.robolectric.Robolectric;
 import stubs.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 public class TabViewControllerTest {
@@ -40,5 +44,16 @@ public class TabViewControllerTest {
         assertEquals("More", menu.getItem(4).getTitle().toString());
         assertEquals(activity, TappedApp.currentActivity);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof HomeViewController);
+    }
+
+    @Test
+    public void homeSaysItIsOfflineWithoutANetwork() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Robolectric.buildActivity(TabViewController.class, launch).setup();
+        assertEquals("Unable to Refresh Data", ShadowToast.getTextOfLatestToast().toString());
     }
 }

@@ -5,7 +5,9 @@
  * load its data, prints the texts on screen and writes a picture of the screen to target/start.png.
  * Run it with: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
-package stubs;
+package host;
+
+import stubs.AppTestRunner;
 
 import android.app.Activity;
 import android.content.Intent;
