@@ -6,12 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.Fragment;
 import android.view.Menu;
 
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welriria.POWDERHORN.R;
+import com.welriria.apis.CamViewController;
 import com.welriria.apis.HomeViewController;
+import com.welriria.apis.WebViewController;
+
+import app.leaderboard.AcknowledgementsFragment;
+import app.leaderboard.AppFragments;
+import app.codec.JsonObject;
+import app.sync.AppPrefs;
+import app.ui.BaseCell;
 import com.welriria.app.TappedApp;
 
 import org.junit.Test;
@@ -20,6 +32,7 @@ import org.robolectric.Robolectric;
 import stubs.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -55,5 +68,62 @@ public class TabViewControllerTest {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Robolectric.buildActivity(TabViewController.class, launch).setup();
         assertEquals("Unable to Refresh Data", ShadowToast.getTextOfLatestToast().toString());
+    }
+
+    @Test
+    public void moreListMenuPagesTilesAndEmergencyOpenTheirScreens() {
+        AppPrefs.prefs.edit().clear().commit(); // a first start, whatever ran before in this process
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        TabViewController activity = Robolectric.buildActivity(TabViewController.class, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+        // the first start shows the onboarding pages
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("obvc"));
+
+        // More shows the list of the other modules
+        BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(-1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.tabList.getVisibility());
+        assertEquals("Webcams", ((JsonObject) activity.controllers.get(0)).getString("fragmentTitle"));
+        assertEquals(activity.controllers.size(), activity.tabList.getAdapter().getCount());
+
+        // the menu's pages: preferences, acknowledgements, help
+        choose(activity, R.id.menu_preferences);
+        ShadowLooper.idleMainLooper();
+        assertTrue(visible(activity) instanceof AppFragments.PreferencesFragment);
+        choose(activity, R.id.about_acknowledge);
+        ShadowLooper.idleMainLooper();
+        assertTrue(visible(activity) instanceof AcknowledgementsFragment);
+        choose(activity, R.id.help_gps);
+        ShadowLooper.idleMainLooper();
+        assertTrue(visible(activity) instanceof WebViewController);
+
+        // a home tile opens its module
+        nav.setSelectedItemId(0);
+        ShadowLooper.idleMainLooper();
+        HomeViewController home = (HomeViewController) visible(activity);
+        for (BaseCell cell : home.cells)
+            if ("Live views of the mountain".equals(cell.dictionary.getString("baseExplainText")))
+                cell.button.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(visible(activity) instanceof CamViewController);
+
+        // at the root, home asks whether to call the emergency contact
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        activity.showEmergencyDialog();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Chooses an item of the main menu as the action bar does: the activity fills a menu at the root. */
+    private static void choose(TabViewController activity, int id) {
+        activity.getSupportFragmentManager().popBackStackImmediate(); // the main menu is the root's
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(id));
+    }
+
+    private static Fragment visible(TabViewController activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 }
