@@ -68,4 +68,10 @@ public class ViewUtils {
             return 0;
         }
     }
+
+    /** Enables or disables a dialog button, dimming it while it is off. */
+    public static void setButtonEnabled(android.widget.Button button, boolean enabled) {
+        button.setEnabled(enabled);
+        button.setAlpha(enabled ? 1f : 0.4f);
+    }
 }

@@ -20,7 +20,7 @@ import app.codec.JsonObject;
 import app.dialog.BaseActivity;
 import app.sync.AppPrefs;
 import app.sync.ConfigLoader;
-import app.util.DataUtil;
+import app.util.FontHelper;
 
 /**
  handles dialog display to edit settings
@@ -70,7 +70,7 @@ public class ChoiceDialog extends DialogFragment {
         String pageTitle = getArguments().getString("pageTitle");
         getDialog().setTitle(pageTitle);
 
-        DataUtil.applyWindowFlags(0,getDialog().getWindow());
+        FontHelper.styleWindow(0,getDialog().getWindow());
         return thisView;
     }
 

@@ -35,9 +35,9 @@ import app.codec.JsonObject;
 
 import app.sync.LeaderboardManager;
 import app.sync.ProfileManager;
-import app.sync.ViewUtils;
+import app.dialog.ViewUtils;
 
-import app.util.DataUtil;
+import app.util.FontHelper;
 
 /**
  * Lists the members of one group. Only the group owner gets the + menu, the footer help and
@@ -98,7 +98,7 @@ public class GroupMembersFragment extends SectionedTableFragment {
         if (group.getBoolean("is_owner")) {
             // group menu is available only to owner
             inflater.inflate(R.menu.leaderboard_group_member, menu);
-            hostActivity.finishOptionsMenu(menu);
+            hostActivity.tintMenuIcons(menu);
         }
     }
 
@@ -142,7 +142,7 @@ public class GroupMembersFragment extends SectionedTableFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // Without READ_CONTACTS the picker is not started, and the tap only
                             // closes the dialog.
-                            if (hostActivity.hasPermission(Manifest.permission.READ_CONTACTS)) {
+                            if (hostActivity.ensurePermission(Manifest.permission.READ_CONTACTS)) {
                                 Intent intent = new Intent(Intent.ACTION_PICK,
                                         ContactsContract.Contacts.CONTENT_URI);
                                 intent.setType(emailMode ?
@@ -189,7 +189,7 @@ public class GroupMembersFragment extends SectionedTableFragment {
                 }
             });
             dialog.show();
-            DataUtil.adjustDialogWindow(0, dialog.getWindow());
+            FontHelper.styleWindow(0, dialog.getWindow());
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -299,7 +299,7 @@ public class GroupMembersFragment extends SectionedTableFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (group.getBoolean("is_owner")) {
-                    LeaderboardManager.instance.deleteGroup(group);
+                    LeaderboardManager.instance.removeMember(memberRecord, group);
                 } else {
                     LeaderboardManager manager = LeaderboardManager.instance;
                     manager.removeMember(manager.findMember(ProfileManager
@@ -319,7 +319,7 @@ public class GroupMembersFragment extends SectionedTableFragment {
         builder.setCancelable(false); // don't allow the user to 'back out'
         final AlertDialog dialog = builder.create();
         dialog.show();
-        DataUtil.adjustDialogWindow(0, dialog.getWindow());
+        FontHelper.styleWindow(0, dialog.getWindow());
     }
 
     @Override
@@ -333,7 +333,7 @@ public class GroupMembersFragment extends SectionedTableFragment {
         public void bind(IndexPath indexPath) {
             JsonObject memberRecord = (JsonObject)((JsonArray) group.map.get("leadGroupMembers")).objectAt(indexPath.row);
             // Member rows are display-only. tappedAt does nothing.
-            rowView.setEnabled(false);
+            itemView.setEnabled(false);
             label.setText(memberRecord.getString("display_name"));
             String status = null;
             if (memberRecord.getBoolean("is_owner")) {
@@ -370,8 +370,8 @@ public class GroupMembersFragment extends SectionedTableFragment {
         LeaderboardManager manager = LeaderboardManager.instance;
         JsonObject body = new JsonObject();
         body.put("member_emails", array);
-        manager.sendRequest(body, String.format(
+        manager.request(body, String.format(
                 "resorts/%s/user_groups/%s/user_group_memberships/bulk_add",
-                TappedApp.resortInfo.getResortId(), group.getString("group_id")), "POST");
+                TappedApp.userSession.getResortId(), group.getString("group_id")), "POST");
     }
 }

@@ -40,7 +40,7 @@ import app.sync.ProfileImageSaver;
 import app.sync.ProfileManager;
 import app.sync.TrackLogManager;
 
-import i.e0;
+import okhttp3.Request;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -181,11 +181,11 @@ public class LeaderboardFragment extends SectionedTableFragment {
                     image = BitmapFactory.decodeFile(imageFile.getPath());
                 } else {
                     String relPath = String.format("users/%s/profile_image", friendlyFile);
-                    e0.a_2 builder = new e0.a_2();
-                    builder.g(LeaderboardManager.apiBaseUrl + relPath);
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(LeaderboardManager.baseUrl + relPath);
                     // The API call carries the app token as a Bearer credential.
-                    builder.c("Authorization", String.format("Bearer %s", lbm.credentials.getString("appToken")));
-                    final e0 request = builder.b();
+                    builder.header("Authorization", String.format("Bearer %s", lbm.leaderData.getString("appToken")));
+                    final Request request = builder.build();
                     final ProfileImageSaver callback = new ProfileImageSaver(lbm, imageFile, tag);
 
                     TappedApp.httpClient.enqueue(0, request, callback);
@@ -407,7 +407,7 @@ public class LeaderboardFragment extends SectionedTableFragment {
         // These actions go to updateReceiver. The receiver is registered only between onResume and
         // onPause.
         receiverFilter = new IntentFilter();
-        receiverFilter.addAction(SettingsFragment.settingsChangedAction);
+        receiverFilter.addAction(AppFragments.SETTINGS_CHANGED_ACTION);
         receiverFilter.addAction(ProfileManager.authChangedAction);
         receiverFilter.addAction(LeaderboardManager.leaderSummaryAction);
         receiverFilter.addAction(LeaderboardManager.userInfoUpdatedAction);
@@ -448,9 +448,9 @@ public class LeaderboardFragment extends SectionedTableFragment {
 
         TabLayout.Tab season;
 
-        season = intervalTabs.k();
-        season.c("Season");
-        intervalTabs.c(season);
+        season = intervalTabs.newTab();
+        season.setText("Season");
+        intervalTabs.addTab(season);
 
         leaderTypeTabs = view.findViewById(R.id.leaderType);
 
@@ -458,19 +458,19 @@ public class LeaderboardFragment extends SectionedTableFragment {
         TabLayout.Tab days;
         TabLayout.Tab runs;
 
-        vert = leaderTypeTabs.k();
-        vert.c("Vert");
-        leaderTypeTabs.c(vert);
+        vert = leaderTypeTabs.newTab();
+        vert.setText("Vert");
+        leaderTypeTabs.addTab(vert);
 
-        days = leaderTypeTabs.k();
-        days.c("Days");
-        leaderTypeTabs.c(days);
+        days = leaderTypeTabs.newTab();
+        days.setText("Days");
+        leaderTypeTabs.addTab(days);
 
-        runs = leaderTypeTabs.k();
-        runs.c("Runs");
-        leaderTypeTabs.c(runs);
+        runs = leaderTypeTabs.newTab();
+        runs.setText("Runs");
+        leaderTypeTabs.addTab(runs);
 
-        leaderTypeTabs.b(leaderTypeListener);
+        leaderTypeTabs.addOnTabSelectedListener(leaderTypeListener);
 
         // Let the first tab size itself to its label
         LinearLayout tl = (LinearLayout) leaderTypeTabs.getChildAt(0);
@@ -490,7 +490,7 @@ public class LeaderboardFragment extends SectionedTableFragment {
 
         // The interval tabs must be rebuilt for the saved season offset before a saved span mode
         // is selected, because the tab count depends on the offset.
-        leaderTypeTabs.j(AppPrefs.getInt("leadSelectedOrder")).b();
+        leaderTypeTabs.getTabAt(AppPrefs.getInt("leadSelectedOrder")).select();
 
         initIntervalTabs();
 
@@ -507,16 +507,16 @@ public class LeaderboardFragment extends SectionedTableFragment {
     }
 
     public final void initIntervalTabs() {
-        intervalTabs.S.remove(intervalTabListener);
+        intervalTabs.removeOnTabSelectedListener(intervalTabListener);
 
         int seasonOffset = AppPrefs.getInt("leadSeasonOffset");
 
         if (seasonOffset != 0) {
             // Past seasons only have the single season tab
             if (intervalTabs.getTabCount() == 4) {
-                intervalTabs.m(0);
-                intervalTabs.m(0);
-                intervalTabs.m(0);
+                intervalTabs.removeTabAt(0);
+                intervalTabs.removeTabAt(0);
+                intervalTabs.removeTabAt(0);
 
                 // An alpha of 00 hides the indicator while only the season tab is left.
                 intervalTabs.setSelectedTabIndicatorColor(Color.parseColor("#00FFFFFF"));
@@ -527,33 +527,33 @@ public class LeaderboardFragment extends SectionedTableFragment {
             TabLayout.Tab week;
             TabLayout.Tab month;
 
-            day = intervalTabs.k();
-            day.c("Day");
+            day = intervalTabs.newTab();
+            day.setText("Day");
             // Day, Week and Month are put back at positions 0–2, ahead of Season. This restores
             // tab position == spanMode.
-            intervalTabs.d(day, 0, intervalTabs.b.isEmpty());
-            week = intervalTabs.k();
-            week.c("Week");
-            intervalTabs.d(week, 1, intervalTabs.b.isEmpty());
-            month = intervalTabs.k();
-            month.c("Month");
-            intervalTabs.d(month, 2, intervalTabs.b.isEmpty());
+            intervalTabs.addTab(day, 0);
+            week = intervalTabs.newTab();
+            week.setText("Week");
+            intervalTabs.addTab(week, 1);
+            month = intervalTabs.newTab();
+            month.setText("Month");
+            intervalTabs.addTab(month, 2);
 
             intervalTabs.setSelectedTabIndicatorColor(TappedApp.appContext.getColor(R.color.themeColor));
             intervalTabs.setEnabled(true);
         }
 
-        intervalTabs.b(intervalTabListener);
+        intervalTabs.addOnTabSelectedListener(intervalTabListener);
     }
 
     public final void selectIntervalTab(int spanMode) {
         if (spanMode == 3) {
             // The season tab is always the last one: index 3 with four tabs, index 0 with one.
-            TabLayout.Tab season = intervalTabs.j(intervalTabs.getTabCount() - 1);
-            season.b();
-            season.c(AppPrefs.getInt("leadSeasonOffset") == 0 ? "Season" : seasonLabel + " Season");
+            TabLayout.Tab season = intervalTabs.getTabAt(intervalTabs.getTabCount() - 1);
+            season.select();
+            season.setText(AppPrefs.getInt("leadSeasonOffset") == 0 ? "Season" : seasonLabel + " Season");
         } else
-            intervalTabs.j(spanMode).b();
+            intervalTabs.getTabAt(spanMode).select();
     }
 
     @Override
@@ -565,7 +565,7 @@ public class LeaderboardFragment extends SectionedTableFragment {
             // The item's order becomes an index into orderKeys and the label arrays, so it must
             // stay within 0–3.
             AppPrefs.putInt2("leadOrderMode", item.getOrder());
-            leaderTypeTabs.j(0).b();
+            leaderTypeTabs.getTabAt(0).select();
             return true;
         } else if (groupId == R.id.leaderGroupList) {
             LeaderboardManager lbm = LeaderboardManager.instance;
@@ -656,7 +656,7 @@ public class LeaderboardFragment extends SectionedTableFragment {
     public void onResume() {
         super.onResume();
 
-        TappedApp.broadcastManager.registerReceiver(updateReceiver, receiverFilter);
+        TappedApp.localBroadcastManager.registerReceiver(updateReceiver, receiverFilter);
 
         LeaderboardManager lbm = LeaderboardManager.instance;
 
@@ -669,17 +669,17 @@ public class LeaderboardFragment extends SectionedTableFragment {
     public void onPause() {
         super.onPause();
 
-        TappedApp.broadcastManager.unregisterReceiver(updateReceiver);
+        TappedApp.localBroadcastManager.unregisterReceiver(updateReceiver);
     }
 
-    public final TabLayout.d_2 intervalTabListener = new TabLayout.d_2() {
+    public final TabLayout.OnTabSelectedListener intervalTabListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             int spanMode;
             // With only the season tab left its position is 0, which would read as Day, so
             // spanMode is forced to 3.
             if (intervalTabs.getTabCount() > 1) {
-                spanMode = tab.d;
+                spanMode = tab.getPosition();
             } else {
                 spanMode = 3;
             }
@@ -694,27 +694,27 @@ public class LeaderboardFragment extends SectionedTableFragment {
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
             // Forwards to c, so both callbacks get the same handling.
-            c(tab);
+            onTabSelected(tab);
         }
     };
 
-    public final TabLayout.d_2 leaderTypeListener = new TabLayout.d_2() {
+    public final TabLayout.OnTabSelectedListener leaderTypeListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
-            c(tab);
+        public void onTabReselected(TabLayout.Tab tab) {
+            onTabSelected(tab);
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             int mode = AppPrefs.getInt("leadOrderMode");
-            int tabId = tab.d;
+            int tabId = tab.getPosition();
 
             LeaderboardManager lbm = LeaderboardManager.instance;
 
@@ -732,7 +732,7 @@ public class LeaderboardFragment extends SectionedTableFragment {
                 // Units are checked each time, so a settings change relabels tab 0 on the next
                 // selection.
                 String[] labels = ConfigLoader.metricUnits ? metricLabels : imperialLabels;
-                leaderTypeTabs.j(0).c(labels[mode]);
+                leaderTypeTabs.getTabAt(0).setText(labels[mode]);
 
                 lbm.queryParams.put("order_by", orderKeys[mode]);
                 lbm.extraProperties = new JsonArray(new ConfigValue[]{
@@ -747,7 +747,7 @@ public class LeaderboardFragment extends SectionedTableFragment {
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
     };
@@ -756,7 +756,7 @@ public class LeaderboardFragment extends SectionedTableFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (LeaderboardManager.leaderSummaryAction.equals(intent.getAction()) || LeaderboardManager.userInfoUpdatedAction.equals(intent.getAction()) ||
-                    ProfileManager.authChangedAction.equals(intent.getAction()) || SettingsFragment.settingsChangedAction.equals(intent.getAction())) {
+                    ProfileManager.authChangedAction.equals(intent.getAction()) || AppFragments.SETTINGS_CHANGED_ACTION.equals(intent.getAction())) {
                 // The options menu is rebuilt because it reads groupMemberships and the season
                 // config.
                 hostActivity.invalidateOptionsMenu();
@@ -777,7 +777,7 @@ public class LeaderboardFragment extends SectionedTableFragment {
                 // been given, and a user is signed in.
                 if (hostActivity.getVisibleFragment() instanceof LeaderboardFragment) {
                     if (!AppPrefs.getBoolean("leaderConsentOK")) {
-                        if (ProfileManager.instance.currentUser() != null) {
+                        if (ProfileManager.instance.getUid() != null) {
                             AlertDialog dialog = new AlertDialog.Builder(hostActivity, R.style.DialogTheme)
                                     .setTitle("Your Privacy")
                                     .setMessage("You have allowed the app to post your tracking statistics to the " +

@@ -30,9 +30,9 @@ import app.codec.JsonObject;
 import app.sync.AppPrefs;
 import app.sync.LeaderboardManager;
 import app.sync.ProfileManager;
-import app.sync.ViewUtils;
+import app.dialog.ViewUtils;
 
-import app.util.DataUtil;
+import app.util.FontHelper;
 
 /**
  * Settings screen in two sections: section 0 has three fixed rows (tips, sign-in state, hide-name
@@ -92,7 +92,7 @@ public class LeaderboardSettingsFragment extends SectionedTableFragment {
         menu.clear();
         if (TappedApp.hasSpecialFeature) {
             inflater.inflate(R.menu.leaderboard_group, menu);
-            hostActivity.finishOptionsMenu(menu);
+            hostActivity.tintMenuIcons(menu);
         }
     }
 
@@ -131,8 +131,8 @@ public class LeaderboardSettingsFragment extends SectionedTableFragment {
                         // The body is {"user_group":{"name":...}} posted to
                         // "resorts/<resortId>/user_groups". For example, resort id 12 gives
                         // "resorts/12/user_groups".
-                        manager.sendRequest(body, String.format("resorts/%s/user_groups",
-                                TappedApp.resortInfo.getResortId()), "POST");
+                        manager.request(body, String.format("resorts/%s/user_groups",
+                                TappedApp.userSession.getResortId()), "POST");
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -180,7 +180,7 @@ public class LeaderboardSettingsFragment extends SectionedTableFragment {
                     }
                 });
                 dialog.show();
-                DataUtil.adjustDialogWindow(0, dialog.getWindow());
+                FontHelper.styleWindow(0, dialog.getWindow());
             }
             return true;
         }
@@ -325,7 +325,7 @@ public class LeaderboardSettingsFragment extends SectionedTableFragment {
         builder.setCancelable(false); // don't allow the user to 'back out'
         final AlertDialog dialog = builder.create();
         dialog.show();
-        DataUtil.adjustDialogWindow(0, dialog.getWindow());
+        FontHelper.styleWindow(0, dialog.getWindow());
     }
 
     @Override
@@ -393,12 +393,12 @@ public class LeaderboardSettingsFragment extends SectionedTableFragment {
                 // The help page variant that describes groups is shown only when the special
                 // feature is on.
                 if (TappedApp.hasSpecialFeature) {
-                    hostActivity.pushFragment(WebViewController
+                    hostActivity.showFragment(WebViewController
                             .newInstance("file:///android_asset/help/Leaderboard_g.html",
                                     "Leaderboard"));
                 }
                 else {
-                    hostActivity.pushFragment(WebViewController
+                    hostActivity.showFragment(WebViewController
                             .newInstance("file:///android_asset/help/Leaderboard.html",
                                     "Leaderboard"));
                 }
@@ -406,7 +406,7 @@ public class LeaderboardSettingsFragment extends SectionedTableFragment {
             else if (indexPath.row == 1) {
                 ProfileManager profileManager = ProfileManager.instance;
                 if (profileManager.getUid() == null) {
-                    DialogFragment signInDialog = SignInDialog.newInstance(false);
+                    DialogFragment signInDialog = LeaderboardDialog.newInstance(false);
                     signInDialog.show(hostActivity.fragmentManager.beginTransaction().addToBackStack(null), "dialog");
                 }
                 else {
@@ -442,7 +442,7 @@ public class LeaderboardSettingsFragment extends SectionedTableFragment {
             // GroupMembersFragment finds its group by this name. If two memberships share a name,
             // the first one in groupMemberships is used.
             fragment.args.putString("groupName", groupName);
-            hostActivity.pushFragment(fragment);
+            hostActivity.showFragment(fragment);
         }
     }
 

@@ -349,4 +349,9 @@ public class ConfigLoader {
             return count;
         }
     }
+
+    /** Initials of a name, one group each: the first and the last capitalised word ("Ann Lee Smith" gives A, S). */
+    public static final Pattern initialsPattern = Pattern.compile("^(\\p{Lu})\\S*(?:\\s+.*)?\\s+(\\p{Lu})\\S*$");
+    /** The fallback: the first letter of the first and of the last word, of any case ("jan van dijk" gives j, d). */
+    public static final Pattern initialsPatternEuro = Pattern.compile("^(\\p{L})\\S*(?:\\s+.*)?\\s+(\\p{L})\\S*$");
 }

@@ -268,7 +268,7 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
         if (currentActivity != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, R.style.DialogTheme);
 
-            builder.setMessage(message);
+            builder.setTitle(message);
             builder.setCancelable(false);
             builder.setIcon((icon <= 0) ? R.drawable.ic_dialog_alert : icon);
             DialogInterface.OnClickListener emptyClickListener = new DialogInterface.OnClickListener() {
@@ -279,7 +279,7 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
             };
             builder.setPositiveButton("OK", emptyClickListener);
             if (title != null) {
-                builder.setTitle(title);
+                builder.setMessage(title);
             }
             Dialog dialog = builder.create();
             dialog.show();
