@@ -1,6 +1,7 @@
 package app.leaderboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,9 +181,10 @@ public class LeaderboardTest {
         waitFor(() -> !LeaderboardManager.instance.uploadingLog);
     }
 
+    /** Selects a tab and waits for the board it asks for. */
     private static void selectTab(com.google.android.material.tabs.TabLayout tabs, int index) {
         tabs.getTabAt(index).select();
-        LeaderboardManager.instance.lastUpdated = null;
+        waitFor(() -> app.sync.ApiClient.client.dispatcher().runningCallsCount() == 0);
     }
 
     @Test
@@ -206,9 +208,9 @@ public class LeaderboardTest {
             selectTab(board.intervalTabs, span);
             for (int type = 0; type < 3; type++) {
                 selectTab(board.leaderTypeTabs, type);
-                waitFor(() -> LeaderboardManager.instance.lastUpdated != null);
                 List<String> shown = rows(board);
-                shown.removeIf(String::isBlank);
+                // users of the other tests may be on the board too
+                shown.removeIf(row -> !row.contains(id) && !row.contains("|Me|"));
                 Date now = new Date();
                 // the season span may be in the past or ahead of today
                 boolean today = !now.before(board.seasonStart) && now.before(board.seasonEnd);
@@ -217,5 +219,107 @@ public class LeaderboardTest {
                 assertEquals(today ? List.of(expected[type]) : List.of(), shown);
             }
         }
+    }
+
+    private void signIn(LeaderboardSettingsFragment settings, String name, String password) {
+        tapRow(settings, "Not Signed In");
+        submit("", name + "@mail.example", password, AlertDialog.BUTTON_POSITIVE);
+        idle();
+    }
+
+    private static TextView dialogText(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    /** Picks a menu item as the user does, from the options menu of the screen on top. */
+    private void menu(int item, int subItem) {
+        android.view.Menu options = new androidx.appcompat.view.menu.MenuBuilder(activity);
+        activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, options);
+        android.view.MenuItem picked = options.findItem(item);
+        if (subItem >= 0)
+            picked = picked.getSubMenu().getItem(subItem);
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, picked);
+        idle();
+    }
+
+    private static List<String> names(LeaderboardFragment board) {
+        LeaderboardManager.instance.lastUpdated = null;
+        LeaderboardManager.instance.refresh(1);
+        waitFor(() -> LeaderboardManager.instance.lastUpdated != null);
+        List<String> names = new ArrayList<>();
+        for (String row : rows(board))
+            if (!row.isBlank())
+                names.add(row.split("\\|")[1]);
+        return names;
+    }
+
+    @Test
+    public void groupsFilterTheBoardAndMembersAreAddedRemovedAndLeave() {
+        LeaderboardFragment board = openBoard();
+        selectTab(board.intervalTabs, 0);
+        final LeaderboardSettingsFragment first = openSettings(board);
+        LeaderboardSettingsFragment settings = first;
+        String ann = "Ann" + id, bob = "Bob" + id, group = "Racers" + id;
+        createAccount(settings, bob);
+        post(dayLog(100));
+        signOut(settings);
+        createAccount(settings, ann);
+        post(dayLog(200));
+
+        // Ann creates a group and adds Bob by e-mail
+        menu(R.id.leaderGroup, -1);
+        dialogText(R.id.groupName).setText(group);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows(first).contains(group + "|Created by me"));
+        tapRow(settings, group);
+        GroupMembersFragment members = (GroupMembersFragment) activity.getSupportFragmentManager().getFragments()
+                .get(activity.getSupportFragmentManager().getFragments().size() - 1);
+        menu(R.id.leaderGroupMember, -1);
+        dialogText(R.id.phone).setText(bob + "@mail.example");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows(members).contains(bob + "|Pending"));
+        // the owner's swipe removes the member, not the group; Bob is added again
+        members.removeItemAt(new SectionedTableFragment.IndexPath(0, 1));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !rows(members).contains(bob + "|Pending"));
+        assertTrue(rows(members).contains(ann + "|Owner"));
+        menu(R.id.leaderGroupMember, -1);
+        dialogText(R.id.phone).setText(bob + "@mail.example");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows(members).contains(bob + "|Pending"));
+        activity.onBackPressed();
+        idle();
+        signOut(settings);
+
+        // a wrong password is refused; Bob then signs in and joins through the link of the invitation
+        signIn(settings, bob, "wrong");
+        assertEquals("Wrong password.", dialogText(android.R.id.message).getText().toString());
+        assertNull(ProfileManager.instance.getUid());
+        signIn(settings, bob, "secret-" + bob);
+        waitFor(() -> LeaderboardManager.instance.groupMemberships != null);
+        JsonObject invitation = (JsonObject) LeaderboardManager.instance.groupMemberships.get(0);
+        activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(
+                "powderhorn://leaderboard?user_group_id=%s&user_group_membership_id=%s",
+                invitation.getString("group_id"), invitation.getString("id")))));
+        controller.pause().resume();
+        waitFor(() -> invitation.map.containsKey("leadGroupMembers"));
+        activity.onBackPressed();
+        idle();
+        assertTrue(names(board).size() > 2);
+        menu(R.id.leaderGroup, 1);
+        assertEquals(List.of("Me", ann, bob), names(board));
+
+        // Bob leaves: the group's board is Ann's alone
+        settings = openSettings(board);
+        settings.removeItemAt(new SectionedTableFragment.IndexPath(1, 0));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> names(board).equals(List.of(ann)));
+        activity.onBackPressed();
+        idle();
+
+        // signing out hides the account rows
+        settings = openSettings(board);
+        signOut(settings);
+        assertTrue(rows(settings).contains("Not Signed In|sign in to post scores"));
     }
 }
