@@ -12,7 +12,7 @@ import com.welriria.app.TappedApp;
 
 import app.codec.JsonObject;
 import app.sync.ConfigLoader;
-import app.sync.ImageRequest;
+import app.sync.NetworkClient;
 
 /**
  event info fragment
@@ -25,7 +25,7 @@ public class EventFragment extends SectionedTableFragment {
     public int imageRow, descriptionRow, linkRow;
     public JsonObject dictionary;
     public Bitmap image;
-    public ImageRequest imageRequest;
+    public NetworkClient imageRequest;
 
     @Override
     public RowHolder holderForType(int viewType) {

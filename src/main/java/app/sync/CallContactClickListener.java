@@ -6,13 +6,14 @@ import android.net.Uri;
 
 import com.welriria.app.TappedApp;
 
+import app.codec.JsonObject;
 import app.dialog.BaseActivity;
 
 public class CallContactClickListener implements DialogInterface.OnClickListener {
-   public final d.b.a.h_2 contactData;
+   public final JsonObject contactData;
    public final BaseActivity activity;
 
-   public CallContactClickListener(d.b.a.h_2 contactData, BaseActivity activity) {
+   public CallContactClickListener(JsonObject contactData, BaseActivity activity) {
       this.contactData = contactData;
       this.activity = activity;
    }
@@ -20,8 +21,8 @@ public class CallContactClickListener implements DialogInterface.OnClickListener
    @Override
    public void onClick(DialogInterface dialog, int which) {
       if (!TappedApp.isTablet) {
-         TappedApp.logAnalyticsEvents("Contact Call", String.format("Call to: %s", contactData.z("name")), null);
-         String number = contactData.b.get("number").toString();
+         TappedApp.logAnalyticsEvents("Contact Call", String.format("Call to: %s", contactData.getString("name")), null);
+         String number = contactData.map.get("number").toString();
          int pos = number.indexOf(" ext.");
          if (pos >= 0) {
             number = number.substring(0, pos);

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;
 
@@ -33,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -348,5 +350,15 @@ public class ConfigLoader {
         } catch (NumberFormatException ex) {
             return count;
         }
+    }
+
+    /** The title with the date and time, e.g. "Lifts, Dec 16 7:45 AM". */
+    public static String titleWithDate(Date date, String title) {
+        return String.format("%s, %s", title, new SimpleDateFormat("MMM d h:mm a", Locale.US).format(date));
+    }
+
+    /** A title from the content, with its HTML entities (such as &amp;amp;) decoded. */
+    public static String formatTitle(String title) {
+        return title == null ? null : Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY).toString();
     }
 }

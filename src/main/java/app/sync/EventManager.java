@@ -7,16 +7,16 @@ import java.util.Locale;
 
 import app.codec.JsonArray;
 import app.codec.JsonObject;
-import app.net.LoadCallback;
+import app.feed.FeedDelegate;
 
 import com.welriria.app.TappedApp;
 
 /**
  * Today's events, from the iCalendar feed at the configuration's eventsURL. Each VEVENT starting
  * today becomes a dictionary with eventTitle (SUMMARY), eventDescription (DESCRIPTION),
- * eventDetail (LOCATION) and eventLink (URL), in the feed's order.
+ * eventDetail (LOCATION) and eventLink (URL), in the feed's order. The feed loads through FeedLoader.
  */
-public class EventManager implements LoadCallback {
+public class EventManager implements FeedDelegate {
 	public static final String ACTION_EVENTS_UPDATED = TappedApp.packageName + ".eventsUpdated";
 	public static int state;
 
@@ -24,7 +24,6 @@ public class EventManager implements LoadCallback {
 
 	public JsonArray events = new JsonArray();
 	public Date lastFetch = new Date(0);
-	public boolean fetching;
 
 	public static EventManager getInstance() {
 		if (instance == null) {
@@ -36,26 +35,19 @@ public class EventManager implements LoadCallback {
 	public void refresh(boolean force) {
 		String url = TappedApp.userSession.config.getString("eventsURL");
 		long interval = force ? 0 : AppPrefs.getRefreshInterval("pref_refreshEvents");
-		if (url != null && !fetching && System.currentTimeMillis() - lastFetch.getTime() > interval
+		if (url != null && System.currentTimeMillis() - lastFetch.getTime() > interval
 				&& TappedApp.isNetworkConnected()) {
-			fetching = true;
-			TappedApp.httpClient.fetch(this, url, null, interval);
+			FeedLoader.getInstance().load(url, this);
 		}
 	}
 
 	@Override
-	public void onSuccess(String res, String url) {
-		fetching = false;
+	public void onLoaded(String res, String url) {
 		if (res.startsWith("BEGIN:VCALENDAR")) {
 			lastFetch = new Date();
 			events = parseToday(res, new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()));
 			TappedApp.broadcastAction(ACTION_EVENTS_UPDATED);
 		}
-	}
-
-	@Override
-	public void onFailure(String err, String url) {
-		fetching = false;
 	}
 
 	/** The VEVENTs of an iCalendar text whose DTSTART falls on day (yyyyMMdd). */

@@ -314,6 +314,8 @@ public class LiftStatus implements LoadCallback {
       }
       else {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // As Android's parser does by default, so the handler gets the local names it matches on.
+        factory.setNamespaceAware(true);
 
         try {
           SAXParser xmlParser = factory.newSAXParser();

@@ -85,4 +85,9 @@ public class NetworkClient extends AsyncTask<Void, Void, Object> {
 
 		public abstract void onError(Exception e);
 	}
+
+	/** Stops the load; its callback is not told. */
+	public void cancel() {
+		cancel(true);
+	}
 }

@@ -32,4 +32,8 @@ public final class DataUtil {
 	public static String appendFormat(String format, Object[] args, StringBuilder b) {
 		return b.append(String.format(format, args)).toString();
 	}
+
+	public static StringBuilder newBuilder(int capacity, String start) {
+		return new StringBuilder(capacity).append(start);
+	}
 }

@@ -33,6 +33,7 @@ import app.codec.JsonArray;
 import app.codec.JsonObject;
 import app.dialog.BaseActivity;
 import app.sync.ConfigLoader;
+import app.sync.ContentManager;
 import app.sync.NoticeManager;
 
 import java.lang.reflect.Constructor;
@@ -145,6 +146,8 @@ public class HomeViewController extends Fragment
 		if ((top == null) && !TappedApp.isNetworkConnected()) {
 			ConfigLoader.showMessage("Unable to Refresh Data");
 		}
+		for (BaseCell cell : cells)
+			cell.resume();
 
 		updatePopupNotice();
 	}
@@ -352,6 +355,8 @@ public class HomeViewController extends Fragment
 			String action = info.getString("action");
 			if (action.equals("emergency"))
 				pa.showEmergencyDialog();
+			else
+				ContentManager.getInstance().open(action, ContentManager.getInstance().getContent(), pa);
 		}
 		else {
 			String url = info.getString("url");

@@ -68,7 +68,7 @@ public class LiftsViewController extends SectionedTableFragment
 	public void onStart() {
 		super.onStart();
 
-		TappedApp.trackView("Lifts", null, null);
+		TappedApp.logAnalyticsEvents("Lifts", null, null);
 	}
 
 	// Constructing this is enough: it builds, shows and tracks a separate dialog from the builder.
@@ -101,7 +101,7 @@ public class LiftsViewController extends SectionedTableFragment
 			Window win = dlg.getWindow();
 			win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-			TappedApp.trackView("Lift Detail", info.getString("name"), null);
+			TappedApp.logAnalyticsEvents("Lift Detail", info.getString("name"), null);
 		}
 
 		public static class LiftDetailAdapter extends BaseAdapter
@@ -246,9 +246,9 @@ public class LiftsViewController extends SectionedTableFragment
 			}
 			// Only rows with coordinates are enabled.
 			if (obj.map.get("coordinates") != null)
-				rowView.setEnabled(true);
+				itemView.setEnabled(true);
 			else
-				rowView.setEnabled(false);
+				itemView.setEnabled(false);
 			detail.setText(subval);
 		}
 	}
@@ -273,7 +273,7 @@ public class LiftsViewController extends SectionedTableFragment
 			LiftStatus ls = LiftStatus.getInstance();
 			// A forced refresh; progress is shown only when refresh reports true.
 			if (ls.refresh(true))
-				TappedApp.showProgress("");
+				TappedApp.showSpinner("");
 		}
 		return true;
 	}
@@ -283,18 +283,18 @@ public class LiftsViewController extends SectionedTableFragment
 		super.onResume();
 		// Registered only while resumed, so updates during pause are missed. The unforced refresh
 		// here compensates.
-		TappedApp.broadcastManager.registerReceiver(receiver, filter);
+		TappedApp.localBroadcastManager.registerReceiver(receiver, filter);
 		LiftStatus ls = LiftStatus.getInstance();
 		if (ls.refresh(false))
-			TappedApp.showProgress("");
+			TappedApp.showSpinner("");
 		buildTitle();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		TappedApp.showProgress(null);
-		TappedApp.broadcastManager.unregisterReceiver(receiver);
+		TappedApp.showSpinner(null);
+		TappedApp.localBroadcastManager.unregisterReceiver(receiver);
 	}
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -1,0 +1,240 @@
+package com.welriria.apis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.pushwoosh.notification.NotificationServiceExtension;
+import com.pushwoosh.notification.PushMessage;
+import com.welriria.POWDERHORN.R;
+import com.welriria.activity.TabViewController;
+import com.welriria.cells.CamImageCell;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import app.leaderboard.CamFragment;
+import app.leaderboard.ContactDetailFragment;
+import app.leaderboard.SectionedTableFragment;
+import app.sync.EventManager;
+import app.sync.FeedLoader;
+import app.sync.LiftStatus;
+import stubs.AppTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppTestRunner.class)
+public class ResortInfoTest {
+    private static final Path FEEDS = AppTestRunner.dataDir.resolve("content.example/powderhorn");
+    private TabViewController activity;
+
+    @Before
+    public void freshFeeds() throws Exception {
+        // the managers are app-wide singletons: each test starts as a fresh app run does
+        LiftStatus.instance = null;
+        EventManager.instance = null;
+        FeedLoader.instance = null;
+        Files.copy(Path.of("stubs/data/content.example/powderhorn/lifttrails.xml"), FEEDS.resolve("lifttrails.xml"),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    private void launch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        activity = Robolectric.buildActivity(TabViewController.class, launch).setup().get();
+        settle();
+    }
+
+    /** A user's tap: a second after the last (taps within a second are dropped), then the app settles. */
+    private static void tap(View view) {
+        ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(view.performClick());
+        settle();
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    private static String texts(View view) {
+        StringBuilder b = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView)
+                b.append(((TextView) view).getText()).append('\n');
+            if (view instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                    b.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    private Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    private View row(String text) {
+        RecyclerView list = ((SectionedTableFragment) top()).recyclerView;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains(text))
+                return list.getChildAt(i);
+        throw new AssertionError(text + " not in " + texts(list));
+    }
+
+    private String openLifts() {
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(1);
+        settle();
+        assertTrue(top() instanceof LiftsViewController);
+        return texts(top().getView());
+    }
+
+    @Test
+    public void liftsTabListsStatesAndOpensDetail() {
+        launch();
+        String lifts = openLifts();
+        assertTrue(lifts, lifts.contains("Front Side") && lifts.contains("Mesa Express") && lifts.contains("Open"));
+        assertTrue(lifts, lifts.contains("On Hold (Hours 9:30am-3:30pm). Holding for high winds at the summit"));
+        // the feed's lastupdated date is in the title
+        assertEquals("Lifts, Dec 16 7:45 AM", activity.getSupportActionBar().getTitle().toString());
+
+        tap(row("Mesa Express"));
+        AlertDialog detail = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            if (shown instanceof AlertDialog && shown.isShowing())
+                detail = (AlertDialog) shown;
+        ListView rows = detail.getListView();
+        String all = "";
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            all += texts(rows.getAdapter().getView(i, null, rows));
+        assertTrue(all, all.contains("Status\nOpen") && all.contains("Ski Patrol\nYes") && all.contains("6.5 Minutes"));
+    }
+
+    @Test
+    public void homeTilesShowConditionsCamLiftsEventsAndBanner() throws Exception {
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        Files.writeString(FEEDS.resolve("events.ics"), "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART:" + today
+                + "T100000\r\nSUMMARY:Torchlight Parade\r\nEND:VEVENT\r\nBEGIN:VEVENT\r\nDTSTART:20200101T100000\r\n"
+                + "SUMMARY:Old\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+        JSONObject banner = new JSONObject().put("dataType", -2).put("priority", 0).put("validMinutes", 60)
+                .put("repeatInterval", 0).put("repeatLimit", 3).put("title", "Road Report")
+                .put("message", "Chains required on Mesa Road").put("startTime", "2020-01-01T00:00:00Z");
+        NotificationServiceExtension.deliver(RuntimeEnvironment.getApplication(),
+                new PushMessage(new JSONObject().put("silent", true).put("u", banner.toString())));
+        settle();
+        launch();
+        String home = texts(top().getView());
+        assertTrue(home, home.contains("Trails Open\n38"));
+        assertTrue(home, home.contains("2/4\nOpen"));
+        assertTrue(home, home.contains("1 Event Today"));
+        assertTrue(home, home.contains("Road Report\nChains required on Mesa Road"));
+    }
+
+    private View tile(String text) {
+        for (View cell : ((HomeViewController) top()).cells)
+            if (texts(cell).contains(text))
+                return ((app.ui.BaseCell) cell).button;
+        throw new AssertionError(text);
+    }
+
+    @Test
+    public void webcamTileShowsImageAndOpensFullScreen() {
+        launch();
+        CamImageCell cam = null;
+        for (app.ui.BaseCell cell : ((HomeViewController) top()).cells)
+            if (cell instanceof CamImageCell)
+                cam = (CamImageCell) cell;
+        assertNotNull(((BitmapDrawable) cam.imageView.getDrawable()).getBitmap());
+        tap(cam.button);
+        assertTrue(top() instanceof CamViewController);
+        CamFragment page = (CamFragment) top().getChildFragmentManager().getFragments().get(0);
+        assertNotNull(((BitmapDrawable) page.imageView.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void contactAndLinkRowsOpen() {
+        launch();
+        tap(tile("Contacts"));
+        assertTrue(top() instanceof ContactDetailFragment);
+        assertTrue(texts(top().getView()).contains("Guest Services"));
+        tap(row("(970) 555-0100.  Tap to place a call"));
+        AlertDialog call = (AlertDialog) ShadowDialog.getLatestDialog();
+        call.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:(970) 555-0100", dial.getDataString());
+        tap(row("Go to web page"));
+        assertTrue(top() instanceof WebViewController);
+
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(-1);
+        settle();
+        ListView more = activity.findViewById(R.id.tab_list);
+        more.performItemClick(null, 1, 1);
+        settle();
+        assertTrue(top() instanceof SchoolViewController);
+        tap(row("Call the Ski School"));
+        assertEquals("tel:+19705550117", shadowOf(activity).getNextStartedActivity().getDataString());
+        tap(row("Group Lessons"));
+        assertTrue(top() instanceof WebViewController);
+    }
+
+    @Test
+    public void liftFeedMissingStatusOrServerDownLeavesLiftsUnknown() throws Exception {
+        Files.writeString(FEEDS.resolve("lifttrails.xml"), "<lifttrails lastupdated=\"12/16/2026 07:45 AM\">"
+                + "<lift type=\"lift\" id=\"1\" status=\"Open\" location=\"front\"/>"
+                + "<lift type=\"lift\" id=\"3\" location=\"back\"/>"
+                + "<lift type=\"lift\" id=\"4\" status=\"Open\" location=\"base\"/></lifttrails>");
+        launch();
+        String lifts = openLifts();
+        // the parse stops at the lift without a status: what came before it stays
+        assertTrue(lifts, lifts.contains("Mesa Express\nOpen"));
+        assertTrue(lifts, lifts.contains("Grand View Double\nUnknown"));
+        assertEquals("Lift status information may be incomplete", ShadowToast.getTextOfLatestToast());
+        assertEquals("Lifts", activity.getSupportActionBar().getTitle().toString());
+
+        AppTestRunner.stopServer();
+        // the server is gone, with the connections kept open to it
+        app.sync.ApiClient.client.connectionPool().evictAll();
+        try {
+            ShadowToast.reset();
+            shadowOf(activity).clickMenuItem(R.id.menu_generalrefresh);
+            settle();
+            String after = texts(top().getView());
+            assertTrue(after, after.contains("Mesa Express\nUnknown"));
+            assertEquals("Lift status information may be incomplete", ShadowToast.getTextOfLatestToast());
+        } finally {
+            AppTestRunner.startServer();
+        }
+    }
+}
