@@ -14,6 +14,7 @@ import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,10 +67,29 @@ public class AppTestRunner extends RobolectricTestRunner {
         super(testClass);
     }
 
+    /**
+     * Each run of the app on a device is a new process, so the process lifecycle starts from
+     * nothing; Robolectric keeps this library singleton from one test to the next, with the counts
+     * of the last test's activities, so it is set back to a new process's state.
+     */
+    private static void newProcessLifecycle(ClassLoader loader) throws Exception {
+        Class<?> type = Class.forName("androidx.lifecycle.ProcessLifecycleOwner", true, loader);
+        Object owner = type.getMethod("get").invoke(null);
+        Object[][] fresh = {{"mStartedCounter", 0}, {"mResumedCounter", 0}, {"mPauseSent", true}, {"mStopSent", true},
+                {"mRegistry", Class.forName("androidx.lifecycle.LifecycleRegistry", true, loader)
+                        .getConstructor(Class.forName("androidx.lifecycle.LifecycleOwner", true, loader)).newInstance(owner)}};
+        for (Object[] field : fresh) {
+            Field f = type.getDeclaredField((String) field[0]);
+            f.setAccessible(true);
+            f.set(owner, field[1]);
+        }
+    }
+
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        newProcessLifecycle(bootstrappedMethod.getDeclaringClass().getClassLoader());
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }
