@@ -39,6 +39,7 @@ public class StandInServer {
         this.dataDir = dataDir.toAbsolutePath().normalize();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        apis.put("tickets.example", new TicketApi(this.dataDir.resolve("tickets.example")));
     }
 
     public void start() {

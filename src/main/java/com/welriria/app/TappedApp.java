@@ -745,7 +745,7 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
                                         : "The Ticket Could Not Be Installed";
                             }
                             host = "Mobile Ticket";
-                        } else if ("vendor.example".equals(host)) {
+                        } else if ("tracks.example".equals(host)) {
                             // Received authorization code
                             if (StravaUploader.instance == null) {
                                 StravaUploader.instance = new StravaUploader();
