@@ -2,6 +2,7 @@ package com.welriria.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.config.AppImpl;
+import app.config.SessionUsers;
+import app.config.TicketCodes;
 import app.sync.LeaderboardManager;
 import app.sync.TicketManager;
 import app.ticket.Ticket;
@@ -78,6 +82,14 @@ public class DeepLinkTest {
 
         open("powderhorn://leaderboard?user_group_id=4");
         assertEquals("An unknown error occurred", shownDialog().getStringExtra("message"));
+    }
+
+    @Test
+    public void sharingInviteLinkFollowsTheInvite() {
+        open("powderhorn://rtglympse/ABC-123");
+        assertEquals("A New Glympse is Installed", shownDialog().getStringExtra("message"));
+        SessionUsers users = ((AppImpl) GlympseManager.getInstance().glympse).users;
+        assertTrue(users.invites.contains(TicketCodes.normalize("ABC-123")));
     }
 
     @Test
