@@ -1,10 +1,13 @@
 package com.welriria.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -67,6 +71,24 @@ public class PushWooshManagerTest {
         assertTrue(controller.isFinishing());
         WebViewController page = (WebViewController) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         assertEquals("https://content.example/news.html", page.getArguments().getString(WebViewController.kURL));
+    }
+
+    @Test
+    public void messageInBackgroundIsPostedAndTappingShowsIt() throws Exception {
+        start();
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+        PushMessage message = new PushMessage(new JSONObject("{\"title\":\"Night skiing tonight\"}"));
+        assertFalse(NotificationServiceExtension.deliver(app, message));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        NotificationServiceExtension.open(app, message);
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals("From " + TappedApp.userSession.getDisplayName(), shown.getStringExtra("title"));
+        assertEquals("OK", shown.getStringExtra("button1"));
     }
 
     @Test
