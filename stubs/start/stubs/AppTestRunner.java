@@ -2,7 +2,8 @@
  * Part of the host (Robolectric stands in for the phone): Android creates the content providers a
  * manifest names before Application.onCreate (the libraries' start-up providers, such as
  * WorkManager's); Robolectric does so only when its environment is asked to. This runner asks it,
- * so the app starts as on a device. It also starts the stand-in server of stubs/ once, on loopback,
+ * so the app starts as on a device, and, as each run on a device is a new process, it starts the
+ * process lifecycle afresh. It also starts the stand-in server of stubs/ once, on loopback,
  * and points the app's HTTP client at it (standin.url) before the app starts.
  */
 package stubs;
