@@ -40,6 +40,7 @@ public class StandInServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         apis.put("leaderboards.example", new LeaderboardApi());
+        apis.put("tickets.example", new TicketApi(this.dataDir.resolve("tickets.example")));
     }
 
     public void start() {

@@ -2,7 +2,8 @@
  * Part of the host (Robolectric stands in for the phone): Android creates the content providers a
  * manifest names before Application.onCreate (the libraries' start-up providers, such as
  * WorkManager's); Robolectric does so only when its environment is asked to. This runner asks it,
- * so the app starts as on a device. It also starts the stand-in server of stubs/ once, on loopback,
+ * so the app starts as on a device, and, as each run on a device is a new process, it starts the
+ * process lifecycle afresh. It also starts the stand-in server of stubs/ once, on loopback,
  * and points the app's HTTP client at it (standin.url) before the app starts.
  */
 package stubs;
@@ -15,6 +16,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -74,10 +76,29 @@ public class AppTestRunner extends RobolectricTestRunner {
                 .doNotAcquirePackage("stubs.").build();
     }
 
+    /**
+     * Each run of the app on a device is a new process, so the process lifecycle starts from
+     * nothing; Robolectric keeps this library singleton from one test to the next, with the counts
+     * of the last test's activities, so it is set back to a new process's state.
+     */
+    private static void newProcessLifecycle(ClassLoader loader) throws Exception {
+        Class<?> type = Class.forName("androidx.lifecycle.ProcessLifecycleOwner", true, loader);
+        Object owner = type.getMethod("get").invoke(null);
+        Object[][] fresh = {{"mStartedCounter", 0}, {"mResumedCounter", 0}, {"mPauseSent", true}, {"mStopSent", true},
+                {"mRegistry", Class.forName("androidx.lifecycle.LifecycleRegistry", true, loader)
+                        .getConstructor(Class.forName("androidx.lifecycle.LifecycleOwner", true, loader)).newInstance(owner)}};
+        for (Object[] field : fresh) {
+            Field f = type.getDeclaredField((String) field[0]);
+            f.setAccessible(true);
+            f.set(owner, field[1]);
+        }
+    }
+
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        newProcessLifecycle(bootstrappedMethod.getDeclaringClass().getClassLoader());
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }
