@@ -67,7 +67,7 @@ public class TabViewControllerTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Robolectric.buildActivity(TabViewController.class, launch).setup();
-        assertEquals("Unable to Refresh Data", ShadowToast.getTextOfLatestToast().toString());
+        assertTrue(ShadowToast.showedToast("Unable to Refresh Data"));
     }
 
     @Test
