@@ -37,7 +37,7 @@ import app.map.TileCache;
 import app.map.TileMapDrawable;
 import app.sync.AppPrefs;
 import app.sync.ConfigLoader;
-import app.ui.BarsFragment;
+import app.viewer.ImmersiveFragment;
 import app.ui.MapEventListener;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ import java.util.HashMap;
 * Fragment that shows a tiled map with callouts and buttons to switch between maps.
 * The position and zoom of each map is kept as a context and saved on pause.
 */
-public class MapViewController extends Fragment implements MapEventListener, BarsFragment {
+public class MapViewController extends Fragment implements MapEventListener, ImmersiveFragment {
 
 public static final String LOG_TAG = "MapViewController";
 
@@ -422,7 +422,7 @@ if (!this.contextInited[i]) {
 this.contextRestored = false;
 }
 setMapIndex(i);
-this.pa.getTitleController().update();
+this.pa.updateTitleFromFragment();
 loadMap(this.mapIndex);
 }
 }
@@ -463,7 +463,7 @@ bottomBar.setVisible(visible);
 }
 }
 // The nav bar follows only when no fragments are pushed and layoutCount is above 0.
-if (pa.fragmentStack.getDepth() == 0 && layoutCount > 0) {
+if (pa.fragmentManager.getBackStackEntryCount() == 0 && layoutCount > 0) {
 pa.setNavVisible(visible);
 }
 }

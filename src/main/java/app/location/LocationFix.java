@@ -2,16 +2,14 @@ package app.location;
 
 import android.location.Location;
 
-/** A position handed to the map: latitude and longitude, 0 when unknown. */
-public class LocationFix {
-	public double latitude;
-	public double longitude;
+import app.geo.Coordinate;
 
+/** A position handed to the map: latitude and longitude, 0 when unknown. */
+public class LocationFix extends Coordinate {
 	public LocationFix() {
 	}
 
 	public LocationFix(Location location) {
-		latitude = location.getLatitude();
-		longitude = location.getLongitude();
+		super(location);
 	}
 }

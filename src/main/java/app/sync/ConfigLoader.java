@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.util.Log;
@@ -348,5 +349,19 @@ public class ConfigLoader {
         } catch (NumberFormatException ex) {
             return count;
         }
+    }
+
+    /** A rectangle written "{{x, y}, {width, height}}"; null when the value is none. */
+    public static RectF toRectF(ConfigValue value) {
+        if (value == null)
+            return null;
+        String[] n = value.toString().replaceAll("[{}\\s]", "").split(",");
+        float x = Float.parseFloat(n[0]), y = Float.parseFloat(n[1]);
+        return new RectF(x, y, x + Float.parseFloat(n[2]), y + Float.parseFloat(n[3]));
+    }
+
+    /** The point as toPointF reads it back: "{x, y}". */
+    public static ConfigValue fromPointF(PointF p) {
+        return new DataString("{" + p.x + ", " + p.y + "}");
     }
 }

@@ -55,27 +55,27 @@ import app.data.codec.TrailShape;
 import app.leaderboard.GlympseSharingController;
 import app.leaderboard.MapViewController;
 import app.leaderboard.SectionedTableFragment;
-import app.main.listeners.GlympseLocationListener;
-import app.main.listeners.LocationTrackerListener;
-import app.main.location.GeoLocation;
-import app.main.location.LocationReport;
-import app.main.location.MapPosition;
-import app.main.location.TrackPoint;
-import app.main.sync.AppPrefs;
+import app.tracking.PendingTicketQueue;
+import app.map.MapDisplay;
+import app.location.LocationFix;
+import app.geo.MapPosition;
+import app.geo.TrackPoint;
+import app.sync.AppPrefs;
+import app.sync.DateFormatter;
 import app.sync.AppSettings;
 import app.sync.ConfigLoader;
 import app.sync.LiftStatus;
 import app.sync.LocationTracker;
 import app.sync.TrackLogManager;
 import app.main.sync.TrailStatus;
-import app.support.util.common.DataUtil;
+import app.util.FontHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class MapScrollViewController extends MapViewController implements LocationTrackerListener, Animation.AnimationListener, GlympseLocationListener, View.OnLongClickListener {
+public class MapScrollViewController extends MapViewController implements MapDisplay, Animation.AnimationListener, PendingTicketQueue, View.OnLongClickListener {
 
 	public static final String ktrailMode = "trailMode";
 	public static final int VMODE_LOCATE = 0;
@@ -191,8 +191,8 @@ public class MapScrollViewController extends MapViewController implements Locati
 	public void userLocation(ArrayList<HashMap> locations) {
 		clearLocatableObjects();
 		for (HashMap dict : locations) {
-			GeoLocation ul = (GeoLocation) dict.get("glympseUserLocation");
-			MapPosition mloc = TappedApp.userSession.mapPosition(ul);
+			LocationFix ul = (LocationFix) dict.get("glympseUserLocation");
+			MapPosition mloc = TappedApp.userSession.locate(ul);
 			if (mloc.point.x == 0 || mloc.point.y == 0) {
 				String result = null;
 				if (locations.size() > 1)
@@ -209,7 +209,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 			obj.put("rect", "{{" + mloc.point.x + "," + mloc.point.y + "},{80,80}}");
 
 			TappedApp.showSpinner(null);
-			long age = (System.currentTimeMillis() - (Long) dict.get("glympseLocationTime")) / (1000 * 60 * 5);
+			long age = (System.currentTimeMillis() - (Long) dict.get("glympseLocationTime")) / (1000 * 60);
 			if (age > 5)
 				obj.put("name", String.format("%s [%d min ago]", dict.get("glympseNickname"), age));
 			else
@@ -232,7 +232,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 	 * key that onStart reads.
 	 */
 	private void showPopup() {
-		LayoutInflater layoutInflater = (LayoutInflater) activity.getLayoutInflater();
+		LayoutInflater layoutInflater = (LayoutInflater) pa.getLayoutInflater();
 		View popup = layoutInflater.inflate(R.layout.popup_trails, null);
 		Switch groomedSw = (Switch) popup.findViewById(R.id.groomedSwitch);
 		groomedSw.setChecked(showGroomed);
@@ -269,7 +269,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setFocusable(true);
 		popupWindow.setElevation(5);
-		popupWindow.showAtLocation(activity.findViewById(R.id.fragmentContainer), Gravity.CENTER, 0, -200);
+		popupWindow.showAtLocation((View) pa.findViewById(R.id.fragmentContainer), Gravity.CENTER, 0, -200);
 	}
 
 	@Override
@@ -318,6 +318,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 				}
 				if (boundsAlert != null) {
 					boundsAlert.dismiss();
+					boundsAlert = null;
 				}
 			} else if (boundsAlert == null) {
 				// Set before building the alert because outOfBoundsAlert reads currentLocation for
@@ -326,7 +327,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 				if (showMe) {
 					boundsAlert = outOfBoundsAlert();
 					boundsAlert.show();
-					DataUtil.applyWindowFlags(View.SYSTEM_UI_FLAG_VISIBLE, boundsAlert.getWindow());
+					FontHelper.styleWindow(View.SYSTEM_UI_FLAG_VISIBLE, boundsAlert.getWindow());
 				}
 			}
 		}
@@ -338,7 +339,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 	 * a new one can be shown.
 	 */
 	public AlertDialog outOfBoundsAlert() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, R.style.DialogTheme);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.pa, R.style.DialogTheme);
 
 		builder.setTitle(getString(TappedApp.userSession.isSummer ? R.string.summerOutsideMapArea : R.string.outsideMapArea));
 		builder.setIcon(R.drawable.ic_dialog_alert);
@@ -356,17 +357,17 @@ public class MapScrollViewController extends MapViewController implements Locati
 	}
 
 	@Override
-	public void runModeChanged(int oldMode, int newMode) {
-		activity.invalidateOptionsMenu();
-		// When neither of the two low mode bits was set in the old mode, the marker area is
-		// repainted and the marker dropped.
-		if ((oldMode & 3) == 0) {
+	public void runModeChanged(int newMode, int oldMode) {
+		pa.invalidateOptionsMenu();
+		// When neither of the two low mode bits is set any more, the marker area is repainted and
+		// the marker dropped.
+		if ((newMode & 3) == 0) {
 			invalidateMarkerRect(markerRect);
 			markerRect = null;
 		}
 	}
 
-	public void userLocation(LocationReport loc) {
+	public void userLocation(LocationFix loc) {
 		AppSettings session = TappedApp.userSession;
 		// Always throws a NullPointerException.
 		throw null;
@@ -383,7 +384,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 		// Lift hit test runs only in locate mode, with the navigator idle, and with one map or the
 		// bottom bar visible. Each segment's box is padded by 25 as a quick reject. Among all
 		// lifts on this map, the closest segment within 25 units wins.
-		if (displayMode == VMODE_LOCATE && activity.pageNavigator.isIdle() && (maps.count() == 1 || bottomBar.getVisibility() == View.VISIBLE)) {
+		if (displayMode == VMODE_LOCATE && !pa.fragmentManager.isStateSaved() && (maps.count() == 1 || bottomBar.getVisibility() == View.VISIBLE)) {
 			JsonObject hitLift = null;
 			JsonArray lifts = LiftStatus.getInstance().lifts;
 
@@ -399,8 +400,8 @@ public class MapScrollViewController extends MapViewController implements Locati
 					// The loop reads coords[j + 1] before its test, so a lift needs at least two
 					// coordinates.
 					do {
-						PointF p0 = ConfigLoader.pointFromValue(coords.get(j));
-						PointF p1 = ConfigLoader.pointFromValue(coords.get(j + 1));
+						PointF p0 = ConfigLoader.toPointF(coords.get(j));
+						PointF p1 = ConfigLoader.toPointF(coords.get(j + 1));
 						RectF boundingBox;
 						if (p0.x < p1.x) {
 							boundingBox = new RectF(p0.x, p1.y, p1.x, p0.y);
@@ -420,7 +421,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 				}
 			}
 			if (hitLift != null)
-				new LiftsViewController.LiftDetailDialog(activity, hitLift);
+				new LiftsViewController.LiftDetailDialog(pa, hitLift);
 		}
 		// Always passed on to the base class, even when a lift was hit.
 		super.touched(touchPoint);
@@ -447,8 +448,8 @@ public class MapScrollViewController extends MapViewController implements Locati
 			replayHandler.postDelayed(nextPathStep, 500);
 			return;
 		}
-		loc.set(((GeoValue) logRun.get(replayTrackPoint)));
-		PointF locpt = TappedApp.userSession.mapPoint(loc.location, mapIndex);
+		loc.load(((GeoValue) logRun.get(replayTrackPoint)));
+		PointF locpt = TappedApp.userSession.pointFor(loc.position, mapIndex);
 		if (replayTrackIndex == 0 && replayTrackPoint == 0) {
 			mapView.zoomToPoint(1.0f, locpt.x, locpt.y);
 			prevPoint = locpt;
@@ -520,7 +521,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 			dictionary = (JsonObject) ConfigLoader.deserialize(savedInstanceState.getByteArray("dictionary"));
 		if (dictionary != null)
 			if (dictionary.values.get("lockedMap") != null)
-				setLockedMap(((DataString) dictionary.values.get("lockedMap")).getValue());
+				setLockedMap(((DataString) dictionary.values.get("lockedMap")).asInt());
 		displayMode = getArguments().getInt(ktrailMode, VMODE_LOCATE);
 		beadImage = (BitmapDrawable) TappedApp.appContext.getDrawable(R.drawable.indicator);
 		headImage = (BitmapDrawable) TappedApp.appContext.getDrawable(R.drawable.headindicator);
@@ -550,7 +551,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 		}
 		else if (displayMode == VMODE_TRACKS)
 			inflater.inflate(R.menu.trailmap_track, menu);
-		activity.configureMenuItem(menu, R.id.menu_locateMe);
+		pa.tintMenuIcons(menu, R.id.menu_locateMe);
 	}
 
 	@Override
@@ -653,7 +654,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 							continue;
 						JsonArray coords = (JsonArray) lift.values.get("coordinates");
 						if (coords != null) {
-							PointF loc = ConfigLoader.pointFromValue(coords.get(0));
+							PointF loc = ConfigLoader.toPointF(coords.get(0));
 							Rect reference = new Rect((int) (loc.x - w), (int) (loc.y - h), (int) (loc.x + w),
 									(int) (loc.y + h));
 							liftImage.setBounds(reference);
@@ -699,8 +700,8 @@ public class MapScrollViewController extends MapViewController implements Locati
 		glympseHandler.removeCallbacksAndMessages(null);
 		GlympseManager.getInstance().userLocationListener = null;
 		GlympseManager manager = GlympseManager.getInstance();
-		manager.trackedUsers.clear();
-		manager.setMonitoring(false);
+		manager.userEntries.clear();
+		manager.setPaused(false);
 		clearLocatableObjects();
 		TappedApp.showSpinner(null);
 	}
@@ -771,7 +772,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 		if (menuItem.getItemId() == R.id.menu_locateMe) {
 			if (LocationTracker.getInstance().mapListener != null) {
 				if (menuItem.getItemId() == R.id.menu_locateMe) {
-					LocationTracker.getInstance().setMode(1);
+					LocationTracker.getInstance().setModes(1);
 					TappedApp.logAnalyticsEvents("Trail Map", "Locate user", null);
 					showMe = true;
 				}
@@ -780,7 +781,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 		} else if (menuItem.getItemId() == R.id.menu_glympse) {
 			SectionedTableFragment page = new GlympseSharingController();
 			page.args.putString("pageTitle", "Location Sharing");
-			activity.pushFragment(page);
+			pa.showFragment(page);
 		} else if (menuItem.getItemId() == R.id.menu_share) {
 
 			String pngname = TappedApp.appName + " tracks " + TrackLogManager.describeDate(dayLog);
@@ -803,7 +804,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 			i.putExtra(Intent.EXTRA_TEXT, String.format("%s", messageBody()));
 			i.setType("image/*");
 			i.putExtra(android.content.Intent.EXTRA_STREAM, imageUri);
-			activity.startActivity(Intent.createChooser(i, "Share Tracks from " + TappedApp.appName));
+			pa.startActivity(Intent.createChooser(i, "Share Tracks from " + TappedApp.appName));
 			replayHandler.removeCallbacks(nextPathStep);
 		} else if (menuItem.getItemId() == R.id.map_replay) {
 			// Restarts at the first point of the first run; pending steps are removed so only one
@@ -820,8 +821,8 @@ public class MapScrollViewController extends MapViewController implements Locati
 	public void onPause() {
 		if (displayMode == VMODE_LOCATE) {
 			// Saves whether tracking bit 2 was on; onResume turns mode 2 back on and re-centers.
-			AppPrefs.putBoolean2("mapTracking", (LocationTracker.getInstance().mode & 2) != 0);
-			LocationTracker.getInstance().setMode(18);
+			AppPrefs.putBoolean2("mapTracking", (LocationTracker.getInstance().modes & 2) != 0);
+			LocationTracker.getInstance().setModes(18);
 		}
 
 		super.onPause();
@@ -834,7 +835,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 		if (item != null) {
 			Drawable icon = item.getIcon();
 			// Green while tracking bit 1 is set, else the session tint.
-			if ((LocationTracker.getInstance().mode & 1) > 0)
+			if ((LocationTracker.getInstance().modes & 1) > 0)
 				icon.setColorFilter(0xff00ff00, PorterDuff.Mode.SRC_ATOP);
 			else {
 				int color = (TappedApp.userSession.tintColor);
@@ -848,7 +849,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 		super.onResume();
 		if (displayMode == VMODE_LOCATE) {
 			if (AppPrefs.getBoolean("mapTracking")) {
-				LocationTracker.getInstance().setMode(2);
+				LocationTracker.getInstance().setModes(2);
 				showMe = true;
 			}
 		}
@@ -945,17 +946,17 @@ public class MapScrollViewController extends MapViewController implements Locati
 				} else {
 					TrailStatus session = TrailStatus.getInstance();
 					String updatetext = null;
-					if (TappedApp.currentActivity.currentFragment() instanceof MapScrollViewController) {
+					if (TappedApp.currentActivity.getVisibleFragment() instanceof MapScrollViewController) {
 						// Shows the trail-status notice at most once per 300 s, and only while
 						// this fragment is current.
 						if (session.lastUpdated != null && System.currentTimeMillis() > session.lastNoticeTime + (300 * 1000)) {
 							session.lastNoticeTime = System.currentTimeMillis();
-							updatetext = String.format("Trail status last updated\n%s", ConfigLoader.formatDate(session
+							updatetext = String.format("Trail status last updated\n%s", DateFormatter.formatDate(session
 									.lastUpdated));
 						}
 					}
 					if (updatetext != null) {
-						Toast toast = Toast.makeText(activity, updatetext, Toast.LENGTH_LONG);
+						Toast toast = Toast.makeText(pa, updatetext, Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
 					}
@@ -976,9 +977,9 @@ public class MapScrollViewController extends MapViewController implements Locati
 	}
 
 	public void setIndicatorVisibility() {
-		if (LocationTracker.getInstance().mapListener != null && (LocationTracker.getInstance().mode & 3) > 0) {
-			GeoLocation loc = new GeoLocation(currentLocation);
-			PointF point = TappedApp.userSession.mapPoint(loc, mapIndex);
+		if (LocationTracker.getInstance().mapListener != null && (LocationTracker.getInstance().modes & 3) > 0) {
+			LocationFix loc = new LocationFix(currentLocation);
+			PointF point = TappedApp.userSession.pointFor(loc, mapIndex);
 			if (point.x != 0 || point.y != 0) {
 			} else {
 				markerRect = null;
@@ -1011,8 +1012,8 @@ public class MapScrollViewController extends MapViewController implements Locati
 					int count = 0;
 					for (int i = istart; i <= iend; ++i) {
 						GeoValue point = (GeoValue) points.get(i);
-						loc.set(point);
-						PointF pointF = TappedApp.userSession.mapPoint(loc.location, j);
+						loc.load(point);
+						PointF pointF = TappedApp.userSession.pointFor(loc.position, j);
 						if (pointF.x > 0 && pointF.y > 0) {
 							// The first on-map point of a run marks it with a circle of radius
 							// 6.67 and opens a new point list in logTracks[j]. Later points extend
@@ -1065,13 +1066,13 @@ public class MapScrollViewController extends MapViewController implements Locati
 							TrailShape mpath = new TrailShape(loc);
 							logPaths[j] = mpath.path;
 						} else if (!"{0,0}".equals(locstring)) {
-							PointF fpoint = ConfigLoader.parsePoint(loc[0]);
+							PointF fpoint = ConfigLoader.toPointF(new DataString(loc[0]));
 							if (fpoint.x != 0)
 								logPaths[j] = new TrailShape(fpoint, 30f).path;
 						}
 						else if (dict.values.get("rect") != null) {
 							locstring = dict.getString("rect");
-							RectF rect = ConfigLoader.parseRect(locstring);
+							RectF rect = ConfigLoader.toRectF(new DataString(locstring));
 							if (rect != null)
 								logPaths[j] = new TrailShape(rect).path;
 						}

@@ -1,21 +1,33 @@
 package com.welriria.core;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import app.ui.MapEventListener;
+
 /**
  * An image that the user pans with one finger and zooms with two, between a minimum and a maximum
- * zoom; zoom 1 shows the image at its own pixel size.
+ * zoom; zoom 1 shows the image at its own pixel size. A delegate draws over the image and is told of
+ * taps (at the image point) and moves; a long press is the view's long click.
  */
 public class MapView extends AppCompatImageView {
     private final Matrix matrix = new Matrix();
     private final ScaleGestureDetector scaleDetector;
+    private final GestureDetector gestureDetector;
+    public MapEventListener delegate;
+    /** Scratch for reading the image matrix. */
+    public final float[] matrixValues = new float[9];
+    public final ScaleType scaleType = ScaleType.MATRIX;
     private float minZoom = 1f, maxZoom = 4f, zoom = 1f;
     private float lastX, lastY;
 
@@ -33,10 +45,27 @@ public class MapView extends AppCompatImageView {
                 return true;
             }
         });
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                if (delegate != null)
+                    delegate.touched(imagePoint(e.getX(), e.getY()));
+                return true;
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                performLongClick();
+            }
+        });
     }
 
     public float getCurrentZoom() {
         return zoom;
+    }
+
+    public float getMinZoom() {
+        return minZoom;
     }
 
     public float getMaxZoom() {
@@ -85,6 +114,7 @@ public class MapView extends AppCompatImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
+        gestureDetector.onTouchEvent(event);
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             lastX = event.getX();
             lastY = event.getY();
@@ -93,7 +123,68 @@ public class MapView extends AppCompatImageView {
             lastX = event.getX();
             lastY = event.getY();
             keepInView();
+            if (delegate != null)
+                delegate.mapMoved();
         }
         return true;
+    }
+
+    /** Sets the zoom and centres the view on the point at fractions (fx, fy) of the image. */
+    public void setZoom(float zoom, float fx, float fy, ScaleType type) {
+        Drawable d = getDrawable();
+        if (d == null)
+            return;
+        this.zoom = Math.max(minZoom, Math.min(maxZoom, zoom));
+        matrix.setScale(this.zoom, this.zoom);
+        matrix.postTranslate(getWidth() / 2f - fx * d.getIntrinsicWidth() * this.zoom,
+                getHeight() / 2f - fy * d.getIntrinsicHeight() * this.zoom);
+        keepInView();
+    }
+
+    /** The image point at the view's centre, as fractions of the image size. */
+    public PointF getScrollPosition() {
+        Drawable d = getDrawable();
+        PointF p = imagePoint(getWidth() / 2f, getHeight() / 2f);
+        return d == null ? p : new PointF(p.x / d.getIntrinsicWidth(), p.y / d.getIntrinsicHeight());
+    }
+
+    /** Centres the view on an image point at scale times the maximum zoom. */
+    public void zoomToPoint(float scale, float x, float y) {
+        Drawable d = getDrawable();
+        if (d != null)
+            setZoom(scale * maxZoom, x / d.getIntrinsicWidth(), y / d.getIntrinsicHeight(), scaleType);
+    }
+
+    /** Brings an image rectangle into view, zooming out first if it does not fit. */
+    public void zoomToRect(RectF rect) {
+        Drawable d = getDrawable();
+        if (d == null || getWidth() == 0)
+            return;
+        if (rect.width() * zoom > getWidth() || rect.height() * zoom > getHeight()) {
+            setZoom(Math.min(getWidth() / rect.width(), getHeight() / rect.height()), rect.centerX() / d.getIntrinsicWidth(),
+                    rect.centerY() / d.getIntrinsicHeight(), scaleType);
+            return;
+        }
+        RectF shown = new RectF();
+        matrix.mapRect(shown, rect);
+        float dx = shown.left < 0 ? -shown.left : shown.right > getWidth() ? getWidth() - shown.right : 0;
+        float dy = shown.top < 0 ? -shown.top : shown.bottom > getHeight() ? getHeight() - shown.bottom : 0;
+        matrix.postTranslate(dx, dy);
+        keepInView();
+    }
+
+    private PointF imagePoint(float x, float y) {
+        float[] p = { x, y };
+        Matrix inverse = new Matrix();
+        matrix.invert(inverse);
+        inverse.mapPoints(p);
+        return new PointF(p[0], p[1]);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (delegate != null)
+            delegate.onDelegateDraw(canvas);
     }
 }
