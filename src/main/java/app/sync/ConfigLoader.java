@@ -365,6 +365,8 @@ public class ConfigLoader {
     /** A title from the content, with its HTML entities (such as &amp;amp;) decoded. */
     public static String formatTitle(String title) {
         return title == null ? null : Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY).toString();
+    }
+
     /** A rectangle written "{{x, y}, {width, height}}"; null when the value is none. */
     public static RectF toRectF(ConfigValue value) {
         if (value == null)
