@@ -115,6 +115,24 @@ public class TabViewControllerTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    public void anExpiredConfigurationShowsOnlyTheExpiredPage() {
+        // a configuration fetched once, whose season ended more than 45 days ago
+        AppPrefs.putString("configurationDictionary", "<plist><dict><key>settings</key><dict>"
+                + "<key>endDate</key><date>2025-04-30T00:00:00Z</date>"
+                + "<key>expiredURL</key><string>https://www.powderhorn.example/app-expired.html</string>"
+                + "</dict></dict></plist>");
+        AppPrefs.putDate("configurationValidDate", null);
+        RuntimeEnvironment.getApplication().onCreate();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        TabViewController activity = Robolectric.buildActivity(TabViewController.class, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(visible(activity) instanceof WebViewController);
+        BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
+        assertEquals(0, nav.getMenu().size()); // no tabs
+    }
+
     /** Chooses an item of the main menu as the action bar does: the activity fills a menu at the root. */
     private static void choose(TabViewController activity, int id) {
         activity.getSupportFragmentManager().popBackStackImmediate(); // the main menu is the root's
