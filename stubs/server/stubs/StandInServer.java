@@ -41,6 +41,8 @@ public class StandInServer {
         server.createContext("/", this::handle);
         apis.put("leaderboards.example", new LeaderboardApi());
         apis.put("tickets.example", new TicketApi(this.dataDir.resolve("tickets.example")));
+        apis.put("www.strava.com", new StravaApi());
+        apis.put("www.googleapis.com", new DriveApi());
     }
 
     public void start() {

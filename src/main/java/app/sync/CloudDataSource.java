@@ -25,6 +25,8 @@ import app.codec.ConfigValue;
 import app.dialog.BaseActivity;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -41,7 +43,7 @@ import java.util.concurrent.Executors;
  * folder of the user's Google account. Logs are still kept and read locally; once the account is
  * signed in and Drive accepts it, saves (onData) and deletes (onMessage) go to Drive as well, logs
  * from Drive that the device lacks are copied in, and local ones can be copied out.
- * The Drive service's root URL is the system property standin.url when it is set.
+ * When the system property standin.url is set, the Drive requests go to that server, as ApiClient's do.
  */
 public class CloudDataSource extends LogRecorder {
     static final String TAG = "RTDriveMirrorManager";
@@ -113,12 +115,17 @@ public class CloudDataSource extends LogRecorder {
         signedIn = true;
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(TappedApp.appContext,
                 Collections.singleton(DriveScopes.DRIVE_APPDATA)).setSelectedAccount(signInAccount.getAccount());
-        Drive.Builder builder = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
-                .setApplicationName(TappedApp.appName);
-        String standin = System.getProperty("standin.url");
+        NetHttpTransport transport = new NetHttpTransport();
+        String standin = System.getProperty(ApiClient.STANDIN_PROPERTY);
         if (standin != null)
-            builder.setRootUrl(standin + "/");
-        driveService = builder.build();
+            // as ApiClient does: each request goes there, with the host it was meant for
+            transport = new NetHttpTransport.Builder().setConnectionFactory(url -> {
+                HttpURLConnection connection = (HttpURLConnection) new URL(standin + url.getFile()).openConnection();
+                connection.setRequestProperty("X-Original-Host", url.getHost());
+                return connection;
+            }).build();
+        driveService = new Drive.Builder(transport, GsonFactory.getDefaultInstance(), credential)
+                .setApplicationName(TappedApp.appName).build();
         needsLogRefresh = true;
         TappedApp.showSpinner("Connecting to Google Drive\u2026");
         authorize();
