@@ -1,0 +1,151 @@
+package app.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.welriria.activity.TabViewController;
+import com.welriria.app.TappedApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.codec.JsonObject;
+import stubs.AppTestRunner;
+import stubs.StravaApi;
+
+@RunWith(AppTestRunner.class)
+public class StravaTest {
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void start() {
+        AppPrefs.putBoolean2("cloudFirstRun", true);
+        Robolectric.buildActivity(TabViewController.class).setup();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        };
+        IntentFilter filter = new IntentFilter(StravaUploader.logPostedAction);
+        filter.addAction(StravaUploader.errorAction);
+        TappedApp.localBroadcastManager.registerReceiver(receiver, filter);
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+    }
+
+    /** Records a day as the GPS hands its fixes to the tracker: up a lift, then down a run. Returns its log name. */
+    static String recordDay(int points) {
+        // a phone with GPS, as the app found it at its start
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        TappedApp.hasGps = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationTracker tracker = LocationTracker.getInstance();
+        tracker.setModes(4);
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < points; i++)
+            tracker.onLocationChanged(fix(i, points, now));
+        tracker.setModes(0x14);
+        return TrackLogManager.formatLogName(new Date());
+    }
+
+    /** The i-th of n GPS fixes, 10 s apart: up a lift, then down a run. */
+    static Location fix(int i, int n, long start) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        int up = Math.min(i, n - i);
+        fix.setLatitude(39.060 + up * 0.0002);
+        fix.setLongitude(-108.150 + i * 0.0001);
+        fix.setAltitude(2500 + up * 10);
+        fix.setAccuracy(5);
+        fix.setSpeed(i < n / 2 ? 3 : 12);
+        fix.setTime(start + i * 10000L);
+        return fix;
+    }
+
+    private Bundle lastError() {
+        Intent last = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(StravaUploader.errorAction, last.getAction());
+        return last.getBundleExtra("noteTag");
+    }
+
+    @Test
+    public void authorizedDayIsPostedWithItsPoints() throws Exception {
+        JsonObject log = TrackLogManager.INSTANCE.getCachedLog(recordDay(60));
+        // as the track detail's Strava row does with no token: park the day and send the athlete to authorize
+        StravaUploader.instance = new StravaUploader();
+        StravaUploader.instance.pendingActivity = log;
+        String authorize = Uri.parse("https://www.strava.com/oauth/mobile/authorize").buildUpon()
+                .appendQueryParameter("client_id", StravaUploader.instance.stravaConfig.getString("clientID"))
+                .appendQueryParameter("redirect_uri", TappedApp.urlScheme + "://tracks.example")
+                .appendQueryParameter("response_type", "code").appendQueryParameter("scope", "activity:write,read").build().toString();
+        // the browser: the athlete approves, and Strava sends it back to the app's link
+        HttpURLConnection page = (HttpURLConnection) new URL(System.getProperty("standin.url")
+                + authorize.substring(authorize.indexOf("/oauth"))).openConnection();
+        page.setRequestProperty("X-Original-Host", "www.strava.com");
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        Robolectric.buildActivity(TabViewController.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")))).setup();
+
+        waitFor(() -> !broadcasts.isEmpty());
+        assertEquals(StravaUploader.logPostedAction, broadcasts.get(0).getAction());
+        StravaApi strava = (StravaApi) AppTestRunner.server.apis.get("www.strava.com");
+        StravaApi.Activity posted = strava.activities.get(strava.activities.size() - 1);
+        assertEquals("alpineski", posted.type);
+        assertEquals(60, posted.points.size());
+        assertEquals(39.0602, posted.points.get(1)[0], 1e-6);
+        assertEquals(-108.1499, posted.points.get(1)[1], 1e-6);
+        assertEquals(2510, posted.points.get(1)[2], 0.1);
+        assertTrue(StravaUploader.instance.lastPost.getString("id_str") != null);
+    }
+
+    @Test
+    public void refusedTokenBroadcastsTheError() {
+        JsonObject log = TrackLogManager.INSTANCE.getCachedLog(recordDay(60));
+        StravaUploader.instance = new StravaUploader();
+        JsonObject token = new JsonObject();
+        token.put("access_token", "revoked");
+        StravaUploader.instance.stravaData = token;
+        StravaUploader.instance.uploadActivity(log);
+
+        waitFor(() -> !broadcasts.isEmpty());
+        assertEquals(401, lastError().getInt("status"));
+        assertEquals("Authorization Error", lastError().getString("message"));
+    }
+}
