@@ -41,6 +41,7 @@ public class StandInServer {
         server.createContext("/", this::handle);
         apis.put("leaderboards.example", new LeaderboardApi());
         apis.put("tickets.example", new TicketApi(this.dataDir.resolve("tickets.example")));
+        apis.put("api.glympse.com", new SharingApi());
     }
 
     public void start() {

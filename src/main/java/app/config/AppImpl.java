@@ -28,6 +28,7 @@ public class AppImpl implements AppHost, Clock, Navigator, Logger, LogSettings {
 	public final SessionUsers users = new SessionUsers(this);
 	public final SessionGroups groups = new SessionGroups(this);
 	public final ServerTask server = new ServerTask(this);
+	public final SharingConsent consent = new SharingConsent(settings);
 	public final EventStore eventStore;
 	public int status = STATUS_CREATED;
 	public boolean active;
@@ -173,6 +174,31 @@ public class AppImpl implements AppHost, Clock, Navigator, Logger, LogSettings {
 	@Override
 	public MainHandler getHandler() {
 		return handler;
+	}
+
+	@Override
+	public SharingConsent getConsent() {
+		return consent;
+	}
+
+	/**
+	 * A fix of the device (LocationTracker). While the session tracks location, sharing is on
+	 * and consented, it joins the trail of the app's newest active ticket and goes to the server.
+	 */
+	public void track(android.location.Location location) {
+		HistoryTicket ticket = tickets.newestActive();
+		if (!settings.isLocationTracking() || !settings.isSharePref() || !consent.isGranted() || ticket == null
+				|| StringUtils.isEmpty(ticket.getId())) {
+			return;
+		}
+		LocationPoint point = new LocationPoint();
+		point.time = location.getTime();
+		point.latitude = location.getLatitude();
+		point.longitude = location.getLongitude();
+		LocationHistory sent = new LocationHistory();
+		if (ticket.getDefaultRoute().addIfNewer(point, SessionUser.TRAIL_AGE) && sent.addIfNewer(point, SessionUser.TRAIL_AGE)) {
+			eventStore.requestQueue.enqueue(new LocationUploadRequest(this, ticket.getId(), sent), true);
+		}
 	}
 
 	// Observer

@@ -12,4 +12,7 @@ public interface GroupManager {
 	boolean removeListener(Listener listener);
 	void pause(boolean pause);
 	void resume();
+	/** The group of that name, followed without joining it. */
+	Tab viewGroup(String name);
+	boolean isValidName(String name);
 }

@@ -88,6 +88,32 @@ public class SessionGroup implements Tab {
 		}
 	}
 
+	/** Stops sharing with the group; the following group (no id) is never left. */
+	@Override
+	public void leave() {
+		if (id != null) {
+			session.eventStore.requestQueue.enqueue(new LeaveGroupRequest(session, this), true);
+		}
+	}
+
+	/** A member the session follows comes in (event 10/0x10). */
+	public void add(SessionUser user) {
+		GroupMember member = new GroupMember(user, null);
+		if (indexOf(members, member) < 0) {
+			members.addElement(member);
+			events.notify(this, session, 10, 0x10, this);
+		}
+	}
+
+	/** A member the session no longer follows goes (event 10/0x20). */
+	public void remove(SessionUser user) {
+		int at = indexOf(members, new GroupMember(user, null));
+		if (at >= 0) {
+			members.removeElementAt(at);
+			events.notify(this, session, 10, 0x20, this);
+		}
+	}
+
 	public static int indexOf(SafeVector<Window> list, Window member) {
 		for (int i = 0; i < list.size(); i++) {
 			if (list.elementAt(i).getFrame() == member.getFrame()) {

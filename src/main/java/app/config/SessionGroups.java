@@ -7,7 +7,8 @@ import app.util.ReadOnlyList;
 import app.util.SafeVector;
 
 /**
- * The groups of the app's user. The session's listeners hear event 1/0x40 once the first groups
+ * The groups of the app's user, after the first one: the following group, without id or name,
+ * of the app's user and the users it follows through invites. The session's listeners hear event 1/0x40 once the first groups
  * came; this manager's listeners hear event 9 with 4 for a new group, 8 for a group gone and 0x20
  * after each refresh from the server.
  */
@@ -15,12 +16,16 @@ public class SessionGroups implements GroupManager {
 	public final AppImpl session;
 	public final EventDispatcher events = new EventDispatcher("Groups");
 	public final SafeVector<Tab> list = new SafeVector<Tab>();
+	public final SessionGroup following;
 	public boolean announced;
 	/** While paused the server task does not refresh the groups. */
 	public boolean paused;
 
 	public SessionGroups(AppImpl session) {
 		this.session = session;
+		following = new SessionGroup(session, null);
+		following.members.addElement(new GroupMember(session.users.self, null));
+		list.addElement(following);
 	}
 
 	@Override
@@ -59,12 +64,32 @@ public class SessionGroups implements GroupManager {
 		session.server.runNow();
 	}
 
+	/** The group of that name when the app's user belongs to it (groups are named by their id). */
+	@Override
+	public Tab viewGroup(String name) {
+		return isValidName(name) ? findGroup(name) : null;
+	}
+
+	/** A group name is one word of letters, digits, '-' or '_', no longer than the settings allow. */
+	@Override
+	public boolean isValidName(String name) {
+		return name != null && name.matches("[A-Za-z0-9_-]+") && name.length() <= session.settings.getMaxNameLength();
+	}
+
+	/** A group left: it goes from the list (event 9/8). */
+	public void remove(Tab group) {
+		if (list.removeElement(group)) {
+			events.notify(this, session, 9, 8, group);
+		}
+	}
+
 	/**
 	 * Takes the server's list of groups. A new group whose only member is the app's user is
 	 * announced with event 10/0x100, so the app can invite others to it.
 	 */
 	public void sync(ValueNode items) {
 		SafeVector<Tab> now = new SafeVector<Tab>();
+		now.addElement(following);
 		SafeVector<SessionGroup> added = new SafeVector<SessionGroup>();
 		for (int i = 0; items != null && i < items.size(); i++) {
 			ValueNode item = items.get(i);
@@ -88,7 +113,7 @@ public class SessionGroups implements GroupManager {
 		}
 		list.clear();
 		list.addAll(now);
-		if (!announced && list.size() > 0) {
+		if (!announced) {
 			announced = true;
 			session.dispatchEvent(session, 1, 0x40, null);
 		}

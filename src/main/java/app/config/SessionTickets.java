@@ -40,6 +40,11 @@ public class SessionTickets implements TicketManager, TicketGroup {
 		session.dispatchEvent(session, 1, 0x8000, ticket);
 	}
 
+	@Override
+	public ManagedTicket findTicket(String id) {
+		return find(id);
+	}
+
 	public HistoryTicket find(String id) {
 		for (Page page : list) {
 			if (id != null && id.equals(((HistoryTicket) page).getId())) {

@@ -128,6 +128,14 @@ public class SessionUser implements Frame, TicketGroup {
 		}
 	}
 
+	/** A followed user is dropped with its invite; the app's own user stays. */
+	@Override
+	public void unfollow() {
+		if (!self) {
+			session.users.drop(this);
+		}
+	}
+
 	// Observer
 
 	@Override

@@ -96,7 +96,20 @@ public class SessionUsers implements UserManager {
 		if (user == null || StringUtils.isEmpty(user.getString("id"))) {
 			return;
 		}
-		userFor(user.getString("id")).update(user, reply.getChild("ticket"));
+		SessionUser shared = userFor(user.getString("id"));
+		shared.update(user, reply.getChild("ticket"));
+		session.groups.following.add(shared);
+	}
+
+	/** Stops following the user: its invite, its ticket and its place in the following group. */
+	public void drop(SessionUser user) {
+		if (user.ticket != null) {
+			invites.removeElement(user.ticket.getCode());
+			user.removeTicket(user.ticket);
+		}
+		list.removeElement(user);
+		session.groups.following.remove(user);
+		session.dispatchEvent(session, 1, 0x1000, user);
 	}
 
 	/** Followed users whose ticket is finished lose it. */

@@ -8,4 +8,5 @@ public interface TicketManager {
 	ReadOnlyList<Page> getTicketList();
 	void setMaxTickets(int max);
 	boolean isLoaded();
+	ManagedTicket findTicket(String id);
 }

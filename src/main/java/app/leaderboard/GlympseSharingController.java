@@ -28,6 +28,14 @@ import app.sync.DismissListener;
 import app.sync.ProfileManager;
 import app.sync.ShowDialogListener;
 import app.util.DataUtil;
+import app.util.FontHelper;
+import app.util.SafeVector;
+import app.config.ManagedTicket;
+import app.config.SharingConsent;
+import app.model.Frame;
+import app.model.Tab;
+import app.model.Version;
+import app.model.Window;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -298,7 +306,7 @@ public class GlympseSharingController extends SectionedTableFragment {
 	            if (pm.getUid() == null) {
 	            	String message = null;
 	            	String positive = null;
-	            	if (pm.profile.getString("email_address") != null) {
+	            	if (pm.profileStore.getString("email_address") != null) {
 	            		message = ProfileManager.signInMessage;
 	            		positive = "Sign In";
 	            	} else {
@@ -320,9 +328,9 @@ public class GlympseSharingController extends SectionedTableFragment {
 				if(hostActivity.ensurePermission(android.Manifest.permission.ACCESS_FINE_LOCATION))
 				{
 					GlympseManager gm = GlympseManager.getInstance();
-					d.c.a.e.b0 consent = gm.glympse.V2();
+					SharingConsent consent = gm.glympse.getConsent();
 					boolean consented;
-					if (consent.e7()) {
+					if (consent.isGranted()) {
 						consented = true;
 					} else {
 						// Ask for consent first; sharing continues only on a later tap
@@ -334,7 +342,7 @@ public class GlympseSharingController extends SectionedTableFragment {
 						// decides consent.
 						consentDialog.setCanceledOnTouchOutside(false);
 						consentDialog.show();
-						DataUtil.applyWindowStyle(0, consentDialog.getWindow());
+						FontHelper.styleWindow(0, consentDialog.getWindow());
 						consented = false;
 					}
 					if(consented) {
@@ -373,23 +381,23 @@ public class GlympseSharingController extends SectionedTableFragment {
 		
 		if (indexPath.section == 1) //Followings
 		{
-			getParentFragmentManager().i0("GlympseGroupViewController", null);
-			hostActivity.r().Y();
+			getParentFragmentManager().setFragmentResult("GlympseGroupViewController", new Bundle());
+			hostActivity.getSupportFragmentManager().popBackStack();
 			GlympseManager.getInstance().addUser(dict.getString("glympseUserID"));
 			
 		} else if (indexPath.section == 2) //Groups
 		{
-			getParentFragmentManager().i0("GlympseGroupViewController", null);
-			hostActivity.r().Y();
+			getParentFragmentManager().setFragmentResult("GlympseGroupViewController", new Bundle());
+			hostActivity.getSupportFragmentManager().popBackStack();
 			GlympseManager gm = GlympseManager.getInstance();
 			// The +1 offset mirrors dictionaryForSectionRow. It relies on Rb() listing groups in
 			// the same order as followingList.
 			int groupIndex = indexPath.row + 1;
-			Iterator iterator = ((d.c.a.d.v) ((d.c.a.a.v) ((d.c.a.d.v) gm.glympse.x9().Rb()).elementAt(groupIndex)).F0())
+			Iterator iterator = ((SafeVector) ((Tab) ((SafeVector) gm.glympse.getGroups().getGroupsList()).elementAt(groupIndex)).getWindows())
 					.iterator();
 			while (iterator.hasNext())
 			{
-				gm.addUser(((d.c.a.a.w) iterator.next()).r0().c());
+				gm.addUser(((Window) iterator.next()).getFrame().getName());
 			}
 		} else {
 			// Ticket actions
@@ -427,7 +435,7 @@ public class GlympseSharingController extends SectionedTableFragment {
 			b.setTitle(addressString).setItems(recipientActions, new TicketActionClickListener(this, recipientActions, ticketId));
 			actionDialog = b.create();
 			actionDialog.show();
-			DataUtil.applyWindowStyle(0, actionDialog.getWindow());
+			FontHelper.styleWindow(0, actionDialog.getWindow());
 		}
 	}
 	
@@ -441,44 +449,44 @@ public class GlympseSharingController extends SectionedTableFragment {
 		{
 			GlympseManager gm = GlympseManager.getInstance();
 			String userID = dict.getString("glympseUserID");
-			d.c.a.a.h0 user = gm.glympse.c2().Ia(userID);
+			Frame user = gm.glympse.getUsers().findUser(userID);
 			if (user != null)
 			{
-				user.P4();
+				user.unfollow();
 			}
 		} else if (indexPath.section == 2) //Groups
 		{
 			GlympseManager gm = GlympseManager.getInstance();
 			String ticketID = dict.getString("glympseGroupID");
-			d.c.a.a.v group = gm.glympse.x9().t2(ticketID);
+			Tab group = gm.glympse.getGroups().findGroup(ticketID);
 			if (group != null)
 			{
-				group.t4();
+				group.leave();
 			}
 		} else if (indexPath.section == 3) //Tickets
 		{
 			GlympseManager gm = GlympseManager.getInstance();
 			String ticketID = dict.getString("glympseTicketID");
-			d.c.a.a.e0 ticket = gm.glympse.G9().B8(ticketID);
+			ManagedTicket ticket = gm.glympse.getTicketManager().findTicket(ticketID);
 			if (ticket != null)
 			{
-				Vector invites = (d.c.a.d.v) ticket.g0();
+				Vector invites = (SafeVector) ticket.getRecords();
 				// Counts down from size-1 to 0. Each invite is read and, when it is a type 7 group
 				// invite, its group handled, before ticket.K2 is called on it.
 				for (int i=invites.size();--i>=0;)
 				{
-					d.c.a.a.y invite = (d.c.a.a.y) invites.elementAt(i);
+					Version invite = (Version) invites.elementAt(i);
 					if (invite.getType() == 7)
 					{
-						d.c.a.a.v group = gm.glympse.x9().t2(invite.ya());
+						Tab group = gm.glympse.getGroups().findGroup(invite.getAddress());
 						if (group != null)
 						{
-							group.t4();
+							group.leave();
 						}
 					}
-					ticket.K2(invite);
+					ticket.removeRecord(invite, true);
 				}
-				ticket.Y3();
+				ticket.truncate();
 			}
 		}
 	}
@@ -550,18 +558,18 @@ public class GlympseSharingController extends SectionedTableFragment {
 				// formatDuration as it is.
 				if (minutes > 0)
 				{
-					StringBuilder builder = DataUtil.newStringBuilder("");
-					detailText = DataUtil.formatInto("%s left.", new Object[]{GlympseManager.getInstance().formatDuration(minutes)}, builder);
+					StringBuilder builder = DataUtil.newBuilder("");
+					detailText = DataUtil.appendFormat("%s left.", new Object[]{GlympseManager.getInstance().formatDuration(minutes)}, builder);
 					DataNumber lastUpdated = (DataNumber)dict.map.get("glympseUserUpdated");
 					
 					if (lastUpdated != null)
 					{
-						StringBuilder updatedBuilder = DataUtil.newStringBuilder(detailText);
-						detailText = DataUtil.formatInto(" Updated %s ago.", new Object[]{GlympseManager.getInstance().formatDuration(GlympseManager.getInstance().minutesUntilExpiry(lastUpdated))}, updatedBuilder);
+						StringBuilder updatedBuilder = DataUtil.newBuilder(detailText);
+						detailText = DataUtil.appendFormat(" Updated %s ago.", new Object[]{GlympseManager.getInstance().formatDuration(GlympseManager.getInstance().minutesUntilExpiry(lastUpdated))}, updatedBuilder);
 					}
 				} else {
-					StringBuilder builder = DataUtil.newStringBuilder("");
-					detailText = DataUtil.formatInto("Expired %s ago.", new Object[]{GlympseManager.getInstance().formatDuration(minutes)}, builder);
+					StringBuilder builder = DataUtil.newBuilder("");
+					detailText = DataUtil.appendFormat("Expired %s ago.", new Object[]{GlympseManager.getInstance().formatDuration(minutes)}, builder);
 				}
 				detail.setText(detailText);
 				
@@ -605,11 +613,11 @@ public class GlympseSharingController extends SectionedTableFragment {
 						boolean expired = (state & 0x40) != 0;
 				        if (expired)
 						{
-							StringBuilder builder = DataUtil.newStringBuilder("");
-							detailText = DataUtil.formatInto("Expired %s ago.", new Object[]{GlympseManager.getInstance().formatDuration(minutes)}, builder);
+							StringBuilder builder = DataUtil.newBuilder("");
+							detailText = DataUtil.appendFormat("Expired %s ago.", new Object[]{GlympseManager.getInstance().formatDuration(minutes)}, builder);
 						} else {
-							StringBuilder builder = DataUtil.newStringBuilder("");
-							detailText = DataUtil.formatInto("%s left.", new Object[]{GlympseManager.getInstance().formatDuration(minutes)}, builder);
+							StringBuilder builder = DataUtil.newBuilder("");
+							detailText = DataUtil.appendFormat("%s left.", new Object[]{GlympseManager.getInstance().formatDuration(minutes)}, builder);
 						}
 						// append viewer info
 						boolean viewed = (state & 0x10) != 0;
@@ -619,8 +627,8 @@ public class GlympseSharingController extends SectionedTableFragment {
 						{
 							DataNumber lastViewed = (DataNumber)invite.map.get("glympseInviteLastViewed");
 							minutes = GlympseManager.getInstance().minutesUntilExpiry(lastViewed);
-							StringBuilder builder = DataUtil.newStringBuilder(detailText);
-							detailText = DataUtil.formatInto(" %d viewers (last %s ago).", new Object[]{viewers, GlympseManager.getInstance().formatDuration(minutes)}, builder);
+							StringBuilder builder = DataUtil.newBuilder(detailText);
+							detailText = DataUtil.appendFormat(" %d viewers (last %s ago).", new Object[]{viewers, GlympseManager.getInstance().formatDuration(minutes)}, builder);
 						}
 					}
 					label.setText(inviteLabel(invite));

@@ -129,7 +129,7 @@ public class GroupFragment extends SectionedTableFragment {
             JsonObject ticket = (JsonObject) member.map.get("glympseUserTicket");
             String memberId = member.getString("glympseUserID");
             String nickName;
-            if (memberId.equals(GlympseManager.getInstance().getSelfUser().getId())) {
+            if (memberId.equals(GlympseManager.getInstance().getSelfUser().getName())) {
                 nickName = String.format("%s (me)", member.getString("glympseNickname"));
             } else nickName = member.getString("glympseNickname");
             label.setText(nickName == null ? "" : nickName);
@@ -142,13 +142,13 @@ public class GroupFragment extends SectionedTableFragment {
             if ((state & mask) != 0) {
 
                 StringBuilder msg = DataUtil.newBuilder(detailString);
-                detailString = DataUtil.format("Expired %s ago.", new Object[]{GlympseManager.getInstance().formatDuration(expiry)}, msg);
+                detailString = DataUtil.appendFormat("Expired %s ago.", new Object[]{GlympseManager.getInstance().formatDuration(expiry)}, msg);
             } else {    //not expired
                 mask = 1;
                 if ((state & mask) == 0 ) {
                     if (expiry > 0) {
                         StringBuilder msg = DataUtil.newBuilder(detailString);
-                        detailString = DataUtil.format("%s left.", new Object[]{GlympseManager.getInstance().formatDuration(expiry)}, msg);
+                        detailString = DataUtil.appendFormat("%s left.", new Object[]{GlympseManager.getInstance().formatDuration(expiry)}, msg);
                     }
                 }
             }
@@ -158,7 +158,7 @@ public class GroupFragment extends SectionedTableFragment {
                 String updatedString = GlympseManager.getInstance().formatDuration(GlympseManager.getInstance().minutesUntilExpiry(updated));
                 StringBuilder msg = DataUtil.newBuilder(detailString);
                 // The leading space keeps this apart from any expiry text the builder starts with.
-                detailString = DataUtil.format(" Updated %s ago.", new Object[]{updatedString}, msg);
+                detailString = DataUtil.appendFormat(" Updated %s ago.", new Object[]{updatedString}, msg);
             }
             detail.setText(detailString);
         }

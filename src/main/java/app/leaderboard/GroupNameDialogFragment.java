@@ -18,6 +18,8 @@ import com.welriria.app.GlympseManager;
 import app.dialog.BaseActivity;
 import app.sync.ConfigLoader;
 import app.util.DataUtil;
+import app.util.FontHelper;
+import app.model.Tab;
 
 /**
  * Asks for a group name. The "mode" argument picks the action: true sends the typed text with
@@ -58,9 +60,9 @@ public class GroupNameDialogFragment extends DialogFragment {
 					GlympseManager.getInstance().sendTicketToAddress(groupNameField.getText().toString());
 				} else {
 					GlympseManager manager = GlympseManager.getInstance();
-					d.c.a.a.s group = manager.glympse.x9().f3(groupNameField.getText().toString());
+					Tab group = manager.glympse.getGroups().viewGroup(groupNameField.getText().toString());
 					if (group != null) {
-						group.Ha(manager);
+						group.addListener(manager);
 					}
 				}
 				
@@ -103,14 +105,14 @@ public class GroupNameDialogFragment extends DialogFragment {
 					
 					@Override
 					public void afterTextChanged(Editable s) {
-						boolean enabled = GlympseManager.getInstance().glympse.x9().ha(s.toString());
+						boolean enabled = GlympseManager.getInstance().glympse.getGroups().isValidName(s.toString());
 						ConfigLoader.setViewEnabled(positiveButton, enabled);
 						
 					}
 				});
 			}
 		});
-		DataUtil.applyWindowStyle(0, dialog.getWindow());
+		FontHelper.styleWindow(0, dialog.getWindow());
 		return dialog;
 	}
 

@@ -4,6 +4,9 @@ import android.content.DialogInterface;
 
 import com.welriria.app.GlympseManager;
 
+import app.config.ManagedTicket;
+import app.model.Page;
+
 /**
  * Processes the dialog click from the resend, extend and expire ticket options
  */
@@ -29,31 +32,31 @@ public class TicketActionClickListener implements DialogInterface.OnClickListene
 		if (actions.length == 1)
 		{
 			GlympseManager manager = GlympseManager.getInstance();
-			d.c.a.a.e0 ticket = manager.glympse.G9().B8(ticketId);
+			ManagedTicket ticket = manager.glympse.getTicketManager().findTicket(ticketId);
 			if (ticket != null)
 			{
 				// Resend copies the ticket, starts the copy through glympse.R and then calls R7 on
 				// the original. The duration is scaled by 1000: a ticketDuration of 900 gives
 				// 900000.
-				d.c.a.a.e0 copy = ticket.clone();
-				copy.U6(manager.ticketDuration * 1000, null, null);
-				copy.C5(100L, manager.ticketData);
-				manager.glympse.R(copy);
-				ticket.R7();
+				Page copy = ticket.clone();
+				copy.applyUpdate(manager.durationMinutes * 1000, null, null);
+				copy.putValue(100L, manager.shareMessage);
+				manager.glympse.sendTicket(copy);
+				ticket.requestCancel();
 			}
 		} else if (which == 0) {
 			GlympseManager manager = GlympseManager.getInstance();
-			d.c.a.a.e0 ticket = manager.glympse.G9().B8(ticketId);
+			ManagedTicket ticket = manager.glympse.getTicketManager().findTicket(ticketId);
 			if (ticket != null)
 			{
-				ticket.U6(manager.ticketDuration * 1000, null, null);
+				ticket.applyUpdate(manager.durationMinutes * 1000, null, null);
 			}
 		} else {
 			GlympseManager manager = GlympseManager.getInstance();
-			d.c.a.a.e0 ticket = manager.glympse.G9().B8(ticketId);
+			ManagedTicket ticket = manager.glympse.getTicketManager().findTicket(ticketId);
 			if (ticket != null)
 			{
-				ticket.Y3();
+				ticket.truncate();
 			}
 		}
 		// Clearing the reference lets the next tappedAt's dismiss fall into its empty catch.

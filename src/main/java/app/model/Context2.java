@@ -1,5 +1,7 @@
 package app.model;
 
+import app.config.SharingConsent;
+
 import app.config.GroupManager;
 import app.config.GroupStore;
 import app.config.LogSettings;
@@ -31,4 +33,5 @@ public interface Context2 extends Observer {
 	/** Follows the location shared through an invite URL. */
 	boolean openInviteUrl(String url, int flags, Object data);
 	MainHandler getHandler();
+	SharingConsent getConsent();
 }// interface Context2

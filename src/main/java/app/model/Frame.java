@@ -14,4 +14,6 @@ public interface Frame extends Observer {
 	void setAvatar(AvatarDrawable avatar);
 	Page getObserver();
 	ScanConfig getScan();
+	/** Stops following the user. */
+	void unfollow();
 }// interface Frame

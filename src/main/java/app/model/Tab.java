@@ -10,4 +10,6 @@ public interface Tab extends Observer {
 	String getLabel();
 	int getState();
 	ReadOnlyList<Window> getWindows();
+	/** Stops sharing with the group. */
+	void leave();
 }//interface Tab

@@ -380,4 +380,9 @@ public class ConfigLoader {
     public static ConfigValue fromPointF(PointF p) {
         return new DataString("{" + p.x + ", " + p.y + "}");
     }
+
+    /** Enables or disables a control (a dialog's button). */
+    public static void setViewEnabled(android.view.View view, boolean enabled) {
+        view.setEnabled(enabled);
+    }
 }

@@ -1,5 +1,8 @@
 package app.sync;
 
+import app.config.AppImpl;
+import com.welriria.app.GlympseManager;
+
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 
 import android.content.BroadcastReceiver;
@@ -491,6 +494,7 @@ public class LocationTracker implements SensorEventListener, LocationListener {
             Coordinate input = new Coordinate(location);
             MapPosition pos = TappedApp.userSession.locate(input);
             lastLocation = location;
+            if (GlympseManager.instance != null && GlympseManager.instance.session instanceof AppImpl) ((AppImpl) GlympseManager.instance.session).track(location);
             mapIndex = pos.mapIndex;
             lastPoint = pos.point;
             // Only points with positive x and y are logged or become lastPosition.

@@ -567,7 +567,7 @@ public class GlympseManager implements Listener {
 
     public final JsonObject ticketToData(Page ticket) {
         JsonObject result = new JsonObject();
-        String name = ticket.getName();
+        String name = ((ManagedTicket) ticket).getId();
         if (name != null) {
             result.set("glympseTicketID", name);
         }

@@ -1,0 +1,147 @@
+package com.welriria.apis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.PopupWindow;
+import android.widget.Switch;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.welriria.POWDERHORN.R;
+import com.welriria.activity.TabViewController;
+import com.welriria.app.TappedApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.codec.JsonArray;
+import app.codec.JsonObject;
+import app.geo.Coordinate;
+import app.map.TileMapDrawable;
+import app.sync.AppPrefs;
+import app.sync.LocationTracker;
+import stubs.AppTestRunner;
+
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapScrollViewControllerTest {
+    private ActivityController<TabViewController> controller;
+
+    /** Starts the app and taps the "Trail Map" tab. */
+    private MapScrollViewController openTrailMap() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // the device has a GPS
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        TappedApp.hasGps = true;
+        controller = Robolectric.buildActivity(TabViewController.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        ShadowLooper.idleMainLooper();
+        BottomNavigationView nav = controller.get().findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(nav.getMenu().getItem(2).getItemId());
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 50 && TappedAppIdle(); i++)
+            ShadowLooper.idleMainLooper();
+        return (MapScrollViewController) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    private static boolean TappedAppIdle() {
+        try { Thread.sleep(20); } catch (InterruptedException e) { }
+        return app.main.sync.TrailStatus.getInstance().fetching;
+    }
+
+    /** The colour drawn at a map point, with the view centred on it. */
+    private static int pixelAt(MapScrollViewController map, float x, float y) {
+        map.mapView.setZoom(1f, x / 1100, y / 1440, map.mapView.scaleType);
+        Bitmap bitmap = Bitmap.createBitmap(map.mapView.getWidth(), map.mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        map.mapView.draw(new Canvas(bitmap));
+        float[] p = { x, y };
+        map.mapView.getImageMatrix().mapPoints(p);
+        return bitmap.getPixel((int) p[0], (int) p[1]);
+    }
+
+    private static Location fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    @Test
+    public void trailMapTabShowsTilesTrailsByStatusAndTheOptionsSwitchLayers() {
+        MapScrollViewController map = openTrailMap();
+        assertNotNull(map);
+        TileMapDrawable tiles = (TileMapDrawable) map.mapView.getDrawable();
+        assertEquals(1440, tiles.getIntrinsicHeight());
+        assertTrue(map.mapView.getCurrentZoom() >= map.mapView.getMinZoom());
+        // a tile away from any trail shows the placeholder art
+        assertEquals(0xFFE8EEF2, pixelAt(map, 900, 200));
+        assertTrue(tiles.tileCache.size() > 0);
+        // Maverick is open and groomed (green line), Bear Claw closed (red line)
+        int open = pixelAt(map, 560, 700), closed = pixelAt(map, 820, 1180);
+        assertTrue(Color.green(open) > 120 && Color.red(open) < 80);
+        assertTrue(Color.red(closed) > 150 && Color.green(closed) < 80);
+
+        // a long press shows the display options; turning closed runs off hides Bear Claw
+        map.mapView.performLongClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Switch closedSwitch = popup.getContentView().findViewById(R.id.closedSwitch);
+        assertTrue(closedSwitch.isChecked());
+        closedSwitch.performClick();
+        assertFalse(AppPrefs.getBoolean("showClosed"));
+        assertEquals(0xFFE8EEF2, pixelAt(map, 820, 1180));
+    }
+
+    @Test
+    public void fedLocationShowsMarkerWarnsOutsideAndPositionIsKept() {
+        MapScrollViewController map = openTrailMap();
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_locateMe);
+        assertEquals(1, LocationTracker.getInstance().modes & 1);
+
+        Location inside = fix(39.0625, -108.1489);
+        LocationTracker.getInstance().onLocationChanged(inside);
+        Coordinate c = new Coordinate(inside);
+        assertEquals(TappedApp.userSession.pointFor(c, 0), map.markerPoint);
+        int marker = pixelAt(map, map.markerPoint.x, map.markerPoint.y);
+        assertTrue(Color.blue(marker) > 150 && Color.red(marker) < 80);
+
+        // the next fix is off the map: once located again, a warning shows
+        map.showMe = true;
+        LocationTracker.getInstance().onLocationChanged(fix(39.2, -108.3));
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        // back on the map, the warning goes, and a later excursion warns again
+        LocationTracker.getInstance().onLocationChanged(inside);
+        assertFalse(warning.isShowing());
+        map.showMe = true;
+        LocationTracker.getInstance().onLocationChanged(fix(39.2, -108.3));
+        assertTrue(ShadowDialog.getLatestDialog() != warning && ShadowDialog.getLatestDialog().isShowing());
+
+        // leaving keeps the map's position and zoom in the preferences
+        map.mapView.zoomToPoint(1f, 300, 400);
+        controller.pause();
+        JsonArray contexts = (JsonArray) AppPrefs.readPlist("trailContext");
+        assertEquals(1, contexts.count());
+        assertEquals(map.mapView.getCurrentZoom(), ((JsonObject) contexts.get(0)).getFloat("mapScale"), 0.001);
+    }
+}
