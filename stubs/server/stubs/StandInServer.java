@@ -43,6 +43,7 @@ public class StandInServer {
         apis.put("tickets.example", new TicketApi(this.dataDir.resolve("tickets.example")));
         apis.put("www.strava.com", new StravaApi());
         apis.put("www.googleapis.com", new DriveApi());
+        apis.put("api.glympse.com", new SharingApi());
     }
 
     public void start() {
