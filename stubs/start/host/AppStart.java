@@ -3,7 +3,7 @@
  * the stand-in server of stubs/ on loopback and points the app's HTTP client at it; this starts
  * the app as Android does (the Application from the manifest, then the launcher activity), lets it
  * load its data, prints the texts on screen and writes a picture of the screen to target/start.png.
- * Run it with: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * Run it with: ./run-tests.sh -q -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 package host;
 
