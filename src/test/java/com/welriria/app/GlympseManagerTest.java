@@ -5,31 +5,46 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.welriria.POWDERHORN.R;
 import com.welriria.activity.TabViewController;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.codec.JsonObject;
 import app.config.AppImpl;
 import app.config.HistoryTicket;
 import app.config.SessionUser;
+import app.leaderboard.GlympseSharingController;
+import app.leaderboard.SectionedTableFragment.IndexPath;
 import app.model.Version;
+import app.sync.AppPrefs;
 import app.sync.LocationTracker;
 import stubs.AppTestRunner;
 
 @RunWith(AppTestRunner.class)
 public class GlympseManagerTest {
+    /** Each test is a new run of the app: its singletons start anew. */
+    @Before
+    public void newProcess() {
+        GlympseManager.instance = null;
+        LocationTracker.instance = null;
+    }
+
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
@@ -108,5 +123,80 @@ public class GlympseManagerTest {
         app.codec.JsonArray members = (app.codec.JsonArray) ((JsonObject) gm.getGroupsData().get(0)).map.get("glympseGroupMembers");
         assertEquals(sharer, ((JsonObject) members.get(0)).getString("glympseUserID"));
         assertEquals(1, members.size());
+    }
+
+    @Test
+    public void groupJoinedByTwoUsersThroughItsLinkListsBoth() throws Exception {
+        open(null);
+        GlympseManager gm = GlympseManager.getInstance();
+        AppImpl session = signedIn(gm);
+        open("powderhorn://rtglympse/!Racers");
+        await(() -> gm.getGroupData("Racers") != null);
+        String first = session.users.self.id;
+        switchUser(session);
+        open("powderhorn://rtglympse/!Racers");
+        await(() -> gm.getGroupData("Racers") != null
+                && ((app.codec.JsonArray) gm.getGroupData("Racers").map.get("glympseGroupMembers")).size() == 2);
+        app.codec.JsonArray members = (app.codec.JsonArray) gm.getGroupData("Racers").map.get("glympseGroupMembers");
+        assertEquals(first, ((JsonObject) members.get(0)).getString("glympseUserID"));
+        assertEquals(session.users.self.id, ((JsonObject) members.get(1)).getString("glympseUserID"));
+    }
+
+    @Test
+    public void extendedTicketEndsLaterAndExpiredOneEndsForTheViewer() throws Exception {
+        TabViewController activity = open(null);
+        GlympseManager gm = GlympseManager.getInstance();
+        AppImpl session = signedIn(gm);
+        JsonObject to = new JsonObject();
+        to.putString("glympseInviteRecipient", "Sam");
+        to.putString("glympseInviteAddress", "sam@example.com");
+        TappedApp.isTablet = true;
+        gm.sendInvite(to);
+        await(() -> session.tickets.newestActive() != null && session.tickets.newestActive().getId() != null);
+        HistoryTicket mine = session.tickets.newestActive();
+        await(() -> mine.records.elementAt(0).getState() == 4);
+        long end = mine.getEndTime();
+        // the sharing screen's ticket row offers Extend and Expire
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(nav.getMenu().getItem(2).getItemId()); // the trail map, whose menu opens sharing
+        ShadowLooper.idleMainLooper();
+        shadowOf(activity).clickMenuItem(R.id.menu_glympse);
+        ShadowLooper.idleMainLooper();
+        GlympseSharingController screen = (GlympseSharingController)
+                activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        screen.tappedAt(new IndexPath(3, 0));
+        screen.actionDialog.getListView().performItemClick(null, 0, 0); // Extend
+        await(() -> mine.getEndTime() > end && session.eventStore.requestQueue.pending.isEmpty());
+        screen.tappedAt(new IndexPath(3, 0));
+        screen.actionDialog.getListView().performItemClick(null, 1, 1); // Expire
+        await(() -> mine.getState() == 64 && session.eventStore.requestQueue.pending.isEmpty());
+        String code = mine.records.elementAt(0).getCode(), sharer = session.users.self.id;
+
+        switchUser(session);
+        open("powderhorn://rtglympse/" + code);
+        await(() -> session.users.findUser(sharer) != null && session.users.findUser(sharer).getObserver() != null);
+        await(() -> session.users.findUser(sharer).getObserver().getState() == 64);
+    }
+
+    @Test
+    public void ticketPastItsEndTimeExpiresOnItsOwn() throws Exception {
+        open(null);
+        JsonObject profile = (JsonObject) AppPrefs.readPlist("gProfile");
+        profile.set("glympseDuration", 1); // one second
+        AppPrefs.savePlist("gProfile", profile);
+        GlympseManager gm = GlympseManager.getInstance();
+        AppImpl session = signedIn(gm);
+        JsonObject to = new JsonObject();
+        to.putString("glympseInviteAddress", "sam@example.com");
+        gm.sendInvite(to);
+        await(() -> session.tickets.newestActive() != null && session.tickets.newestActive().getId() != null);
+        HistoryTicket mine = session.tickets.newestActive();
+        assertEquals(16, mine.getState());
+        Thread.sleep(1100); // past its end on the server's clock too; then its timer comes due
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(64, mine.getState());
+        profile.set("glympseDuration", 14400); // the settings outlive this test
+        AppPrefs.savePlist("gProfile", profile);
     }
 }
