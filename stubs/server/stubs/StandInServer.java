@@ -44,6 +44,7 @@ public class StandInServer {
         apis.put("www.strava.com", new StravaApi());
         apis.put("www.googleapis.com", new DriveApi());
         apis.put("api.glympse.com", new SharingApi());
+        apis.put("service.example", new DwellApi());
     }
 
     public void start() {

@@ -236,4 +236,8 @@ public class JsonObject extends ConfigValue {
     public int hashCode() {
         return map.hashCode();
     }
+
+    public void putInt(String key, int value) {
+        set(key, value);
+    }
 }

@@ -36,10 +36,10 @@ public class LogSummaryFragment extends SectionedTableFragment {
 				detail.setText(null);
 			} else if (key.equals("ha_elevation")) {
 				label.setText("Elevation");
-				detail.setText(ConfigLoader.formatElevation(logEntry.getFloatValue(key), useMetric));
+				detail.setText(ConfigLoader.formatLength(logEntry.getFloatValue(key), useMetric));
 			} else if (key.equals("hb_verticalRise")) {
 				label.setText("Rise/Fall");
-				detail.setText(ConfigLoader.formatElevation(logEntry.getFloatValue(key), useMetric));
+				detail.setText(ConfigLoader.formatLength(logEntry.getFloatValue(key), useMetric));
 			} else if (key.equals("hc_miles")) {
 				label.setText("Distance");
 				detail.setText(ConfigLoader.formatMiles(logEntry.getString(key), useMetric));
@@ -158,6 +158,6 @@ public class LogSummaryFragment extends SectionedTableFragment {
 	// Every tap opens the map, whatever row was tapped.
 	final Fragment mapController = MapScrollViewController.newInstance(logEntry, 1);
 	mapController.getArguments().putString("pageTitle",logEntry.getString("name"));
-	hostActivity.pushFragment(mapController);
+	hostActivity.showFragment(mapController);
 }
 }

@@ -15,25 +15,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.filament.IndirectLight;
-import com.google.android.filament.Renderer;
 import com.google.ar.core.exceptions.CameraNotAvailableException;
 import com.google.ar.sceneform.SceneView;
-import com.google.ar.sceneform.rendering.EngineInstance;
 import com.welriria.POWDERHORN.R;
 import com.welriria.app.TappedApp;
 
-import d.d.d.b.i_2;
-import d.d.d.b.k_2;
-import d.d.d.b.q.b_2;
-import d.d.d.b.q.c_2;
-import d.d.d.b.r.b1;
-import d.d.d.b.r.g1;
-import d.d.d.b.r.l0;
-import d.d.d.b.r.n0;
-import d.d.d.b.r.x0;
-import d.d.d.b.u.d_2;
-import d.d.d.b.u.e_2;
+import com.google.ar.sceneform.Node;
+import com.google.ar.sceneform.Scene;
+import com.google.ar.sceneform.math.Quaternion;
+import com.google.ar.sceneform.math.Vector3;
+import com.google.ar.sceneform.rendering.ModelRenderable;
+import com.google.ar.sceneform.utilities.AndroidPreconditions;
+import com.google.ar.sceneform.ux.BaseTransformationController;
 
 import app.codec.ConfigValue;
 import app.codec.DataNumber;
@@ -46,7 +39,7 @@ import app.map.DragGestureRecognizer;
 import app.map.GeoPathBuilder;
 import app.sync.MapProjection;
 import app.sync.TrackLogManager;
-import app.ui.BarsFragment;
+import app.viewer.ImmersiveFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,7 +51,7 @@ import java.util.HashMap;
  * Draws a logged track onto the resort's base map and saves it as TerrainBase.jpg in cacheDir. It
  * then shows 3D-Map.gltf from the same directory in a SceneView.
  */
-public class MapFragment extends androidx.fragment.app.Fragment implements BarsFragment
+public class MapFragment extends androidx.fragment.app.Fragment implements ImmersiveFragment
 {
   public JsonObject		mapConfig;
   public BaseActivity		host;
@@ -79,7 +72,7 @@ public class MapFragment extends androidx.fragment.app.Fragment implements BarsF
     args = getArguments();
     host = (BaseActivity)getActivity();
 
-    mapConfig = TappedApp.resort.getSettings();
+    mapConfig = TappedApp.userSession.resortData;
 
     modelUri = Uri.fromFile(new File(cacheDir, "3D-Map.gltf"));
 
@@ -90,7 +83,7 @@ public class MapFragment extends androidx.fragment.app.Fragment implements BarsF
 
     Path traceLine = new Path();
 
-    MapProjection.Viewport vp2 = TappedApp.resort.getViewport(mapConfig);
+    MapProjection.Viewport vp2 = TappedApp.userSession.getViewport(mapConfig);
     GeoPathBuilder pathMaker = new GeoPathBuilder();
 
     for(Object run : trackRuns)
@@ -111,7 +104,7 @@ public class MapFragment extends androidx.fragment.app.Fragment implements BarsF
 	{
 	  pathMaker.add((GeoValue)trackPoints.get(startPos++));
 
-	  PointF pos = TappedApp.resort.project(pathMaker.coordinates, vp2);
+	  PointF pos = TappedApp.userSession.project(pathMaker.coordinates, vp2);
 
 	  // Points projected to zero or negative x or y are skipped. The next valid point joins the
 	  // previous valid one with a straight line.
@@ -152,7 +145,7 @@ public class MapFragment extends androidx.fragment.app.Fragment implements BarsF
 
     // The suffix is appended straight to baseName. Winter is the fallback when the resort is not
     // in summer or has no summer image.
-    if(TappedApp.resort.isSummer)
+    if(TappedApp.userSession.isSummer)
       id = TappedApp.getDrawableId(mapConfig.getString("baseName") + "summer");
 
     if(id == 0)
@@ -185,33 +178,28 @@ public class MapFragment extends androidx.fragment.app.Fragment implements BarsF
 
     sceneView = view.findViewById(R.id.scene_view);
 
-    d.d.d.b.t.f_2.a();
+    AndroidPreconditions.checkMinAndroidApiLevel();
 
-    b1.a_2 builder = new x0.b_2();
+    ModelRenderable.Builder builder = ModelRenderable.builder();
 
-    builder.c = modelUri;
-    builder.b = host;
-    builder.a = modelUri;
+    builder.setSource(host, modelUri);
+    builder.setRegistryId(modelUri);
 
-    HashMap<String, String> headers = new HashMap<>();
-
-    headers.put("Cache-Control", "max-stale=" + b1.a);
-    builder.d_4 = d.d.d.b.t.i_2.b(host, builder.c, headers);
-    builder.f = true;
+    builder.setIsFilamentGltf(true);
 
     // Loading is asynchronous. ModelLoadConsumer runs on success and RenderFailureHandler on
     // failure.
-    builder.a().thenAccept(new ModelLoadConsumer(this)).exceptionally(RenderFailureHandler.INSTANCE);
+    builder.build().thenAccept(new ModelLoadConsumer(this)).exceptionally(RenderFailureHandler.INSTANCE);
 
-    g1 renderer = sceneView.getRenderer();
-    l0 color = new l0(Color.LTGRAY);
+    com.google.ar.sceneform.rendering.Renderer renderer = sceneView.getRenderer();
+    com.google.ar.sceneform.rendering.Color color = new com.google.ar.sceneform.rendering.Color(Color.LTGRAY);
 
-    renderer.i.setClearColor(color.a, color.b, color.c, color.d);
+    renderer.setClearColor(color);
 
-    SceneTouchListener listener = new SceneTouchListener(this);
-    k_2 scene = sceneView.getScene();
+    MapTouchListener listener = new MapTouchListener(this);
+    Scene scene = sceneView.getScene();
 
-    scene.o.c = listener;
+    scene.addOnPeekTouchListener(listener);
 
     // Make sure that the scene view always has the correct aspect ratio after layout changes.
     sceneView.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
@@ -225,8 +213,8 @@ public class MapFragment extends androidx.fragment.app.Fragment implements BarsF
 	float b = sceneView.getWidth(); 
 	float y_range = a * 5 / b;
 	
-  	d.d.d.b.q.a_2 m = new d.d.d.b.q.a_2(new float[] {0.2f, 0.0f, 0.0f, 0.0f, 0.0f, 1f / y_range, 0.0f, 0.0f, 0.0f, 0.0f, -0.001f, 0.0f, 0.0f, 0.0f, -1.0f, 1.0f});
-	sceneView.getScene().h.F.f(m.c);
+  	com.google.ar.sceneform.math.Matrix m = new com.google.ar.sceneform.math.Matrix(new float[] {0.2f, 0.0f, 0.0f, 0.0f, 0.0f, 1f / y_range, 0.0f, 0.0f, 0.0f, 0.0f, -0.001f, 0.0f, 0.0f, 0.0f, -1.0f, 1.0f});
+	sceneView.getScene().getCamera().setProjectionMatrix(m);
       }
     });
 
@@ -239,33 +227,18 @@ public class MapFragment extends androidx.fragment.app.Fragment implements BarsF
 
     // Teardown runs only while the field is set, and the field is cleared at the end, so a repeat
     // call does nothing.
-    g1 sceneRenderer = sceneView.b;
+    com.google.ar.sceneform.rendering.Renderer sceneRenderer = sceneView.getRenderer();
 
     if(sceneRenderer != null)
     {
-      sceneRenderer.s.detach();
-
-      n0 engine = EngineInstance.a();
-      IndirectLight indirectLight = sceneRenderer.n;
-
-      if(indirectLight != null)
-	engine.a.destroyIndirectLight(indirectLight);
-
-      Renderer filamentRenderer = sceneRenderer.k;
-      engine.a.destroyRenderer(filamentRenderer);
-
-      com.google.android.filament.View filamentView = sceneRenderer.i;
-      engine.a.destroyView(filamentView);
-
-      g1.b();
-      sceneView.b = null;
+      sceneView.destroy();
     }
   }
 
   @Override public void onPause()
   {
     super.onPause();
-    sceneView.b();
+    sceneView.pause();
   }
 
   @Override public void onResume()
@@ -274,31 +247,31 @@ public class MapFragment extends androidx.fragment.app.Fragment implements BarsF
 
     try
     {
-      sceneView.c();
+      sceneView.resume();
     }
     catch(CameraNotAvailableException e) { throw new AssertionError("Failed to resume SceneView", e); }
 
-    host.fragmentResumed();
+    host.updateTitleFromFragment();
   }
 
   @Override public void showBars(boolean showOrHide) {}
 
-  public static class CameraNode extends d.d.d.b.u.n
+  public static class CameraNode extends com.google.ar.sceneform.ux.BaseTransformableNode
   {
     public float panX, panY;
     public double latitude, longitude;
 
-    public CameraNode(JsonObject mapConfig, d.d.d.b.u.o parent)
+    public CameraNode(JsonObject mapConfig, com.google.ar.sceneform.ux.TransformationSystem parent)
     {
       super(parent);
 
       // The drag recognizer is added to parent.e, which TouchDispatcher walks, so it receives
       // touches.
-      new OrbitGesture(this, parent.b);
+      new OrbitGesture(this, parent.getDragRecognizer());
 
-      DragGestureRecognizer dragRecognizer = new DragGestureRecognizer(parent.a);
+      DragGestureRecognizer dragRecognizer = new DragGestureRecognizer(parent.getGesturePointersUtility());
 
-      parent.e.add(dragRecognizer);
+      parent.addGestureRecognizer(dragRecognizer);
 
       new PanGesture(this, dragRecognizer);
 
@@ -306,7 +279,7 @@ public class MapFragment extends androidx.fragment.app.Fragment implements BarsF
       // Longitude is stored negated.
       longitude = -(mapConfig.getDouble("viewLongitude"));
 
-      new c_2(l);
+      new Vector3(getLocalPosition());
     }
 
     public static void updateCamera(CameraNode cameraNode)
@@ -315,26 +288,26 @@ public class MapFragment extends androidx.fragment.app.Fragment implements BarsF
       if(cameraNode.latitude < 0)  	cameraNode.latitude = 0;
       if(cameraNode.latitude > 90)  	cameraNode.latitude = 90;
 
-      b_2 latitudeQuaternion = new b_2(c_2.k(), 0);
-      b_2 longitudeQuaternion = new b_2(c_2.p(), 0);
-      b_2 perspectiveQuaternion = new b_2(c_2.c(), 0);
+      Quaternion latitudeQuaternion = Quaternion.axisAngle(Vector3.right(), 0);
+      Quaternion longitudeQuaternion = Quaternion.axisAngle(Vector3.up(), 0);
+      Quaternion perspectiveQuaternion = Quaternion.axisAngle(Vector3.back(), 0);
 
-      b_2 a = b_2.c(longitudeQuaternion, latitudeQuaternion);
-      b_2 b = b_2.c(a, perspectiveQuaternion);
-      b_2 c = b_2.c(b, new b_2(c_2.k(), (float)cameraNode.latitude));
-      b_2 d = b_2.c(c, new b_2(c_2.p(), (float)cameraNode.longitude));
+      Quaternion a = Quaternion.multiply(longitudeQuaternion, latitudeQuaternion);
+      Quaternion b = Quaternion.multiply(a, perspectiveQuaternion);
+      Quaternion c = Quaternion.multiply(b, Quaternion.axisAngle(Vector3.right(), (float)cameraNode.latitude));
+      Quaternion d = Quaternion.multiply(c, Quaternion.axisAngle(Vector3.up(), (float)cameraNode.longitude));
 
-      cameraNode.B(d);
-      cameraNode.A(new c_2(cameraNode.panX, cameraNode.panY, 0));
+      cameraNode.setLocalRotation(d);
+      cameraNode.setLocalPosition(new Vector3(cameraNode.panX, cameraNode.panY, 0));
     }
   }
 
-  public static class OrbitGesture extends d_2
+  public static class OrbitGesture extends BaseTransformationController
   {
     public float scale;
     public CameraNode cameraNode;
 
-    public OrbitGesture(CameraNode cameraNode_2, d.d.d.b.u.b_2<e_2> twoFingerTwist)
+    public OrbitGesture(CameraNode cameraNode_2, com.google.ar.sceneform.ux.BaseGestureRecognizer<com.google.ar.sceneform.ux.DragGesture> twoFingerTwist)
     {
       super(cameraNode_2, twoFingerTwist);
       // 0.1 per unit of motion: a y movement of 50 adds 5 to latitude.
@@ -342,19 +315,19 @@ public class MapFragment extends androidx.fragment.app.Fragment implements BarsF
       cameraNode = cameraNode_2;
     }
 
-    @Override public boolean e(d.d.d.b.u.a_2 gesture)
+    @Override public boolean canStartTransformation(com.google.ar.sceneform.ux.BaseGesture gesture)
     {
-      e_2 twistGesture = (e_2) gesture;
+      com.google.ar.sceneform.ux.DragGesture twistGesture = (com.google.ar.sceneform.ux.DragGesture) gesture;
 
-      return(cameraNode.F());
+      return(cameraNode.isSelected());
     }
 
-    @Override public void g(d.d.d.b.u.a_2 gesture)
+    @Override public void onContinueTransformation(com.google.ar.sceneform.ux.BaseGesture gesture)
     {
-      e_2 twistGesture = (e_2)gesture;
+      com.google.ar.sceneform.ux.DragGesture twistGesture = (com.google.ar.sceneform.ux.DragGesture)gesture;
 
-      float y = new c_2(twistGesture.i).b * scale;
-      float x = new c_2(twistGesture.i).a * scale;
+      float y = new Vector3(twistGesture.getPosition()).y * scale;
+      float x = new Vector3(twistGesture.getPosition()).x * scale;
 
       cameraNode.latitude += y;
       cameraNode.longitude += x;
@@ -362,9 +335,9 @@ public class MapFragment extends androidx.fragment.app.Fragment implements BarsF
       CameraNode.updateCamera(cameraNode);
     }
 
-    @Override public void d(i_2 activeRayPose)
+    @Override public void onActivated(Node activeRayPose)
     {
-      i();
+      updateActiveAndEnabled();
       // The Handler binds to the calling thread's Looper. Zero delay still defers the update until
       // after the current message finishes.
       Handler h = new Handler();
@@ -378,15 +351,15 @@ public class MapFragment extends androidx.fragment.app.Fragment implements BarsF
       , 0);
     }
 
-    @Override public void h(d.d.d.b.u.a_2 releaseGesture) {}
+    @Override public void onEndTransformation(com.google.ar.sceneform.ux.BaseGesture releaseGesture) {}
   }
 
-  public static class PanGesture extends d_2
+  public static class PanGesture extends BaseTransformationController
   {
     public float scale;
     public CameraNode cameraNode;
 
-    public PanGesture(d.d.d.b.u.n cameraNode_2, d.d.d.b.u.b_2<DragGesture> pan_rotate_gesture_detector)
+    public PanGesture(com.google.ar.sceneform.ux.BaseTransformableNode cameraNode_2, com.google.ar.sceneform.ux.BaseGestureRecognizer<DragGesture> pan_rotate_gesture_detector)
     {
       super(cameraNode_2, pan_rotate_gesture_detector);
 
@@ -396,29 +369,29 @@ public class MapFragment extends androidx.fragment.app.Fragment implements BarsF
       cameraNode = (CameraNode)cameraNode_2;
     }
 
-    @Override public boolean e(d.d.d.b.u.a_2 gesture)
+    @Override public boolean canStartTransformation(com.google.ar.sceneform.ux.BaseGesture gesture)
     {
       DragGesture dragGesture = (DragGesture)gesture;
 
-      return(cameraNode.F());
+      return(cameraNode.isSelected());
     }
 
-    @Override public void g(d.d.d.b.u.a_2 gesture)
+    @Override public void onContinueTransformation(com.google.ar.sceneform.ux.BaseGesture gesture)
     {
       DragGesture dragGesture = (DragGesture) gesture;
 
-      c_2 a = new c_2(dragGesture.i);
-      c_2 b = new c_2(dragGesture.j);
+      Vector3 a = new Vector3(dragGesture.i);
+      Vector3 b = new Vector3(dragGesture.j);
 
-      cameraNode.panX += b.a * scale;
-      cameraNode.panY -= b.b * scale;
+      cameraNode.panX += b.x * scale;
+      cameraNode.panY -= b.y * scale;
 
       CameraNode.updateCamera(cameraNode);
     }
 
-    @Override public void d(i_2 activeRayPose)
+    @Override public void onActivated(Node activeRayPose)
     {
-      i();
+      updateActiveAndEnabled();
       Handler h = new Handler();
       h.postDelayed(new Runnable()
       {
@@ -429,7 +402,7 @@ public class MapFragment extends androidx.fragment.app.Fragment implements BarsF
       }, 0);
     }
 
-    @Override public void h(d.d.d.b.u.a_2 releaseGesture)
+    @Override public void onEndTransformation(com.google.ar.sceneform.ux.BaseGesture releaseGesture)
     {
     }
   }

@@ -2,13 +2,13 @@ package app.leaderboard;
 
 import android.view.MotionEvent;
 
-import app.map.GestureMap;
-import app.map.MapSurface;
+import com.google.ar.sceneform.HitTestResult;
+import com.google.ar.sceneform.Scene;
 
 /**
- * Forwards every map touch to host.host.onMapTouched; the map and event aren't passed on.
+ * Reveals the bars on every map touch (host.host.revealBars); the hit and event aren't passed on.
  */
-public final class MapTouchListener implements GestureMap.TouchListener {
+public final class MapTouchListener implements Scene.OnPeekTouchListener {
 	public final MapFragment host;
 
 public MapTouchListener(MapFragment frag) {
@@ -17,7 +17,7 @@ public MapTouchListener(MapFragment frag) {
 }
 
 @Override
-public final void onTouch(MapSurface map, MotionEvent e) {
-	host.host.onMapTouched();
+public final void onPeekTouch(HitTestResult map, MotionEvent e) {
+	host.host.revealBars();
 }
 }

@@ -28,14 +28,14 @@ import app.codec.DateValue;
 import app.codec.GeoValue;
 import app.codec.JsonArray;
 import app.codec.JsonObject;
-import app.gpx.GpxPointState;
+import app.geo.TrackPoint;
 import app.sync.AppPrefs;
 import app.sync.ConfigLoader;
 import app.sync.DateFormatter;
 import app.sync.LeaderboardManager;
 import app.sync.StravaUploader;
 import app.sync.TrackLogManager;
-import app.util.DataUtil;
+import app.util.FontHelper;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -101,7 +101,7 @@ public class TrackDetailFragment extends SectionedTableFragment {
 			// Limited sessions show surface distance instead of vertical drop and hours only,
 			// matching the "Distance" section header.
 			if (TappedApp.userSession.isLimited) {
-				label.setText(String.format("%d (%s)  %s", row + 1, startTimeText, ConfigLoader.formatElevation((float) distance, true)));
+				label.setText(String.format("%d (%s)  %s", row + 1, startTimeText, ConfigLoader.formatLength((float) distance, true)));
 				detail.setText(String.format("%s", ConfigLoader.formatHours(duration)));
 			} else {
 				final float maxSpeed = (float) ((DataNumber) run.get("trackMaxSpeed")).doubleValue;
@@ -119,7 +119,7 @@ public class TrackDetailFragment extends SectionedTableFragment {
 					liftText = new StringBuilder("From ").append(liftName).append("\n").toString();
 				} else
 					liftText = "";
-				label.setText(String.format("%d (%s)  %s", row + 1, startTimeText, ConfigLoader.formatElevation((float) elevation, true)));
+				label.setText(String.format("%d (%s)  %s", row + 1, startTimeText, ConfigLoader.formatLength((float) elevation, true)));
 				// For this resort id the detail omits the average and maximum speeds.
 				if (TappedApp.resortId == 2)
 					detail.setText(String.format("%s%s", liftText, ConfigLoader.formatDuration((long) duration)));
@@ -185,7 +185,7 @@ public class TrackDetailFragment extends SectionedTableFragment {
 	if (section == 1) {
 		if (TappedApp.userSession.isLimited) return "Distance";
 		// logDistance is divided by 1000 before formatting, e.g. 2500 becomes 2.5.
-		return String.format("Vertical: %s; Surface: %s", ConfigLoader.formatElevation(logEntry.getFloat("logDrop"), true), ConfigLoader.formatDistance(logEntry.getFloat("logDistance") / 1000.0f, true));
+		return String.format("Vertical: %s; Surface: %s", ConfigLoader.formatLength(logEntry.getFloat("logDrop"), true), ConfigLoader.formatDistance(logEntry.getFloat("logDistance") / 1000.0f, true));
 	}
 	return null;
 }
@@ -266,7 +266,7 @@ public class TrackDetailFragment extends SectionedTableFragment {
 			} else {
 				final JsonArray logRuns = (JsonArray) logEntry.get("logRuns");
 				// One point state is reused and re-decoded for every point.
-				final GpxPointState pointState = new GpxPointState();
+				final TrackPoint pointState = new TrackPoint();
 				if (logEntry.count() > 0) {
 					final ArrayList<ConfigValue> logPoints = ((JsonArray) logEntry.get("logPoints")).items;
 					final StringBuilder gpx = new StringBuilder(ConfigLoader.readAsset("gpx_prefix.txt"));
@@ -285,13 +285,13 @@ public class TrackDetailFragment extends SectionedTableFragment {
 									tracklift != null ? tracklift.getString("name") : "Unknown Lift", trackNumber++));
 							// One formatted trackpoint per log point of the run
 							for (; pointIndex <= endPoint; pointIndex++) {
-								pointState.decode((GeoValue) logPoints.get(pointIndex));
+								pointState.load((GeoValue) logPoints.get(pointIndex));
 								track.append(String.format(pointTemplate,
-										pointState.position.y,
-										pointState.position.x,
-										pointState.elevation,
+										pointState.position.latitude,
+										pointState.position.longitude,
+										pointState.altitude,
 										DateFormatter.format(DateValue.fromMillis(pointState.time)),
-										pointState.scaledValue / 32.0));
+										pointState.speed / 32.0));
 							}
 							gpx.append(track);
 							gpx.append("</trkseg></trk>\n");
@@ -332,35 +332,35 @@ public class TrackDetailFragment extends SectionedTableFragment {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								AppPrefs.putBoolean2("stravaConsentShown", true);
-								if (StravaUploader.sharedInstance == null) {
-									StravaUploader.sharedInstance = new StravaUploader();
+								if (StravaUploader.instance == null) {
+									StravaUploader.instance = new StravaUploader();
 								}
-								final StravaUploader uploader = StravaUploader.sharedInstance;
+								final StravaUploader uploader = StravaUploader.instance;
 								// The log is parked on the uploader in every branch, including the
 								// refresh and authorize ones that don't upload here.
-								final JsonObject activityLog = uploader.pendingLog = logEntry;
+								final JsonObject activityLog = uploader.pendingActivity = logEntry;
 								// expires_at is in epoch seconds, hence the division by 1000
 								// below. A missing token counts as expiry 0, so uploading needs a
 								// token with at least 5 s left. For example, expires_at = now + 3
 								// goes to refresh.
-								final JsonObject token = uploader.authToken;
+								final JsonObject token = uploader.stravaData;
 								// Token missing or about to expire: refresh it or authorize first
 								if ((token != null ? token.getLong("expires_at") : 0L) - System.currentTimeMillis() / 1000L < 5L) {
-									final JsonObject currentToken = uploader.authToken;
+									final JsonObject currentToken = uploader.stravaData;
 									if (currentToken != null && currentToken.getString("refresh_token") != null) {
 										uploader.sendRequest("",
 												"https://www.strava.com/oauth/token"
-												+ String.format("?%s=%s", "client_id", uploader.config.getString("clientID"))
-												+ String.format("&client_secret=%s", uploader.config.getString("clientSecret"))
+												+ String.format("?%s=%s", "client_id", uploader.stravaConfig.getString("clientID"))
+												+ String.format("&client_secret=%s", uploader.stravaConfig.getString("clientSecret"))
 												+ "&grant_type=refresh_token"
-												+ String.format("&refresh_token=%s", uploader.authToken.getString("refresh_token")),
+												+ String.format("&refresh_token=%s", uploader.stravaData.getString("refresh_token")),
 												"POST");
 									} else {
 										// The redirect uses the app's own URL scheme so the
 										// authorization result can come back to this app.
 										final String urlScheme = TappedApp.appContext.getResources().getString(R.string.app_urlScheme);
 										final Uri authorizeUri = Uri.parse("https://www.strava.com/oauth/mobile/authorize")
-												.buildUpon().appendQueryParameter("client_id", uploader.config.getString("clientID"))
+												.buildUpon().appendQueryParameter("client_id", uploader.stravaConfig.getString("clientID"))
 												.appendQueryParameter("redirect_uri", String.format("%s://tracks.example", urlScheme))
 												.appendQueryParameter("response_type", "code")
 												.appendQueryParameter("approval_prompt", "auto")
@@ -386,7 +386,7 @@ public class TrackDetailFragment extends SectionedTableFragment {
 				// Outside taps don't dismiss it, so a choice goes through a button.
 				alertDialog.setCanceledOnTouchOutside(false);
 				alertDialog.show();
-				DataUtil.configureWindow(0, alertDialog.getWindow());
+				FontHelper.styleWindow(0, alertDialog.getWindow());
 			}
 			break;
 	}

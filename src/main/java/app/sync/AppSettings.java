@@ -183,4 +183,14 @@ public class AppSettings {
         }
         return new MapPosition();
     }
+
+    /** The terrain image's map, from the resort data's terrain keys. */
+    public MapProjection.Viewport getViewport(JsonObject config) {
+        return new MapProjection.Viewport(config);
+    }
+
+    /** The pixel of a coordinate on the terrain image. */
+    public PointF project(Coordinate c, MapProjection.Viewport viewport) {
+        return viewport.project(c);
+    }
 }

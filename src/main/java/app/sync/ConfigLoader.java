@@ -36,11 +36,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -384,5 +386,46 @@ public class ConfigLoader {
     /** Enables or disables a control (a dialog's button). */
     public static void setViewEnabled(android.view.View view, boolean enabled) {
         view.setEnabled(enabled);
+    }
+
+    /** A speed in km/h (in mph when metric is false), shown in km/h or mph as the user chose: "36 km/h". */
+    public static String formatSpeed(float speed, boolean metric) {
+        double kmh = metric ? speed : speed * 1.609344;
+        return metricUnits ? String.format(Locale.US, "%.0f km/h", kmh) : String.format(Locale.US, "%.0f mph", kmh / 1.609344);
+    }
+
+    /** A duration in seconds as minutes and seconds, with hours when it has any: "4:05", "1:02:09". */
+    public static String formatDuration(double seconds) {
+        long s = Math.round(seconds);
+        return s >= 3600 ? String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
+                : String.format(Locale.US, "%d:%02d", s / 60, s % 60);
+    }
+
+    /** A duration in seconds in hours: "2.5 h". */
+    public static String formatHours(double seconds) {
+        return String.format(Locale.US, "%.1f h", seconds / 3600);
+    }
+
+    /** The numbers in a text, in order: "2-3.5 hours" gives 2 and 3.5. */
+    public static float[] parseNumbers(String text) {
+        Matcher m = Pattern.compile("\\d+(?:\\.\\d+)?").matcher(text);
+        float[] numbers = new float[0];
+        while (m.find()) {
+            numbers = Arrays.copyOf(numbers, numbers.length + 1);
+            numbers[numbers.length - 1] = Float.parseFloat(m.group());
+        }
+        return numbers;
+    }
+
+    /** A distance given as text, in km (in miles when metric is false), shown as formatDistance does; the text when it has no number. */
+    public static String formatMiles(String text, boolean metric) {
+        float[] numbers = text == null ? new float[0] : parseNumbers(text);
+        return numbers.length == 0 ? text : formatDistance(numbers[0], metric);
+    }
+
+    /** Makes sure the app's files folder, which holds the cache folder name, exists; the caller makes name itself. */
+    public static File ensureCacheDir(String name) {
+        TappedApp.filesDir.mkdirs();
+        return new File(TappedApp.filesDir, name);
     }
 }

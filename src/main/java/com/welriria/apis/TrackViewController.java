@@ -35,6 +35,7 @@ import app.sync.AppPrefs;
 import app.sync.ConfigLoader;
 import app.sync.LocationTracker;
 import app.sync.TrackLogManager;
+import app.util.FontHelper;
 
 import com.welriria.POWDERHORN.R;
 import com.welriria.app.TappedApp;
@@ -276,7 +277,7 @@ public class TrackViewController extends SectionedTableFragment {
             }).setCancelable(false);
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
-        DialogStyle.applyWindowStyle(0, alertDialog.getWindow());
+        FontHelper.styleWindow(0, alertDialog.getWindow());
     }
 
     @Override
@@ -359,7 +360,7 @@ public class TrackViewController extends SectionedTableFragment {
             // copy the bundled glTF assets into the cache folder once
             if (! MapFragment.flag) {
                 String baseName = TappedApp.userSession.resortData.getString("baseName");
-                MapFragment.cacheDir = new File(TappedApp.appFilesDir.getPath(), "glTF");
+                MapFragment.cacheDir = new File(TappedApp.filesDir.getPath(), "glTF");
                 ConfigLoader.ensureCacheDir("glTF");
                 // Assets are copied only when the folder didn't exist and mkdir succeeded. An
                 // existing folder is never refreshed.
@@ -443,7 +444,7 @@ public class TrackViewController extends SectionedTableFragment {
                     // 2.5.
                     detail.setText(String.format("Distance: %s", ConfigLoader.formatDistance(summary.distance / 1000.0f, true)));
                 } else {
-                    detail.setText(String.format("Vertical: %s, Distance: %s", ConfigLoader.formatVertical(summary.drop, true),
+                    detail.setText(String.format("Vertical: %s, Distance: %s", ConfigLoader.formatLength(summary.drop, true),
                             ConfigLoader.formatDistance(summary.distance / 1000.0f, true)));
                 }
                 // Resource 0 clears the accessory image on this row.
@@ -554,7 +555,7 @@ public class TrackViewController extends SectionedTableFragment {
                         ConfigLoader.formatDuration(durationTotal)));
             } else {
                 detailView.setText(String.format("Vertical: %s\nDistance: %s",
-                        ConfigLoader.formatVertical(dropTotal, true),
+                        ConfigLoader.formatLength(dropTotal, true),
                         ConfigLoader.formatDistance(distanceTotal / 1000.0f, true)));
             }
             labelView.setTextColor(0xff000000);
