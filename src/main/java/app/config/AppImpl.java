@@ -1,8 +1,6 @@
 package app.config;
 
-import app.model.Context2;
 import app.model.Frame;
-import app.model.Listener;
 import app.model.Page;
 import app.model.Stack;
 import app.util.AppContext;
@@ -15,13 +13,12 @@ import app.util.StringUtils;
  * (ConfigStore), the app's own tickets, the users and groups it follows, and the server task that
  * talks to the sharing API at https://{host}/v2/. Listeners hear its events on the main thread.
  */
-public class AppImpl implements AppHost, Clock, Navigator, Logger, LogSettings {
+public class AppImpl extends ObservedBase implements AppHost, Clock, Navigator, Logger, LogSettings {
 	/** Status: created, started (not signed in yet), signed in to the server. */
 	public static final int STATUS_CREATED = 0, STATUS_STARTED = 1, STATUS_SIGNED_IN = 2;
 
 	public final AppContext appContext;
 	public final ConfigStore settings = new ConfigStore();
-	public final EventDispatcher events = new EventDispatcher("Session");
 	public final MainHandler handler = new MainHandler();
 	public final GroupStore groupStore = new GroupStore();
 	public final SessionTickets tickets = new SessionTickets(this);
@@ -36,6 +33,7 @@ public class AppImpl implements AppHost, Clock, Navigator, Logger, LogSettings {
 	public long pollInterval;
 
 	public AppImpl(AppContext context, String host, String apiKey, Object options) {
+		super("Session");
 		appContext = context;
 		settings.init(context, "sharing", host, apiKey);
 		settings.setListener(this);
@@ -199,33 +197,6 @@ public class AppImpl implements AppHost, Clock, Navigator, Logger, LogSettings {
 		if (ticket.getDefaultRoute().addIfNewer(point, SessionUser.TRAIL_AGE) && sent.addIfNewer(point, SessionUser.TRAIL_AGE)) {
 			eventStore.requestQueue.enqueue(new LocationUploadRequest(this, ticket.getId(), sent), true);
 		}
-	}
-
-	// Observer
-
-	@Override
-	public void putValue(long key, Object value) {
-		events.properties.put(key, value);
-	}
-
-	@Override
-	public Object getValue(long key) {
-		return events.properties.get(key);
-	}
-
-	@Override
-	public boolean addListener(Listener listener) {
-		return events.addListener(listener);
-	}
-
-	@Override
-	public boolean removeListener(Listener listener) {
-		return events.removeListener(listener);
-	}
-
-	@Override
-	public void dispatchEvent(Context2 context, int type, int flags, Object data) {
-		events.notify(this, context, type, flags, data);
 	}
 
 	// AppHost

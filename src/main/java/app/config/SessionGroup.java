@@ -1,8 +1,6 @@
 package app.config;
 
 import app.core.ValueNode;
-import app.model.Context2;
-import app.model.Listener;
 import app.model.Tab;
 import app.model.Window;
 import app.util.ReadOnlyList;
@@ -12,15 +10,15 @@ import app.util.SafeVector;
  * A group the app's user belongs to: its id, name, state and members. Its listeners hear event 10
  * with 0x10 when members came, 0x20 when members left, 1 when the group became invalid.
  */
-public class SessionGroup implements Tab {
+public class SessionGroup extends ObservedBase implements Tab {
 	public final AppImpl session;
-	public final EventDispatcher events = new EventDispatcher("Group");
 	public final SafeVector<Window> members = new SafeVector<Window>();
 	public final String id;
 	public String label;
 	public int state;
 
 	public SessionGroup(AppImpl session, String id) {
+		super("Group");
 		this.session = session;
 		this.id = id;
 	}
@@ -121,32 +119,5 @@ public class SessionGroup implements Tab {
 			}
 		}
 		return -1;
-	}
-
-	// Observer
-
-	@Override
-	public void putValue(long key, Object value) {
-		events.properties.put(key, value);
-	}
-
-	@Override
-	public Object getValue(long key) {
-		return events.properties.get(key);
-	}
-
-	@Override
-	public boolean addListener(Listener listener) {
-		return events.addListener(listener);
-	}
-
-	@Override
-	public boolean removeListener(Listener listener) {
-		return events.removeListener(listener);
-	}
-
-	@Override
-	public void dispatchEvent(Context2 context, int type, int flags, Object data) {
-		events.notify(this, context, type, flags, data);
 	}
 }

@@ -2,9 +2,7 @@ package app.config;
 
 import app.core.ValueNode;
 import app.data.ScanConfig;
-import app.model.Context2;
 import app.model.Frame;
-import app.model.Listener;
 import app.model.Page;
 import app.platform.AvatarDrawable;
 import app.util.StringUtils;
@@ -13,7 +11,7 @@ import app.util.StringUtils;
  * A user of the session: the app's own user, or one it follows (through an invite or a group),
  * with the ticket that user shares. Its last location is the newest point of that ticket's trail.
  */
-public class SessionUser implements Frame, TicketGroup {
+public class SessionUser extends ObservedBase implements Frame, TicketGroup {
 	/** The holder of a user without an avatar. */
 	public static final AvatarDrawable NO_AVATAR = new AvatarDrawable(null);
 	/** Points older than this are not taken into a trail (ms). */
@@ -21,7 +19,6 @@ public class SessionUser implements Frame, TicketGroup {
 
 	public final AppImpl session;
 	public final boolean self;
-	public final EventDispatcher events = new EventDispatcher("User");
 	public String id;
 	public String nickname;
 	public AvatarDrawable avatar;
@@ -29,6 +26,7 @@ public class SessionUser implements Frame, TicketGroup {
 	public HistoryTicket ticket;
 
 	public SessionUser(AppImpl session, boolean self) {
+		super("User");
 		this.session = session;
 		this.self = self;
 	}
@@ -134,33 +132,6 @@ public class SessionUser implements Frame, TicketGroup {
 		if (!self) {
 			session.users.drop(this);
 		}
-	}
-
-	// Observer
-
-	@Override
-	public void putValue(long key, Object value) {
-		events.properties.put(key, value);
-	}
-
-	@Override
-	public Object getValue(long key) {
-		return events.properties.get(key);
-	}
-
-	@Override
-	public boolean addListener(Listener listener) {
-		return events.addListener(listener);
-	}
-
-	@Override
-	public boolean removeListener(Listener listener) {
-		return events.removeListener(listener);
-	}
-
-	@Override
-	public void dispatchEvent(Context2 context, int type, int flags, Object data) {
-		events.notify(this, context, type, flags, data);
 	}
 
 	// TicketGroup
