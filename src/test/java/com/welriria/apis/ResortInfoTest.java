@@ -8,10 +8,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -88,18 +86,6 @@ public class ResortInfoTest {
         }
     }
 
-    private static String texts(View view) {
-        StringBuilder b = new StringBuilder();
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView)
-                b.append(((TextView) view).getText()).append('\n');
-            if (view instanceof ViewGroup)
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                    b.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return b.toString();
-    }
-
     private Fragment top() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
@@ -107,16 +93,16 @@ public class ResortInfoTest {
     private View row(String text) {
         RecyclerView list = ((SectionedTableFragment) top()).recyclerView;
         for (int i = 0; i < list.getChildCount(); i++)
-            if (texts(list.getChildAt(i)).contains(text))
+            if (Screens.texts(list.getChildAt(i)).contains(text))
                 return list.getChildAt(i);
-        throw new AssertionError(text + " not in " + texts(list));
+        throw new AssertionError(text + " not in " + Screens.texts(list));
     }
 
     private String openLifts() {
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(1);
         settle();
         assertTrue(top() instanceof LiftsViewController);
-        return texts(top().getView());
+        return Screens.texts(top().getView());
     }
 
     @Test
@@ -136,7 +122,7 @@ public class ResortInfoTest {
         ListView rows = detail.getListView();
         String all = "";
         for (int i = 0; i < rows.getAdapter().getCount(); i++)
-            all += texts(rows.getAdapter().getView(i, null, rows));
+            all += Screens.texts(rows.getAdapter().getView(i, null, rows));
         assertTrue(all, all.contains("Status\nOpen") && all.contains("Ski Patrol\nYes") && all.contains("6.5 Minutes"));
     }
 
@@ -153,7 +139,7 @@ public class ResortInfoTest {
                 new PushMessage(new JSONObject().put("silent", true).put("u", banner.toString())));
         settle();
         launch();
-        String home = texts(top().getView());
+        String home = Screens.texts(top().getView());
         assertTrue(home, home.contains("Trails Open\n38"));
         assertTrue(home, home.contains("2/4\nOpen"));
         assertTrue(home, home.contains("1 Event Today"));
@@ -162,7 +148,7 @@ public class ResortInfoTest {
 
     private View tile(String text) {
         for (View cell : ((HomeViewController) top()).cells)
-            if (texts(cell).contains(text))
+            if (Screens.texts(cell).contains(text))
                 return ((app.ui.BaseCell) cell).button;
         throw new AssertionError(text);
     }
@@ -186,7 +172,7 @@ public class ResortInfoTest {
         launch();
         tap(tile("Contacts"));
         assertTrue(top() instanceof ContactDetailFragment);
-        assertTrue(texts(top().getView()).contains("Guest Services"));
+        assertTrue(Screens.texts(top().getView()).contains("Guest Services"));
         tap(row("(970) 555-0100.  Tap to place a call"));
         AlertDialog call = (AlertDialog) ShadowDialog.getLatestDialog();
         call.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -230,7 +216,7 @@ public class ResortInfoTest {
             ShadowToast.reset();
             shadowOf(activity).clickMenuItem(R.id.menu_generalrefresh);
             settle();
-            String after = texts(top().getView());
+            String after = Screens.texts(top().getView());
             assertTrue(after, after.contains("Mesa Express\nUnknown"));
             assertEquals("Lift status information may be incomplete", ShadowToast.getTextOfLatestToast());
         } finally {

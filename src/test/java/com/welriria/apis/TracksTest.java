@@ -16,8 +16,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -83,18 +81,6 @@ public class TracksTest {
         settle();
     }
 
-    private static String texts(View view) {
-        StringBuilder b = new StringBuilder();
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView)
-                b.append(((TextView) view).getText()).append('\n');
-            if (view instanceof ViewGroup)
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                    b.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return b.toString();
-    }
-
     private Fragment top() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
@@ -102,9 +88,9 @@ public class TracksTest {
     private View row(String text) {
         RecyclerView list = ((SectionedTableFragment) top()).recyclerView;
         for (int i = 0; i < list.getChildCount(); i++)
-            if (texts(list.getChildAt(i)).startsWith(text))
+            if (Screens.texts(list.getChildAt(i)).startsWith(text))
                 return list.getChildAt(i);
-        throw new AssertionError(text + " not in " + texts(list));
+        throw new AssertionError(text + " not in " + Screens.texts(list));
     }
 
     /** The Tracks tab of the launched app, with the device's GPS and location permission. */
@@ -175,7 +161,7 @@ public class TracksTest {
         lap();
         lap();
         switchTracking();
-        String day = texts(row("Today:"));
+        String day = Screens.texts(row("Today:"));
         assertTrue(day, day.contains("Today:  2 runs\nVertical: "));
 
         TappedApp.arSupported = true;  // a device with ARCore
@@ -201,7 +187,7 @@ public class TracksTest {
         tracks.swipeHelper.onSwiped(tracks.recyclerView.getChildViewHolder(row("Today:")), ItemTouchHelper.LEFT);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
-        assertFalse(texts(tracks.recyclerView).contains("Today:"));
+        assertFalse(Screens.texts(tracks.recyclerView).contains("Today:"));
         assertEquals(0, app.getFilesDir().list((dir, name) -> name.startsWith("TrackLog_")).length);
     }
 
@@ -224,6 +210,6 @@ public class TracksTest {
         shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1).contentIntent.send();
         settle();
         assertEquals(0, LocationTracker.getInstance().modes & 4);
-        assertTrue(texts(row("Today:")).startsWith("Today:  1 run\n"));
+        assertTrue(Screens.texts(row("Today:")).startsWith("Today:  1 run\n"));
     }
 }
