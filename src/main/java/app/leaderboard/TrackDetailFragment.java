@@ -69,6 +69,11 @@ public class TrackDetailFragment extends SectionedTableFragment {
 				Toast.makeText(hostActivity, "Statistics Posted to Leaderboard", Toast.LENGTH_SHORT).show();
 			} else if (LeaderboardManager.errorAction.equals(intent.getAction())) {
 				TappedApp.showAlertDialog(0, "Leaderboard Error", "Unable to post statistics");
+			} else if (StravaUploader.logPostedAction.equals(intent.getAction())) {
+				Toast.makeText(hostActivity, "Activity Posted to Strava", Toast.LENGTH_SHORT).show();
+			} else if (StravaUploader.errorAction.equals(intent.getAction())) {
+				final Bundle note = intent.getParcelableExtra("noteTag");
+				TappedApp.showAlertDialog(0, "Strava Error", note != null ? note.getString("message") : "Unable to post activity");
 			}
 		}
 	};
@@ -199,6 +204,8 @@ public class TrackDetailFragment extends SectionedTableFragment {
 	timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
 	postedFilter = new IntentFilter(postedAction);
 	postedFilter.addAction(LeaderboardManager.errorAction);
+	postedFilter.addAction(StravaUploader.logPostedAction);
+	postedFilter.addAction(StravaUploader.errorAction);
 	// The first three actions are always present; the leaderboard action is added only for a
 	// non-limited, signed-in session with the extra feature.
 	sectionTypes[rowCount++] = 0;
@@ -206,6 +213,9 @@ public class TrackDetailFragment extends SectionedTableFragment {
 	sectionTypes[rowCount++] = 2;
 	if (!TappedApp.userSession.isLimited && TappedApp.hasExtraFeature && LeaderboardManager.instance.isSignedIn())
 		sectionTypes[rowCount++] = 3;
+	// The Strava action is offered when the resort's configuration holds its client settings.
+	if (TappedApp.userSession.config.containsKey("strava"))
+		sectionTypes[rowCount++] = 4;
 	final float denisty = TappedApp.density;
 	setHasOptionsMenu(true);
 }
@@ -322,61 +332,62 @@ public class TrackDetailFragment extends SectionedTableFragment {
 			LeaderboardManager.instance.saveLog(logEntry,true);
 			break;
 		case 4:
-			// The dialog appears only while the consent flag is unset; Cancel below keeps it
-			// unset, so it appears again on the next tap.
+			// The consent dialog appears until OK is tapped once; Cancel keeps the flag unset, so it
+			// appears again on the next tap. After consent, a tap posts straight away.
+			final DialogInterface.OnClickListener post = new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					AppPrefs.putBoolean2("stravaConsentShown", true);
+					if (StravaUploader.instance == null) {
+						StravaUploader.instance = new StravaUploader();
+					}
+					final StravaUploader uploader = StravaUploader.instance;
+					// The log is parked on the uploader in every branch, including the
+					// refresh and authorize ones that don't upload here.
+					final JsonObject activityLog = uploader.pendingActivity = logEntry;
+					// expires_at is in epoch seconds, hence the division by 1000
+					// below. A missing token counts as expiry 0, so uploading needs a
+					// token with at least 5 s left. For example, expires_at = now + 3
+					// goes to refresh.
+					final JsonObject token = uploader.stravaData;
+					// Token missing or about to expire: refresh it or authorize first
+					if ((token != null ? token.getLong("expires_at") : 0L) - System.currentTimeMillis() / 1000L < 5L) {
+						final JsonObject currentToken = uploader.stravaData;
+						if (currentToken != null && currentToken.getString("refresh_token") != null) {
+							uploader.sendRequest("",
+									"https://www.strava.com/oauth/token"
+									+ String.format("?%s=%s", "client_id", uploader.stravaConfig.getString("clientID"))
+									+ String.format("&client_secret=%s", uploader.stravaConfig.getString("clientSecret"))
+									+ "&grant_type=refresh_token"
+									+ String.format("&refresh_token=%s", uploader.stravaData.getString("refresh_token")),
+									"POST");
+						} else {
+							// The redirect uses the app's own URL scheme so the
+							// authorization result can come back to this app.
+							final String urlScheme = TappedApp.appContext.getResources().getString(R.string.app_urlScheme);
+							final Uri authorizeUri = Uri.parse("https://www.strava.com/oauth/mobile/authorize")
+									.buildUpon().appendQueryParameter("client_id", uploader.stravaConfig.getString("clientID"))
+									.appendQueryParameter("redirect_uri", String.format("%s://tracks.example", urlScheme))
+									.appendQueryParameter("response_type", "code")
+									.appendQueryParameter("approval_prompt", "auto")
+									.appendQueryParameter("scope", "activity:write,read").build();
+							final Intent viewIntent = new Intent(Intent.ACTION_VIEW, authorizeUri);
+							try {
+								TappedApp.currentActivity.startActivity(viewIntent);
+							} catch (Exception e) {
+								TappedApp.showAlertDialog(0, "Unable to Open Strava", "Strava is not installed.");
+							}
+						}
+					} else {
+						uploader.uploadActivity(activityLog);
+					}
+				}
+			};
 			if (!AppPrefs.getBoolean("stravaConsentShown")) {
 				final AlertDialog alertDialog = new AlertDialog.Builder(hostActivity, R.style.DialogTheme)
 						.setTitle("Strava")
 						.setMessage("When you post your runs, Strava recalculates vertical distance and surface distance, which may not match values displayed by the app. Surface distance includes lift rides.\n\nThe app accesses your Strava account only to post your data.")
-						.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								AppPrefs.putBoolean2("stravaConsentShown", true);
-								if (StravaUploader.instance == null) {
-									StravaUploader.instance = new StravaUploader();
-								}
-								final StravaUploader uploader = StravaUploader.instance;
-								// The log is parked on the uploader in every branch, including the
-								// refresh and authorize ones that don't upload here.
-								final JsonObject activityLog = uploader.pendingActivity = logEntry;
-								// expires_at is in epoch seconds, hence the division by 1000
-								// below. A missing token counts as expiry 0, so uploading needs a
-								// token with at least 5 s left. For example, expires_at = now + 3
-								// goes to refresh.
-								final JsonObject token = uploader.stravaData;
-								// Token missing or about to expire: refresh it or authorize first
-								if ((token != null ? token.getLong("expires_at") : 0L) - System.currentTimeMillis() / 1000L < 5L) {
-									final JsonObject currentToken = uploader.stravaData;
-									if (currentToken != null && currentToken.getString("refresh_token") != null) {
-										uploader.sendRequest("",
-												"https://www.strava.com/oauth/token"
-												+ String.format("?%s=%s", "client_id", uploader.stravaConfig.getString("clientID"))
-												+ String.format("&client_secret=%s", uploader.stravaConfig.getString("clientSecret"))
-												+ "&grant_type=refresh_token"
-												+ String.format("&refresh_token=%s", uploader.stravaData.getString("refresh_token")),
-												"POST");
-									} else {
-										// The redirect uses the app's own URL scheme so the
-										// authorization result can come back to this app.
-										final String urlScheme = TappedApp.appContext.getResources().getString(R.string.app_urlScheme);
-										final Uri authorizeUri = Uri.parse("https://www.strava.com/oauth/mobile/authorize")
-												.buildUpon().appendQueryParameter("client_id", uploader.stravaConfig.getString("clientID"))
-												.appendQueryParameter("redirect_uri", String.format("%s://tracks.example", urlScheme))
-												.appendQueryParameter("response_type", "code")
-												.appendQueryParameter("approval_prompt", "auto")
-												.appendQueryParameter("scope", "activity:write,read").build();
-										final Intent viewIntent = new Intent(Intent.ACTION_VIEW, authorizeUri);
-										try {
-											TappedApp.currentActivity.startActivity(viewIntent);
-										} catch (Exception e) {
-											TappedApp.showAlertDialog(0, "Unable to Open Strava", "Strava is not installed.");
-										}
-									}
-								} else {
-									uploader.uploadActivity(activityLog);
-								}
-							}
-						})
+						.setPositiveButton("OK", post)
 						.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -387,7 +398,8 @@ public class TrackDetailFragment extends SectionedTableFragment {
 				alertDialog.setCanceledOnTouchOutside(false);
 				alertDialog.show();
 				FontHelper.styleWindow(0, alertDialog.getWindow());
-			}
+			} else
+				post.onClick(null, DialogInterface.BUTTON_POSITIVE);
 			break;
 	}
 }

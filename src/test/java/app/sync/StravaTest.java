@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -25,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -35,7 +32,6 @@ import java.util.function.BooleanSupplier;
 
 import app.codec.JsonObject;
 import stubs.AppTestRunner;
-import stubs.StravaApi;
 
 @RunWith(AppTestRunner.class)
 public class StravaTest {
@@ -102,37 +98,6 @@ public class StravaTest {
         Intent last = broadcasts.get(broadcasts.size() - 1);
         assertEquals(StravaUploader.errorAction, last.getAction());
         return last.getBundleExtra("noteTag");
-    }
-
-    @Test
-    public void authorizedDayIsPostedWithItsPoints() throws Exception {
-        JsonObject log = TrackLogManager.INSTANCE.getCachedLog(recordDay(60));
-        // as the track detail's Strava row does with no token: park the day and send the athlete to authorize
-        StravaUploader.instance = new StravaUploader();
-        StravaUploader.instance.pendingActivity = log;
-        String authorize = Uri.parse("https://www.strava.com/oauth/mobile/authorize").buildUpon()
-                .appendQueryParameter("client_id", StravaUploader.instance.stravaConfig.getString("clientID"))
-                .appendQueryParameter("redirect_uri", TappedApp.urlScheme + "://tracks.example")
-                .appendQueryParameter("response_type", "code").appendQueryParameter("scope", "activity:write,read").build().toString();
-        // the browser: the athlete approves, and Strava sends it back to the app's link
-        HttpURLConnection page = (HttpURLConnection) new URL(System.getProperty("standin.url")
-                + authorize.substring(authorize.indexOf("/oauth"))).openConnection();
-        page.setRequestProperty("X-Original-Host", "www.strava.com");
-        page.setInstanceFollowRedirects(false);
-        assertEquals(302, page.getResponseCode());
-        Robolectric.buildActivity(TabViewController.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")))).setup();
-
-        waitFor(() -> !broadcasts.isEmpty());
-        assertEquals(StravaUploader.logPostedAction, broadcasts.get(0).getAction());
-        StravaApi strava = (StravaApi) AppTestRunner.server.apis.get("www.strava.com");
-        StravaApi.Activity posted = strava.activities.get(strava.activities.size() - 1);
-        assertEquals("alpineski", posted.type);
-        assertEquals(60, posted.points.size());
-        assertEquals(39.0602, posted.points.get(1)[0], 1e-6);
-        assertEquals(-108.1499, posted.points.get(1)[1], 1e-6);
-        assertEquals(2510, posted.points.get(1)[2], 0.1);
-        assertTrue(StravaUploader.instance.lastPost.getString("id_str") != null);
     }
 
     @Test

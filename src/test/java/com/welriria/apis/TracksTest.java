@@ -16,8 +16,10 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,12 +36,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -47,14 +53,17 @@ import java.util.concurrent.TimeUnit;
 import app.leaderboard.MapFragment;
 import app.sync.LiftStatus;
 import app.sync.LocationTracker;
+import app.sync.StravaUploader;
 import app.leaderboard.SectionedTableFragment;
 import app.leaderboard.TrackDetailFragment;
 import stubs.AppTestRunner;
 import stubs.DwellApi;
+import stubs.StravaApi;
 
 @RunWith(AppTestRunner.class)
 public class TracksTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<TabViewController> controller;
     private TabViewController activity;
     private long time = System.currentTimeMillis();
 
@@ -97,8 +106,9 @@ public class TracksTest {
     private void openTracks() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TappedApp.hasGps = true;  // a device with GPS (the host has none)
-        activity = Robolectric.buildActivity(TabViewController.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        controller = Robolectric.buildActivity(TabViewController.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        activity = controller.get();
         settle();
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(3);
         settle();
@@ -211,5 +221,52 @@ public class TracksTest {
         settle();
         assertEquals(0, LocationTracker.getInstance().modes & 4);
         assertTrue(Screens.texts(row("Today:")).startsWith("Today:  1 run\n"));
+    }
+
+    private void waitForToast(String text) {
+        for (int i = 0; i < 40 && !text.equals(ShadowToast.getTextOfLatestToast()); i++)
+            settle();
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDayIsPostedToStravaFromItsDetailAfterConsentAndAuthorization() throws Exception {
+        openTracks();
+        switchTracking();
+        lap();
+        switchTracking();
+        tap(row("Today:").findViewById(R.id.cellImageAccessory));
+        // the activity type chooser behind the Strava row's accessory
+        tap(row("Post to Strava as Activity").findViewById(R.id.cellImageAccessory));
+        DialogFragment chooser = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        ListView types = chooser.getDialog().findViewById(R.id.listView);
+        types.getChildAt(1).findViewById(R.id.checkBox).performClick();
+        settle();
+
+        tap(row("Post to Strava as Activity"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        // the browser: the athlete approves, and Strava sends it back to the app's link
+        String authorize = shadowOf(activity).getNextStartedActivity().getDataString();
+        assertTrue(authorize, authorize.startsWith("https://www.strava.com/oauth/mobile/authorize?"));
+        HttpURLConnection page = (HttpURLConnection) new URL(System.getProperty("standin.url")
+                + authorize.substring(authorize.indexOf("/oauth"))).openConnection();
+        page.setRequestProperty("X-Original-Host", "www.strava.com");
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        // the app is running (singleTask): Android pauses it, hands it the link and resumes it
+        controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")))).resume();
+        waitForToast("Activity Posted to Strava");
+        StravaApi strava = (StravaApi) AppTestRunner.server.apis.get("www.strava.com");
+        StravaApi.Activity posted = strava.activities.get(0);
+        assertEquals("snowboard", posted.type);
+        assertEquals(-108.1506, posted.points.get(0)[1], 1e-6);
+        assertEquals(2980, posted.points.get(10)[2], 0.1);
+
+        // with consent given and the token fresh, the row posts straight away
+        ShadowToast.reset();
+        tap(row("Post to Strava as Activity"));
+        waitForToast("Activity Posted to Strava");
+        assertEquals(2, strava.activities.size());
     }
 }

@@ -29,7 +29,11 @@ import app.codec.JsonObject;
 import app.config.AppImpl;
 import app.config.HistoryTicket;
 import app.config.SessionUser;
+import app.geo.MapPosition;
 import app.leaderboard.GlympseSharingController;
+import app.leaderboard.MapViewController;
+import app.location.LocationFix;
+import com.welriria.apis.MapScrollViewController;
 import app.leaderboard.SectionedTableFragment.IndexPath;
 import app.model.Version;
 import app.sync.AppPrefs;
@@ -90,6 +94,17 @@ public class GlympseManagerTest {
         await(() -> !before.equals(session.users.self.id));
     }
 
+    /** The trail map's Location Sharing screen. */
+    private static GlympseSharingController sharingScreen(TabViewController activity) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(nav.getMenu().getItem(2).getItemId()); // the trail map, whose menu opens sharing
+        ShadowLooper.idleMainLooper();
+        shadowOf(activity).clickMenuItem(R.id.menu_glympse);
+        ShadowLooper.idleMainLooper();
+        return (GlympseSharingController) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
     @Test
     public void ticketSharedByEmailShowsTheSharersLocationsToTheViewerAndEndsForHim() throws Exception {
         TabViewController activity = open(null);
@@ -114,7 +129,7 @@ public class GlympseManagerTest {
         String sharer = session.users.self.id;
 
         switchUser(session);
-        open("powderhorn://rtglympse/" + invite.getCode());
+        TabViewController viewer = open("powderhorn://rtglympse/" + invite.getCode());
         await(() -> session.users.findUser(sharer) != null && gm.getGroupsData().count() > 0);
         SessionUser friend = (SessionUser) session.users.findUser(sharer);
         await(() -> friend.getScan() != null);
@@ -123,6 +138,17 @@ public class GlympseManagerTest {
         app.codec.JsonArray members = (app.codec.JsonArray) ((JsonObject) gm.getGroupsData().get(0)).map.get("glympseGroupMembers");
         assertEquals(sharer, ((JsonObject) members.get(0)).getString("glympseUserID"));
         assertEquals(1, members.size());
+
+        // picked from the sharing screen's followed users, the friend is marked on the trail map
+        sharingScreen(viewer).tappedAt(new IndexPath(1, 0));
+        ShadowLooper.idleMainLooper();
+        MapScrollViewController map = (MapScrollViewController) viewer.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        LocationFix seen = new LocationFix();
+        seen.latitude = 39.0630;
+        seen.longitude = -108.1480;
+        MapPosition at = TappedApp.userSession.locate(seen);
+        JsonObject marker = (JsonObject) map.calloutLists[at.mapIndex].get(0).get(MapViewController.kLocatableDictionary);
+        assertEquals("{{" + at.point.x + "," + at.point.y + "},{80,80}}", marker.getString("rect"));
     }
 
     @Test
@@ -157,14 +183,7 @@ public class GlympseManagerTest {
         await(() -> mine.records.elementAt(0).getState() == 4);
         long end = mine.getEndTime();
         // the sharing screen's ticket row offers Extend and Expire
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
-        nav.setSelectedItemId(nav.getMenu().getItem(2).getItemId()); // the trail map, whose menu opens sharing
-        ShadowLooper.idleMainLooper();
-        shadowOf(activity).clickMenuItem(R.id.menu_glympse);
-        ShadowLooper.idleMainLooper();
-        GlympseSharingController screen = (GlympseSharingController)
-                activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        GlympseSharingController screen = sharingScreen(activity);
         screen.tappedAt(new IndexPath(3, 0));
         screen.actionDialog.getListView().performItemClick(null, 0, 0); // Extend
         await(() -> mine.getEndTime() > end && session.eventStore.requestQueue.pending.isEmpty());
