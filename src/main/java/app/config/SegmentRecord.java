@@ -76,7 +76,11 @@ public class SegmentRecord implements TicketSegment {
 	/** A copy not yet taken by any ticket. */
 	@Override
 	public SegmentRecord clone() {
-		SegmentRecord copy = new SegmentRecord();
+		return copyInto(new SegmentRecord());
+	}
+
+	/** copy, given this record's fields through their JSON form. */
+	protected <T extends SegmentRecord> T copyInto(T copy) {
 		JsonValue node = new JsonValue(JsonValue.JSON_OBJECT);
 		writeTo(node, 0);
 		copy.readFrom(node);

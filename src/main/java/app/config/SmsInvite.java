@@ -28,11 +28,7 @@ public class SmsInvite extends SegmentRecord {
 
 	@Override
 	public SmsInvite clone() {
-		SmsInvite copy = new SmsInvite();
-		JsonValue node = new JsonValue(JsonValue.JSON_OBJECT);
-		writeTo(node, 0);
-		copy.readFrom(node);
-		return copy;
+		return copyInto(new SmsInvite());
 	}
 
 	@Override

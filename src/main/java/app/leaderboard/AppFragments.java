@@ -95,6 +95,9 @@ public class AppFragments {
         public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
             if ("pref_units".equals(key))
                 ConfigLoader.metricUnits = AppPrefs.getBooleanFromString("pref_units");
+            // Track Storage takes effect at once: the chosen store replaces the active one.
+            if ("pref_useCloud".equals(key))
+                ((BaseActivity) getActivity()).initDataSource(AppPrefs.getStringAsInt(key));
             TappedApp.broadcastAction(preferencesChangedAction);
         }
     }

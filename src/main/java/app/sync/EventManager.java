@@ -35,8 +35,7 @@ public class EventManager implements FeedDelegate {
 	public void refresh(boolean force) {
 		String url = TappedApp.userSession.config.getString("eventsURL");
 		long interval = force ? 0 : AppPrefs.getRefreshInterval("pref_refreshEvents");
-		if (url != null && System.currentTimeMillis() - lastFetch.getTime() > interval
-				&& TappedApp.isNetworkConnected()) {
+		if (WeatherManager.isDue(url, false, lastFetch, interval)) {
 			FeedLoader.getInstance().load(url, this);
 		}
 	}

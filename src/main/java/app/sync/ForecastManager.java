@@ -28,8 +28,7 @@ public class ForecastManager implements LoadCallback {
 	public void refresh(boolean force) {
 		String url = WeatherManager.getInstance().settings.getString("forecastURL");
 		long interval = force ? 0 : AppPrefs.getRefreshInterval("pref_refreshConditions");
-		if (url != null && !fetching && System.currentTimeMillis() - lastFetch.getTime() > interval
-				&& TappedApp.isNetworkConnected()) {
+		if (WeatherManager.isDue(url, fetching, lastFetch, interval)) {
 			fetching = true;
 			TappedApp.httpClient.fetch(this, url, null, interval);
 		}

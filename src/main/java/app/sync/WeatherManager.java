@@ -53,11 +53,16 @@ public class WeatherManager implements LoadCallback {
 	public void refresh(boolean force) {
 		String url = settings.getString("url");
 		long interval = force ? 0 : AppPrefs.getRefreshInterval("pref_refreshConditions");
-		if (url != null && !fetching && System.currentTimeMillis() - lastFetch.getTime() > interval
-				&& TappedApp.isNetworkConnected()) {
+		if (isDue(url, fetching, lastFetch, interval)) {
 			fetching = true;
 			TappedApp.httpClient.fetch(this, url, null, interval);
 		}
+	}
+
+	/** Whether a feed at url is due: not being fetched, older than interval and the network up. */
+	static boolean isDue(String url, boolean fetching, Date lastFetch, long interval) {
+		return url != null && !fetching && System.currentTimeMillis() - lastFetch.getTime() > interval
+				&& TappedApp.isNetworkConnected();
 	}
 
 	@Override

@@ -15,9 +15,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.welriria.POWDERHORN.R;
 import com.welriria.activity.TabViewController;
 import com.welriria.app.TappedApp;
 
@@ -86,9 +89,12 @@ public class DriveBackupTest {
             drive.files.put(only.id, only);
         }
 
-        // Drive chosen in the settings; the Tracks screen picks the store, the user agrees and signs in
-        AppPrefs.putString2("pref_useCloud", "1");
-        activity.initDataSource(AppPrefs.getIntFromString("pref_useCloud"));
+        // Google Drive chosen as Track Storage in the Preferences; the user agrees and signs in
+        shadowOf(activity).clickMenuItem(R.id.menu_preferences);
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat preferences = (PreferenceFragmentCompat)
+                activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        ((ListPreference) preferences.findPreference("pref_useCloud")).setValue("1");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
