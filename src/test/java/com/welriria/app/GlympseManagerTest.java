@@ -6,6 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.ContactsContract;
+import android.widget.EditText;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import app.sync.ProfileManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -94,6 +107,36 @@ public class GlympseManagerTest {
         await(() -> !before.equals(session.users.self.id));
     }
 
+    /** The device's contacts: the one picked is Sam, sam@example.com. */
+    public static class Contacts extends ContentProvider {
+        @Override public boolean onCreate() {
+            return true;
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor contact = new MatrixCursor(new String[] {
+                    ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.ADDRESS });
+            contact.addRow(new Object[] { "Sam", "sam@example.com" });
+            return contact;
+        }
+
+        @Override public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     /** The trail map's Location Sharing screen. */
     private static GlympseSharingController sharingScreen(TabViewController activity) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -106,15 +149,35 @@ public class GlympseManagerTest {
     }
 
     @Test
-    public void ticketSharedByEmailShowsTheSharersLocationsToTheViewerAndEndsForHim() throws Exception {
+    public void ticketSharedByEmailFromTheSharingScreenMarksTheSharerOnTheViewersMap() throws Exception {
         TabViewController activity = open(null);
-        TappedApp.isTablet = true;
+        TappedApp.isTablet = true; // a tablet: the invite goes to an e-mail address
         GlympseManager gm = GlympseManager.getInstance();
-        AppImpl session = signedIn(gm);
-        JsonObject to = new JsonObject();
-        to.putString("glympseInviteRecipient", "Sam");
-        to.putString("glympseInviteAddress", "sam@example.com");
-        assertTrue(gm.sendInvite(to));
+        AppImpl session = (AppImpl) gm.glympse;
+        await(() -> session.isSessionOpen() && session.users.self.id != null);
+        // Share Privately: the app account is made first, then consent is asked, then a contact picked
+        GlympseSharingController screen = sharingScreen(activity);
+        screen.tappedAt(new IndexPath(0, 2));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Create
+        ShadowLooper.idleMainLooper();
+        AlertDialog account = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ((EditText) account.findViewById(R.id.displayName)).setText("Alex");
+        ((EditText) account.findViewById(R.id.email)).setText("alex@mail.example");
+        ((EditText) account.findViewById(R.id.password)).setText("secret-alex");
+        account.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        await(() -> ProfileManager.instance.getUid() != null);
+        screen.tappedAt(new IndexPath(0, 2));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // I Consent
+        await(() -> session.getConsent().isGranted());
+        screen.tappedAt(new IndexPath(0, 2));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("glympseRecipient")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Choose Contact
+        ShadowLooper.idleMainLooper();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_URI, "1")));
         await(() -> session.tickets.newestActive() != null && session.tickets.newestActive().getId() != null);
         HistoryTicket mine = session.tickets.newestActive();
         Version invite = mine.records.elementAt(0);
