@@ -4,7 +4,8 @@
  * WorkManager's); Robolectric does so only when its environment is asked to. This runner asks it,
  * so the app starts as on a device, and, as each run on a device is a new process, it starts the
  * process lifecycle afresh. It also starts the stand-in server of stubs/ once, on loopback,
- * and points the app's HTTP client at it (standin.url) before the app starts.
+ * and points the app's HTTP client at it (standin.url) before the app starts. The device it gives
+ * has what the app asks of a phone: GPS here, OpenGL ES 3.0 in host.PhoneActivityManager.
  */
 package stubs;
 
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.stream.Stream;
 
 public class AppTestRunner extends RobolectricTestRunner {
@@ -95,10 +97,16 @@ public class AppTestRunner extends RobolectricTestRunner {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         newProcessLifecycle(bootstrappedMethod.getDeclaringClass().getClassLoader());
+        // a phone has GPS; Robolectric's device lists no such feature, and sets its list back after each test
+        Field features = Class.forName("org.robolectric.shadows.ShadowPackageManager", true,
+                bootstrappedMethod.getDeclaringClass().getClassLoader()).getDeclaredField("systemFeatureList");
+        features.setAccessible(true);
+        ((Map<String, Boolean>) features.get(null)).put("android.hardware.location.gps", true);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

@@ -21,6 +21,7 @@ import com.welriria.apis.WebViewController;
 
 import app.leaderboard.AcknowledgementsFragment;
 import app.leaderboard.AppFragments;
+import app.leaderboard.OnboardingDialog;
 import app.codec.JsonObject;
 import app.sync.AppPrefs;
 import app.ui.BaseCell;
@@ -77,8 +78,9 @@ public class TabViewControllerTest {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         TabViewController activity = Robolectric.buildActivity(TabViewController.class, launch).setup().get();
         ShadowLooper.idleMainLooper();
-        // the first start shows the onboarding pages
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("obvc"));
+        // the first start shows the onboarding pages, tracking among them on this phone (GPS, ARCore)
+        OnboardingDialog onboarding = (OnboardingDialog) activity.getSupportFragmentManager().findFragmentByTag("obvc");
+        assertTrue(onboarding.pages.list.stream().anyMatch(page -> "ob_tracking".equals(((JsonObject) page).getString("key"))));
 
         // More shows the list of the other modules
         BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -49,9 +48,6 @@ public class MapScrollViewControllerTest {
     private MapScrollViewController openTrailMap() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        // the device has a GPS
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-        TappedApp.hasGps = true;
         controller = Robolectric.buildActivity(TabViewController.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         ShadowLooper.idleMainLooper();

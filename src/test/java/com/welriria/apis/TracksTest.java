@@ -105,7 +105,6 @@ public class TracksTest {
     /** The Tracks tab of the launched app, with the device's GPS and location permission. */
     private void openTracks() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        TappedApp.hasGps = true;  // a device with GPS (the host has none)
         controller = Robolectric.buildActivity(TabViewController.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         activity = controller.get();
@@ -174,7 +173,6 @@ public class TracksTest {
         String day = Screens.texts(row("Today:"));
         assertTrue(day, day.contains("Today:  2 runs\nVertical: "));
 
-        TappedApp.arSupported = true;  // a device with ARCore
         tap(row("Today:").findViewById(R.id.cellImageAccessory));
         assertTrue(top() instanceof TrackDetailFragment);
         String kml = sent(1), gpx = sent(2);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for ARCore's ArCoreApk (com.google.ar:core), which this build doesn't take: a device
- * service. It reports the device as not capable of AR, as a phone without ARCore does.
+ * service. It reports ARCore as supported and installed, as on the resort's phones.
  */
 package com.google.ar.core;
 
@@ -26,6 +26,6 @@ public class ArCoreApk {
     }
 
     public Availability checkAvailability(Context context) {
-        return Availability.UNSUPPORTED_DEVICE_NOT_CAPABLE;
+        return Availability.SUPPORTED_INSTALLED;
     }
 }
