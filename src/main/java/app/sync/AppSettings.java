@@ -127,8 +127,9 @@ public class AppSettings {
         return Locale.getDefault().getLanguage();
     }
 
+    /** The help page is per language, e.g. help/en.html: the file the main menu checks for. */
     public String getHelpFileName() {
-        return config.containsKey("helpFile") ? config.getString("helpFile") : "help";
+        return getLanguage();
     }
 
     public String getPrivacyHtml() {

@@ -267,7 +267,7 @@ class CamManager {
 							cam.put("name", jItem.map.get("name"));
 							String shortName = jItem.getString("shortName");
 							if (shortName != null && shortName.length() > 0) {
-								cam.put("shortName", jItem.map.get("sName"));
+								cam.put("shortName", jItem.map.get("shortName"));
 							}
 							cam.putString("camURL", jItem.getString("staticImageUrl"));
 							String streamingURL = jItem.getString("streamingUrl");

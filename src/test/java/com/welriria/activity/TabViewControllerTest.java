@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.Menu;
 
 
@@ -22,6 +24,7 @@ import com.welriria.apis.WebViewController;
 import app.leaderboard.AcknowledgementsFragment;
 import app.leaderboard.AppFragments;
 import app.leaderboard.OnboardingDialog;
+import app.leaderboard.SectionedTableFragment;
 import app.codec.JsonObject;
 import app.sync.AppPrefs;
 import app.ui.BaseCell;
@@ -35,6 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +141,48 @@ public class TabViewControllerTest {
         assertTrue(visible(activity) instanceof WebViewController);
         BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
         assertEquals(0, nav.getMenu().size()); // no tabs
+    }
+
+    @Test
+    public void helpPrivacyAndTrackingTipsShowTheirText() throws IOException {
+        AppPrefs.prefs.edit().clear().commit(); // a new start, whatever ran before in this process
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        TabViewController activity = Robolectric.buildActivity(TabViewController.class, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+        choose(activity, R.id.help_code);
+        ShadowLooper.idleMainLooper();
+        assertTrue(pageText(activity).contains("<h2>Using the App</h2>"));
+        choose(activity, R.id.help_gps);
+        ShadowLooper.idleMainLooper();
+        assertTrue(pageText(activity).contains("<h2>GPS Help</h2>"));
+        choose(activity, R.id.help_privacy);
+        ShadowLooper.idleMainLooper();
+        assertTrue(pageText(activity).contains("<h2>Privacy</h2>"));
+
+        // Tracks > Important Tips on Tracking: this resort's winter page, with the 3-D map on this phone
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(3);
+        ShadowLooper.idleMainLooper();
+        RecyclerView rows = ((SectionedTableFragment) visible(activity)).recyclerView;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView label = rows.getChildAt(i).findViewById(R.id.textLabel);
+            if (label != null && "Important Tips on Tracking".contentEquals(label.getText()))
+                rows.getChildAt(i).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals("file:///android_asset/help/Logging_lb_3d.html", shadowOf(((WebViewController) visible(activity)).wView).getLastLoadedUrl());
+        assertTrue(pageText(activity).contains("<h2>Tracking Tips</h2>"));
+    }
+
+    /** The text of the page on top: the bundled file it opened, or the HTML it was given. */
+    private static String pageText(TabViewController activity) throws IOException {
+        ShadowWebView web = shadowOf(((WebViewController) visible(activity)).wView);
+        if (web.getLastLoadDataWithBaseURL() != null)
+            return web.getLastLoadDataWithBaseURL().data;
+        try (InputStream page = activity.getAssets().open(web.getLastLoadedUrl().replace("file:///android_asset/", ""))) {
+            return new String(page.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Chooses an item of the main menu as the action bar does: the activity fills a menu at the root. */

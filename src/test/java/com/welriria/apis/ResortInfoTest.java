@@ -2,6 +2,7 @@ package com.welriria.apis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pushwoosh.notification.NotificationServiceExtension;
@@ -40,6 +42,7 @@ import java.util.Date;
 import app.leaderboard.CamFragment;
 import app.leaderboard.ContactDetailFragment;
 import app.leaderboard.SectionedTableFragment;
+import app.sync.CamManager;
 import app.sync.EventManager;
 import app.sync.FeedLoader;
 import app.sync.LiftStatus;
@@ -57,8 +60,11 @@ public class ResortInfoTest {
         // the managers are app-wide singletons: each test starts as a fresh app run does
         LiftStatus.instance = null;
         EventManager.instance = null;
+        CamManager.instance = null;
         FeedLoader.instance = null;
         Files.copy(Path.of("stubs/data/content.example/powderhorn/lifttrails.xml"), FEEDS.resolve("lifttrails.xml"),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Path.of("stubs/data/functions.example/getWebcamFeed"), AppTestRunner.dataDir.resolve("functions.example/getWebcamFeed"),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
@@ -154,17 +160,29 @@ public class ResortInfoTest {
     }
 
     @Test
-    public void webcamTileShowsImageAndOpensFullScreen() {
+    public void webcamTileShowsShortNameAndEachCamPageItsOwnStill() throws Exception {
+        Path feed = AppTestRunner.dataDir.resolve("functions.example/getWebcamFeed");
+        Files.writeString(feed, Files.readString(feed).replace("\"isActive\": false", "\"isActive\": true"));
         launch();
         CamImageCell cam = null;
         for (app.ui.BaseCell cell : ((HomeViewController) top()).cells)
             if (cell instanceof CamImageCell)
                 cam = (CamImageCell) cell;
+        assertTrue(Screens.texts(cam), Screens.texts(cam).startsWith("Base\n"));
         assertNotNull(((BitmapDrawable) cam.imageView.getDrawable()).getBitmap());
         tap(cam.button);
         assertTrue(top() instanceof CamViewController);
-        CamFragment page = (CamFragment) top().getChildFragmentManager().getFragments().get(0);
-        assertNotNull(((BitmapDrawable) page.imageView.getDrawable()).getBitmap());
+        ViewPager pager = top().getView().findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        for (int i = 0; i < 3; i++) {
+            pager.setCurrentItem(i);
+            settle();
+            CamFragment shown = null;
+            for (Fragment page : top().getChildFragmentManager().getFragments())
+                if (((CamFragment) page).camIndex == i)
+                    shown = (CamFragment) page;
+            assertSame(CamManager.getInstance().getCamImage(i), ((BitmapDrawable) shown.imageView.getDrawable()).getBitmap());
+        }
     }
 
     @Test
