@@ -14,7 +14,8 @@ import com.welriria.app.TappedApp;
 /**
  * Today's events, from the iCalendar feed at the configuration's eventsURL. Each VEVENT starting
  * today becomes a dictionary with eventTitle (SUMMARY), eventDescription (DESCRIPTION),
- * eventDetail (LOCATION) and eventLink (URL), in the feed's order. The feed loads through FeedLoader.
+ * eventDetail (LOCATION), eventLink (URL) and eventImage (IMAGE), in the feed's order. The feed
+ * loads through FeedLoader.
  */
 public class EventManager implements FeedDelegate {
 	public static final String ACTION_EVENTS_UPDATED = TappedApp.packageName + ".eventsUpdated";
@@ -86,6 +87,8 @@ public class EventManager implements FeedDelegate {
 					event.putString("eventDetail", value);
 				} else if (name.equals("URL")) {
 					event.putString("eventLink", value);
+				} else if (name.equals("IMAGE")) {
+					event.putString("eventImage", value);
 				}
 			}
 		}

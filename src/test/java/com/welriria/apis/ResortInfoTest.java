@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -41,6 +42,7 @@ import java.util.Date;
 
 import app.leaderboard.CamFragment;
 import app.leaderboard.ContactDetailFragment;
+import app.leaderboard.EventFragment;
 import app.leaderboard.SectionedTableFragment;
 import app.sync.CamManager;
 import app.sync.EventManager;
@@ -183,6 +185,28 @@ public class ResortInfoTest {
                     shown = (CamFragment) page;
             assertSame(CamManager.getInstance().getCamImage(i), ((BitmapDrawable) shown.imageView.getDrawable()).getBitmap());
         }
+    }
+
+    @Test
+    public void eventsTileListsTodaysEventsAndARowShowsItsDetail() throws Exception {
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        Files.writeString(FEEDS.resolve("events.ics"), "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART:" + today
+                + "T153000\r\nSUMMARY:Apres Ski Live Music\r\nDESCRIPTION:Bands on the deck\r\n"
+                + "URL:https://www.powderhorn.example/events/apres\r\n"
+                + "IMAGE;VALUE=URI:https://content.example/powderhorn/events/apres.png\r\nEND:VEVENT\r\n"
+                + "BEGIN:VEVENT\r\nDTSTART:" + today + "T100000\r\nSUMMARY:Snowshoe Tour\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+        launch();
+        tap(tile("2 Events Today"));
+        assertTrue(top() instanceof EventsViewController);
+        assertTrue(Screens.texts(top().getView()).contains("Snowshoe Tour"));
+        tap(row("Apres Ski Live Music"));
+        EventFragment event = (EventFragment) top();
+        assertEquals(64, event.image.getWidth());
+        assertSame(event.image, ((BitmapDrawable) ((ImageView) event.getView().findViewById(R.id.cellImage)).getDrawable()).getBitmap());
+        WebView description = event.getView().findViewById(R.id.webText);
+        assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.endsWith("Bands on the deck"));
+        tap(row("More Information"));
+        assertEquals("https://www.powderhorn.example/events/apres", ((WebViewController) top()).args.getString(WebViewController.kURL));
     }
 
     @Test
