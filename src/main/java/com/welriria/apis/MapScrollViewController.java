@@ -53,6 +53,7 @@ import app.codec.JsonArray;
 import app.codec.JsonObject;
 import app.data.codec.TrailShape;
 import app.leaderboard.GlympseSharingController;
+import app.leaderboard.LogSummaryFragment;
 import app.leaderboard.MapViewController;
 import app.leaderboard.SectionedTableFragment;
 import app.tracking.PendingTicketQueue;
@@ -422,10 +423,41 @@ public class MapScrollViewController extends MapViewController implements MapDis
 			}
 			if (hitLift != null)
 				new LiftsViewController.LiftDetailDialog(pa, hitLift);
+			else if (!TappedApp.userSession.isSummer && TrailStatus.getInstance().runs != null)
+				showRunAt(touchPoint);
 		}
 		// Always passed on to the base class, even when a lift was hit.
 		super.touched(touchPoint);
 
+	}
+
+	/**
+	 * Runs are hit as lifts are: the closest segment of a run drawn on this map, within 25 units,
+	 * opens that run's summary. The summary gets a copy without the drawn shapes, which it saves
+	 * as data.
+	 */
+	private void showRunAt(PointF touchPoint) {
+		JsonObject hitRun = null;
+		double minImpact = 25;
+		for (JsonObject run : TrailStatus.getInstance().runs) {
+			String location = run.getString(TrailStatus.locationKeys[mapIndex]);
+			String[] points = location == null ? new String[0] : location.split(":");
+			for (int j = 0; j + 1 < points.length; j++) {
+				double impact = ConfigLoader.distanceToSegment(ConfigLoader.toPointF(new DataString(points[j])),
+						ConfigLoader.toPointF(new DataString(points[j + 1])), touchPoint);
+				if (impact < minImpact) {
+					minImpact = impact;
+					hitRun = run;
+				}
+			}
+		}
+		if (hitRun != null) {
+			LogSummaryFragment summary = new LogSummaryFragment();
+			summary.logEntry = (JsonObject) hitRun.copy();
+			for (String key : TrailStatus.pathKeys)
+				summary.logEntry.remove(key);
+			pa.showFragmentWithTitle(summary, hitRun.getString("name"));
+		}
 	}
 
 	/**

@@ -14,8 +14,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.PopupWindow;
 import android.widget.Switch;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welriria.POWDERHORN.R;
@@ -35,9 +39,12 @@ import app.codec.JsonArray;
 import app.codec.JsonObject;
 import app.geo.Coordinate;
 import app.map.TileMapDrawable;
+import app.leaderboard.LogSummaryFragment;
 import app.sync.AppPrefs;
 import app.sync.LocationTracker;
 import stubs.AppTestRunner;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +79,40 @@ public class MapScrollViewControllerTest {
         float[] p = { x, y };
         map.mapView.getImageMatrix().mapPoints(p);
         return bitmap.getPixel((int) p[0], (int) p[1]);
+    }
+
+    /** A user's tap at a map point, with the view centred on it; the tap counts once no second tap follows. */
+    private void tapAt(MapScrollViewController map, float x, float y) {
+        map.mapView.setZoom(1f, x / 1100, y / 1440, map.mapView.scaleType);
+        float[] p = { x, y };
+        map.mapView.getImageMatrix().mapPoints(p);
+        long t = SystemClock.uptimeMillis();
+        map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    private Fragment top() {
+        return controller.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    @Test
+    public void aTapOnARunShowsItsSummaryWhoseMapRowHighlightsTheRun() {
+        tapAt(openTrailMap(), 560, 700);  // on Maverick
+        LogSummaryFragment summary = (LogSummaryFragment) top();
+        String rows = Screens.texts(summary.recyclerView);
+        assertTrue(rows, rows.contains("Map\n") && rows.contains("Gradient\n38%") && rows.contains("Difficulty\nBlack Diamond")
+                && rows.contains("Elevation\n9,850 ft") && rows.contains("Rise/Fall\n1,600 ft") && rows.contains("Distance\n1.4 mi"));
+
+        summary.recyclerView.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        MapScrollViewController trails = (MapScrollViewController) top();
+        assertEquals(MapScrollViewController.VMODE_TRAILS, trails.displayMode);
+        // the run is outlined in magenta
+        boolean outlined = false;
+        for (int dx = -20; dx <= 20 && !outlined; dx++)
+            outlined = pixelAt(trails, 420 + dx, 420) == 0xFFFF00FF;
+        assertTrue(outlined);
     }
 
     private static Location fix(double lat, double lng) {
