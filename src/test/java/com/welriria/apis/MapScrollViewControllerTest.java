@@ -73,19 +73,23 @@ public class MapScrollViewControllerTest {
 
     /** The colour drawn at a map point, with the view centred on it. */
     private static int pixelAt(MapScrollViewController map, float x, float y) {
-        map.mapView.setZoom(1f, x / 1100, y / 1440, map.mapView.scaleType);
+        float[] p = centreOn(map, x, y);
         Bitmap bitmap = Bitmap.createBitmap(map.mapView.getWidth(), map.mapView.getHeight(), Bitmap.Config.ARGB_8888);
         map.mapView.draw(new Canvas(bitmap));
+        return bitmap.getPixel((int) p[0], (int) p[1]);
+    }
+
+    /** Centres the view on a map point; returns where it shows on the screen. */
+    private static float[] centreOn(MapScrollViewController map, float x, float y) {
+        map.mapView.setZoom(1f, x / 1100, y / 1440, map.mapView.scaleType);
         float[] p = { x, y };
         map.mapView.getImageMatrix().mapPoints(p);
-        return bitmap.getPixel((int) p[0], (int) p[1]);
+        return p;
     }
 
     /** A user's tap at a map point, with the view centred on it; the tap counts once no second tap follows. */
     private void tapAt(MapScrollViewController map, float x, float y) {
-        map.mapView.setZoom(1f, x / 1100, y / 1440, map.mapView.scaleType);
-        float[] p = { x, y };
-        map.mapView.getImageMatrix().mapPoints(p);
+        float[] p = centreOn(map, x, y);
         long t = SystemClock.uptimeMillis();
         map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
         map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
