@@ -11,7 +11,6 @@ public class PasswordChangeListener implements OnCompleteListener<Void> {
    @Override
    public void onComplete(Task<Void> task) {
       if (task.isSuccessful()) {
-         state.profileStore.putString("password", password);
          AppPrefs.savePlist("firebaseID", state.profileStore);
          TappedApp.broadcastAction(ProfileManager.profileUpdatedAction);
       } else {

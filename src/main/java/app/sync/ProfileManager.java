@@ -288,7 +288,6 @@ public class ProfileManager implements FirebaseAuth.AuthStateListener {
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
                     ProfileCreator.this.owner.profileStore.put("email_address", ProfileCreator.this.email);
-                    ProfileCreator.this.owner.profileStore.put("password", ProfileCreator.this.password);
                     ProfileCreator.this.owner.profileStore.put("display_name", ProfileCreator.this.displayName);
                     ProfileCreator.this.owner.profileStore.put("profile_id", ProfileCreator.this.owner.auth.getCurrentUser().getUid());
                     AppPrefs.savePlist(profileStoreKey, ProfileCreator.this.owner.profileStore);

@@ -20,7 +20,6 @@ public class SignInListener implements OnCompleteListener {
     public void onComplete(Task task) {
         if (task.isSuccessful()) {
             this.owner.profileStore.put("email_address", this.email);
-            this.owner.profileStore.put("password", this.password);
             this.owner.profileStore.put("display_name", this.owner.auth.getCurrentUser().getDisplayName());
             this.owner.profileStore.put("profile_id", this.owner.auth.getCurrentUser().getUid());
             AppPrefs.savePlist("firebaseID", this.owner.profileStore);
