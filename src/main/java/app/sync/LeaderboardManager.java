@@ -88,6 +88,7 @@ public class LeaderboardManager {
 
     public JsonObject leaderboardData;
     public JsonObject user;
+    public JsonObject userSummary;
     public JsonArray groupMemberships;
     public JsonObject selectedGroup;
     public JsonArray extraProperties;
@@ -669,7 +670,12 @@ public class LeaderboardManager {
 
                                         if (path.contains("resort_days")) {
                                             // The uploaded resort day is no longer kept for retry.
-                                            AppPrefs.remove("leadPendingLog");
+                                            // A day stored while it was in flight is sent next.
+                                            if (serialized.equals(ConfigLoader.toJson(AppPrefs.readPlist("leadPendingLog")))) {
+                                                AppPrefs.remove("leadPendingLog");
+                                            } else {
+                                                uploadPendingLog();
+                                            }
 
                                             TappedApp.broadcastAction(logPostedAction);
                                         } else {
@@ -781,7 +787,7 @@ public class LeaderboardManager {
 
                                                                         if (path.contains("summary")) {
 
-                                                                            JsonObject userSummary = (JsonObject) jsonData.map.get("user_summary");
+                                                                            userSummary = (JsonObject) jsonData.map.get("user_summary");
 
                                                                             TappedApp.broadcastAction(leaderUserSummaryAction);
 
