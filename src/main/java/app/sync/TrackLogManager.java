@@ -52,7 +52,7 @@ public class TrackLogManager
 	 * Returns null for names not matching TrackLog_yy_MM_dd.plist; callers use the result without
 	 * checking.
 	 */
-	public static Date parseLogDate(String name)
+	public static synchronized Date parseLogDate(String name)
 	{
 		Date logDate = null;
 
@@ -631,6 +631,7 @@ public class TrackLogManager
 		// A first log before the season start month belongs to the previous season year.
 		int year = earliestYear = firstLog.getYear() + 1900;
 
+		calendar.clear();
 		calendar.set(year, TappedApp.userSession.seasonStartMonth, 1);
 
 		if (firstLog.before(calendar.getTime()))
@@ -693,6 +694,7 @@ public class TrackLogManager
 
 				for (int y = fy; y <= ly; y++)
 				{
+					calendar.clear();
 					calendar.set(y, TappedApp.userSession.seasonStartMonth, 1);
 					firstDate = calendar.getTime();
 					calendar.add(Calendar.DAY_OF_YEAR, TappedApp.userSession.seasonLengthDays);
@@ -968,7 +970,10 @@ public class TrackLogManager
 		JsonObject log;
 		String name = formatLogName(date);
 
-		log = buildLog(logPoints, name);
+		synchronized (LOCK)
+		{
+			log = buildLog(logPoints, name);
+		}
 
 		if (log != null)
 		{
