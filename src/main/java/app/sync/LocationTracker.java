@@ -335,8 +335,11 @@ public class LocationTracker implements SensorEventListener, LocationListener {
                 }
             } else {
                 boolean perm = ensureGps(newModes);
-                // Returns before the map listener and the logging broadcast are notified.
+                // Modes already on are turned off first, which stops the service, the compass and
+                // the timers. Returns before the map listener and the logging broadcast are
+                // notified of the requested modes.
                 if (!perm) {
+                    if (modes != 0) setModes(modes | 0x10);
                     modes = 0;
                     return;
                 }
@@ -423,13 +426,14 @@ public class LocationTracker implements SensorEventListener, LocationListener {
         }
         stationaryMillis = 0;
         if (delay > 0) {
+            // While waiting at a lift, the wait before suspending is 30 minutes.
+            final int period = currentLift != null ? 30 * 60 * 1000 : ms;
             stationaryTimer = new Timer();
             stationaryTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    suspendIfStationary(LocationTracker.this, stationaryTimer,
-                    currentLift != null ? 30 * 60 * 1000 : ms);
-                } }, ms, ms);
+                    suspendIfStationary(LocationTracker.this, stationaryTimer, period);
+                } }, period, period);
         }
     }
 
