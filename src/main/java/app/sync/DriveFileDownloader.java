@@ -35,15 +35,13 @@ public final class DriveFileDownloader implements Callable<Void> {
         try (InputStream inputStream = cloud.driveService.files().get(fileId).executeMediaAsInputStream()) {
             String filesPath = TappedApp.filesDir.getPath();
             final File file = new File(filesPath, localName);
-            try {
-                final OutputStream outputStream = new FileOutputStream(file);
+            try (OutputStream outputStream = new FileOutputStream(file)) {
                 byte[] buffer = new byte[4096];
                 int read;
                 //noinspection ConstantConditions
                 while ((read = inputStream.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, read);
                 }
-                outputStream.close();
                 //noinspection ReturnOfNull
                 return null;
             } catch (IOException e) {

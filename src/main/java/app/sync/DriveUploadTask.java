@@ -30,9 +30,9 @@ public final class DriveUploadTask implements Callable {
         // the meantime.
         byte[] fileContent = new byte[(int) file.length()];
         BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
-        DataInputStream data = new DataInputStream(bufferedInputStream);
-        data.readFully(fileContent);
-        data.close();
+        try (DataInputStream data = new DataInputStream(bufferedInputStream)) {
+            data.readFully(fileContent);
+        }
         ByteArrayContent contentStream =
                 new ByteArrayContent("text/plain", fileContent);
 

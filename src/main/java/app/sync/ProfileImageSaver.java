@@ -42,8 +42,7 @@ public class ProfileImageSaver extends NetworkClient.ResultCallback {
 				byte[] imageData = Base64.decode(encodedImage, Base64.DEFAULT);
 				profileImage = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 			}
-			try {
-				FileOutputStream stream = new FileOutputStream(outputFile);
+			try (FileOutputStream stream = new FileOutputStream(outputFile)) {
 				profileImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
 				stream.flush();
 				stream.close();

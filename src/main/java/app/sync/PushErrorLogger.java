@@ -23,7 +23,7 @@ public final class PushErrorLogger implements Callback {
         if (!result.isSuccess()) {
             Exception exception = result.getException();
             if (exception != null) {
-                Log.e("RTPushwooshManager", exception.getMessage());
+                Log.e("RTPushwooshManager", String.valueOf(exception.getMessage()));
             }
         }
     }
