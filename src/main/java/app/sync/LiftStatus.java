@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
+import java.util.Locale;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -114,7 +115,7 @@ public class LiftStatus implements LoadCallback {
 
   public LiftStatus() {
     loadConfig();
-    dayFormat = new SimpleDateFormat("EEEE");
+    dayFormat = new SimpleDateFormat("EEEE", Locale.ENGLISH);
     // Squared so the distance checks can multiply a squared coordinate difference by it. For
     // example, a session scale of 2 gives 55555.5, squared about 3.09e9.
     mapScale = 111111.0 / TappedApp.userSession.scale;
@@ -797,11 +798,11 @@ public class LiftStatus implements LoadCallback {
             else if (sName.equals("lift")) {
               JsonObject j = new JsonObject();
               j.putString("liftID", attrs.getValue("id"));
-              String s = attrs.getValue("status").toLowerCase();
+              String s = attrs.getValue("status");
 
               if (s == null)
                 status = 4;
-              else if (s.equals("open") || s.equals("normal"))
+              else if ((s = s.toLowerCase()).equals("open") || s.equals("normal"))
                 status = 1;
               else if (s.equals("closed"))
                 status = 0;
@@ -830,11 +831,11 @@ public class LiftStatus implements LoadCallback {
           else if (sName.equals("lift")) {
             JsonObject j = new JsonObject();
             j.putString("liftID", attrs.getValue("name"));
-            String s = attrs.getValue("status").toLowerCase();
+            String s = attrs.getValue("status");
 
             if (s == null)
               status = 4;
-            else if (s.equals("open"))
+            else if ((s = s.toLowerCase()).equals("open"))
               status = 1;
             else if (s.equals("close"))
               status = 0;
@@ -941,13 +942,13 @@ public class LiftStatus implements LoadCallback {
 
     @Override
     public void endElement (String namespaceURI, String sName, String qName) {
-      if (currentLift != null || text != null) {
+      if (currentLift != null || text != null || inThredbo) {
         int status;
 
         switch (AppMode.getMode(TappedApp.resortId)) {
           // text is only non-null after a timestamp start here, so the first end tag after it
           // supplies lastUpdated.
-          case 1:
+          case 1: case 10:
             lastUpdated = text;
             break;
 
@@ -1055,7 +1056,7 @@ public class LiftStatus implements LoadCallback {
               if (sName.equals("area") && inThredbo) {
                 inThredbo = false;
               }
-              else if (sName.equals("updated")) {
+              else if (text != null && sName.equals("updated")) {
                 lastUpdated = text;
               }
             }
