@@ -272,6 +272,8 @@ public class HomeViewController extends Fragment
 		homeView.removeAllViews();
 		// setViews runs again on every tile update, so old cells must go before new ones are
 		// added.
+		for (BaseCell cell : cells)
+			cell.unregister();
 		cells.clear();
 
         // Get the sections

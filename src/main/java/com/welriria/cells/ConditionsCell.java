@@ -111,7 +111,7 @@ public class ConditionsCell extends BaseCell {
 					// letter in uppercase, e.g. "open" and "closed" give "2WD: O; 4WD: C".
 					if (fieldType.equals("wheelChains")) {
 						JsonArray chains = (JsonArray) wm.data.entries.get("wheelChains");
-						if ((chains != null) && (chains.size() > 0)) {
+						if ((chains != null) && (chains.size() > 1)) {
 							String chain1 = ((JsonObject) chains.get(0)).getString("vehicleStatus");
 							String chain2 = ((JsonObject) chains.get(1)).getString("vehicleStatus");
 							fieldName = String.format("2WD: %C; 4WD: %C", chain1.charAt(0), chain2.charAt(0));

@@ -86,7 +86,7 @@ public class LiftsCell extends BaseCell {
 		}
 
 		// Without a match the status is "Unknown" with code 4, which also indexes statusColors.
-		// The name, status and image views are only ever hidden here, never shown again.
+		// The name, status and image views are hidden then, and shown again once the lift matches.
 		String status = "Unknown";
 		int statusCode = 4;
 		if (lift != null) {
@@ -94,6 +94,9 @@ public class LiftsCell extends BaseCell {
 			// and statusColors.
 			statusCode = (int) ((DataNumber) lift.entries.get("status")).value;
 			status = LiftStatus.liftStatusNames[statusCode];
+			this.liftName.setVisibility(View.VISIBLE);
+			this.liftStatus.setVisibility(View.VISIBLE);
+			this.statusImage.setVisibility(View.VISIBLE);
 		} else {
 			this.liftName.setVisibility(View.GONE);
 			this.liftStatus.setVisibility(View.GONE);
