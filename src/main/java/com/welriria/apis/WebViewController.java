@@ -207,15 +207,14 @@ public class WebViewController extends DialogFragment {
 						String fname = args.getString("pageTitle") + ".pdf";
 						try {
 							File file = new File(TappedApp.appContext.getCacheDir(), fname);
-							InputStream in = TappedApp.appContext.getAssets().open("pdfs/" + path);
-							OutputStream out = new FileOutputStream(file);
-							byte[] buffer = new byte[4096];
-							int numBytesRead;
-							while ((numBytesRead = in.read(buffer)) > 0) {
-								out.write(buffer, 0, numBytesRead);
+							try (InputStream in = TappedApp.appContext.getAssets().open("pdfs/" + path);
+									OutputStream out = new FileOutputStream(file)) {
+								byte[] buffer = new byte[4096];
+								int numBytesRead;
+								while ((numBytesRead = in.read(buffer)) > 0) {
+									out.write(buffer, 0, numBytesRead);
+								}
 							}
-							out.close();
-							in.close();
 							uri = FileProvider.getUriForFile(TappedApp.appContext, TappedApp.packageName, file);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -333,8 +332,8 @@ public class WebViewController extends DialogFragment {
 			Log.e("Error", error.getDescription().toString() );
 		}
 		// Called when an SSL error is returned on a page load.
-		// If the resource says so, it stops loading; otherwise it asks the user
-		// whether to cancel or proceed.
+		// If the resource says so, it stops loading; otherwise it tells the user the
+		// certificate is invalid, and either button stops loading.
 		@Override
 		public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 			if (TappedApp.appContext.getResources().getBoolean(R.bool.cancelLoadOnSSLError)) {
@@ -345,7 +344,7 @@ public class WebViewController extends DialogFragment {
 				builder.setPositiveButton("Continue", new Dialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						handler.proceed();
+						handler.cancel();
 					}});
 				builder.setNegativeButton("Cancel", new Dialog.OnClickListener() {
 					@Override
