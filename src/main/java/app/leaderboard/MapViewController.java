@@ -270,6 +270,12 @@ mapView.setMaxZoom(TappedApp.density);
 mapView.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
 // The minimum zoom is set first because restoring clamps the saved scale against it.
 setMinScale();
+// Only the first layout after the map is loaded or the fragment resumes (the first two after a
+// configuration change) places the map; later ones, such as the bars showing or hiding, keep
+// the user's position and zoom.
+if (layoutCount++ > 0) {
+return;
+}
 // When configureContext() returns false, the saved position for the current map is applied.
 if (!configureContext()) {
 restoreCurrentMapContext();
@@ -392,10 +398,12 @@ mapView.setZoom(mapScale, mapLocation.x, mapLocation.y, mapView.scaleType);
 }
 
 public void saveCurrentMapContext() {
-// Overwrites this map's entry, so contexts must already hold one for mapIndex.
+// Overwrites this map's entry; like restoring, skips a map the stored contexts have no entry for.
+if (contexts.count() > mapIndex) {
 final JsonObject context = (JsonObject) contexts.objectAt(mapIndex);
 context.put(kMapScale, new DataNumber(mapView.getCurrentZoom()));
 context.put(kMapLocation, ConfigLoader.fromPointF(mapView.getScrollPosition()));
+}
 }
 
 public void setActiveButton () {

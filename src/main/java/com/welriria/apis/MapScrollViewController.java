@@ -336,8 +336,8 @@ public class MapScrollViewController extends MapViewController implements MapDis
 	}
 
 	/**
-	 * Clearing showMe here keeps later fixes from building another alert. OK clears boundsAlert so
-	 * a new one can be shown.
+	 * Clearing showMe here keeps later fixes from building another alert. OK, or cancelling, clears
+	 * boundsAlert so a new one can be shown.
 	 */
 	public AlertDialog outOfBoundsAlert() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.pa, R.style.DialogTheme);
@@ -350,6 +350,12 @@ public class MapScrollViewController extends MapViewController implements MapDis
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
+				boundsAlert = null;
+			}
+		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
 				boundsAlert = null;
 			}
 		});
