@@ -416,10 +416,10 @@ public class GlympseSharingController extends SectionedTableFragment {
 
 			String[] recipientActions;
 			int state = (int)((DataNumber)ticket.map.get("glympseTicketState")).value;
-			// Resend is the only action when the ticket state equals 64 or the first invite's
-			// state is 8. 64 is the same value bind tests as the 0x40 "expired" bit, and bind
-			// shows state 8 as "Failed to send.". Only the first invite is checked.
-			if (state == 64 || (int)((DataNumber)invite.map.get("glympseInviteState")).value == 8)
+			// Resend is the only action when the ticket state has the 0x40 "expired" bit, as bind
+			// tests it, or the first invite's state is 8, which bind shows as "Failed to send.".
+			// Only the first invite is checked.
+			if ((state & 0x40) != 0 || (int)((DataNumber)invite.map.get("glympseInviteState")).value == 8)
 			{
 				recipientActions = new String[1];
 				recipientActions[0] = "Resend Glympse";
@@ -608,8 +608,7 @@ public class GlympseSharingController extends SectionedTableFragment {
 						DataNumber ticketExpires = (DataNumber)ticket.map.get("glympseTicketExpires");
 						minutes = GlympseManager.getInstance().minutesUntilExpiry(ticketExpires);
 				        int state = (int)((DataNumber)ticket.map.get("glympseTicketState")).value;
-						// 0x40 is 64, the value tappedAt compares with equality. An extra bit
-						// makes the state count as expired here but not there.
+						// tappedAt tests the same 0x40 bit.
 						boolean expired = (state & 0x40) != 0;
 				        if (expired)
 						{

@@ -223,7 +223,7 @@ public class GlympseManager implements Listener {
             // negative counts, which callers compare against -30. An expiry of 0 or less means no
             // end time and yields 0.
             long expiresMillis = expired + 30000L - session.getTime();
-            return (int) expiresMillis / 60000;
+            return (int) (expiresMillis / 60000);
         }
         return 0;
     }
@@ -555,7 +555,8 @@ public class GlympseManager implements Listener {
         }
         // When no app can handle the intent, an alert is shown instead.
         if (shareIntent.resolveActivity(TappedApp.appContext.getPackageManager()) != null) {
-            TappedApp.currentActivity.startActivityForResult(shareIntent, requestCode);
+            if (TappedApp.currentActivity != null)
+                TappedApp.currentActivity.startActivityForResult(shareIntent, requestCode);
         }
         else {
             TappedApp.showAlertDialog(0, "Cannot Send Invitation", "No app is available.");
