@@ -257,7 +257,8 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
         builder.setPriority(1);
         builder.setDefaults(3);
         builder.setAutoCancel(true); // android.app.Notification.FLAG_AUTO_CANCEL
-        intent = new Intent(appContext, EmptyViewController.class);
+        if (intent == null)
+            intent = new Intent(appContext, EmptyViewController.class);
         builder.setContentIntent(PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 
         // Fire the notification
@@ -668,7 +669,7 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            if (activity instanceof BaseActivity) {
+            if (activity == currentActivity) {
                 currentActivity = null;
             }
         }
