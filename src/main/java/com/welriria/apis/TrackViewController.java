@@ -197,7 +197,7 @@ public class TrackViewController extends SectionedTableFragment {
         public void onReceive(Context context, Intent intent) {
             // A logging change redraws a single row; every other action refreshes the whole table.
             if (LocationTracker.ACTION_LOGGING_CHANGED.equals(intent.getAction())) {
-                reloadRow(new IndexPath(0, 1));
+                reloadRow(new IndexPath(0, s0List.indexOf("track")));
             } else {
                 dataUpdated();
             }
