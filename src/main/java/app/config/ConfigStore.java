@@ -342,7 +342,7 @@ public class ConfigStore implements SyncController {
 
     @Override
     public ValueNode getTokenData() {
-        return accountData;
+        return tokenData;
     }
 
     @Override

@@ -1261,11 +1261,11 @@ public boolean setState(int state)
 		hand.handler.post( update );
 	}
 		
-	// Bits 16 and 2 (0x12) are the states isActive treats as open, and only those keep an expire
-	// timer.
+	// Bits 16 and 2 (0x12) are the states isActive treats as open; those and 32, between the two
+	// end times, keep an expire timer.
 	if (!this.client){
-		// Start the expire timer while the state is active, cancel it otherwise...
-		if ((state & 0x12) != 0)
+		// Start the expire timer while the state is active or expiring, cancel it otherwise...
+		if ((state & 0x32) != 0)
 			this.startExpireTimer(now);
 		else
 			this.cancelExpireTimer(this.session);

@@ -356,7 +356,7 @@ public class JsonValue implements ValueNode {
 	
 	@Override
 	public boolean equals(Object other) {
-		return valueEquals((ValueBase)other);
+		return other instanceof JsonValue && valueEquals((ValueBase)other);
 	}
 	
 	// The hash is computed once and cached; later changes to the value do not update it.
