@@ -312,7 +312,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         // The position in PERMISSIONS doubles as the request code, e.g. 1 for background location.
         // onRequestPermissionsResult works from the permission names, not this code.
         int    index = Arrays.asList(PERMISSIONS).indexOf(permission);
-        if (shouldShowRequestPermissionRationale(permission)) {
+        // A permission never refused before (no key stored for it) is requested too.
+        if (!AppPrefs.contains(permission) || shouldShowRequestPermissionRationale(permission)) {
             // Background location is a separate permission only from Android 10 (Q). There it is
             // requested together with fine location; on older releases fine location alone is
             // requested.
@@ -385,7 +386,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
             TappedApp.dataStore = CloudDataSource.getInstance();
         }
         // Called on whichever store is now active, local or cloud.
-        TappedApp.dataStore.onStop();
+        TappedApp.dataStore.onStart();
     }
 
     /**

@@ -70,11 +70,8 @@ public class CloudDataSource extends LogRecorder {
         return instance;
     }
 
-    @Override public void onStart() {
-    }
-
     /** Made the active store (BaseActivity.initDataSource): the first time, asks whether to use Drive. */
-    @Override public void onStop() {
+    @Override public void onStart() {
         restoreLogs();
         if (AppPrefs.getBoolean("cloudFirstRun")) {
             enableCloud();
@@ -88,6 +85,9 @@ public class CloudDataSource extends LogRecorder {
                     .setCancelable(false)
                     .show();
         }
+    }
+
+    @Override public void onStop() {
     }
 
     /** Keeps Drive chosen and signs in, with the account already signed in when it has the Drive scope. */

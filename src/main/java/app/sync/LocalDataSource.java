@@ -4,17 +4,17 @@ import app.codec.ConfigValue;
 
 /**
  * The track log store used while the Drive mirror is off: logs stay in the files directory, so
- * saves and deletes need no mirroring. Once chosen (BaseActivity.initDataSource calls onStop on
+ * saves and deletes need no mirroring. Once chosen (BaseActivity.initDataSource calls onStart on
  * the store it picks) it restores today's track and the season lists straight away.
  */
 public class LocalDataSource extends LogRecorder {
 	public static LocalDataSource instance;
 
 	@Override public void onStart() {
+		restoreLogs();
 	}
 
 	@Override public void onStop() {
-		restoreLogs();
 	}
 
 	@Override public void onMessage(String action) {
