@@ -129,6 +129,8 @@ public class ChoiceDialog extends DialogFragment {
                 cell.checkBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // the row this view shows now, which changes when the view is reused
+                        int position = (Integer) v.getTag();
                         // The dictionary's state is updated even when the same row is tapped
                         // again. A result is only posted when the index differs from the one at
                         // open.
@@ -165,6 +167,7 @@ public class ChoiceDialog extends DialogFragment {
             // The check mark is driven by the current state, so recycled rows show the latest
             // selection.
             cell.checkBox.setChecked(this.dictionary.getInt("state") == position);
+            cell.checkBox.setTag(position);
 
             return convertView;
         }
