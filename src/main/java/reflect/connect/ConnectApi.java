@@ -95,7 +95,7 @@ public class ConnectApi {
         public Object invoke(Object proxy, Method method, Object[] args) {
             try {
                 if (method.equals(onResultMethod)) {
-                    callback.onConnectionSuspended((int)args[0]);
+                    callback.onConnectionSuspended((int)statusClass.getMethod("getStatusCode").invoke(args[0]));
                 } else if (method.equals(hashCodeMethod)) {
                     return callback.hashCode();
                 } else if (method.equals(equalsMethod)) {
@@ -107,7 +107,7 @@ public class ConnectApi {
                     } catch (Exception ignored) {
                         return false;
                     }
-                } else return method.invoke(callbackClass, args);
+                } else return method.invoke(callback, args);
             } catch (Throwable ignored) {}
             return null;
         }

@@ -218,7 +218,7 @@ public class LocationWrapper extends LocationApiBase {
                     } catch (Exception ignored) {
                         return false;
                     }
-                } else return method.invoke(locationListenerClass, args);
+                } else return method.invoke(listener, args);
             } catch (Throwable ignored) {}
             return null;
         }
