@@ -131,6 +131,7 @@ public class EventFragment extends SectionedTableFragment {
             // The placeholder shows until the callback stores the image and reloads this row.
             // After that the stored bitmap is used and no new fetch starts.
             if ( bitmap == null ) {
+                if (imageRequest != null) imageRequest.cancel();
                 imageRequest = TappedApp.httpClient.fetchImage(url, new ImageLoadCallback(EventFragment.this));
                 bitmap = BitmapFactory.decodeResource(hostActivity.getResources(), R.drawable.empty_placeholder);
             }

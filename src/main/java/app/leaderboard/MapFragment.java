@@ -159,15 +159,12 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Immer
     canvas.scale(1,-1,canvas.getWidth()/2.0F,canvas.getHeight()/2.0F);
     canvas.drawPath(traceLine, pen);
 
-    try
+    File baseImage = new File(cacheDir, "TerrainBase.jpg");
+    try (OutputStream fOut = new FileOutputStream(baseImage))
     {
-      File baseImage = new File(cacheDir, "TerrainBase.jpg");
-      OutputStream fOut = new FileOutputStream(baseImage);
-
       // Write failures are only logged; the model still loads in onCreateView.
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
       fOut.flush();
-      fOut.close();
     }
     catch(Exception e) { e.printStackTrace(); }
   }

@@ -151,7 +151,8 @@ public class OnboardingDialog extends DialogFragment {
         // If the user gets to the last page, change the "Skip Tour" button to say "End Tour" (or "Done" for a single page).
         // If the user swipes back to a previous slide, make the button say "Skip Tour" again
         if (pageKey == null) {
-            nextButton.setText(position == (n - 1) ? (n > 1 ? "End Tour" : "Done") : "Skip Tour");
+            int count = pages.size();
+            nextButton.setText(position == (count - 1) ? (count > 1 ? "End Tour" : "Done") : "Skip Tour");
         }
     }
 
