@@ -81,7 +81,8 @@ public class AppTestRunner extends RobolectricTestRunner {
     /**
      * Each run of the app on a device is a new process, so the process lifecycle starts from
      * nothing; Robolectric keeps this library singleton from one test to the next, with the counts
-     * of the last test's activities, so it is set back to a new process's state.
+     * of the last test's activities, so it is set back to a new process's state, as is the file
+     * provider's cache.
      */
     private static void newProcessLifecycle(ClassLoader loader) throws Exception {
         Class<?> type = Class.forName("androidx.lifecycle.ProcessLifecycleOwner", true, loader);
@@ -94,6 +95,10 @@ public class AppTestRunner extends RobolectricTestRunner {
             f.setAccessible(true);
             f.set(owner, field[1]);
         }
+        // nor has a new process the file provider's roots, kept for the last test's data directory
+        Field roots = Class.forName("androidx.core.content.FileProvider", true, loader).getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Override
