@@ -38,6 +38,7 @@ import app.codec.DataNumber;
 import app.codec.DateValue;
 import app.codec.JsonArray;
 import app.codec.JsonObject;
+import app.sync.AppPrefs;
 import app.sync.LeaderboardManager;
 import app.sync.ProfileManager;
 import stubs.AppTestRunner;
@@ -181,6 +182,11 @@ public class LeaderboardTest {
         waitFor(() -> !LeaderboardManager.instance.uploadingLog);
     }
 
+    /** The password kept in the stored profile, if any. */
+    private static String storedPassword() {
+        return ((JsonObject) AppPrefs.readPlist("firebaseID")).getString("password");
+    }
+
     /** Selects a tab and waits for the board it asks for. */
     private static void selectTab(com.google.android.material.tabs.TabLayout tabs, int index) {
         tabs.getTabAt(index).select();
@@ -193,10 +199,23 @@ public class LeaderboardTest {
         LeaderboardSettingsFragment settings = openSettings(board);
         String ann = "Ann" + id, bob = "Bob" + id;
         createAccount(settings, ann);
-        post(dayLog(400, 300));
+        assertNull(storedPassword());
+        // the day saved again while its first upload waits for the server is sent after it
+        synchronized (AppTestRunner.server.apis.get("leaderboards.example")) {
+            LeaderboardManager.instance.saveLog(dayLog(400), true);
+            LeaderboardManager.instance.saveLog(dayLog(400, 300), true);
+        }
+        waitFor(() -> !LeaderboardManager.instance.uploadingLog && AppPrefs.readPlist("leadPendingLog") == null);
         signOut(settings);
         createAccount(settings, bob);
         post(dayLog(100, 100, 100));
+        // a changed password is not kept on the device either
+        tapRow(settings, "Signed In");
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0); // Account Settings
+        idle();
+        submit(bob, bob + "@mail.example", "new-" + bob, AlertDialog.BUTTON_POSITIVE);
+        idle();
+        assertNull(storedPassword());
         activity.onBackPressed();
         idle();
 
@@ -297,6 +316,7 @@ public class LeaderboardTest {
         assertNull(ProfileManager.instance.getUid());
         signIn(settings, bob, "secret-" + bob);
         waitFor(() -> LeaderboardManager.instance.groupMemberships != null);
+        assertNull(storedPassword());
         JsonObject invitation = (JsonObject) LeaderboardManager.instance.groupMemberships.get(0);
         activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(
                 "powderhorn://leaderboard?user_group_id=%s&user_group_membership_id=%s",
