@@ -1,5 +1,6 @@
 package com.welriria.apis;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,9 +17,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.Switch;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -177,6 +180,13 @@ public class MapScrollViewControllerTest {
         map.showMe = true;
         LocationTracker.getInstance().onLocationChanged(fix(39.2, -108.3));
         assertTrue(ShadowDialog.getLatestDialog() != warning && ShadowDialog.getLatestDialog().isShowing());
+        // cancelled with back while still off the map, it shows again when the user locates again
+        Dialog cancelled = ShadowDialog.getLatestDialog();
+        cancelled.cancel();
+        ShadowLooper.idleMainLooper();
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_locateMe);
+        LocationTracker.getInstance().onLocationChanged(fix(39.2, -108.3));
+        assertTrue(ShadowDialog.getLatestDialog() != cancelled && ShadowDialog.getLatestDialog().isShowing());
 
         // leaving keeps the map's position and zoom in the preferences
         map.mapView.zoomToPoint(1f, 300, 400);
@@ -184,5 +194,31 @@ public class MapScrollViewControllerTest {
         JsonArray contexts = (JsonArray) AppPrefs.readPlist("trailContext");
         assertEquals(1, contexts.count());
         assertEquals(map.mapView.getCurrentZoom(), ((JsonObject) contexts.get(0)).getFloat("mapScale"), 0.001);
+    }
+
+    @Test
+    public void barsHideWithTheNavBarAndThePannedMapStaysWhereTheUserLeftIt() {
+        MapScrollViewController map = openTrailMap();
+        centreOn(map, 600, 900);
+        float[] panned = new float[9], after = new float[9];
+        map.mapView.getImageMatrix().getValues(panned);
+        // untouched for five seconds, the bars hide, the tab bar with them
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(View.GONE, controller.get().navContainer.getVisibility());
+        map.mapView.getImageMatrix().getValues(after);
+        assertArrayEquals(panned, after, 1e-3f);
+    }
+
+    @Test
+    public void locatingWithoutLocationAccessAsksAndContinueRequestsIt() {
+        openTrailMap();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_locateMe);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Continue…
+        ShadowLooper.idleMainLooper();
+        // asked for the first time: the system's request, not the app's settings page
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions);
     }
 }
