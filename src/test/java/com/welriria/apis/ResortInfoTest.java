@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -23,6 +25,7 @@ import com.pushwoosh.notification.NotificationServiceExtension;
 import com.pushwoosh.notification.PushMessage;
 import com.welriria.POWDERHORN.R;
 import com.welriria.activity.TabViewController;
+import com.welriria.app.TappedApp;
 import com.welriria.cells.CamImageCell;
 
 import org.json.JSONObject;
@@ -35,10 +38,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 
 import app.leaderboard.CamFragment;
 import app.leaderboard.ContactDetailFragment;
@@ -48,6 +53,8 @@ import app.sync.CamManager;
 import app.sync.EventManager;
 import app.sync.FeedLoader;
 import app.sync.LiftStatus;
+import app.sync.NoticeManager;
+import app.ui.BaseCell;
 import stubs.AppTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -64,8 +71,9 @@ public class ResortInfoTest {
         EventManager.instance = null;
         CamManager.instance = null;
         FeedLoader.instance = null;
-        Files.copy(Path.of("stubs/data/content.example/powderhorn/lifttrails.xml"), FEEDS.resolve("lifttrails.xml"),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        for (String feed : new String[] {"lifttrails.xml", "weather.json"})
+            Files.copy(Path.of("stubs/data/content.example/powderhorn/" + feed), FEEDS.resolve(feed),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Files.copy(Path.of("stubs/data/functions.example/getWebcamFeed"), AppTestRunner.dataDir.resolve("functions.example/getWebcamFeed"),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
@@ -146,12 +154,33 @@ public class ResortInfoTest {
         NotificationServiceExtension.deliver(RuntimeEnvironment.getApplication(),
                 new PushMessage(new JSONObject().put("silent", true).put("u", banner.toString())));
         settle();
+        // the road report has a chain rule for 2WD only
+        Path weather = FEEDS.resolve("weather.json");
+        Files.writeString(weather, Files.readString(weather).replaceAll(",\\s*\\{\"vehicleType\": \"4WD\"[^}]*}", ""));
         launch();
         String home = Screens.texts(top().getView());
         assertTrue(home, home.contains("Trails Open\n38"));
         assertTrue(home, home.contains("2/4\nOpen"));
         assertTrue(home, home.contains("1 Event Today"));
         assertTrue(home, home.contains("Road Report\nChains required on Mesa Road"));
+
+        // a tile update rebuilds the tiles: only the new ones listen for their data, as many as before
+        int listening = cellReceivers();
+        TappedApp.broadcastAction(NoticeManager.tileUpdatedAction);
+        settle();
+        assertEquals(listening, cellReceivers());
+    }
+
+    /** The home tiles' receivers registered for broadcasts. */
+    @SuppressWarnings("unchecked")
+    private static int cellReceivers() throws Exception {
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        int count = 0;
+        for (BroadcastReceiver registered : ((Map<BroadcastReceiver, ?>) receivers.get(TappedApp.localBroadcastManager)).keySet())
+            if (registered.getClass().getEnclosingClass() == BaseCell.class)
+                count++;
+        return count;
     }
 
     private View tile(String text) {
