@@ -47,6 +47,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -54,6 +57,7 @@ import app.leaderboard.MapFragment;
 import app.sync.LiftStatus;
 import app.sync.LocationTracker;
 import app.sync.StravaUploader;
+import app.sync.TrackLogManager;
 import app.leaderboard.SectionedTableFragment;
 import app.leaderboard.TrackDetailFragment;
 import stubs.AppTestRunner;
@@ -238,7 +242,8 @@ public class TracksTest {
         tap(row("Post to Strava as Activity").findViewById(R.id.cellImageAccessory));
         DialogFragment chooser = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         ListView types = chooser.getDialog().findViewById(R.id.listView);
-        types.getChildAt(1).findViewById(R.id.checkBox).performClick();
+        // Snowboard, in the first row's view reused for it, as a scrolled list does
+        types.getAdapter().getView(1, types.getChildAt(0), types).findViewById(R.id.checkBox).performClick();
         settle();
 
         tap(row("Post to Strava as Activity"));
@@ -266,5 +271,24 @@ public class TracksTest {
         tap(row("Post to Strava as Activity"));
         waitForToast("Activity Posted to Strava");
         assertEquals(2, strava.activities.size());
+    }
+
+    @Test
+    public void aDayLoggedOnTheSeasonsFirstDayIsListed() throws Exception {
+        openTracks();
+        switchTracking();
+        lap();
+        switchTracking();
+        // the day's log, as if it had been logged on the first day of the season
+        Date first = TappedApp.userSession.seasonStart;
+        Files.copy(new File(app.getFilesDir(), TrackLogManager.formatLogName(new Date())).toPath(),
+                new File(app.getFilesDir(), TrackLogManager.formatLogName(first)).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        // All Seasons, picked in the season chooser, lists the days anew
+        tap(row(((app.codec.JsonObject) TrackLogManager.seasonParams.map.get("values")).getString("1")));
+        DialogFragment seasons = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        ((ListView) seasons.getDialog().findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.checkBox).performClick();
+        settle();
+        String days = Screens.texts(((SectionedTableFragment) top()).recyclerView);
+        assertTrue(days, days.contains("(2 days total)"));
     }
 }
