@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import app.sync.ProfileManager;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -186,8 +189,12 @@ public class GlympseManagerTest {
         assertEquals("sam@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(invite.getCode()));
         await(() -> invite.getState() == 4);
-        LocationTracker.getInstance().onLocationChanged(fix(39.0625, -108.1489));
-        LocationTracker.getInstance().onLocationChanged(fix(39.0630, -108.1480));
+        // the sharer's last fixes are ten minutes old
+        Location older = fix(39.0625, -108.1489), last = fix(39.0630, -108.1480);
+        older.setTime(older.getTime() - 601000);
+        last.setTime(last.getTime() - 600000);
+        LocationTracker.getInstance().onLocationChanged(older);
+        LocationTracker.getInstance().onLocationChanged(last);
         await(() -> session.eventStore.requestQueue.pending.isEmpty());
         String sharer = session.users.self.id;
 
@@ -212,6 +219,7 @@ public class GlympseManagerTest {
         MapPosition at = TappedApp.userSession.locate(seen);
         JsonObject marker = (JsonObject) map.calloutLists[at.mapIndex].get(0).get(MapViewController.kLocatableDictionary);
         assertEquals("{{" + at.point.x + "," + at.point.y + "},{80,80}}", marker.getString("rect"));
+        assertTrue(marker.getString("name"), marker.getString("name").matches("Alex \\[1[01] min ago]"));
     }
 
     @Test
@@ -229,6 +237,27 @@ public class GlympseManagerTest {
         app.codec.JsonArray members = (app.codec.JsonArray) gm.getGroupData("Racers").map.get("glympseGroupMembers");
         assertEquals(first, ((JsonObject) members.get(0)).getString("glympseUserID"));
         assertEquals(session.users.self.id, ((JsonObject) members.get(1)).getString("glympseUserID"));
+    }
+
+    @Test
+    public void groupJoinedByLinkIsJoinedWhenTheAppIsLeftAtOnce() throws Exception {
+        // the phone has a messaging app, which the app offers for inviting others to the group
+        ComponentName sms = new ComponentName("com.example.sms", "com.example.sms.Compose");
+        IntentFilter smsto = new IntentFilter(Intent.ACTION_SENDTO);
+        smsto.addCategory(Intent.CATEGORY_DEFAULT);
+        smsto.addDataScheme("smsto");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(sms);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(sms, smsto);
+        TappedApp.isTablet = false;
+        ActivityController<TabViewController> app = Robolectric.buildActivity(TabViewController.class,
+                RuntimeEnvironment.getApplication().getPackageManager()
+                        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).setup();
+        GlympseManager gm = GlympseManager.getInstance();
+        signedIn(gm);
+        // the group's link reaches the running app, which the user then leaves
+        app.get().setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("powderhorn://rtglympse/!Skiers")));
+        app.pause().resume().pause().stop().destroy();
+        await(() -> gm.getGroupData("Skiers") != null);
     }
 
     @Test
@@ -280,5 +309,40 @@ public class GlympseManagerTest {
         assertEquals(64, mine.getState());
         profile.set("glympseDuration", 14400); // the settings outlive this test
         AppPrefs.savePlist("gProfile", profile);
+    }
+
+    @Test
+    public void ticketExtendedOfflineExpiresAtItsNewEndTime() throws Exception {
+        TabViewController activity = open(null);
+        JsonObject profile = (JsonObject) AppPrefs.readPlist("gProfile");
+        profile.set("glympseDuration", 2); // two seconds, and two more when extended
+        AppPrefs.savePlist("gProfile", profile);
+        GlympseManager gm = GlympseManager.getInstance();
+        AppImpl session = signedIn(gm);
+        JsonObject to = new JsonObject();
+        to.putString("glympseInviteAddress", "sam@example.com");
+        TappedApp.isTablet = true;
+        gm.sendInvite(to);
+        await(() -> session.tickets.newestActive() != null && session.tickets.newestActive().getId() != null);
+        HistoryTicket mine = session.tickets.newestActive();
+        await(() -> mine.records.elementAt(0).getState() == 4);
+        GlympseSharingController screen = sharingScreen(activity);
+        Thread.sleep(1000);
+        // the sharing service can't be reached: its host answers nothing but 404
+        stubs.StandInServer.Api sharing = AppTestRunner.server.apis.remove("api.glympse.com");
+        try {
+            // offline, the extension holds on the device: the ticket runs past its old end, to the new one
+            screen.tappedAt(new IndexPath(3, 0));
+            screen.actionDialog.getListView().performItemClick(null, 0, 0); // Extend
+            for (int i = 0; i < 40; i++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            }
+            assertEquals(64, mine.getState());
+        } finally {
+            AppTestRunner.server.apis.put("api.glympse.com", sharing);
+            profile.set("glympseDuration", 14400);
+            AppPrefs.savePlist("gProfile", profile);
+        }
     }
 }
