@@ -20,5 +20,7 @@ public class JsonValueTest {
         assertEquals(-3, again.getChild("b").getLong("c"));
         // long 1 and double 1.0 are different values
         assertFalse(new JsonValue(1L).valueEquals(new JsonValue(1.0)));
+        // nor is a node equal to an object of another type
+        assertFalse(new JsonValue("x").equals("x"));
     }
 }

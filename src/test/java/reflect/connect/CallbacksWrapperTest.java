@@ -9,6 +9,9 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.PendingResults;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 
@@ -79,5 +82,14 @@ public class CallbacksWrapperTest {
         callbacks.onConnected(null);
 
         assertEquals(List.of("networkLost", "serviceDisconnected", "connected"), recorder.calls);
+    }
+
+    @Test
+    public void aPendingResultHandsItsStatusCodeToTheListener() {
+        assertTrue(CallbacksWrapper.load());
+        List<Integer> codes = new ArrayList<>();
+        ConnectApi.setResultCallback(PendingResults.immediatePendingResult(new Status(CommonStatusCodes.TIMEOUT)), codes::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(CommonStatusCodes.TIMEOUT), codes);
     }
 }
