@@ -260,11 +260,8 @@ public class GlympseManagerTest {
         await(() -> gm.getGroupData("Skiers") != null);
     }
 
-    @Test
-    public void extendedTicketEndsLaterAndExpiredOneEndsForTheViewer() throws Exception {
-        TabViewController activity = open(null);
-        GlympseManager gm = GlympseManager.getInstance();
-        AppImpl session = signedIn(gm);
+    /** A ticket shared with Sam by e-mail from a tablet, its invite sent. */
+    private static HistoryTicket sentToSam(GlympseManager gm, AppImpl session) throws InterruptedException {
         JsonObject to = new JsonObject();
         to.putString("glympseInviteRecipient", "Sam");
         to.putString("glympseInviteAddress", "sam@example.com");
@@ -273,6 +270,15 @@ public class GlympseManagerTest {
         await(() -> session.tickets.newestActive() != null && session.tickets.newestActive().getId() != null);
         HistoryTicket mine = session.tickets.newestActive();
         await(() -> mine.records.elementAt(0).getState() == 4);
+        return mine;
+    }
+
+    @Test
+    public void extendedTicketEndsLaterAndExpiredOneEndsForTheViewer() throws Exception {
+        TabViewController activity = open(null);
+        GlympseManager gm = GlympseManager.getInstance();
+        AppImpl session = signedIn(gm);
+        HistoryTicket mine = sentToSam(gm, session);
         long end = mine.getEndTime();
         // the sharing screen's ticket row offers Extend and Expire
         GlympseSharingController screen = sharingScreen(activity);
@@ -319,16 +325,10 @@ public class GlympseManagerTest {
         AppPrefs.savePlist("gProfile", profile);
         GlympseManager gm = GlympseManager.getInstance();
         AppImpl session = signedIn(gm);
-        JsonObject to = new JsonObject();
-        to.putString("glympseInviteAddress", "sam@example.com");
-        TappedApp.isTablet = true;
-        gm.sendInvite(to);
-        await(() -> session.tickets.newestActive() != null && session.tickets.newestActive().getId() != null);
-        HistoryTicket mine = session.tickets.newestActive();
-        await(() -> mine.records.elementAt(0).getState() == 4);
+        HistoryTicket mine = sentToSam(gm, session);
         GlympseSharingController screen = sharingScreen(activity);
         Thread.sleep(1000);
-        // the sharing service can't be reached: its host answers nothing but 404
+        // a second on, the sharing service can't be reached: its host answers nothing but 404
         stubs.StandInServer.Api sharing = AppTestRunner.server.apis.remove("api.glympse.com");
         try {
             // offline, the extension holds on the device: the ticket runs past its old end, to the new one
