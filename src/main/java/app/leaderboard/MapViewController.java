@@ -271,8 +271,8 @@ mapView.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
 // The minimum zoom is set first because restoring clamps the saved scale against it.
 setMinScale();
 // Only the first layout after the map is loaded or the fragment resumes (the first two after a
-// configuration change) places the map; later ones, such as the bars showing or hiding, keep
-// the user's position and zoom.
+// configuration change with the action bar showing) places the map; later ones, such as the bars
+// showing or hiding, keep the user's position and zoom.
 if (layoutCount++ > 0) {
 return;
 }
