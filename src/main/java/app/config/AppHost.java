@@ -1,10 +1,10 @@
 package app.config;
 
-import app.model.Context2;
+import app.model.SharingSession;
 import app.util.Environment;
 
 /** The sharing session as its own parts see it (created by AppImpl). */
-public interface AppHost extends Context2 {
+public interface AppHost extends SharingSession {
 	Environment getAppContext();
 	String getProtocolVersion();
 	boolean canScheduleTimers();

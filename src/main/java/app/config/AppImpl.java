@@ -41,7 +41,7 @@ public class AppImpl extends ObservedBase implements AppHost, Clock, Navigator, 
 		eventStore.requestQueue.runner = server;
 	}
 
-	// Context2
+	// SharingSession
 
 	@Override
 	public void start() {

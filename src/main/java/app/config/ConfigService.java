@@ -2,7 +2,7 @@ package app.config;
 
 import app.core.Lifecycle;
 import app.core.ValueNode;
-import app.model.Context2;
+import app.model.SharingSession;
 import app.model.Page;
 
 public interface ConfigService extends Lifecycle {
@@ -11,7 +11,7 @@ public interface ConfigService extends Lifecycle {
 
     void setProfile(ValueNode prof);
 
-    void setCallback(Context2 callback);
+    void setCallback(SharingSession callback);
 
     void attach(ConfigOwner owner);
 

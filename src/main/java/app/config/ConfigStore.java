@@ -6,7 +6,7 @@ import android.os.Build;
 import app.config.codec.JsonCodec;
 import app.util.ReadOnlyList;
 import app.core.ValueNode;
-import app.model.Context2;
+import app.model.SharingSession;
 import app.model.Listener;
 import app.util.AppContext;
 import app.util.DeviceInfo;
@@ -956,7 +956,7 @@ public class ConfigStore implements SyncController {
     }
 
     @Override
-    public void dispatchEvent(Context2 context, int msgContext, int msgWhat, Object msgExtra) {
+    public void dispatchEvent(SharingSession context, int msgContext, int msgWhat, Object msgExtra) {
         events.notify(this, context, msgContext, msgWhat, msgExtra);
     }
 

@@ -1,11 +1,11 @@
 package app.config;
 
-import app.model.Context2;
+import app.model.SharingSession;
 import app.model.Listener;
 
 public class DeleteAfterCompleteListener implements Listener {
 	@Override
-	public void dispatchEvent(Context2 source, int eventType, int flags, Object param) {
+	public void dispatchEvent(SharingSession source, int eventType, int flags, Object param) {
 		// Reacts only to event type 4 with bit 0x4000000 set. Mode 1 deletes at once; mode 2 only
 		// logs.
 		if (4 == eventType && (0x4000000 & flags) != 0) {

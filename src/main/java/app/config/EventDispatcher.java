@@ -1,6 +1,6 @@
 package app.config;
 
-import app.model.Context2;
+import app.model.SharingSession;
 import app.model.Listener;
 import app.util.KeyedMap;
 import app.util.SafeVector;
@@ -41,7 +41,7 @@ public class EventDispatcher {
 	 * Hands the event from source to the listeners registered when it starts, so a listener may
 	 * remove itself while being called.
 	 */
-	public void notify(Object source, Context2 context, int type, int flags, Object data) {
+	public void notify(Object source, SharingSession context, int type, int flags, Object data) {
 		for (Object listener : listeners.toArray()) {
 			((Listener) listener).dispatchEvent(context, type, flags, data);
 		}

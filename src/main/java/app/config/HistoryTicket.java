@@ -5,7 +5,7 @@ import app.data.Policy;
 import app.util.ReadOnlyList;
 import app.data.ReadOnlyMap;
 import app.core.ValueNode;
-import app.model.Context2;
+import app.model.SharingSession;
 import app.model.Cursor2;
 import app.model.DataUtil;
 import app.model.Frame;
@@ -837,7 +837,7 @@ public void setStartTime(long timestamp)
 }
 
 @Override
-public void dispatchEvent(Context2 session, int type, int flag, Object data)
+public void dispatchEvent(SharingSession session, int type, int flag, Object data)
 {
 	this.core.notify(this, session, type, flag, data);
 }
@@ -1996,7 +1996,7 @@ public static class StateNotifier implements Runnable{
 	public void run()
 	{
 		HistoryTicket ticket = this.ticket;
-		Context2 session = ticket.session;
+		SharingSession session = ticket.session;
 		
 		if(session == null || !session.isActive())
 			return;

@@ -1,6 +1,6 @@
 package app.config;
 
-import app.model.Context2;
+import app.model.SharingSession;
 import app.model.Listener;
 import app.model.Observer;
 
@@ -33,7 +33,7 @@ public abstract class ObservedBase implements Observer {
 	}
 
 	@Override
-	public void dispatchEvent(Context2 context, int type, int flags, Object data) {
+	public void dispatchEvent(SharingSession context, int type, int flags, Object data) {
 		events.notify(this, context, type, flags, data);
 	}
 }

@@ -3,7 +3,7 @@ package app.config;
 import app.config.codec.JsonCodec;
 import app.config.json.Impl;
 import app.core.ValueNode;
-import app.model.Context2;
+import app.model.SharingSession;
 import app.model.Listener;
 import app.sync.ApiClient;
 import app.util.Network;
@@ -184,7 +184,7 @@ public class ServerTask implements TaskRunner, Listener {
 
 	/** A ticket request got through (2048) and is applied, or failed for good (4096). */
 	@Override
-	public void dispatchEvent(Context2 context, int type, int flags, Object data) {
+	public void dispatchEvent(SharingSession context, int type, int flags, Object data) {
 		if (type != EventDispatcher.REQUEST_EVENT) {
 			return;
 		}

@@ -6,5 +6,5 @@ import app.util.Entity;
  * Single callback receiving the context, an event code, a status and a payload.
  */
 public interface Listener extends Entity {
-	void dispatchEvent(Context2 context, int event, int status, Object data);
+	void dispatchEvent(SharingSession context, int event, int status, Object data);
 }//interface Listener

@@ -25,7 +25,7 @@ import app.model.Frame;
 import app.model.Stack;
 import app.model.Listener;
 import app.model.Observer;
-import app.model.Context2;
+import app.model.SharingSession;
 import app.model.Tab;
 import app.model.Window;
 import app.model.Version;
@@ -62,8 +62,8 @@ public class GlympseManager implements Listener {
     public static GlympseManager instance = null;
 
     //  Session
-    public Context2 session = null;
-    public Context2 glympse = null;
+    public SharingSession session = null;
+    public SharingSession glympse = null;
     public static final String apiKey;
     public boolean isActive;
     public int updateMode;
@@ -319,7 +319,7 @@ public class GlympseManager implements Listener {
             isActive = false;
             String pin = apiKey;
             Class<TicketFactory> locker = TicketFactory.class;
-            Context2 shared;
+            SharingSession shared;
             // Both locks are held on TicketFactory.class. An existing service context is reused
             // rather than creating a second AppImpl.
             synchronized (locker) {
@@ -789,7 +789,7 @@ public class GlympseManager implements Listener {
 //  Glympse handlers
 
     @Override
-    public void dispatchEvent(Context2 source, int code, int detail, Object extra) {
+    public void dispatchEvent(SharingSession source, int code, int detail, Object extra) {
         // Branches are else-if chains, so a detail with several bits set is handled only by the
         // first matching test.
         if (1 == code) {

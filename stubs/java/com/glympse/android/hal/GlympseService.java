@@ -6,9 +6,9 @@
  */
 package com.glympse.android.hal;
 
-import app.model.Context2;
+import app.model.SharingSession;
 
 public class GlympseService {
 	/** The session shared by the running host service, or null. */
-	public static Context2 a;
+	public static SharingSession a;
 }

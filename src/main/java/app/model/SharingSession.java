@@ -13,7 +13,7 @@ import app.util.MainHandler;
 /**
  * The sharing session: settings, users, groups and tickets, with its clock and handler.
  */
-public interface Context2 extends Observer {
+public interface SharingSession extends Observer {
 	void start();
 	int setSessionActive(boolean active);
 	void setPollInterval(long interval);
@@ -34,4 +34,4 @@ public interface Context2 extends Observer {
 	boolean openInviteUrl(String url, int flags, Object data);
 	MainHandler getHandler();
 	SharingConsent getConsent();
-}// interface Context2
+}// interface SharingSession
