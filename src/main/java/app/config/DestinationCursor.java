@@ -1,17 +1,17 @@
 package app.config;
 
 import app.core.ValueNode;
-import app.model.Cursor2;
+import app.model.Place;
 import app.util.StringUtils;
 
 /** A ticket's destination: a named place. */
-public class DestinationCursor implements Cursor2 {
+public class DestinationCursor implements Place {
 	public String name;
 	public double latitude;
 	public double longitude;
 
 	@Override
-	public boolean matches(Cursor2 other) {
+	public boolean matches(Place other) {
 		if (!(other instanceof DestinationCursor)) {
 			return false;
 		}
@@ -20,7 +20,7 @@ public class DestinationCursor implements Cursor2 {
 	}
 
 	@Override
-	public Cursor2 clone() {
+	public Place clone() {
 		DestinationCursor copy = new DestinationCursor();
 		copy.name = name;
 		copy.latitude = latitude;

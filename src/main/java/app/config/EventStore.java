@@ -1,7 +1,7 @@
 package app.config;
 
 import app.core.ValueNode;
-import app.model.Cursor2;
+import app.model.Place;
 
 /** Builds the ticket field updates sent to the server and queues their requests. */
 public class EventStore {
@@ -41,7 +41,7 @@ public class EventStore {
 		return fieldUpdate(now, 0L, "message", new JsonValue(message));
 	}
 
-	public ValueNode destinationUpdate(long now, Cursor2 destination) {
+	public ValueNode destinationUpdate(long now, Place destination) {
 		JsonValue value = new JsonValue(JsonValue.JSON_OBJECT);
 		destination.writeTo(value, 0);
 		return fieldUpdate(now, 0L, "destination", value);

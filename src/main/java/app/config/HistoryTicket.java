@@ -6,7 +6,7 @@ import app.util.ReadOnlyList;
 import app.data.ReadOnlyMap;
 import app.core.ValueNode;
 import app.model.SharingSession;
-import app.model.Cursor2;
+import app.model.Place;
 import app.model.DataUtil;
 import app.model.Frame;
 import app.model.Listener;
@@ -55,7 +55,7 @@ public class HistoryTicket implements ManagedTicket
 	public Policy policy;
 	
 	/** The ticket destination */
-	public Cursor2 destination;
+	public Place destination;
 	
 	/** Optional ticket message */
 	public String message;
@@ -548,7 +548,7 @@ public void setCompleted()
 
 /** Returns the ticket destination. May be <CODE>null</CODE> */
 @Override
-public Cursor2 getDestination() { return this.destination; };
+public Place getDestination() { return this.destination; };
 	
 @Override
 public long getResponseTime() { return this.responseTime; };
@@ -607,7 +607,7 @@ public long getRemainingEta()
  * Without a session the values are only stored.
  */
 @Override
-public boolean applyUpdate(long duration, String message, Cursor2 destination)
+public boolean applyUpdate(long duration, String message, Place destination)
 {
 	if (this.client || (this.mask & this.state) != 0 ) return false;
 	
@@ -1037,7 +1037,7 @@ public void mergeFrom(ManagedTicket template, AppHost session, boolean synchReco
 		
 		// Check if the ticket destination has changed...
 		
-		Cursor2 dest1 = template.getDestination();
+		Place dest1 = template.getDestination();
 		
 		if (null == dest1) {
 			if (null != this.destination) {
@@ -1046,7 +1046,7 @@ public void mergeFrom(ManagedTicket template, AppHost session, boolean synchReco
 			}
 		} 
 		else {
-			Cursor2 dest2 = this.destination;
+			Place dest2 = this.destination;
 			
 			if (null != dest2) {
 				if (!dest1.matches(dest2)) {
@@ -1358,7 +1358,7 @@ public void setRoute(Coordinates route) { this.route = route; };
 
 /** Sets the destination for the ticket */
 @Override
-public void setDestination(Cursor2 destination) { this.destination = destination; };
+public void setDestination(Place destination) { this.destination = destination; };
 
 /**
  * A missing group is ignored, and an emptied group stays in the map.

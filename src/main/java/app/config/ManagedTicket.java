@@ -4,7 +4,7 @@ import app.core.ValueNode;
 import app.data.Persistable;
 import app.data.Policy;
 import app.data.ReadOnlyMap;
-import app.model.Cursor2;
+import app.model.Place;
 import app.model.DataUtil;
 import app.model.Listener;
 import app.model.Page;
@@ -37,7 +37,7 @@ public interface ManagedTicket extends Page, Persistable {
 	void setTimes(long timestamp, boolean changeEndTime);
 	boolean containsItem(Listener needle);
 	void setCompleted();
-	Cursor2 getDestination();
+	Place getDestination();
 	long getResponseTime();
 	long getRemainingEta();
 	void setResponseTime(long delay);
@@ -66,7 +66,7 @@ public interface ManagedTicket extends Page, Persistable {
 	boolean isDisabled();
 	AppHost getSession();
 	void setRoute(Coordinates route);
-	void setDestination(Cursor2 destination);
+	void setDestination(Place destination);
 	void removeMessage(long timestamp, String key);
 	long getEtaTimestamp();
 	void setPendingId(String pendingId);

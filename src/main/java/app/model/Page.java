@@ -26,6 +26,6 @@ public interface Page extends Observer, Identified {
 	/**
 	 * Returns a boolean result for the duration, message and destination given.
 	 */
-	boolean applyUpdate(long duration, String message, Cursor2 destination);
+	boolean applyUpdate(long duration, String message, Place destination);
 	boolean isActive();
 }// interface Page

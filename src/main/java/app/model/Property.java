@@ -3,10 +3,10 @@ package app.model;
 import app.core.ValueNode;
 
 /**
- * A Base that exposes a Cursor2 and a ValueNode.
+ * A Base that exposes a Place and a ValueNode.
  */
 public interface Property extends Base {
-	Cursor2 getCursor();
+	Place getCursor();
 
   ValueNode getNode();
 }// interface Property
