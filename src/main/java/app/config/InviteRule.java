@@ -5,9 +5,9 @@ import app.core.ValueNode;
 import app.geo.GeoFactory;
 import app.model.Flag;
 import app.model.Page;
-import app.model.Timer2;
+import app.model.GeoTrigger;
 
-public class InviteRule implements Timer2 {
+public class InviteRule implements GeoTrigger {
 	public String id;
 	
 	public String inviteCode;

@@ -3,7 +3,7 @@ package app.model;
 import app.data.Persistable;
 
 /**
- * Common supertype of Container, Marker, Count, Property, Counter and Timer2; each has an owning
+ * Common supertype of Container, Marker, Count, Property, Counter and GeoTrigger; each has an owning
  * Page.
  */
 public interface Base extends Persistable {

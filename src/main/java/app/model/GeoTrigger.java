@@ -2,10 +2,10 @@ package app.model;
 
 import app.core.Location;
 
-public interface Timer2 extends Base {
+public interface GeoTrigger extends Base {
 	Location getLocation();
 
 	int getVersion();
 
 	boolean isActive();
-}// interface Timer2
+}// interface GeoTrigger
