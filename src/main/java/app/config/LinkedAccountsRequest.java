@@ -78,7 +78,7 @@ public class LinkedAccountsRequest extends BaseRequest {
 			if (4 == depth && items != null) {
 				ElementBuilder builder = new ElementBuilder(null);
 				builder.kind = 2;
-				((Impl)parser).schedule(new ElementTask(parser, depth, builder));
+				parser.schedule(new ElementTask(parser, depth, builder));
 				items.addElement(builder);
 			}
 			
@@ -98,7 +98,7 @@ public class LinkedAccountsRequest extends BaseRequest {
 		@Override
 		public boolean onDocumentEnd(int depth) {
 			if (1 == depth) {
-				((Impl)parser).finish();
+				parser.finish();
 			}
 			
 			return true;
