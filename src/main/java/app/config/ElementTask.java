@@ -1,6 +1,6 @@
 package app.config;
 
-import app.config.json.Impl;
+import app.config.json.ResponseParser;
 import app.core.ValueNode;
 
 /** Fills a builder with the item the parser has just closed, when the parser finishes. */
@@ -9,7 +9,7 @@ public class ElementTask implements Runnable {
 	public final int depth;
 	public final ElementBuilder builder;
 
-	public ElementTask(Impl parser, int depth, ElementBuilder builder) {
+	public ElementTask(ResponseParser parser, int depth, ElementBuilder builder) {
 		this.item = parser.current;
 		this.depth = depth;
 		this.builder = builder;

@@ -1,7 +1,7 @@
 package app.config;
 
 import app.config.json.Event;
-import app.config.json.Impl;
+import app.config.json.ResponseParser;
 import app.model.Element;
 import app.util.SafeVector;
 

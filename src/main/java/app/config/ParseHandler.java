@@ -1,15 +1,15 @@
 package app.config;
 
 import app.config.json.Event;
-import app.config.json.Impl;
+import app.config.json.ResponseParser;
 
 /**
- * Receives a response as app.config.json.Impl walks it; depth is the nesting of the object or array
- * holding the value (1 for the top-level object). The default keeps "result" and the "time",
- * "error" and "error_detail" of the response.
+ * Receives a response as app.config.json.ResponseParser walks it; depth is the nesting of the
+ * object or array holding the value (1 for the top-level object). The default keeps "result" and
+ * the "time", "error" and "error_detail" of the response.
  */
 public class ParseHandler {
-	public Impl parser;
+	public ResponseParser parser;
 	public String key;
 	public long time;
 	public String result;

@@ -1,7 +1,7 @@
 package app.config;
 
 import app.config.codec.JsonCodec;
-import app.config.json.Impl;
+import app.config.json.ResponseParser;
 import app.core.ValueNode;
 import app.model.SharingSession;
 import app.model.Listener;
@@ -157,7 +157,7 @@ public class ServerTask implements TaskRunner, Listener {
 	public void apply(BaseRequest request, String reply) {
 		request.cancel();
 		ParseHandler handler = request.activeHandler;
-		new Impl().parse(reply, handler);
+		new ResponseParser().parse(reply, handler);
 		ValueNode root = JsonCodec.parse(reply);
 		request.response = (root == null) ? null : root.getChild("response");
 		boolean refused = "invalid_access".equals(handler.error);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.config.json.Impl;
+import app.config.json.ResponseParser;
 import java.lang.reflect.Proxy;
 import org.junit.Test;
 
@@ -16,7 +16,7 @@ public class LinkedAccountsRequestTest {
 
     boolean run(String body) {
         LinkedAccountsRequest request = new LinkedAccountsRequest(host);
-        new Impl().parse(body, request.handler);
+        new ResponseParser().parse(body, request.handler);
         return request.execute();
     }
 

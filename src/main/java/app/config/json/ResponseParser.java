@@ -9,7 +9,7 @@ import app.util.SafeVector;
 import java.util.Enumeration;
 
 /** Walks a JSON response, reporting it to a ParseHandler. */
-public class Impl {
+public class ResponseParser {
 	public ParseHandler handler;
 	/** The object or array closed last. */
 	public ValueNode current;
