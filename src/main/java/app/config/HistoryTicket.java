@@ -7,7 +7,7 @@ import app.data.ReadOnlyMap;
 import app.core.ValueNode;
 import app.model.SharingSession;
 import app.model.Place;
-import app.model.DataUtil;
+import app.model.TicketOwner;
 import app.model.Frame;
 import app.model.Listener;
 import app.model.Page;
@@ -46,7 +46,7 @@ public class HistoryTicket implements ManagedTicket
 	public String  label;
 	
 	/** Ticket owner data */
-	public DataUtil owner;
+	public TicketOwner owner;
 
 	/** Optional travel mode */
 	public TravelMode travelMode;
@@ -214,7 +214,7 @@ public void setMessage(String message) { this.message = message; };
  * The owner's icon must be a TicketIcon, and its status is set only while the ticket is attached.
  */
 @Override
-public void setOwner(DataUtil owner) 
+public void setOwner(TicketOwner owner) 
 {
 	this.owner = owner; 
 	
@@ -821,7 +821,7 @@ public void setFinishing(boolean started)
 }
 
 @Override
-public DataUtil getOwner() { return this.owner; }
+public TicketOwner getOwner() { return this.owner; }
 
 /**
  * duration is derived only when endTime is set, and comes out negative if timestamp lies after
@@ -1061,7 +1061,7 @@ public void mergeFrom(ManagedTicket template, AppHost session, boolean synchReco
 		}
 		
 		// Check if the owner has changed...
-		DataUtil owner1 = template.getOwner();
+		TicketOwner owner1 = template.getOwner();
 		
 		if (null == owner1) {
 			if (null != this.owner) {
@@ -1070,7 +1070,7 @@ public void mergeFrom(ManagedTicket template, AppHost session, boolean synchReco
 			}
 		}
 		else {
-			DataUtil owner2 = this.owner;
+			TicketOwner owner2 = this.owner;
 			
 			if (null != owner2) {
 				if (!owner1.matches(owner2)) {

@@ -5,7 +5,7 @@ import app.data.Persistable;
 import app.data.Policy;
 import app.data.ReadOnlyMap;
 import app.model.Place;
-import app.model.DataUtil;
+import app.model.TicketOwner;
 import app.model.Listener;
 import app.model.Page;
 import app.model.Setting;
@@ -19,7 +19,7 @@ public interface ManagedTicket extends Page, Persistable {
 	void setTravelMode(TravelMode travelMode);
 	boolean isStale();
 	void setMessage(String message);
-	void setOwner(DataUtil owner);
+	void setOwner(TicketOwner owner);
 	long getStartTime();
 	void addMessage(Setting message);
 	void updateEtaAndRoute(int etaMode, long etaTimestamp, long etaValue, int routeMode, Coordinates route);
@@ -52,7 +52,7 @@ public interface ManagedTicket extends Page, Persistable {
 	boolean isForced();
 	void attach(AppHost session, TicketGroup parent);
 	void setFinishing(boolean started);
-	DataUtil getOwner();
+	TicketOwner getOwner();
 	void setStartTime(long timestamp);
 	void setId(String id);
 	void setHolder(Page holder);

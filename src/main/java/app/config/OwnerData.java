@@ -1,11 +1,11 @@
 package app.config;
 
 import app.core.ValueNode;
-import app.model.DataUtil;
+import app.model.TicketOwner;
 import app.util.StringUtils;
 
 /** The owner of a ticket: user id, name and avatar. */
-public class OwnerData implements DataUtil {
+public class OwnerData implements TicketOwner {
 	public String id;
 	public String name;
 	public TicketIcon icon = new TicketIcon(null);
@@ -16,7 +16,7 @@ public class OwnerData implements DataUtil {
 	}
 
 	@Override
-	public boolean matches(DataUtil other) {
+	public boolean matches(TicketOwner other) {
 		if (!(other instanceof OwnerData)) {
 			return false;
 		}

@@ -4,7 +4,7 @@ import app.config.TicketIcon;
 import app.data.Persistable;
 
 /** The owner of a ticket: whom it belongs to and the icon shown for it. */
-public interface DataUtil extends Persistable {
+public interface TicketOwner extends Persistable {
 	TicketIcon getIcon();
-	boolean matches(DataUtil other);
+	boolean matches(TicketOwner other);
 }
