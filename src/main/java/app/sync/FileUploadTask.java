@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import app.codec.ConfigValue;
-import app.codec.JsonCodec;
+import app.codec.PlistEncoder;
 
 public final class FileUploadTask implements Callable {
 
@@ -30,7 +30,7 @@ public final class FileUploadTask implements Callable {
         String name = this.fileName;
         String id = this.fileId;
 
-        ByteArrayContent mediaContent = new ByteArrayContent("text/plain", JsonCodec.encode(value));
+        ByteArrayContent mediaContent = new ByteArrayContent("text/plain", PlistEncoder.encode(value));
         File newInnerMessage = (new File()).setName(name);
         manager.driveService.files().update(id, newInnerMessage, mediaContent).execute();
         return null;

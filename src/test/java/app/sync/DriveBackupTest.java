@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.Date;
 
 import app.codec.JsonArray;
-import app.codec.JsonCodec;
+import app.codec.PlistEncoder;
 import app.geo.Trail;
 import stubs.AppTestRunner;
 import stubs.DriveApi;
@@ -84,7 +84,7 @@ public class DriveBackupTest {
         only.id = "elsewhere";
         only.name = earlier;
         only.appData = true;
-        only.content = JsonCodec.encode(points);
+        only.content = PlistEncoder.encode(points);
         synchronized (drive) {
             drive.files.put(only.id, only);
         }

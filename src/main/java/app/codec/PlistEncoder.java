@@ -7,8 +7,8 @@ import java.nio.charset.StandardCharsets;
  * ConfigLoader.writePlist stores in TrackLog_*.plist, so that a downloaded copy written straight
  * to that file reads back as the same track (JSON has no form for the points' data values).
  */
-public final class JsonCodec {
-    private JsonCodec() {
+public final class PlistEncoder {
+    private PlistEncoder() {
     }
 
     public static byte[] encode(ConfigValue value) {
