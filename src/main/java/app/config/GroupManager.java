@@ -1,18 +1,18 @@
 package app.config;
 
 import app.model.Listener;
-import app.model.Tab;
+import app.model.SharingGroup;
 import app.util.ReadOnlyList;
 
 /** The session's groups. */
 public interface GroupManager {
-	ReadOnlyList<Tab> getGroupsList();
-	Tab findGroup(String id);
+	ReadOnlyList<SharingGroup> getGroupsList();
+	SharingGroup findGroup(String id);
 	boolean addListener(Listener listener);
 	boolean removeListener(Listener listener);
 	void pause(boolean pause);
 	void resume();
 	/** The group of that name, followed without joining it. */
-	Tab viewGroup(String name);
+	SharingGroup viewGroup(String name);
 	boolean isValidName(String name);
 }

@@ -1,7 +1,7 @@
 package app.config;
 
 import app.core.ValueNode;
-import app.model.Tab;
+import app.model.SharingGroup;
 import app.model.Window;
 import app.util.ReadOnlyList;
 import app.util.SafeVector;
@@ -10,7 +10,7 @@ import app.util.SafeVector;
  * A group the app's user belongs to: its id, name, state and members. Its listeners hear event 10
  * with 0x10 when members came, 0x20 when members left, 1 when the group became invalid.
  */
-public class SessionGroup extends ObservedBase implements Tab {
+public class SessionGroup extends ObservedBase implements SharingGroup {
 	public final AppImpl session;
 	public final SafeVector<Window> members = new SafeVector<Window>();
 	public final String id;

@@ -2,7 +2,7 @@ package app.config;
 
 import app.core.ValueNode;
 import app.model.Listener;
-import app.model.Tab;
+import app.model.SharingGroup;
 import app.util.ReadOnlyList;
 import app.util.SafeVector;
 
@@ -15,7 +15,7 @@ import app.util.SafeVector;
 public class SessionGroups implements GroupManager {
 	public final AppImpl session;
 	public final EventDispatcher events = new EventDispatcher("Groups");
-	public final SafeVector<Tab> list = new SafeVector<Tab>();
+	public final SafeVector<SharingGroup> list = new SafeVector<SharingGroup>();
 	public final SessionGroup following;
 	public boolean announced;
 	/** While paused the server task does not refresh the groups. */
@@ -29,13 +29,13 @@ public class SessionGroups implements GroupManager {
 	}
 
 	@Override
-	public ReadOnlyList<Tab> getGroupsList() {
+	public ReadOnlyList<SharingGroup> getGroupsList() {
 		return list;
 	}
 
 	@Override
-	public Tab findGroup(String id) {
-		for (Tab group : list) {
+	public SharingGroup findGroup(String id) {
+		for (SharingGroup group : list) {
 			if (group.getId() != null && group.getId().equals(id)) {
 				return group;
 			}
@@ -66,7 +66,7 @@ public class SessionGroups implements GroupManager {
 
 	/** The group of that name when the app's user belongs to it (groups are named by their id). */
 	@Override
-	public Tab viewGroup(String name) {
+	public SharingGroup viewGroup(String name) {
 		return isValidName(name) ? findGroup(name) : null;
 	}
 
@@ -77,7 +77,7 @@ public class SessionGroups implements GroupManager {
 	}
 
 	/** A group left: it goes from the list (event 9/8). */
-	public void remove(Tab group) {
+	public void remove(SharingGroup group) {
 		if (list.removeElement(group)) {
 			events.notify(this, session, 9, 8, group);
 		}
@@ -88,7 +88,7 @@ public class SessionGroups implements GroupManager {
 	 * announced with event 10/0x100, so the app can invite others to it.
 	 */
 	public void sync(ValueNode items) {
-		SafeVector<Tab> now = new SafeVector<Tab>();
+		SafeVector<SharingGroup> now = new SafeVector<SharingGroup>();
 		now.addElement(following);
 		SafeVector<SessionGroup> added = new SafeVector<SessionGroup>();
 		for (int i = 0; items != null && i < items.size(); i++) {
@@ -105,8 +105,8 @@ public class SessionGroups implements GroupManager {
 			group.update(item);
 			now.addElement(group);
 		}
-		SafeVector<Tab> gone = new SafeVector<Tab>();
-		for (Tab group : list) {
+		SafeVector<SharingGroup> gone = new SafeVector<SharingGroup>();
+		for (SharingGroup group : list) {
 			if (!now.contains(group)) {
 				gone.addElement(group);
 			}
@@ -117,7 +117,7 @@ public class SessionGroups implements GroupManager {
 			announced = true;
 			session.dispatchEvent(session, 1, 0x40, null);
 		}
-		for (Tab group : gone) {
+		for (SharingGroup group : gone) {
 			events.notify(this, session, 9, 8, group);
 		}
 		for (SessionGroup group : added) {

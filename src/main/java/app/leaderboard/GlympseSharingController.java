@@ -33,7 +33,7 @@ import app.util.SafeVector;
 import app.config.ManagedTicket;
 import app.config.SharingConsent;
 import app.model.Frame;
-import app.model.Tab;
+import app.model.SharingGroup;
 import app.model.Version;
 import app.model.Window;
 
@@ -393,7 +393,7 @@ public class GlympseSharingController extends SectionedTableFragment {
 			// The +1 offset mirrors dictionaryForSectionRow. It relies on Rb() listing groups in
 			// the same order as followingList.
 			int groupIndex = indexPath.row + 1;
-			Iterator iterator = ((SafeVector) ((Tab) ((SafeVector) gm.glympse.getGroups().getGroupsList()).elementAt(groupIndex)).getWindows())
+			Iterator iterator = ((SafeVector) ((SharingGroup) ((SafeVector) gm.glympse.getGroups().getGroupsList()).elementAt(groupIndex)).getWindows())
 					.iterator();
 			while (iterator.hasNext())
 			{
@@ -458,7 +458,7 @@ public class GlympseSharingController extends SectionedTableFragment {
 		{
 			GlympseManager gm = GlympseManager.getInstance();
 			String ticketID = dict.getString("glympseGroupID");
-			Tab group = gm.glympse.getGroups().findGroup(ticketID);
+			SharingGroup group = gm.glympse.getGroups().findGroup(ticketID);
 			if (group != null)
 			{
 				group.leave();
@@ -478,7 +478,7 @@ public class GlympseSharingController extends SectionedTableFragment {
 					Version invite = (Version) invites.elementAt(i);
 					if (invite.getType() == 7)
 					{
-						Tab group = gm.glympse.getGroups().findGroup(invite.getAddress());
+						SharingGroup group = gm.glympse.getGroups().findGroup(invite.getAddress());
 						if (group != null)
 						{
 							group.leave();

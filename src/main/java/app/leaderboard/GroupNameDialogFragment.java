@@ -19,7 +19,7 @@ import app.dialog.BaseActivity;
 import app.sync.ConfigLoader;
 import app.util.DataUtil;
 import app.util.FontHelper;
-import app.model.Tab;
+import app.model.SharingGroup;
 
 /**
  * Asks for a group name. The "mode" argument picks the action: true sends the typed text with
@@ -60,7 +60,7 @@ public class GroupNameDialogFragment extends DialogFragment {
 					GlympseManager.getInstance().sendTicketToAddress(groupNameField.getText().toString());
 				} else {
 					GlympseManager manager = GlympseManager.getInstance();
-					Tab group = manager.glympse.getGroups().viewGroup(groupNameField.getText().toString());
+					SharingGroup group = manager.glympse.getGroups().viewGroup(groupNameField.getText().toString());
 					if (group != null) {
 						group.addListener(manager);
 					}

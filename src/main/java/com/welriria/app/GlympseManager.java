@@ -26,7 +26,7 @@ import app.model.Stack;
 import app.model.Listener;
 import app.model.Observer;
 import app.model.SharingSession;
-import app.model.Tab;
+import app.model.SharingGroup;
 import app.model.Window;
 import app.model.Version;
 import app.util.ReadOnlyList;
@@ -206,10 +206,10 @@ public class GlympseManager implements Listener {
     }
 
     public JsonArray getGroupsData() {
-        ReadOnlyList<Tab> groups = session.getGroups().getGroupsList();
+        ReadOnlyList<SharingGroup> groups = session.getGroups().getGroupsList();
         JsonArray result = new JsonArray(((SafeVector) groups).size());
         for (Object item : (SafeVector) groups) {
-            JsonObject groupJson = groupToData((Tab) item);
+            JsonObject groupJson = groupToData((SharingGroup) item);
             result.items.add(groupJson);
         }
         return result;
@@ -520,7 +520,7 @@ public class GlympseManager implements Listener {
     }
 
     public JsonObject getGroupData(String group) {
-        Tab tab = session.getGroups().findGroup(group);
+        SharingGroup tab = session.getGroups().findGroup(group);
         JsonObject result = null;
         if (tab != null) {
             result = groupToData(tab);
@@ -665,7 +665,7 @@ public class GlympseManager implements Listener {
         return result;
     }
 
-    public final JsonObject groupToData(Tab group) {
+    public final JsonObject groupToData(SharingGroup group) {
         JsonObject result = new JsonObject();
         // The group counts as protected when its label is null or empty.
         boolean protectGroup = group.getLabel() == null || group.getLabel().length() == 0;
@@ -816,16 +816,16 @@ public class GlympseManager implements Listener {
             }
             else if ((detail & 0x40) != 0) {
                 source.getGroups().addListener(this);
-                ReadOnlyList<Tab> groups = source.getGroups().getGroupsList();
+                ReadOnlyList<SharingGroup> groups = source.getGroups().getGroupsList();
                 // Assumes the group list holds at least one group; elementAt(0) throws on an empty
                 // list.
-                Tab startGroup = (Tab) ((SafeVector) groups).elementAt(0);
+                SharingGroup startGroup = (SharingGroup) ((SafeVector) groups).elementAt(0);
                 startGroup.addListener(this);
             }
             else if ((detail & 0x80) != 0) {
                 source.getGroups().removeListener(this);
-                ReadOnlyList<Tab> groups = source.getGroups().getGroupsList();
-                Tab startGroup = (Tab) ((SafeVector) groups).elementAt(0);
+                ReadOnlyList<SharingGroup> groups = source.getGroups().getGroupsList();
+                SharingGroup startGroup = (SharingGroup) ((SafeVector) groups).elementAt(0);
                 startGroup.removeListener(this);
                 // Undoes everything start registered. Clearing session lets a later start build a
                 // new one.
@@ -939,12 +939,12 @@ public class GlympseManager implements Listener {
                 TappedApp.broadcastAction(syncedAction);
             }
             else if ((detail & 4) != 0) {
-                Tab group = (Tab) extra;
+                SharingGroup group = (SharingGroup) extra;
                 group.addListener(this);
                 TappedApp.broadcastAction(groupsChangedAction);
             }
             else if ((detail & 8) != 0) {
-                Tab group = (Tab) extra;
+                SharingGroup group = (SharingGroup) extra;
                 group.removeListener(this);
                 // The invalid broadcast is sent only for groups in state 1 after the ticket
                 // manager has loaded.
@@ -956,7 +956,7 @@ public class GlympseManager implements Listener {
         }
         else if (10 == code) {
             if ((detail & 0x100) != 0) {
-                Tab group = (Tab) extra;
+                SharingGroup group = (SharingGroup) extra;
                 ReadOnlyList<Window> members = group.getWindows();
                 // A group whose only member is the local user triggers an invite to share it.
                 if (((SafeVector) members).size() == 1) {
@@ -967,7 +967,7 @@ public class GlympseManager implements Listener {
                 TappedApp.broadcastAction(groupMemberChangedAction);
             }
             else if ((detail & 1) != 0) {
-                Tab group = (Tab) extra;
+                SharingGroup group = (SharingGroup) extra;
                 group.removeListener(this);
                 TappedApp.broadcastAction(groupInvalidAction);
             }
