@@ -2,10 +2,10 @@ package app.config;
 
 import app.model.Frame;
 import app.model.Page;
-import app.model.Window;
+import app.model.Member;
 
 /** A user in a group, or a user with a ticket handed in an event. */
-public class GroupMember implements Window {
+public class GroupMember implements Member {
 	public final Frame user;
 	public final Page page;
 

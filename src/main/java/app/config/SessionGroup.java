@@ -2,7 +2,7 @@ package app.config;
 
 import app.core.ValueNode;
 import app.model.SharingGroup;
-import app.model.Window;
+import app.model.Member;
 import app.util.ReadOnlyList;
 import app.util.SafeVector;
 
@@ -12,7 +12,7 @@ import app.util.SafeVector;
  */
 public class SessionGroup extends ObservedBase implements SharingGroup {
 	public final AppImpl session;
-	public final SafeVector<Window> members = new SafeVector<Window>();
+	public final SafeVector<Member> members = new SafeVector<Member>();
 	public final String id;
 	public String label;
 	public int state;
@@ -39,7 +39,7 @@ public class SessionGroup extends ObservedBase implements SharingGroup {
 	}
 
 	@Override
-	public ReadOnlyList<Window> getWindows() {
+	public ReadOnlyList<Member> getMembers() {
 		return members;
 	}
 
@@ -48,7 +48,7 @@ public class SessionGroup extends ObservedBase implements SharingGroup {
 		label = item.getString("name");
 		int priorState = state;
 		state = (int) item.getLong("state");
-		SafeVector<Window> now = new SafeVector<Window>();
+		SafeVector<Member> now = new SafeVector<Member>();
 		ValueNode list = item.getChild("members");
 		for (int i = 0; list != null && i < list.size(); i++) {
 			ValueNode member = list.get(i);
@@ -66,12 +66,12 @@ public class SessionGroup extends ObservedBase implements SharingGroup {
 			now.addElement(new GroupMember(user, null));
 		}
 		int flags = 0;
-		for (Window member : members) {
+		for (Member member : members) {
 			if (indexOf(now, member) < 0) {
 				flags |= 0x20;
 			}
 		}
-		for (Window member : now) {
+		for (Member member : now) {
 			if (indexOf(members, member) < 0) {
 				flags |= 0x10;
 			}
@@ -112,7 +112,7 @@ public class SessionGroup extends ObservedBase implements SharingGroup {
 		}
 	}
 
-	public static int indexOf(SafeVector<Window> list, Window member) {
+	public static int indexOf(SafeVector<Member> list, Member member) {
 		for (int i = 0; i < list.size(); i++) {
 			if (list.elementAt(i).getFrame() == member.getFrame()) {
 				return i;

@@ -35,7 +35,7 @@ import app.config.SharingConsent;
 import app.model.Frame;
 import app.model.SharingGroup;
 import app.model.Version;
-import app.model.Window;
+import app.model.Member;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -393,11 +393,11 @@ public class GlympseSharingController extends SectionedTableFragment {
 			// The +1 offset mirrors dictionaryForSectionRow. It relies on Rb() listing groups in
 			// the same order as followingList.
 			int groupIndex = indexPath.row + 1;
-			Iterator iterator = ((SafeVector) ((SharingGroup) ((SafeVector) gm.glympse.getGroups().getGroupsList()).elementAt(groupIndex)).getWindows())
+			Iterator iterator = ((SafeVector) ((SharingGroup) ((SafeVector) gm.glympse.getGroups().getGroupsList()).elementAt(groupIndex)).getMembers())
 					.iterator();
 			while (iterator.hasNext())
 			{
-				gm.addUser(((Window) iterator.next()).getFrame().getName());
+				gm.addUser(((Member) iterator.next()).getFrame().getName());
 			}
 		} else {
 			// Ticket actions

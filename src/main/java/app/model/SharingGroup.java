@@ -3,13 +3,13 @@ package app.model;
 import app.util.ReadOnlyList;
 
 /**
- * A group: its id, label, state and member windows.
+ * A group: its id, label, state and members.
  */
 public interface SharingGroup extends Observer {
 	String getId();
 	String getLabel();
 	int getState();
-	ReadOnlyList<Window> getWindows();
+	ReadOnlyList<Member> getMembers();
 	/** Stops sharing with the group. */
 	void leave();
 }//interface SharingGroup

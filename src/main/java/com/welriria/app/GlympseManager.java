@@ -27,7 +27,7 @@ import app.model.Listener;
 import app.model.Observer;
 import app.model.SharingSession;
 import app.model.SharingGroup;
-import app.model.Window;
+import app.model.Member;
 import app.model.Version;
 import app.util.ReadOnlyList;
 import app.data.ScanConfig;
@@ -680,11 +680,11 @@ public class GlympseManager implements Listener {
         }
         int state = group.getState();
         result.set("glympseGroupState", state);
-        ReadOnlyList<Window> members = group.getWindows();
+        ReadOnlyList<Member> members = group.getMembers();
         if (((SafeVector) members).size() > 0) {
             JsonArray elements = new JsonArray(((SafeVector) members).size());
             for (Object item : (SafeVector) members) {
-                Window member = (Window) item;
+                Member member = (Member) item;
                 Frame user = member.getFrame();
                 // When the group has no label, the local user is left out of the member list.
                 // Members without a user or a user name are always skipped.
@@ -957,7 +957,7 @@ public class GlympseManager implements Listener {
         else if (10 == code) {
             if ((detail & 0x100) != 0) {
                 SharingGroup group = (SharingGroup) extra;
-                ReadOnlyList<Window> members = group.getWindows();
+                ReadOnlyList<Member> members = group.getMembers();
                 // A group whose only member is the local user triggers an invite to share it.
                 if (((SafeVector) members).size() == 1) {
                     shareGroupByIntent(group.getId());

@@ -3,5 +3,5 @@ package app.model;
 /**
  * Adds no members to Stack; it is a distinct Stack subtype.
  */
-public interface Window extends Stack  {
-} // interface Window
+public interface Member extends Stack  {
+} // interface Member
