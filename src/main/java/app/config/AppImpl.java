@@ -1,6 +1,6 @@
 package app.config;
 
-import app.model.Frame;
+import app.model.SharingUser;
 import app.model.Page;
 import app.model.Stack;
 import app.util.AppContext;
@@ -139,7 +139,7 @@ public class AppImpl extends ObservedBase implements AppHost, Clock, Navigator, 
 	 */
 	@Override
 	public Page handleStack(Stack stack) {
-		Frame requester = stack.getFrame();
+		SharingUser requester = stack.getFrame();
 		if (requester == null || StringUtils.isEmpty(requester.getName())) {
 			return null;
 		}
@@ -270,7 +270,7 @@ public class AppImpl extends ObservedBase implements AppHost, Clock, Navigator, 
 	}
 
 	@Override
-	public Frame getRootFrame() {
+	public SharingUser getRootFrame() {
 		return users.self;
 	}
 

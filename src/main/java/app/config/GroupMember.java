@@ -1,21 +1,21 @@
 package app.config;
 
-import app.model.Frame;
+import app.model.SharingUser;
 import app.model.Page;
 import app.model.Member;
 
 /** A user in a group, or a user with a ticket handed in an event. */
 public class GroupMember implements Member {
-	public final Frame user;
+	public final SharingUser user;
 	public final Page page;
 
-	public GroupMember(Frame user, Page page) {
+	public GroupMember(SharingUser user, Page page) {
 		this.user = user;
 		this.page = page;
 	}
 
 	@Override
-	public Frame getFrame() {
+	public SharingUser getFrame() {
 		return user;
 	}
 

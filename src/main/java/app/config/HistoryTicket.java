@@ -8,7 +8,7 @@ import app.core.ValueNode;
 import app.model.SharingSession;
 import app.model.Place;
 import app.model.TicketOwner;
-import app.model.Frame;
+import app.model.SharingUser;
 import app.model.Listener;
 import app.model.Page;
 import app.model.Setting;
@@ -1532,16 +1532,16 @@ public boolean isBeforeDeadline(){ return (null != this.clock ? this.clock.getTi
 
 /** Returns a reference to the location holding the ticket */
 @Override
-public Frame getFrame()
+public SharingUser getFrame()
 {
-	// Any parent other than the root group must be a Frame, or the cast fails.
+	// Any parent other than the root group must be a SharingUser, or the cast fails.
 	if (null == this.session)
 		return null;
 	
 	if (this.parent == this.session.getRootGroup())
 		return this.session.getNavigator().getRootFrame();
 	else {
-		return (Frame) this.parent;
+		return (SharingUser) this.parent;
 	}
 }
 

@@ -2,7 +2,7 @@ package app.config;
 
 import app.core.ValueNode;
 import app.data.ScanConfig;
-import app.model.Frame;
+import app.model.SharingUser;
 import app.model.Page;
 import app.platform.AvatarDrawable;
 import app.util.StringUtils;
@@ -11,7 +11,7 @@ import app.util.StringUtils;
  * A user of the session: the app's own user, or one it follows (through an invite or a group),
  * with the ticket that user shares. Its last location is the newest point of that ticket's trail.
  */
-public class SessionUser extends ObservedBase implements Frame, TicketGroup {
+public class SessionUser extends ObservedBase implements SharingUser, TicketGroup {
 	/** The holder of a user without an avatar. */
 	public static final AvatarDrawable NO_AVATAR = new AvatarDrawable(null);
 	/** Points older than this are not taken into a trail (ms). */

@@ -1,7 +1,7 @@
 package app.config;
 
 import app.core.ValueNode;
-import app.model.Frame;
+import app.model.SharingUser;
 import app.util.SafeVector;
 import app.util.StringUtils;
 
@@ -22,12 +22,12 @@ public class SessionUsers implements UserManager {
 	}
 
 	@Override
-	public Frame getSelf() {
+	public SharingUser getSelf() {
 		return self;
 	}
 
 	@Override
-	public Frame findUser(String id) {
+	public SharingUser findUser(String id) {
 		if (StringUtils.isEmpty(id)) {
 			return null;
 		}

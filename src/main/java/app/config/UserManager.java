@@ -1,11 +1,11 @@
 package app.config;
 
-import app.model.Frame;
+import app.model.SharingUser;
 
 /** The session's users: the local user and the users it follows. */
 public interface UserManager {
-	Frame getSelf();
-	Frame findUser(String id);
+	SharingUser getSelf();
+	SharingUser findUser(String id);
 	void setMode(int mode);
 	void pause(boolean pause);
 	void resume();

@@ -32,7 +32,7 @@ import app.util.FontHelper;
 import app.util.SafeVector;
 import app.config.ManagedTicket;
 import app.config.SharingConsent;
-import app.model.Frame;
+import app.model.SharingUser;
 import app.model.SharingGroup;
 import app.model.Version;
 import app.model.Member;
@@ -449,7 +449,7 @@ public class GlympseSharingController extends SectionedTableFragment {
 		{
 			GlympseManager gm = GlympseManager.getInstance();
 			String userID = dict.getString("glympseUserID");
-			Frame user = gm.glympse.getUsers().findUser(userID);
+			SharingUser user = gm.glympse.getUsers().findUser(userID);
 			if (user != null)
 			{
 				user.unfollow();

@@ -16,7 +16,7 @@ public interface Page extends Observer, Identified {
 	boolean isClient();
 	boolean isBeforeDeadline();
 	boolean isEnabled();
-	Frame getFrame();
+	SharingUser getFrame();
 	ReadOnlyList<Version> getRecords();
 	Page clone();
 	boolean isVisible();

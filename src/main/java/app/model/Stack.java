@@ -3,9 +3,9 @@ package app.model;
 import app.util.Entity;
 
 /**
- * An Entity tying a Frame to its top Page.
+ * An Entity tying a SharingUser to its top Page.
  */
 public interface Stack extends Entity {
-	Frame getFrame();
+	SharingUser getFrame();
 	Page getPage();
 }//interface Stack

@@ -21,7 +21,7 @@ import app.codec.JsonObject;
 import app.codec.DataNumber;
 import app.codec.ConfigValue;
 import app.model.Page;
-import app.model.Frame;
+import app.model.SharingUser;
 import app.model.Stack;
 import app.model.Listener;
 import app.model.Observer;
@@ -250,7 +250,7 @@ public class GlympseManager implements Listener {
             avatar = new AvatarDrawable(drawable);
         }
 
-        Frame user = getSelfUser();
+        SharingUser user = getSelfUser();
         user.setNickname(nickname);
         user.setAvatar(avatar);
 
@@ -389,14 +389,14 @@ public class GlympseManager implements Listener {
 
 //  User location
 
-    public final boolean pushUserLocation(Frame user) {
+    public final boolean pushUserLocation(SharingUser user) {
         // Nothing is reported until a listener is set. Only the first entry for this user is
         // updated, and the listener receives the whole entry list. Without a scan, the entry gets
         // an empty fix and keeps its old time.
         if (userLocationListener != null) {
             boolean userFound = false;
             for (HashMap userData : userEntries) {
-                Frame record = (Frame) userData.get("glympseUser");
+                SharingUser record = (SharingUser) userData.get("glympseUser");
                 if (!user.equals(record)) {
                     continue;
                 }
@@ -422,7 +422,7 @@ public class GlympseManager implements Listener {
         return false;
     }
 
-    public Frame getSelfUser() {
+    public SharingUser getSelfUser() {
         return session.getUsers().getSelf();
     }
 
@@ -639,7 +639,7 @@ public class GlympseManager implements Listener {
         return result;
     }
 
-    public final JsonObject userToData(Frame user) {
+    public final JsonObject userToData(SharingUser user) {
         JsonObject result = new JsonObject();
         String name = user.getName();
         if (name != null) {
@@ -685,7 +685,7 @@ public class GlympseManager implements Listener {
             JsonArray elements = new JsonArray(((SafeVector) members).size());
             for (Object item : (SafeVector) members) {
                 Member member = (Member) item;
-                Frame user = member.getFrame();
+                SharingUser user = member.getFrame();
                 // When the group has no label, the local user is left out of the member list.
                 // Members without a user or a user name are always skipped.
                 if (user != null && user.getName() != null && (!protectGroup || !user.getName().equals(getSelfUser().getName()))) {
@@ -723,7 +723,7 @@ public class GlympseManager implements Listener {
         }
 
         if (userTuple == null) {
-            Frame user = session.getUsers().findUser(userID);
+            SharingUser user = session.getUsers().findUser(userID);
             if (user != null) {
                 setPaused(true);
                 userTuple = new HashMap();
@@ -862,7 +862,7 @@ public class GlympseManager implements Listener {
             }
             else if ((detail & 0x7900) != 0) {
                 if ((detail & 0x800) != 0) {
-                    Frame user = (Frame) extra;
+                    SharingUser user = (SharingUser) extra;
                     user.addListener(this);
 
                     Observer ticket = user.getObserver();
@@ -872,7 +872,7 @@ public class GlympseManager implements Listener {
                     }
                 }
                 else if ((detail & 0x1000) != 0) {
-                    Frame user = (Frame) extra;
+                    SharingUser user = (SharingUser) extra;
 
                     Observer ticket = user.getObserver();
 
@@ -891,14 +891,14 @@ public class GlympseManager implements Listener {
         }
         else if (3 == code) {
             if ((detail & 0x40) != 0) {
-                Observer ticket = ((Frame) extra).getObserver();
+                Observer ticket = ((SharingUser) extra).getObserver();
                 if (ticket != null) {
                     ticket.removeListener(this);
                 }
             }
 
             if ((detail & 2) != 0) {
-                Observer ticket = ((Frame) extra).getObserver();
+                Observer ticket = ((SharingUser) extra).getObserver();
                 if (ticket != null) {
                     ticket.addListener(this);
                 }
@@ -913,7 +913,7 @@ public class GlympseManager implements Listener {
                 if (extra != null) {
                     // Location events may arrive with no ticket; those are ignored.
                     Page ticket = (Page) extra;
-                    Frame user = ticket.getFrame();
+                    SharingUser user = ticket.getFrame();
                     pushUserLocation(user);
                 }
             }

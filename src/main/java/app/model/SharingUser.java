@@ -6,7 +6,7 @@ import app.platform.AvatarDrawable;
 /**
  * A user: name and nickname, avatar, current ticket and last location.
  */
-public interface Frame extends Observer {
+public interface SharingUser extends Observer {
 	String getName();
 	String getNickname();
 	void setNickname(String nickname);
@@ -16,4 +16,4 @@ public interface Frame extends Observer {
 	ScanConfig getScan();
 	/** Stops following the user. */
 	void unfollow();
-}// interface Frame
+}// interface SharingUser
