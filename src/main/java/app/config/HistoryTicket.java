@@ -219,7 +219,7 @@ public void setOwner(TicketOwner owner)
 	this.owner = owner; 
 	
 	if (this.session != null && owner != null) {
-		TicketIcon symbol = (TicketIcon) owner.getIcon();
+		TicketIcon symbol = owner.getIcon();
 		symbol.setStatus(this.session.getStatus());
 	}
 }
@@ -797,7 +797,7 @@ public void attach(AppHost session, TicketGroup parent)
 	}
 	
 	if(this.owner != null){
-		TicketIcon symbol = (TicketIcon) this.owner.getIcon();
+		TicketIcon symbol = this.owner.getIcon();
 		symbol.setStatus( this.session.getStatus() );
 	}
 }
@@ -1158,12 +1158,12 @@ public void mergeFrom(ManagedTicket template, AppHost session, boolean synchReco
 		
 		if (clonable.size() > 0) {
 			SettingsUpdate update = new SettingsUpdate(this, clonable);
-			this.dispatchEvent(this.session, 4, 4194304, (Object) update);
+			this.dispatchEvent(this.session, 4, 4194304, update);
 		}
 		
 		if (objects.size() > 0) {
 			SettingsUpdate update = new SettingsUpdate(this, objects);
-			this.dispatchEvent(this.session, 4, 8388608, (Object) update);
+			this.dispatchEvent(this.session, 4, 8388608, update);
 		}
 	}
 	
