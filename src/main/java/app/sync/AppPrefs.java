@@ -80,7 +80,7 @@ public class AppPrefs {
       prefs.edit().putBoolean(key, value).apply();
    }
 
-   public static void remove2(String key) {
+   public static void remove(String key) {
       prefs.edit().remove(key).apply();
    }
 
@@ -206,10 +206,6 @@ public class AppPrefs {
 
    public static void putString(String key, String value) {
       putString2(key, value);
-   }
-
-   public static void remove(String key) {
-      remove2(key);
    }
 
    public static boolean getBool(String key) {
