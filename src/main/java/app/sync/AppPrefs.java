@@ -88,7 +88,7 @@ public class AppPrefs {
       return prefs.contains(key);
    }
 
-   public static void putString2(String key, String value) {
+   public static void putString(String key, String value) {
       prefs.edit().putString(key, value).apply();
    }
 
@@ -146,7 +146,7 @@ public class AppPrefs {
       config.appendTo(s, 0);
       s.append(nl);
       s.append("</plist>");
-      putString2(key, s.toString());
+      putString(key, s.toString());
    }
 
    public static String getString(String key) {
@@ -202,10 +202,6 @@ public class AppPrefs {
 
    public static void putBoolean(String key, boolean value) {
       putBoolean2(key, value);
-   }
-
-   public static void putString(String key, String value) {
-      putString2(key, value);
    }
 
    public static boolean getBool(String key) {

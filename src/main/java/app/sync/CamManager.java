@@ -135,7 +135,7 @@ class CamManager {
 								if (success) {
 									String etag = response.headers().get("Etag");
 									if (etag != null) {
-										AppPrefs.putString2("lastCamsETag", etag);
+										AppPrefs.putString("lastCamsETag", etag);
 									}
 									lastFetched = new Date();
 									AppPrefs.putDate("lastCamsCheck", null);

@@ -92,7 +92,7 @@ public class CloudDataSource extends LogRecorder {
 
     /** Keeps Drive chosen and signs in, with the account already signed in when it has the Drive scope. */
     public void enableCloud() {
-        AppPrefs.putString2("pref_useCloud", "1");
+        AppPrefs.putString("pref_useCloud", "1");
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(TappedApp.appContext);
         if (account != null && GoogleSignIn.hasPermissions(account, DRIVE_SCOPE)) {
             signInAccount = account;
@@ -188,7 +188,7 @@ public class CloudDataSource extends LogRecorder {
     /** Another store replaces this one. */
     @Override public void release() {
         active = false;
-        AppPrefs.putString2("pref_useCloud", "0");
+        AppPrefs.putString("pref_useCloud", "0");
     }
 
     /** Today's track was saved: updates its Drive copy, or creates one once the Drive files are known. */

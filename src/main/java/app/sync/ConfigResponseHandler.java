@@ -17,7 +17,7 @@ public class ConfigResponseHandler extends NetworkClient.ResultCallback {
 		try {
 			JsonObject config = (JsonObject) PlistParser.parse(text.getBytes());
 			TappedApp.configuration = config;
-			AppPrefs.putString2("configurationDictionary", text);
+			AppPrefs.putString("configurationDictionary", text);
 			AppPrefs.putDate("configurationValidDate", null);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -37,7 +37,7 @@ public class NoticeResponseHandler implements Callback {
 					public void run() {
 						AppPrefs.savePlist("noticeDictionary", notices);
 						if (etag != null) {
-							AppPrefs.putString2("lastNoticeETag", etag);
+							AppPrefs.putString("lastNoticeETag", etag);
 						}
 						AppPrefs.putDate("lastNoticeCheck", null);
 						manager.setNotices(notices);

@@ -124,7 +124,7 @@ public class DriveBackupTest {
     @Test
     public void withDriveOffTheLogsStayLocal() {
         AppPrefs.putBoolean2("cloudFirstRun", true);
-        AppPrefs.putString2("pref_useCloud", "0");
+        AppPrefs.putString("pref_useCloud", "0");
         activity.initDataSource(AppPrefs.getIntFromString("pref_useCloud"));
         int files = drive.files.size();
         String today = StravaTest.recordDay(60);
