@@ -147,7 +147,7 @@ public class ChoiceDialog extends DialogFragment {
                                 if (ChoiceAdapter.this.dictionary.getBoolean("saveAsDictionary")) {
                                     AppPrefs.savePlist(defaultsKey, ChoiceAdapter.this.dictionary);
                                 } else {
-                                    AppPrefs.putInt2(defaultsKey, position);
+                                    AppPrefs.putInt(defaultsKey, position);
                                 }
                             }
                             // Listeners must register under "ChoiceListController" to receive

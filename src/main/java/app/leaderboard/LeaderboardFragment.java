@@ -564,7 +564,7 @@ public class LeaderboardFragment extends SectionedTableFragment {
         if (groupId == R.id.leaderModeList) {
             // The item's order becomes an index into orderKeys and the label arrays, so it must
             // stay within 0–3.
-            AppPrefs.putInt2("leadOrderMode", item.getOrder());
+            AppPrefs.putInt("leadOrderMode", item.getOrder());
             leaderTypeTabs.getTabAt(0).select();
             return true;
         } else if (groupId == R.id.leaderGroupList) {
@@ -583,7 +583,7 @@ public class LeaderboardFragment extends SectionedTableFragment {
         } else if (groupId == R.id.leaderYearList) {
             // The year item id is stored directly as the season offset. The tabs are then rebuilt
             // for it, and the season span is applied with that offset.
-            AppPrefs.putInt2("leadSeasonOffset", menuId);
+            AppPrefs.putInt("leadSeasonOffset", menuId);
 
             initIntervalTabs();
             selectIntervalTab(3);
@@ -687,7 +687,7 @@ public class LeaderboardFragment extends SectionedTableFragment {
 
             applySpanDates(spanMode, seasonOffset);
 
-            AppPrefs.putInt2("leadSpanMode", spanMode);
+            AppPrefs.putInt("leadSpanMode", spanMode);
 
             if (viewCreated)
                 LeaderboardManager.instance.refresh(1);
@@ -740,7 +740,7 @@ public class LeaderboardFragment extends SectionedTableFragment {
             }
 
             // Restored in onCreateView to reselect this tab.
-            AppPrefs.putInt2("leadSelectedOrder", tabId);
+            AppPrefs.putInt("leadSelectedOrder", tabId);
 
             if (viewCreated)
                 LeaderboardManager.instance.refresh(1);

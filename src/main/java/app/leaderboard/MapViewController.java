@@ -355,7 +355,7 @@ public void onPause() {
 super.onPause();
 saveCurrentMapContext();
 AppPrefs.savePlist(kMapContextType, contexts);
-AppPrefs.putInt2(kMapIndexType, mapIndex);
+AppPrefs.putInt(kMapIndexType, mapIndex);
 }
 
 @Override

@@ -92,7 +92,7 @@ public class AppPrefs {
       prefs.edit().putString(key, value).apply();
    }
 
-   public static void putInt2(String key, int value) {
+   public static void putInt(String key, int value) {
       prefs.edit().putInt(key, value).apply();
    }
 
@@ -191,15 +191,11 @@ public class AppPrefs {
       ConfigLoader.deleteFile("CamsList.plist");
       ConfigLoader.deleteFile("ContactsRoot.plist");
       ConfigLoader.deleteFile("Golf.plist");
-      putInt2("seasonCheckDate", (int) (System.currentTimeMillis() / 1000));
-      putInt2("reviewCheckDate", ((int) (System.currentTimeMillis() / 1000)) - 259200);
+      putInt("seasonCheckDate", (int) (System.currentTimeMillis() / 1000));
+      putInt("reviewCheckDate", ((int) (System.currentTimeMillis() / 1000)) - 259200);
    }
 
    // The same preferences under the names their callers use
-   public static void putInt(String key, int value) {
-      putInt2(key, value);
-   }
-
    public static void putBoolean(String key, boolean value) {
       putBoolean2(key, value);
    }

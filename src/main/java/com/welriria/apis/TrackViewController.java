@@ -84,7 +84,7 @@ public class TrackViewController extends SectionedTableFragment {
         int testYear = TappedApp.userSession.currentSeasonYear - value + 1;
         if (testYear < logManager.earliestYear) {
             value = 1;
-            AppPrefs.putInt2("seasonYear", value);
+            AppPrefs.putInt("seasonYear", value);
         }
         if (value == 0) {
             logManager.firstYear = logManager.earliestYear;

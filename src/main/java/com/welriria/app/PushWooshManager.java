@@ -78,7 +78,7 @@ public class PushWooshManager {
 			int notificationDistance = enabled ? 20000 : 100000;
 			TagsBundle tags = Tags.intTag("basedistance", notificationDistance);
 			if (pushwoosh != null) pushwoosh.setTags(tags, new PushErrorLogger(this));
-			AppPrefs.putInt2("localPushState", enabled ? 1 : 0);
+			AppPrefs.putInt("localPushState", enabled ? 1 : 0);
 		}
 	}
 
