@@ -13,6 +13,6 @@ public DeclineRateListener(BaseActivity activity) {
 
 @Override
 public void onClick(DialogInterface dialog, int which) {
-AppPrefs.putBoolean2("declinedToRate", true);
+AppPrefs.putBoolean("declinedToRate", true);
 }
 }

@@ -24,6 +24,6 @@ final Intent intent = new Intent(Intent.ACTION_VIEW);
 intent.setData(Uri.parse("market://details?id=" + TappedApp.packageName));
 activity.startActivity(intent);
 // Set after startActivity, so the flag stays unset if opening the store page throws.
-AppPrefs.putBoolean2("didRate", true);
+AppPrefs.putBoolean("didRate", true);
 }
 }

@@ -183,7 +183,7 @@ public class CamFragment extends MapHolder {
         // One-time hint, shown only for cameras with media. The flag is stored before the dialog
         // appears, so the hint is not repeated.
         if (activeView != null && ! AppPrefs.getBoolean("pref_videoToggle")) {
-            AppPrefs.putBoolean2("pref_videoToggle",true);
+            AppPrefs.putBoolean("pref_videoToggle",true);
             TappedApp.showAlertDialog(0, "Video Cams", "Double tap to switch between still image and live video");
 
         }

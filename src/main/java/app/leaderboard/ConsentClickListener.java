@@ -16,7 +16,7 @@ public class ConsentClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		AppPrefs.putBoolean2("leaderConsentOK", true);
+		AppPrefs.putBoolean("leaderConsentOK", true);
 
 		// The fragment's receiver answers this action with refresh(1).
 		TappedApp.broadcastAction(LeaderboardManager.tokenRenewedAction);

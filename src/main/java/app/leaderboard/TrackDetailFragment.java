@@ -337,7 +337,7 @@ public class TrackDetailFragment extends SectionedTableFragment {
 			final DialogInterface.OnClickListener post = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AppPrefs.putBoolean2("stravaConsentShown", true);
+					AppPrefs.putBoolean("stravaConsentShown", true);
 					if (StravaUploader.instance == null) {
 						StravaUploader.instance = new StravaUploader();
 					}
@@ -391,7 +391,7 @@ public class TrackDetailFragment extends SectionedTableFragment {
 						.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								AppPrefs.putBoolean2("stravaConsentShown", false);
+								AppPrefs.putBoolean("stravaConsentShown", false);
 							}
 						}).create();
 				// Outside taps don't dismiss it, so a choice goes through a button.

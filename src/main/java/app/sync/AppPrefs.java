@@ -76,7 +76,7 @@ public class AppPrefs {
       return null;
    }
 
-   public static void putBoolean2(String key, boolean value) {
+   public static void putBoolean(String key, boolean value) {
       prefs.edit().putBoolean(key, value).apply();
    }
 
@@ -196,10 +196,6 @@ public class AppPrefs {
    }
 
    // The same preferences under the names their callers use
-   public static void putBoolean(String key, boolean value) {
-      putBoolean2(key, value);
-   }
-
    public static boolean getBool(String key) {
       return getBoolean(key);
    }

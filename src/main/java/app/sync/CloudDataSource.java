@@ -180,7 +180,7 @@ public class CloudDataSource extends LogRecorder {
 
     /** The user refused Drive access: signs out, and SignOutCompleteListener returns to the local store. */
     public void onRecoverDeclined() {
-        AppPrefs.putBoolean2("cloudFirstRun", true);
+        AppPrefs.putBoolean("cloudFirstRun", true);
         TappedApp.showSpinner(null);
         signInClient().signOut().addOnCompleteListener(new SignOutCompleteListener(this));
     }

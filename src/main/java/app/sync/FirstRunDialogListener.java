@@ -10,7 +10,7 @@ public class FirstRunDialogListener implements DialogInterface.OnClickListener {
 
    @Override
    public void onClick(DialogInterface dialog, int which) {
-      AppPrefs.putBoolean2("cloudFirstRun", true);
+      AppPrefs.putBoolean("cloudFirstRun", true);
       TappedApp.currentActivity.initDataSource(0);
    }
 }

@@ -11,7 +11,7 @@ public class FirstRunRetryListener implements DialogInterface.OnClickListener {
 
    @Override
    public void onClick(DialogInterface dialog, int which) {
-      AppPrefs.putBoolean2("cloudFirstRun", true);
+      AppPrefs.putBoolean("cloudFirstRun", true);
       sync.enableCloud();
    }
 }

@@ -123,7 +123,7 @@ public class DriveBackupTest {
 
     @Test
     public void withDriveOffTheLogsStayLocal() {
-        AppPrefs.putBoolean2("cloudFirstRun", true);
+        AppPrefs.putBoolean("cloudFirstRun", true);
         AppPrefs.putString("pref_useCloud", "0");
         activity.initDataSource(AppPrefs.getIntFromString("pref_useCloud"));
         int files = drive.files.size();

@@ -38,7 +38,7 @@ public class StravaTest {
 
     @Before
     public void start() {
-        AppPrefs.putBoolean2("cloudFirstRun", true);
+        AppPrefs.putBoolean("cloudFirstRun", true);
         Robolectric.buildActivity(TabViewController.class).setup();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {

@@ -245,7 +245,7 @@ public class MapScrollViewController extends MapViewController implements MapDis
 			@Override
 			public void onClick(View view) {
 				showGroomed = ((Switch) view).isChecked();
-				AppPrefs.putBoolean2("showGroomed", showGroomed);
+				AppPrefs.putBoolean("showGroomed", showGroomed);
 				mapView.invalidate();
 			}
 		});
@@ -253,7 +253,7 @@ public class MapScrollViewController extends MapViewController implements MapDis
 			@Override
 			public void onClick(View view) {
 				showClosed = ((Switch) view).isChecked();
-				AppPrefs.putBoolean2("showClosed", showClosed);
+				AppPrefs.putBoolean("showClosed", showClosed);
 				mapView.invalidate();
 			}
 		});
@@ -261,7 +261,7 @@ public class MapScrollViewController extends MapViewController implements MapDis
 			@Override
 			public void onClick(View view) {
 				showLifts = ((Switch) view).isChecked();
-				AppPrefs.putBoolean2("showClosedLifts", showLifts);
+				AppPrefs.putBoolean("showClosedLifts", showLifts);
 				mapView.invalidate();
 			}
 		});
@@ -859,7 +859,7 @@ public class MapScrollViewController extends MapViewController implements MapDis
 	public void onPause() {
 		if (displayMode == VMODE_LOCATE) {
 			// Saves whether tracking bit 2 was on; onResume turns mode 2 back on and re-centers.
-			AppPrefs.putBoolean2("mapTracking", (LocationTracker.getInstance().modes & 2) != 0);
+			AppPrefs.putBoolean("mapTracking", (LocationTracker.getInstance().modes & 2) != 0);
 			LocationTracker.getInstance().setModes(18);
 		}
 
