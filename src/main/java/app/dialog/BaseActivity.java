@@ -122,7 +122,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
                 // Reloads only when the season preference differs from lastSeason, which must hold
                 // the season the current data belongs to. Other preference changes are ignored
                 // here.
-                if (lastSeason != AppPrefs.getStringAsInt("pref_season")) {
+                if (lastSeason != AppPrefs.getIntFromString("pref_season")) {
                     // Cached data is cleared before recreate, so the new instance loads data for
                     // the new season.
                     TappedApp.clearAppData();
@@ -938,7 +938,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         // Picks a store only once cloudFirstRun has been recorded and none is active yet.
         // pref_useCloud is read as an int, and 1 selects the cloud store.
         if (AppPrefs.contains("cloudFirstRun") && TappedApp.dataStore == null)
-            initDataSource(AppPrefs.getStringAsInt("pref_useCloud"));
+            initDataSource(AppPrefs.getIntFromString("pref_useCloud"));
         TappedApp.logAnalyticsEvents("Home Screen", null, null);
     }
 

@@ -97,7 +97,7 @@ public class AppFragments {
                 ConfigLoader.metricUnits = AppPrefs.getBooleanFromString("pref_units");
             // Track Storage takes effect at once: the chosen store replaces the active one.
             if ("pref_useCloud".equals(key))
-                ((BaseActivity) getActivity()).initDataSource(AppPrefs.getStringAsInt(key));
+                ((BaseActivity) getActivity()).initDataSource(AppPrefs.getIntFromString(key));
             TappedApp.broadcastAction(preferencesChangedAction);
         }
     }

@@ -194,13 +194,4 @@ public class AppPrefs {
       putInt("seasonCheckDate", (int) (System.currentTimeMillis() / 1000));
       putInt("reviewCheckDate", ((int) (System.currentTimeMillis() / 1000)) - 259200);
    }
-
-   // The same preferences under the names their callers use
-   public static boolean getBool(String key) {
-      return getBoolean(key);
-   }
-
-   public static int getStringAsInt(String key) {
-      return getIntFromString(key);
-   }
 }

@@ -40,7 +40,7 @@ public abstract class LogRecorder {
 
         LocationTracker tracker = LocationTracker.getInstance();
 
-        if (AppPrefs.getBool("runLogEnabled")) {
+        if (AppPrefs.getBoolean("runLogEnabled")) {
 
             tracker.setModes(4);
 
