@@ -50,8 +50,8 @@ public class LiftStatus implements LoadCallback {
   public JsonArray lifts;
   public JsonArray keys;
   public JsonArray liftGroups;
-  public int openLiftCount;
-  public static DataNumber liftTotal;
+  public int liftTotal;
+  public static DataNumber openLiftCount;
   public static DataNumber liftHoldCount;
   public Date lastUpdatedDate;
   public String lastUpdated;
@@ -134,7 +134,7 @@ public class LiftStatus implements LoadCallback {
     liftData = map;
     liftGroups = null;
     keys = null;
-    openLiftCount = 0;
+    liftTotal = 0;
 
     if (map != null) {
       String fmt = map.getString("dateFormat");
@@ -207,7 +207,7 @@ public class LiftStatus implements LoadCallback {
           j.put("status", new DataNumber(4));
         }
 
-        liftTotal = null;
+        openLiftCount = null;
         lastUpdated = null;
         lastUpdatedDate = null;
         currentTitle = null;
@@ -1194,10 +1194,10 @@ public class LiftStatus implements LoadCallback {
         }
       }
 
-      // Holds the number of matched, counted lifts, not the open ones. The open count goes to
-      // liftTotal and the hold count to liftHoldCount.
-      openLiftCount = normalLiftCount;
-      liftTotal = new DataNumber(openCount);
+      // liftTotal holds the number of matched, counted lifts, openLiftCount the open ones and
+      // liftHoldCount those on hold.
+      liftTotal = normalLiftCount;
+      openLiftCount = new DataNumber(openCount);
       liftHoldCount = new DataNumber(holdCount);
       TappedApp.broadcastAction(liftsUpdatedAction);
     }

@@ -117,12 +117,12 @@ public class LiftsCell extends BaseCell {
 				name = lift.getString("name");
 			}
 			liftName.setText(name);
-			DataNumber total = LiftStatus.liftTotal;
-			// The first number is liftTotal and the second openLiftCount, e.g. 12 and 8 give
-			// "12/8".
-			if (total != null) {
-				liftCount.setText(String.format("%d/%d", (int) total.value,
-						LiftStatus.getInstance().openLiftCount));
+			DataNumber openCount = LiftStatus.openLiftCount;
+			// The first number is openLiftCount and the second liftTotal, e.g. 8 open of 12 give
+			// "8/12".
+			if (openCount != null) {
+				liftCount.setText(String.format("%d/%d", (int) openCount.value,
+						LiftStatus.getInstance().liftTotal));
 				countCaption.setText("Open");
 			} else {
 				liftCount.setText(null);
