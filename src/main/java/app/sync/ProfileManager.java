@@ -258,11 +258,11 @@ public class ProfileManager implements FirebaseAuth.AuthStateListener {
         public final String email;
         public final String password;
 
-        public ProfileCreator(ProfileManager profileManager, String str, String str2, String str3) {
+        public ProfileCreator(ProfileManager profileManager, String displayName, String email, String password) {
             this.owner = profileManager;
-            this.displayName = str;
-            this.email = str2;
-            this.password = str3;
+            this.displayName = displayName;
+            this.email = email;
+            this.password = password;
         }
 
         @Override
