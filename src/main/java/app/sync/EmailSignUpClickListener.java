@@ -17,12 +17,12 @@ public class EmailSignUpClickListener implements DialogInterface.OnClickListener
    @Override
    public void onClick(DialogInterface dialog, int which) {
       ProfileManager session = ProfileManager.instance;
-      String creds1 = emailField.getText().toString();
-      String creds2 = passwordField.getText().toString();
+      String email = emailField.getText().toString();
+      String password = passwordField.getText().toString();
       Task<Void> task;
-      Preconditions.checkNotEmpty(creds1);
-      Preconditions.checkNotEmpty(creds2);
-      final AuthCredential creds = EmailAuthProvider.getCredential(creds1, creds2);
+      Preconditions.checkNotEmpty(email);
+      Preconditions.checkNotEmpty(password);
+      final AuthCredential creds = EmailAuthProvider.getCredential(email, password);
       FirebaseUser currentUser = session.auth.getCurrentUser();
       task = currentUser.reauthenticate(creds);
       task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, new AuthFailureListener(session));
