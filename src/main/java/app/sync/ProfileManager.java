@@ -101,14 +101,14 @@ public class ProfileManager implements FirebaseAuth.AuthStateListener {
         if (TappedApp.currentActivity != null) {
             if (e.getClass().equals(FirebaseAuthRecentLoginRequiredException.class)) {
                 View dialogView = TappedApp.currentActivity.getLayoutInflater().inflate(R.layout.dialog_reauthenticate, null);
-                TextView tv = (TextView) dialogView.findViewById(R.id.email);
-                TextView tv1 = (TextView) dialogView.findViewById(R.id.password);
+                TextView emailField = (TextView) dialogView.findViewById(R.id.email);
+                TextView passwordField = (TextView) dialogView.findViewById(R.id.password);
                 AlertDialog.Builder builder = new AlertDialog.Builder(TappedApp.currentActivity);
                 AlertDialog.Builder p = builder;
                 p.setView(dialogView);
                 p.setTitle("Authentication Needed");
                 p.setMessage("Please authenticate yourself then try the action again.");
-                p.setPositiveButton("Authenticate", new EmailSignUpClickListener(this, tv, tv1));
+                p.setPositiveButton("Authenticate", new EmailSignUpClickListener(this, emailField, passwordField));
                 p.setNegativeButton("Cancel", new NoOpClickListener(this));
                 builder.create().show();
             }
@@ -234,9 +234,9 @@ public class ProfileManager implements FirebaseAuth.AuthStateListener {
             updateTask.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
         }
         if (properties.containsKey("profile_image")) {
-            GeoValue data1 = (GeoValue) properties.get("profile_image");
+            GeoValue image = (GeoValue) properties.get("profile_image");
             Bitmap bm = null;
-            byte[] data = data1.bytes;
+            byte[] data = image.bytes;
             if (data != null) bm = BitmapFactory.decodeByteArray(data, 0, data.length);
             ConfigLoader.saveBitmap("profile_image", bm);
 
