@@ -101,8 +101,8 @@ public class ProfileManager implements FirebaseAuth.AuthStateListener {
         if (TappedApp.currentActivity != null) {
             if (e.getClass().equals(FirebaseAuthRecentLoginRequiredException.class)) {
                 View dialogView = TappedApp.currentActivity.getLayoutInflater().inflate(R.layout.dialog_reauthenticate, null);
-                TextView emailField = (TextView) dialogView.findViewById(R.id.email);
-                TextView passwordField = (TextView) dialogView.findViewById(R.id.password);
+                TextView emailField = dialogView.findViewById(R.id.email);
+                TextView passwordField = dialogView.findViewById(R.id.password);
                 AlertDialog.Builder builder = new AlertDialog.Builder(TappedApp.currentActivity);
                 AlertDialog.Builder p = builder;
                 p.setView(dialogView);
