@@ -63,11 +63,11 @@ public class LeaderboardErrorTask implements Runnable {
 			handled = true;
 		}
 		if (!handled) {
-			returnErorr(path, error);
+			returnError(path, error);
 		}
 	}
 
-	private void returnErorr(String path, String error) {
+	private void returnError(String path, String error) {
 		owner.showMessage(code, "Leaderboard Error",
 				String.format("%s\n%s", error, path));
 	}
