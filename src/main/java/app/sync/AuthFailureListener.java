@@ -4,16 +4,16 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 public class AuthFailureListener implements OnCompleteListener<Void> {
-   public final ProfileManager state;
+   public final ProfileManager owner;
 
    @Override
    public void onComplete(Task<Void> task) {
       if (!task.isSuccessful()) {
-         state.handleError(task.getException());
+         owner.handleError(task.getException());
       }
    }
 
-   public AuthFailureListener(ProfileManager state) {
-      this.state = state;
+   public AuthFailureListener(ProfileManager owner) {
+      this.owner = owner;
    }
 }

@@ -5,22 +5,22 @@ import com.google.android.gms.tasks.Task;
 import com.welriria.app.TappedApp;
 
 public class DisplayNameChangeListener implements OnCompleteListener<Void> {
-   public final ProfileManager state;
+   public final ProfileManager owner;
    public final String displayName;
 
-   public DisplayNameChangeListener(ProfileManager state, String displayName) {
-      this.state = state;
+   public DisplayNameChangeListener(ProfileManager owner, String displayName) {
+      this.owner = owner;
       this.displayName = displayName;
    }
 
    @Override
    public void onComplete(Task<Void> task) {
       if (task.isSuccessful()) {
-         state.profileStore.putString("display_name", displayName);
-         AppPrefs.savePlist("firebaseID", state.profileStore);
+         owner.profileStore.putString("display_name", displayName);
+         AppPrefs.savePlist("firebaseID", owner.profileStore);
          TappedApp.broadcastAction(ProfileManager.profileUpdatedAction);
       } else {
-         state.handleError(task.getException());
+         owner.handleError(task.getException());
       }
    }
 }

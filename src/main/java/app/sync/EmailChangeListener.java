@@ -5,22 +5,22 @@ import com.google.android.gms.tasks.Task;
 import com.welriria.app.TappedApp;
 
 public class EmailChangeListener implements OnCompleteListener<Void> {
-   public final ProfileManager state;
+   public final ProfileManager owner;
    public final String email;
 
-   public EmailChangeListener(ProfileManager state, String email) {
-      this.state = state;
+   public EmailChangeListener(ProfileManager owner, String email) {
+      this.owner = owner;
       this.email = email;
    }
 
    @Override
    public void onComplete(Task<Void> task) {
       if (task.isSuccessful()) {
-         state.profileStore.putString("email_address", email);
-         AppPrefs.savePlist("firebaseID", state.profileStore);
+         owner.profileStore.putString("email_address", email);
+         AppPrefs.savePlist("firebaseID", owner.profileStore);
          TappedApp.broadcastAction(ProfileManager.profileUpdatedAction);
       } else {
-         state.handleError(task.getException());
+         owner.handleError(task.getException());
       }
    }
 }

@@ -28,7 +28,7 @@ public class EmailSignUpClickListener implements DialogInterface.OnClickListener
       task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, new AuthFailureListener(session));
    }
 
-   public EmailSignUpClickListener(ProfileManager state, TextView emailField, TextView passwordField) {
+   public EmailSignUpClickListener(ProfileManager profileManager, TextView emailField, TextView passwordField) {
       this.emailField = emailField;
       this.passwordField = passwordField;
    }

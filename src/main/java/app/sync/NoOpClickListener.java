@@ -3,7 +3,7 @@ package app.sync;
 import android.content.DialogInterface;
 
 public class NoOpClickListener implements DialogInterface.OnClickListener {
-   public NoOpClickListener(ProfileManager state) {
+   public NoOpClickListener(ProfileManager profileManager) {
    }
 
    @Override

@@ -5,21 +5,21 @@ import com.google.android.gms.tasks.Task;
 import com.welriria.app.TappedApp;
 
 public class PasswordChangeListener implements OnCompleteListener<Void> {
-   public final ProfileManager state;
+   public final ProfileManager owner;
    public final String password;
 
    @Override
    public void onComplete(Task<Void> task) {
       if (task.isSuccessful()) {
-         AppPrefs.savePlist("firebaseID", state.profileStore);
+         AppPrefs.savePlist("firebaseID", owner.profileStore);
          TappedApp.broadcastAction(ProfileManager.profileUpdatedAction);
       } else {
-         state.handleError(task.getException());
+         owner.handleError(task.getException());
       }
    }
 
-   public PasswordChangeListener(ProfileManager state, String password) {
-      this.state = state;
+   public PasswordChangeListener(ProfileManager owner, String password) {
+      this.owner = owner;
       this.password = password;
    }
 }

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.Task;
 import com.welriria.app.TappedApp;
 
 public class PasswordResetEmailListener implements OnCompleteListener<Void> {
-   public final ProfileManager state;
+   public final ProfileManager owner;
    public final String email;
 
    @Override
@@ -14,12 +14,12 @@ public class PasswordResetEmailListener implements OnCompleteListener<Void> {
          TappedApp.showAlertDialog(0, "Password Reset",
             String.format("An email message has been sent to %s", email));
       } else {
-         state.handleError(task.getException());
+         owner.handleError(task.getException());
       }
    }
 
-   public PasswordResetEmailListener(ProfileManager state, String email) {
-      this.state = state;
+   public PasswordResetEmailListener(ProfileManager owner, String email) {
+      this.owner = owner;
       this.email = email;
    }
 }

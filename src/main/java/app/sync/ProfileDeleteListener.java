@@ -9,24 +9,24 @@ import com.welriria.app.TappedApp;
  * out with profileDeletedAction, so the leaderboard user is deleted too.
  */
 public class ProfileDeleteListener implements OnCompleteListener<Void> {
-   public final ProfileManager state;
+   public final ProfileManager owner;
    public final String uid;
 
-   public ProfileDeleteListener(ProfileManager state, String uid) {
-      this.state = state;
+   public ProfileDeleteListener(ProfileManager owner, String uid) {
+      this.owner = owner;
       this.uid = uid;
    }
 
    @Override
    public void onComplete(Task<Void> task) {
       if (task.isSuccessful()) {
-         for (String key : state.profileStore.keys()) {
-            state.profileStore.remove(key);
+         for (String key : owner.profileStore.keys()) {
+            owner.profileStore.remove(key);
          }
-         AppPrefs.savePlist("firebaseID", state.profileStore);
+         AppPrefs.savePlist("firebaseID", owner.profileStore);
          TappedApp.broadcastWithTag(ProfileManager.profileDeletedAction, -1, uid);
       } else {
-         state.handleError(task.getException());
+         owner.handleError(task.getException());
       }
    }
 }
