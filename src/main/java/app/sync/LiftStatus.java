@@ -456,7 +456,7 @@ public class LiftStatus implements LoadCallback {
   public final void computeLiftHours(JsonObject j, boolean compress) {
     if (j != null) {
       String openTime = j.getString("openTime");
-      String s3;
+      String liftHours;
 
       j.map.remove("liftHours");
 
@@ -468,11 +468,11 @@ public class LiftStatus implements LoadCallback {
         }
 
         if (compress)
-          s3 = openTime.replaceAll(" ", "");
+          liftHours = openTime.replaceAll(" ", "");
         else
-          s3 = openTime;
+          liftHours = openTime;
 
-        j.putString("liftHours", s3);
+        j.putString("liftHours", liftHours);
       }
 
       j.map.remove("openTime");
@@ -1098,9 +1098,9 @@ public class LiftStatus implements LoadCallback {
       if (tmp.map.get("startTime") == null)
         break;
 
-      int t1 = (int)((DataNumber)tmp.map.get("startTime")).value;
+      int startTime = (int)((DataNumber)tmp.map.get("startTime")).value;
 
-      if (minuteOfDay >= t1 && minuteOfDay < (int)((DataNumber)tmp.map.get("endTime")).value)
+      if (minuteOfDay >= startTime && minuteOfDay < (int)((DataNumber)tmp.map.get("endTime")).value)
         break;
 
       idx++;
