@@ -235,7 +235,7 @@ public class TrackLogManager
 		{
 			double altitude, oldAltitude = 0, baseAverage = 0;
 			double alts[] = new double[8];
-			TrackPoint point = new TrackPoint(), point2 = new TrackPoint(), spare = new TrackPoint();
+			TrackPoint point = new TrackPoint(), turnPoint = new TrackPoint(), spare = new TrackPoint();
 			int state, last = 0;
 			int segments = 0;
 			JsonObject run;
@@ -263,10 +263,10 @@ public class TrackLogManager
 					if ((state != 0) && (last != state))
 					{
 						double average = oldAltitude/8.0;
-						double last2 = (segments == 0) ? baseAverage: this.segments[segments - 1].average;
+						double previousAverage = (segments == 0) ? baseAverage: this.segments[segments - 1].average;
 						// A turn counts only if the window average moved more than 10 from the
 						// previous turn's average, or from the opening average for the first turn.
-						boolean trackStartCandidate = (((state > 0) && (average < last2 - 10)) || ((state < 0) && (average > last2 + 10)));
+						boolean trackStartCandidate = (((state > 0) && (average < previousAverage - 10)) || ((state < 0) && (average > previousAverage + 10)));
 
 						if (trackStartCandidate && (segments > 0))
 						{
@@ -274,9 +274,9 @@ public class TrackLogManager
 							// 10 s between them.
 							if (p <= this.segments[segments - 1].index + 4 + 3)
 							{
-								point2.load(points.get(this.segments[segments - 1].index));
+								turnPoint.load(points.get(this.segments[segments - 1].index));
 								point.load(points.get(p - 4));
-								trackStartCandidate = (point.time - point2.time > 10.0);	// more than 10 s after the previous turn
+								trackStartCandidate = (point.time - turnPoint.time > 10.0);	// more than 10 s after the previous turn
 							}
 						}
 
