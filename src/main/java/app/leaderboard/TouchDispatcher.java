@@ -9,13 +9,13 @@ import com.google.ar.sceneform.ux.TransformationSystem;
 // Feeds each touch event to every gesture recognizer of the transformation system.
 public class TouchDispatcher implements Scene.OnPeekTouchListener
 {
-  public final TransformationSystem scene;
+  public final TransformationSystem transformationSystem;
 
-  public TouchDispatcher(MapFragment owner, TransformationSystem scene_2) { super(); scene = scene_2; }
+  public TouchDispatcher(MapFragment owner, TransformationSystem transformationSystem) { super(); this.transformationSystem = transformationSystem; }
 
   @Override public void onPeekTouch(HitTestResult event, MotionEvent motionEvent)
   {
     // each recognizer makes, updates and finishes its gestures and tells their listeners
-    scene.onTouch(event, motionEvent);
+    transformationSystem.onTouch(event, motionEvent);
   }
 }
