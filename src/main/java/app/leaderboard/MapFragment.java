@@ -304,12 +304,12 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Immer
     public float scale;
     public CameraNode cameraNode;
 
-    public OrbitGesture(CameraNode cameraNode_2, com.google.ar.sceneform.ux.BaseGestureRecognizer<com.google.ar.sceneform.ux.DragGesture> twoFingerTwist)
+    public OrbitGesture(CameraNode node, com.google.ar.sceneform.ux.BaseGestureRecognizer<com.google.ar.sceneform.ux.DragGesture> twoFingerTwist)
     {
-      super(cameraNode_2, twoFingerTwist);
+      super(node, twoFingerTwist);
       // 0.1 per unit of motion: a y movement of 50 adds 5 to latitude.
       scale = 0.1f;
-      cameraNode = cameraNode_2;
+      cameraNode = node;
     }
 
     @Override public boolean canStartTransformation(com.google.ar.sceneform.ux.BaseGesture gesture)
@@ -356,14 +356,14 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Immer
     public float scale;
     public CameraNode cameraNode;
 
-    public PanGesture(com.google.ar.sceneform.ux.BaseTransformableNode cameraNode_2, com.google.ar.sceneform.ux.BaseGestureRecognizer<DragGesture> pan_rotate_gesture_detector)
+    public PanGesture(com.google.ar.sceneform.ux.BaseTransformableNode node, com.google.ar.sceneform.ux.BaseGestureRecognizer<DragGesture> pan_rotate_gesture_detector)
     {
-      super(cameraNode_2, pan_rotate_gesture_detector);
+      super(node, pan_rotate_gesture_detector);
 
       // 0.01 per unit: a drag of 100 pans by 1. panY is subtracted, so positive y motion lowers
       // it.
       scale = 0.01f;
-      cameraNode = (CameraNode)cameraNode_2;
+      cameraNode = (CameraNode)node;
     }
 
     @Override public boolean canStartTransformation(com.google.ar.sceneform.ux.BaseGesture gesture)
