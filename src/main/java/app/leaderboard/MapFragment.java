@@ -83,7 +83,7 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Immer
 
     Path traceLine = new Path();
 
-    MapProjection.Viewport vp2 = TappedApp.userSession.getViewport(mapConfig);
+    MapProjection.Viewport viewport = TappedApp.userSession.getViewport(mapConfig);
     GeoPathBuilder pathMaker = new GeoPathBuilder();
 
     for(Object run : trackRuns)
@@ -104,7 +104,7 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Immer
 	{
 	  pathMaker.add((GeoValue)trackPoints.get(startPos++));
 
-	  PointF pos = TappedApp.userSession.project(pathMaker.coordinates, vp2);
+	  PointF pos = TappedApp.userSession.project(pathMaker.coordinates, viewport);
 
 	  // Points projected to zero or negative x or y are skipped. The next valid point joins the
 	  // previous valid one with a straight line.
