@@ -59,7 +59,7 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Immer
   public SceneView		sceneView;
   public Uri			modelUri;
 
-  public static boolean	flag;
+  public static boolean	assetsCopied;
   /**
    * This must be set before onCreate, since both file names resolve against it.
    */

@@ -358,7 +358,7 @@ public class TrackViewController extends SectionedTableFragment {
             String logName = TrackLogManager.formatLogName(activeDictionary.getDate("logDate"));
 
             // copy the bundled glTF assets into the cache folder once
-            if (! MapFragment.flag) {
+            if (! MapFragment.assetsCopied) {
                 String baseName = TappedApp.userSession.resortData.getString("baseName");
                 MapFragment.cacheDir = new File(TappedApp.filesDir.getPath(), "glTF");
                 ConfigLoader.ensureCacheDir("glTF");
@@ -389,7 +389,7 @@ public class TrackViewController extends SectionedTableFragment {
                         }
                     }
                 }
-                MapFragment.flag = true;
+                MapFragment.assetsCopied = true;
             }
 
             MapFragment newCont = new MapFragment();
