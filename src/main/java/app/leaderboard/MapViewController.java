@@ -54,7 +54,7 @@ public static final String LOG_TAG = "MapViewController";
 // Context keys
 public static final String kMapLocation = "mapLocation";
 public static final String kMapScale = "mapScale";
-public BaseActivity pa;
+public BaseActivity hostActivity;
 public MapView mapView;
 public float HITSIZE = 40;
 public JsonObject mapDictionary;
@@ -126,7 +126,7 @@ viewController.args.putBoolean("rotatable", true);
 public void addLocatableObject(JsonObject locatable, int i) {
 final HashMap hash = new HashMap();
 hash.put(kLocatableDictionary, locatable);
-final MapCallout callout = new MapCallout(pa, locatable, mapView);
+final MapCallout callout = new MapCallout(hostActivity, locatable, mapView);
 hash.put(kLocatableCallout, callout);
 calloutLists[i].add(hash);
 }
@@ -184,11 +184,11 @@ final JsonObject boundsDic = (JsonObject)maps.list.get(i);
 final String baseName = boundsDic.getString("baseName");
 final RectF bounds = ConfigLoader.toRectF(boundsDic.map.get("mapRect"));
 
-final FrameLayout nc = pa.navContainer;
+final FrameLayout nc = hostActivity.navContainer;
 // Remembers whether the nav bar was showing so the layout listener can show it again after it is
 // hidden here.
 this.tabBarVisible = (nc != null && nc.getVisibility() == View.VISIBLE);
-pa.setNavVisible(false);
+hostActivity.setNavVisible(false);
 layoutCount = 0;
 final TileMapDrawable imageDrawable = new TileMapDrawable();
 final Context appContext = TappedApp.appContext;
@@ -225,18 +225,18 @@ public void onConfigurationChanged(Configuration newConfig) {
 // change.
 saveCurrentMapContext();
 super.onConfigurationChanged(newConfig);
-final FrameLayout nc = this.pa.navContainer;
+final FrameLayout nc = this.hostActivity.navContainer;
 this.tabBarVisible = nc != null && nc.getVisibility() == View.VISIBLE;
-this.pa.setNavVisible(false);
+this.hostActivity.setNavVisible(false);
 
 // showBars shows the nav bar only when layoutCount is above 0.
-layoutCount = this.pa.actionBar.isShowing() ? -1 : 0;
+layoutCount = this.hostActivity.actionBar.isShowing() ? -1 : 0;
     }
 
 @Override
 public void onCreate(Bundle savedInstanceState) {
 super.onCreate(savedInstanceState);
-pa = (BaseActivity)getActivity();
+hostActivity = (BaseActivity)getActivity();
 args = getArguments();
 setHasOptionsMenu(true);
 setLockedMap(-1);
@@ -282,7 +282,7 @@ restoreCurrentMapContext();
 }
 this.contextRestored = true;
 if (this.tabBarVisible) {
-pa.setNavVisible(true);
+hostActivity.setNavVisible(true);
 }
 });
 mapView.delegate = this;
@@ -362,7 +362,7 @@ AppPrefs.putInt(kMapIndexType, mapIndex);
 public void onResume() {
 super.onResume();
 this.layoutCount = 0;
-this.pa.revealBars();
+this.hostActivity.revealBars();
 }
 
 @Override
@@ -430,7 +430,7 @@ if (!this.contextInited[i]) {
 this.contextRestored = false;
 }
 setMapIndex(i);
-this.pa.updateTitleFromFragment();
+this.hostActivity.updateTitleFromFragment();
 loadMap(this.mapIndex);
 }
 }
@@ -471,14 +471,14 @@ bottomBar.setVisible(visible);
 }
 }
 // The nav bar follows only when no fragments are pushed and layoutCount is above 0.
-if (pa.fragmentManager.getBackStackEntryCount() == 0 && layoutCount > 0) {
-pa.setNavVisible(visible);
+if (hostActivity.fragmentManager.getBackStackEntryCount() == 0 && layoutCount > 0) {
+hostActivity.setNavVisible(visible);
 }
 }
 
 @Override
 public void touched(PointF point) {
-pa.revealBars();
+hostActivity.revealBars();
 }
 
 public float verticalPixelsPerMeter() {

@@ -233,7 +233,7 @@ public class MapScrollViewController extends MapViewController implements MapDis
 	 * key that onStart reads.
 	 */
 	private void showPopup() {
-		LayoutInflater layoutInflater = (LayoutInflater) pa.getLayoutInflater();
+		LayoutInflater layoutInflater = (LayoutInflater) hostActivity.getLayoutInflater();
 		View popup = layoutInflater.inflate(R.layout.popup_trails, null);
 		Switch groomedSw = (Switch) popup.findViewById(R.id.groomedSwitch);
 		groomedSw.setChecked(showGroomed);
@@ -270,7 +270,7 @@ public class MapScrollViewController extends MapViewController implements MapDis
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setFocusable(true);
 		popupWindow.setElevation(5);
-		popupWindow.showAtLocation((View) pa.findViewById(R.id.fragmentContainer), Gravity.CENTER, 0, -200);
+		popupWindow.showAtLocation((View) hostActivity.findViewById(R.id.fragmentContainer), Gravity.CENTER, 0, -200);
 	}
 
 	@Override
@@ -340,7 +340,7 @@ public class MapScrollViewController extends MapViewController implements MapDis
 	 * boundsAlert so a new one can be shown.
 	 */
 	public AlertDialog outOfBoundsAlert() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.pa, R.style.DialogTheme);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.hostActivity, R.style.DialogTheme);
 
 		builder.setTitle(getString(TappedApp.userSession.isSummer ? R.string.summerOutsideMapArea : R.string.outsideMapArea));
 		builder.setIcon(R.drawable.ic_dialog_alert);
@@ -365,7 +365,7 @@ public class MapScrollViewController extends MapViewController implements MapDis
 
 	@Override
 	public void runModeChanged(int newMode, int oldMode) {
-		pa.invalidateOptionsMenu();
+		hostActivity.invalidateOptionsMenu();
 		// When neither of the two low mode bits is set any more, the marker area is repainted and
 		// the marker dropped.
 		if ((newMode & 3) == 0) {
@@ -391,7 +391,7 @@ public class MapScrollViewController extends MapViewController implements MapDis
 		// Lift hit test runs only in locate mode, with the navigator idle, and with one map or the
 		// bottom bar visible. Each segment's box is padded by 25 as a quick reject. Among all
 		// lifts on this map, the closest segment within 25 units wins.
-		if (displayMode == VMODE_LOCATE && !pa.fragmentManager.isStateSaved() && (maps.count() == 1 || bottomBar.getVisibility() == View.VISIBLE)) {
+		if (displayMode == VMODE_LOCATE && !hostActivity.fragmentManager.isStateSaved() && (maps.count() == 1 || bottomBar.getVisibility() == View.VISIBLE)) {
 			JsonObject hitLift = null;
 			JsonArray lifts = LiftStatus.getInstance().lifts;
 
@@ -428,7 +428,7 @@ public class MapScrollViewController extends MapViewController implements MapDis
 				}
 			}
 			if (hitLift != null)
-				new LiftsViewController.LiftDetailDialog(pa, hitLift);
+				new LiftsViewController.LiftDetailDialog(hostActivity, hitLift);
 			else if (!TappedApp.userSession.isSummer && TrailStatus.getInstance().runs != null)
 				showRunAt(touchPoint);
 		}
@@ -462,7 +462,7 @@ public class MapScrollViewController extends MapViewController implements MapDis
 			summary.logEntry = (JsonObject) hitRun.copy();
 			for (String key : TrailStatus.pathKeys)
 				summary.logEntry.remove(key);
-			pa.showFragmentWithTitle(summary, hitRun.getString("name"));
+			hostActivity.showFragmentWithTitle(summary, hitRun.getString("name"));
 		}
 	}
 
@@ -589,7 +589,7 @@ public class MapScrollViewController extends MapViewController implements MapDis
 		}
 		else if (displayMode == VMODE_TRACKS)
 			inflater.inflate(R.menu.trailmap_track, menu);
-		pa.tintMenuIcons(menu, R.id.menu_locateMe);
+		hostActivity.tintMenuIcons(menu, R.id.menu_locateMe);
 	}
 
 	@Override
@@ -819,7 +819,7 @@ public class MapScrollViewController extends MapViewController implements MapDis
 		} else if (menuItem.getItemId() == R.id.menu_glympse) {
 			SectionedTableFragment page = new GlympseSharingController();
 			page.args.putString("pageTitle", "Location Sharing");
-			pa.showFragment(page);
+			hostActivity.showFragment(page);
 		} else if (menuItem.getItemId() == R.id.menu_share) {
 
 			String pngname = TappedApp.appName + " tracks " + TrackLogManager.describeDate(dayLog);
@@ -842,7 +842,7 @@ public class MapScrollViewController extends MapViewController implements MapDis
 			i.putExtra(Intent.EXTRA_TEXT, String.format("%s", messageBody()));
 			i.setType("image/*");
 			i.putExtra(android.content.Intent.EXTRA_STREAM, imageUri);
-			pa.startActivity(Intent.createChooser(i, "Share Tracks from " + TappedApp.appName));
+			hostActivity.startActivity(Intent.createChooser(i, "Share Tracks from " + TappedApp.appName));
 			replayHandler.removeCallbacks(nextPathStep);
 		} else if (menuItem.getItemId() == R.id.map_replay) {
 			// Restarts at the first point of the first run; pending steps are removed so only one
@@ -994,7 +994,7 @@ public class MapScrollViewController extends MapViewController implements MapDis
 						}
 					}
 					if (updatetext != null) {
-						Toast toast = Toast.makeText(pa, updatetext, Toast.LENGTH_LONG);
+						Toast toast = Toast.makeText(hostActivity, updatetext, Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
 					}
