@@ -1118,27 +1118,27 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
                         if (TappedApp.userSession.isSummer != TappedApp.userSession.isSummerSeason(15)) {
                             final String noStr;
 
-                            AlertDialog.Builder builder2 = new AlertDialog.Builder(this, R.style.DialogTheme);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
                             if (TappedApp.userSession.isSummer) {
-                                builder2.setTitle("Switch to Winter Season?");
+                                builder.setTitle("Switch to Winter Season?");
                                 noStr = "%s is set for the Summer season. Would you like it set for the Winter season?";
                             } else {
-                                builder2.setTitle("Switch to Summer Season?");
+                                builder.setTitle("Switch to Summer Season?");
                                 noStr = "%s is set for the Winter season. Would you like it set for the Summer season?";
                             }
-                            builder2.setIcon(R.drawable.ic_dialog_alert);
+                            builder.setIcon(R.drawable.ic_dialog_alert);
                             String message = String.format(noStr, TappedApp.userSession.getDisplayName());
-                            builder2.setMessage(message);
-                            builder2.setIcon(R.mipmap.ic_launcher);
-                            builder2.setCancelable(false);
-                            builder2.setPositiveButton("Yes",
+                            builder.setMessage(message);
+                            builder.setIcon(R.mipmap.ic_launcher);
+                            builder.setCancelable(false);
+                            builder.setPositiveButton("Yes",
                                     new SeasonToggleListener(this));
-                            builder2.setNegativeButton("No",
+                            builder.setNegativeButton("No",
                                     new NoOpClickListener(this));
-                            Dialog dialog2 = builder2.create();
-                            dialog2.setCanceledOnTouchOutside(false);
-                            dialog2.show();
-                            dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                            Dialog dialog = builder.create();
+                            dialog.setCanceledOnTouchOutside(false);
+                            dialog.show();
+                            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             // The next season question waits seven days from this one.
                             AppPrefs.putInt("seasonCheckDate", (int) (System.currentTimeMillis() / 1000));
                         }
