@@ -835,10 +835,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
                 // Both outcomes of the sign-in task are reported to the cloud data source on the
                 // given executor.
                 SignInSuccessListener successListener = new SignInSuccessListener(cloud);
-                Task<GoogleSignInAccount> signInTask = task;
                 Executor executor = TaskExecutors.MAIN_THREAD;
-                signInTask.addOnSuccessListener(executor, successListener);
-                signInTask.addOnFailureListener(executor, new FailureForwarder(cloud));
+                task.addOnSuccessListener(executor, successListener);
+                task.addOnFailureListener(executor, new FailureForwarder(cloud));
                 break;
             }
             case DATA_RECOVER_CODE:
