@@ -1104,13 +1104,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
                         // Check for new version.
                         // The factory keeps one shared instance built on the application
                         // context, so the shared instance does not keep this activity.
-                        AppUpdateManager updateManagerFactory = AppUpdateManagerFactory.create(this);
-                        Task<AppUpdateInfo> updateManager = updateManagerFactory.getAppUpdateInfo();
+                        AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
+                        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
                         long finalCurSeconds = curSeconds;
                         AppUpdateListener updateListener = new AppUpdateListener(this, finalCurSeconds);
-                        Objects.requireNonNull(updateManager);
+                        Objects.requireNonNull(appUpdateInfoTask);
 
-                        updateManager.addOnSuccessListener(TaskExecutors.MAIN_THREAD, updateListener);
+                        appUpdateInfoTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, updateListener);
 
                         AppPrefs.putDate("versionCheckDate", null);
                     } else if (curSeconds > AppPrefs.getInt("seasonCheckDate") + 604800L) {
