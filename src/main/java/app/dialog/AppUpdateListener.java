@@ -12,6 +12,8 @@ import com.welriria.app.TappedApp;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import app.sync.AppPrefs;
 
@@ -35,9 +37,9 @@ long lastCheckTime = this.lastCheckTime;
 AppUpdateInfo appUpdateInfo = (AppUpdateInfo)o;
 
 boolean updateAllowed = false;
-if (appUpdateInfo.updateAvailability() == 2) {
+if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
 
-Integer appUpdateType = 1;
+Integer appUpdateType = AppUpdateType.IMMEDIATE;
 Boolean allowAssetPackDeletion = Boolean.FALSE;
 String missing = "";
 if (appUpdateType == null) {
@@ -50,9 +52,9 @@ if (!missing.isEmpty()) {
 throw new IllegalStateException("Missing required properties:" + missing);
 }
 AppUpdateOptions appUpdateOptions = AppUpdateOptions.newBuilder(appUpdateType).setAllowAssetPackDeletion(false).build();
-    if (appUpdateOptions.appUpdateType() == 0) {
+    if (appUpdateOptions.appUpdateType() == AppUpdateType.FLEXIBLE) {
 updateAllowed = appUpdateInfo.isUpdateTypeAllowed(appUpdateOptions);
-    } else if (appUpdateOptions.appUpdateType() == 1) {
+    } else if (appUpdateOptions.appUpdateType() == AppUpdateType.IMMEDIATE) {
 updateAllowed = appUpdateInfo.isUpdateTypeAllowed(appUpdateOptions);
     }
 
