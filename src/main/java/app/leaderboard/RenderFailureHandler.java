@@ -1,5 +1,7 @@
 package app.leaderboard;
 
+import android.view.Gravity;
+
 import com.welriria.app.TappedApp;
 
 import java.util.function.Function;
@@ -12,7 +14,7 @@ public final class RenderFailureHandler implements Function<Throwable, Void> {
 
     @Override
     public Void apply(Throwable throwable) {
-        TappedApp.showToast("Unable to load renderable", 17);
+        TappedApp.showToast("Unable to load renderable", Gravity.CENTER);
         // Void allows only null.
         return null;
     }
