@@ -226,9 +226,8 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 	 */
 	public void dataUpdated()
 	{
-		RowAdapter adapters = rootAdapter;
-		adapters.rebuildLayout();
-		adapters.notifyDataSetChanged();
+		rootAdapter.rebuildLayout();
+		rootAdapter.notifyDataSetChanged();
 		TappedApp.showSpinner( null );
 	}
 
