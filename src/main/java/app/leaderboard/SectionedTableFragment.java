@@ -278,8 +278,7 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 
 		// Attach an item touch helper driven by the swipe callback, detaching it from any previous list first
 		ItemTouchHelper touchHelper = new ItemTouchHelper( swipeHelper );
-		RecyclerView attachTarget = swipeHelper.recyclerView;
-		touchHelper.attachToRecyclerView( attachTarget );
+		touchHelper.attachToRecyclerView( swipeHelper.recyclerView );
 
 		// Needs recyclerView, so resetAdapter can only run from this point on.
 		resetAdapter();
