@@ -239,8 +239,8 @@ public class ContactDetailFragment extends SectionedTableFragment {
                 StringBuilder htmlBuilder = DataUtil.newBuilder(100, "<div class=\"rTable\">");
                 for (int index = 0; index < hours.size(); index++) {
                     String format = "<div class=\"rTableRow\"><div class=\"rTableCell\"><p>%s</p></div><div class=\"rTableCell\"><p><i>%s</i></p></div></div>";
-                    JsonObject dictionary1 = (JsonObject) hours.get(index);
-                    htmlBuilder.append(String.format(format, ContentManager.DAY_NAMES[index], contentManager.formatHours(dictionary1)));
+                    JsonObject dayHours = (JsonObject) hours.get(index);
+                    htmlBuilder.append(String.format(format, ContentManager.DAY_NAMES[index], contentManager.formatHours(dayHours)));
                 }
                 htmlBuilder.append("</div>");
                 htmlString = htmlBuilder.toString();
