@@ -147,13 +147,13 @@ final ArrayList<HashMap> locatables = calloutLists[mapIndex];
 for (HashMap obj : locatables) {
 final MapCallout callout = (MapCallout) obj.get(kLocatableCallout);
 
-final MapView mapView1 = callout.mapView;
+final MapView calloutMapView = callout.mapView;
 RectF r = callout.frame;
 float x = r.left;
 float y = r.top;
-mapView1.getImageMatrix().getValues(mapView1.matrixValues);
+calloutMapView.getImageMatrix().getValues(calloutMapView.matrixValues);
 // Map the callout's top left corner to view coordinates (scale and translation only).
-final float[] v = mapView1.matrixValues;
+final float[] v = calloutMapView.matrixValues;
 x = x * v[Matrix.MSCALE_X] + v[Matrix.MTRANS_X];
 y = y * v[Matrix.MSCALE_Y] + v[Matrix.MTRANS_Y];
 final PointF pos = new PointF(x, y);
