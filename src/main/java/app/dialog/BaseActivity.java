@@ -1115,18 +1115,18 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
                         AppPrefs.putDate("versionCheckDate", null);
                     } else if (curSeconds > AppPrefs.getInt("seasonCheckDate") + 604800L) {
                         if (TappedApp.userSession.isSummer != TappedApp.userSession.isSummerSeason(15)) {
-                            final String noStr;
+                            final String messageFormat;
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
                             if (TappedApp.userSession.isSummer) {
                                 builder.setTitle("Switch to Winter Season?");
-                                noStr = "%s is set for the Summer season. Would you like it set for the Winter season?";
+                                messageFormat = "%s is set for the Summer season. Would you like it set for the Winter season?";
                             } else {
                                 builder.setTitle("Switch to Summer Season?");
-                                noStr = "%s is set for the Winter season. Would you like it set for the Summer season?";
+                                messageFormat = "%s is set for the Winter season. Would you like it set for the Summer season?";
                             }
                             builder.setIcon(R.drawable.ic_dialog_alert);
-                            String message = String.format(noStr, TappedApp.userSession.getDisplayName());
+                            String message = String.format(messageFormat, TappedApp.userSession.getDisplayName());
                             builder.setMessage(message);
                             builder.setIcon(R.mipmap.ic_launcher);
                             builder.setCancelable(false);
