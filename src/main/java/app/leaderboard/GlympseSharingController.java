@@ -457,8 +457,8 @@ public class GlympseSharingController extends SectionedTableFragment {
 		} else if (indexPath.section == 2) //Groups
 		{
 			GlympseManager gm = GlympseManager.getInstance();
-			String ticketID = dict.getString("glympseGroupID");
-			SharingGroup group = gm.glympse.getGroups().findGroup(ticketID);
+			String groupID = dict.getString("glympseGroupID");
+			SharingGroup group = gm.glympse.getGroups().findGroup(groupID);
 			if (group != null)
 			{
 				group.leave();
