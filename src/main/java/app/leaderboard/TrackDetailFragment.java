@@ -216,7 +216,6 @@ public class TrackDetailFragment extends SectionedTableFragment {
 	// The Strava action is offered when the resort's configuration holds its client settings.
 	if (TappedApp.userSession.config.containsKey("strava"))
 		sectionTypes[rowCount++] = 4;
-	final float denisty = TappedApp.density;
 	setHasOptionsMenu(true);
 }
 
