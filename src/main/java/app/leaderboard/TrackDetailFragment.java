@@ -267,11 +267,11 @@ public class TrackDetailFragment extends SectionedTableFragment {
 			final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM-d-yyy-'Tracks'");
 			String mimeType = "application/vnd.google-earth.kml+xml";
 			String gpxText;
-			String templateName;
+			String extension;
 			// Rows 1 and 2 always hold types 1 and 2, so the row index picks KML or GPX.
 			if (indexPath.row == 1) {
 				gpxText = TrackLogManager.INSTANCE.buildKml(logEntry);
-				templateName = ".kml";
+				extension = ".kml";
 			} else {
 				final JsonArray logRuns = (JsonArray) logEntry.get("logRuns");
 				// One point state is reused and re-decoded for every point.
@@ -309,10 +309,10 @@ public class TrackDetailFragment extends SectionedTableFragment {
 					gpxText = gpx.append("</gpx>").toString();
 				} else
 					gpxText = null;
-				templateName = ".gpx";
+				extension = ".gpx";
 				mimeType = "application/gpx+xml";
 			}
-			final String fileName = dateFormat.format(((DateValue) logEntry.get("logDate")).value) + templateName;
+			final String fileName = dateFormat.format(((DateValue) logEntry.get("logDate")).value) + extension;
 			final Uri uri = ConfigLoader.writeTempFile(fileName, gpxText);
 
 			if (uri != null) {
