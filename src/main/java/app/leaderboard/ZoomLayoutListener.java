@@ -30,7 +30,6 @@ this.holder = holder;
 @Override
 public final void onLayoutChange(View v, int left, int top, int right, int bottom,
 int oldLeft, int oldTop, int oldRight, int oldBottom) {
-final MapHolder holder = this.holder;
 
 Drawable d = holder.imageView.getDrawable();
 if (d != null) {
