@@ -55,7 +55,7 @@ if (!holder.zoomInitialized) {
     if (holder.fitToView) {
         holder.imageView.setZoom(minScale);
     }
-else if ((float) resortHeight < viewHeight) {
+else if (resortHeight < viewHeight) {
 holder.imageView.setZoom(TappedApp.density);
 }
 else {
