@@ -602,9 +602,9 @@ public class LeaderboardFragment extends SectionedTableFragment {
 
         AppSettings us = TappedApp.userSession;
 
-        JsonObject baseYears = us.config;
+        JsonObject config = us.config;
         // The year submenu appears only once the current season is past leaderboardBaseYear.
-        if (us.currentSeasonYear > baseYears.getInt("leaderboardBaseYear")) {
+        if (us.currentSeasonYear > config.getInt("leaderboardBaseYear")) {
             MenuItem baseYearItem = menu.findItem(R.id.leaderYear);
             SubMenu sub = baseYearItem.getSubMenu();
             sub.clear();
@@ -613,7 +613,7 @@ public class LeaderboardFragment extends SectionedTableFragment {
 
             // Example: current season 2025 and base year 2020 give maxYears 7, so titles "1" to
             // "6" are added (fewer if "values" has fewer). Their ids run 0–5.
-            int maxYears = us.currentSeasonYear + 2 - baseYears.getInt("leaderboardBaseYear");
+            int maxYears = us.currentSeasonYear + 2 - config.getInt("leaderboardBaseYear");
 
             int yearIndex = 0, count = 1;
             while (count < yearValueTitles.size() && count < maxYears) {
