@@ -433,8 +433,8 @@ public class LeaderboardFragment extends SectionedTableFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        RelativeLayout ll = view.findViewById(R.id.poststate);
-        ll.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout postStateView = view.findViewById(R.id.poststate);
+        postStateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LeaderboardSettingsFragment fragment = new LeaderboardSettingsFragment();
