@@ -300,11 +300,11 @@ for (JsonObject mapData : maps) {
 final JsonObject dict = new JsonObject();
 // default position relative to the map size
 final PointF mapLocation = ConfigLoader.toPointF(mapData.map.get("defaultPosition"));
-final RectF bounds_ = ConfigLoader.toRectF(mapData.map.get("mapRect"));
+final RectF bounds = ConfigLoader.toRectF(mapData.map.get("mapRect"));
 // Stored as a fraction of the map rectangle: (1000, 500) in a 4000 × 2000 rectangle becomes (0.25,
 // 0.25).
-mapLocation.x /= (bounds_.right - bounds_.left);
-mapLocation.y /= (bounds_.bottom - bounds_.top);
+mapLocation.x /= (bounds.right - bounds.left);
+mapLocation.y /= (bounds.bottom - bounds.top);
 
 dict.put(kMapLocation, ConfigLoader.fromPointF(mapLocation));
 final float mapScale = (float) ((DataNumber) mapData.map.get("defaultScale")).value;
