@@ -1106,8 +1106,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
                         // context, so the shared instance does not keep this activity.
                         AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
                         Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
-                        long finalCurSeconds = curSeconds;
-                        AppUpdateListener updateListener = new AppUpdateListener(this, finalCurSeconds);
+                        AppUpdateListener updateListener = new AppUpdateListener(this, curSeconds);
                         Objects.requireNonNull(appUpdateInfoTask);
 
                         appUpdateInfoTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, updateListener);
