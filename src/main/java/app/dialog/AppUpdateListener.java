@@ -32,8 +32,6 @@ this.lastCheckTime = lastCheckTime;
 }
 
 @Override public final void onSuccess(Object o) {
-BaseActivity activity = this.activity;
-long lastCheckTime = this.lastCheckTime;
 AppUpdateInfo appUpdateInfo = (AppUpdateInfo)o;
 
 boolean updateAllowed = false;
