@@ -79,8 +79,7 @@ final Date date = AppPrefs.getDate("updateCheckDate");
             d.setCanceledOnTouchOutside(false);
             d.show();
             d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            final Date nullDate = null;
-            AppPrefs.putDate("updateCheckDate", nullDate);
+            AppPrefs.putDate("updateCheckDate", null);
         }
     }
 }
