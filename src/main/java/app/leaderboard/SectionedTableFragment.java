@@ -596,8 +596,8 @@ public abstract class SectionedTableFragment extends Fragment implements View.On
 				// itself.
 				if ( url.startsWith("http") )
 				{
-					WebViewController webView = WebViewController.newInstance( url, "" );
-					hostActivity.showFragment( webView );
+					WebViewController controller = WebViewController.newInstance( url, "" );
+					hostActivity.showFragment( controller );
 					return true;
 				}
 				else
