@@ -204,7 +204,7 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Immer
       // x scale is fixed at 0.2, i.e. ±5 units. y scale is 1/y_range with y_range =
       // 5·height/width, which keeps units square. A 1080x1920 view gives y_range ≈ 8.89. A zero
       // width makes y_range infinite and the y scale 0.
-      @Override public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7)
+      @Override public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
       {
 	float a = sceneView.getHeight();
 	float b = sceneView.getWidth(); 
