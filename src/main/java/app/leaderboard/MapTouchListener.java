@@ -17,7 +17,7 @@ public MapTouchListener(MapFragment frag) {
 }
 
 @Override
-public final void onPeekTouch(HitTestResult map, MotionEvent e) {
+public final void onPeekTouch(HitTestResult hitTestResult, MotionEvent e) {
 	host.host.revealBars();
 }
 }
