@@ -296,7 +296,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
             dialog.show();
             // Colour 0 is fully transparent, so the window's default background is removed behind
             // the dialog.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         // Returns false whenever a prompt was shown, even if the user grants afterwards. A later
         // grant arrives through onRequestPermissionsResult.
@@ -488,7 +488,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
                             });
                     Dialog dialog = builder.create();
                     dialog.show();
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 } else {
                     startActivity(intent);
                 }
@@ -519,7 +519,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
                         });
                 Dialog dialog = builder.create();
                 dialog.show();
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             return true;
         }
@@ -660,7 +660,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
                 // Unlike the permission prompts, this dialog also closes on a touch outside it.
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.show();
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
     }
     public void addFragment(DialogFragment fragment, String tag) {
