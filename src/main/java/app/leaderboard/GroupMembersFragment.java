@@ -207,11 +207,11 @@ public class GroupMembersFragment extends SectionedTableFragment {
                     Uri uri = data.getData();
                     // Phone.NUMBER and Email.DATA name the same contacts data column, so this
                     // projection serves both modes.
-                    String[] nameField = new String[] {
+                    String[] projection = new String[] {
                             ContactsContract.Contacts.DISPLAY_NAME,
                             ContactsContract.CommonDataKinds.Phone.NUMBER
                     };
-                    cursor = hostActivity.getContentResolver().query(uri, nameField, null,
+                    cursor = hostActivity.getContentResolver().query(uri, projection, null,
                             null, null);
 
                     // A missing column, an empty cursor or a null result intent throws here. The
