@@ -203,7 +203,6 @@ public class GroupMembersFragment extends SectionedTableFragment {
                 Cursor cursor = null;
                 try {
                     // the returned intent holds a URI to the selected contact data
-                    boolean emailMode = this.emailMode;
                     Uri uri = data.getData();
                     // Phone.NUMBER and Email.DATA name the same contacts data column, so this
                     // projection serves both modes.
