@@ -275,8 +275,6 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Immer
       latitude = mapConfig.getDouble("viewLatitude");
       // Longitude is stored negated.
       longitude = -(mapConfig.getDouble("viewLongitude"));
-
-      new Vector3(getLocalPosition());
     }
 
     public static void updateCamera(CameraNode cameraNode)
@@ -314,8 +312,6 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Immer
 
     @Override public boolean canStartTransformation(com.google.ar.sceneform.ux.BaseGesture gesture)
     {
-      com.google.ar.sceneform.ux.DragGesture twistGesture = (com.google.ar.sceneform.ux.DragGesture) gesture;
-
       return(cameraNode.isSelected());
     }
 
@@ -368,8 +364,6 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Immer
 
     @Override public boolean canStartTransformation(com.google.ar.sceneform.ux.BaseGesture gesture)
     {
-      DragGesture dragGesture = (DragGesture)gesture;
-
       return(cameraNode.isSelected());
     }
 
@@ -377,7 +371,6 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Immer
     {
       DragGesture dragGesture = (DragGesture) gesture;
 
-      Vector3 a = new Vector3(dragGesture.i);
       Vector3 b = new Vector3(dragGesture.j);
 
       cameraNode.panX += b.x * scale;
