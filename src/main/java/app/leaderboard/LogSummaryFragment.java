@@ -134,11 +134,11 @@ public class LogSummaryFragment extends SectionedTableFragment {
 		final byte[] dictData = savedInstanceState.getByteArray("dictionary");
 		logEntry = (JsonObject) ConfigLoader.deserialize(dictData);
 	}
-	for (int key = 0; detailKeys[key] != null; key += 1) {
-		final ConfigValue configValue = logEntry.objectForKey(detailKeys[key]);
+	for (int index = 0; detailKeys[index] != null; index += 1) {
+		final ConfigValue configValue = logEntry.objectForKey(detailKeys[index]);
 		// A key is shown when present; a string value must also be non-empty.
 		if (configValue != null && (!(configValue instanceof DataString) || configValue.toString().length() > 0))
-			visibleKeys.add(detailKeys[key]);
+			visibleKeys.add(detailKeys[index]);
 	}
 }
 
