@@ -141,8 +141,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
                 trans.add(R.id.fragmentContainer, fragment);
                 trans.commitAllowingStateLoss();
             } else if (WeatherManager.WEATHER_UPDATED_ACTION.equals(intent.getAction())) {
-                TextView text1 = (TextView)findViewById(R.id.fs_text1);
-                TextView text2 = (TextView)findViewById(R.id.fs_text2);
+                TextView text1 = findViewById(R.id.fs_text1);
+                TextView text2 = findViewById(R.id.fs_text2);
                 text1.setText("Temp: "+WeatherManager.getInstance().formatTemperature(WeatherManager.getInstance().settings.getString("currentTempKey")));
                 String amtString;
                 if (TappedApp.userSession.isSummer) {
