@@ -83,7 +83,7 @@ public class GroupNameDialogFragment extends DialogFragment {
 		
 		// Assigned after create() but before the dialog is shown; the click handler and the text
 		// watcher read it only after showing.
-		groupNameField = (EditText) contentView.findViewById(R.id.groupName);
+		groupNameField = contentView.findViewById(R.id.groupName);
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			
 			@Override
