@@ -371,7 +371,7 @@ public class MapFragment extends androidx.fragment.app.Fragment implements Immer
     {
       DragGesture dragGesture = (DragGesture) gesture;
 
-      Vector3 b = new Vector3(dragGesture.j);
+      Vector3 b = new Vector3(dragGesture.delta);
 
       cameraNode.panX += b.x * scale;
       cameraNode.panY -= b.y * scale;

@@ -9,19 +9,19 @@ import com.google.ar.sceneform.ux.GesturePointersUtility;
 
 /**
  * A one-finger drag on the 3-D map: it starts once the finger has moved a tenth of an inch, and
- * each move gives the position (i) and the change since the last move (j), in pixels. It ends
+ * each move gives the position and the change since the last move (delta), in pixels. It ends
  * when the finger lifts.
  */
 public class DragGesture extends BaseGesture<DragGesture> {
 	public final int pointerId;
-	public final Vector3 start, i, j = new Vector3();
+	public final Vector3 start, position, delta = new Vector3();
 
 	public DragGesture(GesturePointersUtility pointers, MotionEvent event) {
 		super(pointers);
 		int index = event.getActionIndex();
 		pointerId = event.getPointerId(index);
 		start = new Vector3(event.getX(index), event.getY(index), 0);
-		i = new Vector3(start);
+		position = new Vector3(start);
 	}
 
 	/** Completes the gesture when the finger is gone; true while it is down. */
@@ -52,10 +52,10 @@ public class DragGesture extends BaseGesture<DragGesture> {
 		if (!down(event))
 			return false;
 		int index = event.findPointerIndex(pointerId);
-		j.x = event.getX(index) - i.x;
-		j.y = event.getY(index) - i.y;
-		i.x = event.getX(index);
-		i.y = event.getY(index);
+		delta.x = event.getX(index) - position.x;
+		delta.y = event.getY(index) - position.y;
+		position.x = event.getX(index);
+		position.y = event.getY(index);
 		return event.getActionMasked() == MotionEvent.ACTION_MOVE;
 	}
 
