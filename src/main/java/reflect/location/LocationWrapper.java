@@ -11,7 +11,7 @@ import sdk.core.main.tracking.services.connection.ConnectionCallbacksBase;
 import sdk.core.main.tracking.services.api.GeofenceItem;
 import sdk.core.main.tracking.services.api.LocationApiBase;
 import sdk.core.main.tracking.services.api.LocationCallback;
-import sdk.core.main.tracking.services.api.LocationRequest2;
+import sdk.core.main.tracking.services.api.LocationRequest;
 import reflect.connect.CallbacksWrapper;
 import reflect.connect.ConnectApi;
 
@@ -82,7 +82,7 @@ public class LocationWrapper extends LocationApiBase {
     }
 
     /**
-     * Needs ConnectApi.apiClass and LocationRequest2.requestClass set already. Without them the
+     * Needs ConnectApi.apiClass and LocationRequest.requestClass set already. Without them the
      * method lookups throw and this returns false.
      */
     public static boolean load() {
@@ -99,7 +99,7 @@ public class LocationWrapper extends LocationApiBase {
             fusedLocationClient = field.get(null);
             Class<?> fusedLocationClass = fusedLocationClient.getClass();
             requestLocationUpdatesMethod = fusedLocationClass.getMethod("requestLocationUpdates", ConnectApi.apiClass,
-                    LocationRequest2.requestClass, locationListenerClass);
+                    LocationRequest.requestClass, locationListenerClass);
             // Checks only. The result is discarded, but a missing method still fails the load.
             fusedLocationClass.getMethod("removeLocationUpdates", ConnectApi.apiClass, locationListenerClass);
             getLastLocationMethod = fusedLocationClass.getMethod("getLastLocation", ConnectApi.apiClass);
@@ -186,7 +186,7 @@ public class LocationWrapper extends LocationApiBase {
     }
 
     @Override
-    public void requestLocationUpdates(LocationRequest2 request, LocationCallback callback) {
+    public void requestLocationUpdates(LocationRequest request, LocationCallback callback) {
         try {
             // Each call creates a new proxy. The handler's equals and hashCode make proxies over
             // the same callback compare equal.

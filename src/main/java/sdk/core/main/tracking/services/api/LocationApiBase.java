@@ -27,7 +27,7 @@ public abstract class LocationApiBase {
 
     public abstract Location getLastLocation();
 
-    public abstract void requestLocationUpdates(LocationRequest2 request, LocationCallback callback);
+    public abstract void requestLocationUpdates(LocationRequest request, LocationCallback callback);
 
     public abstract void addGeofences(List<GeofenceItem> geofences, PendingIntent geofencePendingIntent,
             LocationUpdateListener listener);

@@ -3,11 +3,11 @@ package sdk.core.main.tracking.services.api;
 // Loads by name the Play-services location type that LocationWrapper.load takes as a parameter type
 public class ServiceChecker {
     /**
-     * A missing class leaves LocationRequest2.requestClass null, and LocationWrapper.load then fails.
+     * A missing class leaves LocationRequest.requestClass null, and LocationWrapper.load then fails.
      */
     public static void load() {
         try {
-            LocationRequest2.requestClass = Class.forName("com.google.android.gms.location.LocationRequest");
+            LocationRequest.requestClass = Class.forName("com.google.android.gms.location.LocationRequest");
         } catch (Throwable ignored) {}
     }
 }

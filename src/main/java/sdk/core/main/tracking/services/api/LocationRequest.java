@@ -1,7 +1,7 @@
 package sdk.core.main.tracking.services.api;
 
 // A location request as the tracking code passes it around; nativeRequest is Play services' LocationRequest
-public class LocationRequest2 {
+public class LocationRequest {
     /**
      * Play services' LocationRequest class, set by ServiceChecker.load.
      */
