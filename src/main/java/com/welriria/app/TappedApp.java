@@ -647,11 +647,11 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
         int[] delays = LocationTracker.SUSPEND_DELAYS;
         locationCheck:
         {
-            final LocationManager manager_2 =
+            final LocationManager locationManager =
                     (LocationManager)appContext.getSystemService(Context.LOCATION_SERVICE);
             boolean flag;
-            flag = (manager_2 != null)
-                    && (manager_2.isProviderEnabled(LocationManager.GPS_PROVIDER));
+            flag = (locationManager != null)
+                    && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
             if (flag) {
                 break locationCheck;
             }
