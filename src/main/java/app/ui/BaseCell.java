@@ -30,7 +30,7 @@ import app.sync.ConfigLoader;
  */
 public abstract class BaseCell extends FrameLayout {
     /** Set by HomeViewController before any cell is built. */
-    public static BaseActivity pa;
+    public static BaseActivity hostActivity;
     public static int tileColor;
     public static int valueColor;
     public static Typeface titleFace;
@@ -94,8 +94,8 @@ public abstract class BaseCell extends FrameLayout {
             return title;
         }
         String text = dictionary.getString("shortName");
-        if (text == null && pa != null && pa.controllers != null && dictionary.containsKey("baseExplainText")) {
-            JsonObject module = pa.findMatchingController(dictionary);
+        if (text == null && hostActivity != null && hostActivity.controllers != null && dictionary.containsKey("baseExplainText")) {
+            JsonObject module = hostActivity.findMatchingController(dictionary);
             text = (module != null) ? module.getString("fragmentTitle") : null;
         }
         title.setVisibility(View.VISIBLE);

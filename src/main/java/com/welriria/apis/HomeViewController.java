@@ -70,7 +70,7 @@ public class HomeViewController extends Fragment
     /**
      * Taken in onCreate, so it is null until then; setViews and the click handlers depend on it.
      */
-    public BaseActivity pa;
+    public BaseActivity hostActivity;
 	public ArrayList<BaseCell> cells = new ArrayList<>(30);
 	private View mainView;
 	private View pButton;
@@ -81,7 +81,7 @@ public class HomeViewController extends Fragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        pa = (BaseActivity) getActivity();
+        hostActivity = (BaseActivity) getActivity();
     }
 
     @Override
@@ -139,7 +139,7 @@ public class HomeViewController extends Fragment
 	public void onResume()
 	{
 		super.onResume();
-		final BaseActivity ba = pa;
+		final BaseActivity ba = hostActivity;
 		// The offline message is shown only when no other fragment is visible or pending above
 		// home.
 		Fragment top = ba.visibleFragment != null ? ba.visibleFragment : ba.pendingFragment;
@@ -244,7 +244,7 @@ public class HomeViewController extends Fragment
 
 		// These are static, so they apply to every cell and the last setViews call wins. They are
 		// set before the loop below builds any cell.
-		BaseCell.pa = pa;
+		BaseCell.hostActivity = hostActivity;
 		colorStr = home.getString(kHomeTileColor);
 		BaseCell.tileColor = colorStr != null ? ConfigLoader.parseColor(colorStr) : TappedApp.userSession.defaultColor;
 		colorStr = home.getString(kHomeValueColor);
@@ -283,7 +283,7 @@ public class HomeViewController extends Fragment
 			JsonObject sectionInfo = (JsonObject) sections.objectAt(spos);
 			JsonObject headerInfo = (JsonObject) sectionInfo.map.get(kHomeSectionHeader);
 			if (headerInfo != null) {
-				HeaderCell header = new HeaderCell(pa, headerInfo);
+				HeaderCell header = new HeaderCell(hostActivity, headerInfo);
 				homeView.addView(header);
 			}
 
@@ -297,7 +297,7 @@ public class HomeViewController extends Fragment
 					// Cells are created by class name from the cell type
 					Class browcell = Class.forName("com.welriria.cells." + cellType);
 					Constructor ctor = browcell.getConstructor(Context.class, JsonObject.class);
-					final BaseCell cell = (BaseCell) ctor.newInstance(pa, cellInfo);
+					final BaseCell cell = (BaseCell) ctor.newInstance(hostActivity, cellInfo);
 					// Spacer cells get no click handler.
 					if (!(cell instanceof SpacerCell)) {
 						cell.button.setOnClickListener(new View.OnClickListener() {
@@ -342,23 +342,23 @@ public class HomeViewController extends Fragment
 			// Find the module with the same explain text
 			DataString explainText = (DataString) info.map.get("baseExplainText");
 			int index = -1;
-			int moduleCount = pa.controllers.count();
+			int moduleCount = hostActivity.controllers.count();
 			for (int i = 0; i < moduleCount; i++) {
 				// Modules are matched by equal explain text; the first match wins.
-				if (((JsonObject) pa.controllers.objectAt(i)).map.get("baseExplainText").equals(explainText)) {
+				if (((JsonObject) hostActivity.controllers.objectAt(i)).map.get("baseExplainText").equals(explainText)) {
 					index = i;
 					break;
 				}
 			}
 			if (index >= 0)
-				vc = pa.createControllerFragment((JsonObject) pa.controllers.items.get(index));
+				vc = hostActivity.createControllerFragment((JsonObject) hostActivity.controllers.items.get(index));
 		}
 		else if (info.getString("action") != null) {
 			String action = info.getString("action");
 			if (action.equals("emergency"))
-				pa.showEmergencyDialog();
+				hostActivity.showEmergencyDialog();
 			else
-				ContentManager.getInstance().open(action, ContentManager.getInstance().getContent(), pa);
+				ContentManager.getInstance().open(action, ContentManager.getInstance().getContent(), hostActivity);
 		}
 		else {
 			String url = info.getString("url");
@@ -369,7 +369,7 @@ public class HomeViewController extends Fragment
 		if (vc != null) {
 			if (vc instanceof CamViewController)
 				((CamViewController)vc).currentPage = info.getInt("camIndex");
-			pa.showFragment(vc);
+			hostActivity.showFragment(vc);
 		}
 	}
 

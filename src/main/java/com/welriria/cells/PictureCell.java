@@ -31,7 +31,7 @@ public class PictureCell extends BaseCell {
 			if (t != null) {
 				overlayTitle.setText(t);
 			} else {
-				JsonObject f = pa.findMatchingController(dictionary);
+				JsonObject f = hostActivity.findMatchingController(dictionary);
 				t = (f != null) ? f.getString("fragmentTitle") : null;
 				overlayTitle.setText(t);
 			}
