@@ -139,10 +139,9 @@ public class HomeViewController extends Fragment
 	public void onResume()
 	{
 		super.onResume();
-		final BaseActivity ba = hostActivity;
 		// The offline message is shown only when no other fragment is visible or pending above
 		// home.
-		Fragment top = ba.visibleFragment != null ? ba.visibleFragment : ba.pendingFragment;
+		Fragment top = hostActivity.visibleFragment != null ? hostActivity.visibleFragment : hostActivity.pendingFragment;
 		if ((top == null) && !TappedApp.isNetworkConnected()) {
 			ConfigLoader.showMessage("Unable to Refresh Data");
 		}
