@@ -19,7 +19,6 @@ import app.util.DataUtil;
 import app.codec.JsonArray;
 import app.codec.JsonObject;
 import app.codec.DataNumber;
-import app.codec.ConfigValue;
 import app.model.Page;
 import app.model.SharingUser;
 import app.model.Stack;
@@ -97,8 +96,7 @@ public class GlympseManager implements Listener {
         // Class initialisation needs a "glympse" object with an "androidProduction" string in the
         // loaded app config. A missing or differently typed entry fails the static initialiser and
         // makes GlympseManager unusable.
-        ConfigValue o = (ConfigValue) TappedApp.userSession.config.values.get("glympse");
-        JsonObject co = (JsonObject) o;
+        JsonObject co = (JsonObject) TappedApp.userSession.config.values.get("glympse");
         apiKey = co.getString("androidProduction");
 
         // Seeds gProfile on first run, so refreshProfile and the profile event handler can always
@@ -256,10 +254,10 @@ public class GlympseManager implements Listener {
 
         // profileInfo must hold numeric glympseDuration and glympseUpdateMode entries; the casts
         // throw otherwise.
-        DataNumber durationValue = (DataNumber) ((ConfigValue) profileInfo.values.get("glympseDuration"));
+        DataNumber durationValue = (DataNumber) profileInfo.values.get("glympseDuration");
         durationMinutes = (int) durationValue.value;
 
-        DataNumber updateModeValue = (DataNumber) ((ConfigValue) profileInfo.values.get("glympseUpdateMode"));
+        DataNumber updateModeValue = (DataNumber) profileInfo.values.get("glympseUpdateMode");
         updateMode = (int) updateModeValue.value;
 
         applyUpdateMode();
@@ -379,7 +377,7 @@ public class GlympseManager implements Listener {
             // in the past. Tickets without that bit are always kept once they have an invite in
             // state 4.
             if (((ticket.getState() & 0x40) == 0) ||
-                    (minutesUntilExpiry((DataNumber) ((ConfigValue) ticketJson.values.get("glympseTicketExpires"))) >= -30)) {
+                    (minutesUntilExpiry((DataNumber) ticketJson.values.get("glympseTicketExpires")) >= -30)) {
                 result.items.add(ticketJson);
             }
         }
@@ -696,7 +694,7 @@ public class GlympseManager implements Listener {
                     // listed. The rest are dropped once their ticket expired more than 30 minutes
                     // ago, using the same rule as getActiveTickets.
                     if ((ticket == null) || ((ticket.getState() & 0x40) == 0) ||
-                            (minutesUntilExpiry((DataNumber) ((ConfigValue) (((JsonObject) ((ConfigValue) memberInfo.values.get("glympseUserTicket"))).values.get("glympseTicketExpires")))) >= -30)) {
+                            (minutesUntilExpiry((DataNumber) ((JsonObject) memberInfo.values.get("glympseUserTicket")).values.get("glympseTicketExpires")) >= -30)) {
                         memberInfo = userToData(user);
                         elements.items.add(memberInfo);
                     }
