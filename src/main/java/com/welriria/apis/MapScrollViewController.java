@@ -233,7 +233,7 @@ public class MapScrollViewController extends MapViewController implements MapDis
 	 * key that onStart reads.
 	 */
 	private void showPopup() {
-		LayoutInflater layoutInflater = (LayoutInflater) hostActivity.getLayoutInflater();
+		LayoutInflater layoutInflater = hostActivity.getLayoutInflater();
 		View popup = layoutInflater.inflate(R.layout.popup_trails, null);
 		Switch groomedSw = (Switch) popup.findViewById(R.id.groomedSwitch);
 		groomedSw.setChecked(showGroomed);
