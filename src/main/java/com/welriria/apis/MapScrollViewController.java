@@ -87,7 +87,7 @@ public class MapScrollViewController extends MapViewController implements MapDis
 	 * Indexed by displayMode for the analytics event in onStart; locate and summer modes send
 	 * null.
 	 */
-	private static final String[] astrings = new String[] { null, "Show Trail", null, "Show Tracks" };
+	private static final String[] analyticsItems = new String[] { null, "Show Trail", null, "Show Tracks" };
 	private BitmapDrawable markerImage;
 	private BitmapDrawable headImage;
 	private BitmapDrawable friendImage;
@@ -1001,7 +1001,7 @@ public class MapScrollViewController extends MapViewController implements MapDis
 				}
 			}
 		}
-		TappedApp.logAnalyticsEvents("Trail Map", astrings[displayMode], null);
+		TappedApp.logAnalyticsEvents("Trail Map", analyticsItems[displayMode], null);
 	}
 
 	@Override
