@@ -13,7 +13,7 @@ public final class AppMode {
 	}
 
 	/** The resort number of a ResortID name: its ordinal + 1. */
-	public static int com$welriria$app$ResortID$s$valueOf(String name) {
+	public static int resortNumber(String name) {
 		return ResortID.valueOf(name).ordinal() + 1;
 	}
 

@@ -505,7 +505,7 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
         localBroadcastManager = LocalBroadcastManager.getInstance(appContext = getApplicationContext());
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         isNetworkAvailable = isNetworkConnected();
-        resortId = AppMode.com$welriria$app$ResortID$s$valueOf(getString(R.string.app_enum));
+        resortId = AppMode.resortNumber(getString(R.string.app_enum));
 
         // AR needs OpenGL ES 3.0 or later
         ActivityManager emManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
