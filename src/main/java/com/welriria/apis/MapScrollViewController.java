@@ -56,7 +56,7 @@ import app.leaderboard.GlympseSharingController;
 import app.leaderboard.LogSummaryFragment;
 import app.leaderboard.MapViewController;
 import app.leaderboard.SectionedTableFragment;
-import app.tracking.PendingTicketQueue;
+import app.tracking.UserLocationListener;
 import app.map.MapDisplay;
 import app.location.LocationFix;
 import app.geo.MapPosition;
@@ -76,7 +76,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class MapScrollViewController extends MapViewController implements MapDisplay, Animation.AnimationListener, PendingTicketQueue, View.OnLongClickListener {
+public class MapScrollViewController extends MapViewController implements MapDisplay, Animation.AnimationListener, UserLocationListener, View.OnLongClickListener {
 
 	public static final String ktrailMode = "trailMode";
 	public static final int VMODE_LOCATE = 0;

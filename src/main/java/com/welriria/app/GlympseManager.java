@@ -43,7 +43,7 @@ import app.sync.LocationTracker;
 import app.sync.AppPrefs;
 import app.sync.ConfigLoader;
 import app.sync.ProfileManager;
-import app.tracking.PendingTicketQueue;
+import app.tracking.UserLocationListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +74,7 @@ public class GlympseManager implements Listener {
 
     //  Custom properties
     public final ArrayList<HashMap> userEntries;
-    public PendingTicketQueue userLocationListener;
+    public UserLocationListener userLocationListener;
     public String shareMessage;
     public String shareMessageForUser;
 

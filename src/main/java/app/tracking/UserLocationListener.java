@@ -8,6 +8,6 @@ import java.util.HashMap;
  * user with "glympseUser", "glympseUserID", "glympseNickname", "glympseUserLocation" (a
  * LocationFix) and "glympseLocationTime".
  */
-public interface PendingTicketQueue {
+public interface UserLocationListener {
 	void userLocation(ArrayList<HashMap> locations);
 }
