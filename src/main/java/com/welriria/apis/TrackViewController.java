@@ -48,13 +48,13 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
- * Section 0 holds the rows named in s0List. In section 1, row 0 is the season summary and each
+ * Section 0 holds the rows named in topSectionRows. In section 1, row 0 is the season summary and each
  * later row is one log, so log index = row - 1.
  */
 public class TrackViewController extends SectionedTableFragment {
     private static final int TC_INFO = 0, TC_SWITCH = 1, TC_TRACK_SEASON = 2, TC_TRACKDETAIL = 3;
 
-    private final ArrayList<String> s0List = new ArrayList<String>();
+    private final ArrayList<String> topSectionRows = new ArrayList<String>();
     private JsonObject activeDictionary;
     public IntentFilter filter;
 
@@ -130,7 +130,7 @@ public class TrackViewController extends SectionedTableFragment {
     @Override
     public int numberOfRowsInSection(int section) {
         if (section == 0) {
-            return s0List.size();
+            return topSectionRows.size();
         }
         // The extra row is the season summary at row 0.
         return TrackLogManager.INSTANCE.getLogs().size() + 1;
@@ -146,12 +146,12 @@ public class TrackViewController extends SectionedTableFragment {
         this.filter.addAction(AppFragments.refreshAction);
         this.filter.addAction(LocationTracker.ACTION_LOGGING_CHANGED);
         this.filter.addAction(TrackLogManager.logsUpdatedAction);
-        s0List.add("tips");
+        topSectionRows.add("tips");
         // The leaderboard row appears only outside summer and only with the extra feature.
         if (! TappedApp.userSession.isSummer && TappedApp.hasExtraFeature) {
-            s0List.add("leader");
+            topSectionRows.add("leader");
         }
-        s0List.add("track");
+        topSectionRows.add("track");
         setLogSeason();
         getParentFragmentManager().setFragmentResultListener("ChoiceListController", this, resultListener);
         getParentFragmentManager().setFragmentResultListener("TrackDetailController", this, resultListener);
@@ -197,7 +197,7 @@ public class TrackViewController extends SectionedTableFragment {
         public void onReceive(Context context, Intent intent) {
             // A logging change redraws a single row; every other action refreshes the whole table.
             if (LocationTracker.ACTION_LOGGING_CHANGED.equals(intent.getAction())) {
-                reloadRow(new IndexPath(0, s0List.indexOf("track")));
+                reloadRow(new IndexPath(0, topSectionRows.indexOf("track")));
             } else {
                 dataUpdated();
             }
@@ -283,7 +283,7 @@ public class TrackViewController extends SectionedTableFragment {
     @Override
     public int viewTypeAt(IndexPath indexPath) {
         if (indexPath.section == 0) {
-            String key = s0List.get(indexPath.row);
+            String key = topSectionRows.get(indexPath.row);
             if (key.equals("track")) {
                 return TC_SWITCH;
             }
@@ -310,7 +310,7 @@ public class TrackViewController extends SectionedTableFragment {
     @Override
     public void tappedAt(IndexPath indexPath) {
         if (indexPath.section == 0) {
-            String key = s0List.get(indexPath.row);
+            String key = topSectionRows.get(indexPath.row);
             switch (key) {
             case "tips":
                 // The page name is built from flags. With the extra feature in winter it is
@@ -409,7 +409,7 @@ public class TrackViewController extends SectionedTableFragment {
 
         @Override
         public void bind(IndexPath indexPath) {
-            String key = s0List.get(indexPath.row);
+            String key = topSectionRows.get(indexPath.row);
             switch (key) {
             case "tips":
                 label.setText("Important Tips on Tracking");
