@@ -165,9 +165,7 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
     }
 
     private static void sendBcMessage(Intent message) {
-        LocalBroadcastManager bcManager = localBroadcastManager;
-
-        bcManager.sendBroadcastSync(message);
+        localBroadcastManager.sendBroadcastSync(message);
     }
 
     public static void checkArSupport() {
@@ -638,9 +636,7 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
         RegionManager.getInstance().registerBackgroundGeofence();
 
         analytics = FirebaseAnalytics.getInstance(this);
-        boolean val = AppPrefs.getBooleanFromString("pref_analytics");
-        Boolean enabled = val;
-        analytics.setAnalyticsCollectionEnabled(enabled);
+        analytics.setAnalyticsCollectionEnabled(AppPrefs.getBooleanFromString("pref_analytics"));
 
         ConfigLoader.setRefreshTime(0L);
 
@@ -691,8 +687,6 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
                         host = uri.getHost();
                         currentActivity.getIntent().setData(null); // Clear the intent
                         if ("rtglympse".equals(host)) {
-                            String keyName = GlympseManager.syncedAction;
-
                             GlympseManager.getInstance().start(appContext);
 
                             GlympseManager glympseManager = GlympseManager.getInstance();
