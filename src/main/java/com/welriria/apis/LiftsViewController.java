@@ -46,8 +46,8 @@ public class LiftsViewController extends SectionedTableFragment
 
 	// Indexed directly by numeric lift fields: restaurant and restroom use 0 to 3, skipatrol uses
 	// 0 or 1. Other values throw.
-	private static final String[] l_serviceskeys = new String[] {"No", "Bottom", "Top", "Bottom & Top"};
-	private static final String[] l_patrol = new String[] {"No", "Yes"};
+	private static final String[] serviceLabels = new String[] {"No", "Bottom", "Top", "Bottom & Top"};
+	private static final String[] patrolLabels = new String[] {"No", "Yes"};
 
 	// The info argument is unused.
 	public static LiftsViewController newInstance(JsonObject info) {
@@ -175,13 +175,13 @@ public class LiftsViewController extends SectionedTableFragment
 					vh.detail.setText(dictionary.getString("capacity") + " Passengers");
 				} else if (item.equals("restaurant")) {
 					vh.label.setText("Food");
-					vh.detail.setText(l_serviceskeys[(int) ((DataNumber) dictionary.map.get("restaurant")).longValue]);
+					vh.detail.setText(serviceLabels[(int) ((DataNumber) dictionary.map.get("restaurant")).longValue]);
 				} else if (item.equals("skipatrol")) {
 					vh.label.setText("Ski Patrol");
-					vh.detail.setText(l_patrol[(int) ((DataNumber) dictionary.map.get("skipatrol")).longValue]);
+					vh.detail.setText(patrolLabels[(int) ((DataNumber) dictionary.map.get("skipatrol")).longValue]);
 				} else if (item.equals("restroom")) {
 					vh.label.setText("Restrooms");
-					vh.detail.setText(l_serviceskeys[(int) ((DataNumber) dictionary.map.get("restroom")).longValue]);
+					vh.detail.setText(serviceLabels[(int) ((DataNumber) dictionary.map.get("restroom")).longValue]);
 				}
 				return convertView;
 			}
