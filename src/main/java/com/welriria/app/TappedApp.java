@@ -252,7 +252,7 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
         builder.setContentTitle(title);
         builder.setContentText(text);
         builder.setTicker(ticker);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setDefaults(3);
         builder.setAutoCancel(true); // android.app.Notification.FLAG_AUTO_CANCEL
         if (intent == null)
