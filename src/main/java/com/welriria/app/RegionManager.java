@@ -106,7 +106,7 @@ public class RegionManager {
         Geofence.Builder localBuilder = new Geofence.Builder();
         localBuilder.setRequestId("localRegion");
         localBuilder.setCircularRegion(latitude, longitude, radius);
-        localBuilder.setExpirationDuration(-1L);
+        localBuilder.setExpirationDuration(Geofence.NEVER_EXPIRE);
         localBuilder.setNotificationResponsiveness(3600000);
         // Transitions: enter | exit
         localBuilder.setTransitionTypes(3);
@@ -115,7 +115,7 @@ public class RegionManager {
         Geofence.Builder baseBuilder = new Geofence.Builder();
         baseBuilder.setRequestId("baseRegion");
         baseBuilder.setCircularRegion(latitude, longitude, 200.0F);
-        baseBuilder.setExpirationDuration(-1L);
+        baseBuilder.setExpirationDuration(Geofence.NEVER_EXPIRE);
         baseBuilder.setNotificationResponsiveness(1800000);
         baseBuilder.setTransitionTypes(3);
         baseBuilder.build();
@@ -276,11 +276,11 @@ public class RegionManager {
             }
             int transition = event.getGeofenceTransition();
             // Dwell (4) events are ignored.
-            if(transition == 1 || transition == 2) {
+            if(transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                 for(Geofence geofence : event.getTriggeringGeofences()) {
                     if(geofence.getRequestId().equals("localRegion")) {
                         // Entering the local region turns local push on, and exiting turns it off.
-                        PushWooshManager.getInstance().setLocalPushEnabled(transition == 1);
+                        PushWooshManager.getInstance().setLocalPushEnabled(transition == Geofence.GEOFENCE_TRANSITION_ENTER);
                     } else if(geofence.getRequestId().equals("baseRegion")) {
                         if(RegionManager.lastBaseTransition != transition) {
                             RegionManager.lastBaseTransition = transition;
