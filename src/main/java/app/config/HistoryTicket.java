@@ -13,7 +13,7 @@ import app.model.Listener;
 import app.model.Page;
 import app.model.Setting;
 import app.model.Version;
-import app.support.Outlines;
+import app.support.LogLines;
 import app.util.KeyedMap;
 import app.util.MainHandler;
 import app.util.SafeVector;
@@ -542,8 +542,8 @@ public void setCompleted()
 	if(this.client)
 		this.session.getNavigator().refresh();
 			
-	StringBuilder builder = Outlines.newBuilder("[Ticket.setCompleted] Ticket completed: ");
-	Outlines.appendAndLog(builder, (this.id != null) ? this.id : "", 1);
+	StringBuilder builder = LogLines.newBuilder("[Ticket.setCompleted] Ticket completed: ");
+	LogLines.appendAndLog(builder, (this.id != null) ? this.id : "", 1);
 }
 
 /** Returns the ticket destination. May be <CODE>null</CODE> */
@@ -1228,7 +1228,7 @@ public boolean setState(int state)
 	
 	if (null == this.session || !changed) return changed;
 	
-	HistoryLog.log(1, Outlines.newBuilder("[Ticket.setState] New state: ").append(Long.toString( this.state) ).toString());
+	HistoryLog.log(1, LogLines.newBuilder("[Ticket.setState] New state: ").append(Long.toString( this.state) ).toString());
 	
 	long now = this.session.getTime();
 		
@@ -1251,8 +1251,8 @@ public boolean setState(int state)
 		if (this.client)
 			this.session.getNavigator().refresh();
 	
-		StringBuilder builder = Outlines.newBuilder("[Ticket.setState] Ticket expired: ");
-		Outlines.appendAndLog(builder, (this.id != null) ? this.id : "", 1);
+		StringBuilder builder = LogLines.newBuilder("[Ticket.setState] Ticket expired: ");
+		LogLines.appendAndLog(builder, (this.id != null) ? this.id : "", 1);
 	}
 	else if (32 == state) {
 		MainHandler hand = this.session.getHandler();

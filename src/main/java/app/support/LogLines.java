@@ -3,7 +3,7 @@ package app.support;
 import app.config.HistoryLog;
 
 /** Builders for the sharing layer's log lines. */
-public final class Outlines {
+public final class LogLines {
 	public static StringBuilder newBuilder(String s) {
 		return new StringBuilder(s);
 	}
