@@ -22,11 +22,11 @@ public class CallbacksWrapper extends ConnectionCallbacksBase {
      */
     public static boolean load() {
         try {
-            // A failure here is tolerated, leaving clientClass null for the onConnectionFailed
+            // A failure here is tolerated, leaving resultClass null for the onConnectionFailed
             // lookup below.
             try {
-                ClientHolder.clientClass = Class.forName("com.google.android.gms.common.ConnectionResult");
-                ClientHolder.clientClass.getMethod("getErrorCode");
+                ConnectionResultHolder.resultClass = Class.forName("com.google.android.gms.common.ConnectionResult");
+                ConnectionResultHolder.resultClass.getMethod("getErrorCode");
             } catch (Throwable ignored) {}
 
             connectionCallbacksClass = Class.forName("com.google.android.gms.common.api.GoogleApiClient$ConnectionCallbacks");
@@ -34,7 +34,7 @@ public class CallbacksWrapper extends ConnectionCallbacksBase {
             onConnectionSuspendedMethod = connectionCallbacksClass.getMethod("onConnectionSuspended", int.class);
 
             connectionFailedListenerClass = Class.forName("com.google.android.gms.common.api.GoogleApiClient$OnConnectionFailedListener");
-            onConnectionFailedMethod = connectionFailedListenerClass.getMethod("onConnectionFailed", ClientHolder.clientClass);
+            onConnectionFailedMethod = connectionFailedListenerClass.getMethod("onConnectionFailed", ConnectionResultHolder.resultClass);
 
             // Must come after the callback classes are set, because ConnectApi.load looks up
             // builder methods that take them as parameters.
@@ -88,12 +88,12 @@ public class CallbacksWrapper extends ConnectionCallbacksBase {
         }
 
         /**
-         * The native failure argument reaches the listener only wrapped in a ClientHolder.
+         * The native failure argument reaches the listener only wrapped in a ConnectionResultHolder.
          */
         public Object invoke(Object proxy, Method method, Object[] args) {
             try {
                 if (method.equals(onConnectionFailedMethod))
-                    listener.onConnectionFailed(new ClientHolder(args[0]));
+                    listener.onConnectionFailed(new ConnectionResultHolder(args[0]));
                 else if (method.getName().equals("equals"))
                     return proxy == args[0];
                 else

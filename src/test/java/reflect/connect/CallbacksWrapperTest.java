@@ -62,7 +62,7 @@ public class CallbacksWrapperTest {
         }
 
         assertEquals(1, recorder.calls.size());
-        ConnectionResult result = (ConnectionResult)((ClientHolder)recorder.calls.get(0)).client;
+        ConnectionResult result = (ConnectionResult)((ConnectionResultHolder)recorder.calls.get(0)).result;
         assertFalse(result.isSuccess());
         wrapper.disconnect();
     }

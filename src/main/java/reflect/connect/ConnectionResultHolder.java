@@ -3,14 +3,14 @@ package reflect.connect;
 import sdk.core.main.tracking.services.connection.ConnectionHolderBase;
 
 // Holds the native object passed to onConnectionFailed
-public class ClientHolder extends ConnectionHolderBase {
+public class ConnectionResultHolder extends ConnectionHolderBase {
     /**
      * Set by CallbacksWrapper.load, and stays null if that lookup throws.
      */
-    public static Class<?> clientClass = null;
-    public Object client;
+    public static Class<?> resultClass = null;
+    public Object result;
 
-    public ClientHolder(Object clientObject) {
-        client = clientObject;
+    public ConnectionResultHolder(Object resultObject) {
+        result = resultObject;
     }
 }
