@@ -226,10 +226,7 @@ public class RegionManager {
                 // registrationPending is set right after the listeners are attached, so repeated
                 // calls before a result do not queue duplicate registrations.
                 if(!backgroundRegistered && !registrationPending) {
-                    GeofencingClient client = this.geofencingClient;
-                    GeofencingRequest request = geofencingRequest;
-                    PendingIntent pendingIntent = geofencePendingIntent;
-                    Task<Void> task = client.addGeofences(request, pendingIntent);
+                    Task<Void> task = geofencingClient.addGeofences(geofencingRequest, geofencePendingIntent);
                     OnSuccessListener<Void> successListener = new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void unused) {
@@ -238,11 +235,10 @@ public class RegionManager {
                             Log.d("RTRegionManager", "success");
                         }
                     };
-                    Task<Void> taskImpl = task;
-                    Objects.requireNonNull(taskImpl);
+                    Objects.requireNonNull(task);
                     Executor mainExecutor = TaskExecutors.MAIN_THREAD;
-                    taskImpl.addOnSuccessListener(mainExecutor, successListener);
-                    taskImpl.addOnFailureListener(mainExecutor, new OnFailureListener() {
+                    task.addOnSuccessListener(mainExecutor, successListener);
+                    task.addOnFailureListener(mainExecutor, new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             RegionManager.backgroundRegistered = false;
