@@ -193,22 +193,20 @@ public class RegionManager {
         int fineLocationPermission = ContextCompat.checkSelfPermission(TappedApp.appContext, Manifest.permission.ACCESS_FINE_LOCATION);
         if(!backgroundRegistered && fineLocationPermission == PackageManager.PERMISSION_GRANTED) {
             if(enable) {
-                FusedLocationProviderClient client = locationClient;
                 LocationRequest locationRequest = new LocationRequest();
                 locationRequest.setWaitForAccurateLocation(true);
-                LocationCallback listener = locationListener;
                 // Location results are delivered through the main looper, so the fallback to the
                 // current thread's looper below is not taken.
                 Looper looper = Looper.getMainLooper();
-                Objects.requireNonNull(client);
+                Objects.requireNonNull(locationClient);
                 if (looper == null) {
                     Preconditions.checkState(Looper.myLooper() != null,
                             "Can't create handler inside thread that has not called Looper.prepare()");
                     looper = Looper.myLooper();
                 }
-                Preconditions.checkNotNull(listener, "Listener must not be null");
+                Preconditions.checkNotNull(locationListener, "Listener must not be null");
                 Preconditions.checkNotNull(looper, "Looper must not be null");
-                client.requestLocationUpdates(locationRequest, listener, looper);
+                locationClient.requestLocationUpdates(locationRequest, locationListener, looper);
             } else {
                 locationClient.removeLocationUpdates(locationListener);
             }
