@@ -81,12 +81,11 @@ public class InfoCell extends BaseCell {
 	}
 
 	public void setEventContent() {
-		TextView label = leftLabel;
 		int numEvents = EventManager.getInstance().events.size();
 		// 0 events gives "Upcoming Events…", 1 gives "1 Event Today", 3 gives "3 Events Today".
 		String s = numEvents == 0 ? "Upcoming Events…" :
 			String.format(numEvents == 1 ? "%d Event Today" : "%d Events Today", numEvents);
-		label.setText(s);
+		leftLabel.setText(s);
 		setImage();
 	}
 
