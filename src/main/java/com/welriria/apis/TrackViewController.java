@@ -59,8 +59,7 @@ public class TrackViewController extends SectionedTableFragment {
     public IntentFilter filter;
 
     public static TrackViewController newInstance(JsonObject dictionary) {
-        TrackViewController cont = new TrackViewController();
-        return cont;
+        return new TrackViewController();
     }
 
     private String seasonDescription(JsonObject seasonParams) {
