@@ -89,12 +89,12 @@ public class TrackViewController extends SectionedTableFragment {
             logManager.firstYear = logManager.earliestYear;
             logManager.lastYear = TappedApp.userSession.currentSeasonYear;
         } else {
-            int log_year = TappedApp.userSession.currentSeasonYear - value + 1;
-            if (log_year == 0) {
+            int logYear = TappedApp.userSession.currentSeasonYear - value + 1;
+            if (logYear == 0) {
                 logManager.firstYear = logManager.earliestYear;
                 logManager.lastYear = TappedApp.userSession.currentSeasonYear;
             } else {
-                logManager.firstYear = log_year;
+                logManager.firstYear = logYear;
                 logManager.lastYear = logManager.firstYear;
             }
         }
