@@ -325,7 +325,7 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
 
         if (currentFragActivity != null && isForeground) {
             FragmentManager fragManager = currentFragActivity.getSupportFragmentManager();
-            FragmentTransaction param = fragManager.beginTransaction();
+            FragmentTransaction transaction = fragManager.beginTransaction();
 
             if (spinnerText != null) {
                 if (spinnerFragment == null) {
@@ -334,14 +334,14 @@ public class TappedApp extends Application implements DefaultLifecycleObserver {
                     fragment.setArguments(args);
                     fragment.message = spinnerText;
                     spinnerFragment = fragment;
-                    param.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
+                    transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
                             android.R.anim.fade_in, android.R.anim.fade_out);
-                    param.add(R.id.spinnerContainer, spinnerFragment, "spinner");
-                    param.commit();
+                    transaction.add(R.id.spinnerContainer, spinnerFragment, "spinner");
+                    transaction.commit();
                 }
             } else if (spinnerFragment != null) {
-                param.remove(spinnerFragment);
-                param.commit();
+                transaction.remove(spinnerFragment);
+                transaction.commit();
                 spinnerFragment = null;
             }
         }
