@@ -612,18 +612,18 @@ public class GlympseManager implements Listener {
                     if (url != null) {
                         inviteInfo.set("glympseInviteURL", url);
                     }
-                    String code2 = invite.getCode();
-                    if (code2 != null) {
-                        inviteInfo.set("glympseInviteCode", code2);
+                    String inviteCode = invite.getCode();
+                    if (inviteCode != null) {
+                        inviteInfo.set("glympseInviteCode", inviteCode);
                     }
-                    String message2 = invite.getMessage();
-                    if (message2 != null) {
-                        inviteInfo.set("glympseInviteMessage", message2);
+                    String inviteMessage = invite.getMessage();
+                    if (inviteMessage != null) {
+                        inviteInfo.set("glympseInviteMessage", inviteMessage);
                     }
                     long lastViewed = invite.getLastViewed();
                     inviteInfo.set("glympseInviteLastViewed", lastViewed);
-                    int state2 = invite.getState();
-                    inviteInfo.set("glympseInviteState", state2);
+                    int inviteState = invite.getState();
+                    inviteInfo.set("glympseInviteState", inviteState);
                     int viewers = invite.getViewers();
                     inviteInfo.set("glympseInviteViewers", viewers);
                     int type = invite.getType();
