@@ -96,8 +96,8 @@ public class GlympseManager implements Listener {
         // Class initialisation needs a "glympse" object with an "androidProduction" string in the
         // loaded app config. A missing or differently typed entry fails the static initialiser and
         // makes GlympseManager unusable.
-        JsonObject co = (JsonObject) TappedApp.userSession.config.values.get("glympse");
-        apiKey = co.getString("androidProduction");
+        JsonObject glympseConfig = (JsonObject) TappedApp.userSession.config.values.get("glympse");
+        apiKey = glympseConfig.getString("androidProduction");
 
         // Seeds gProfile on first run, so refreshProfile and the profile event handler can always
         // read it without a null check.
