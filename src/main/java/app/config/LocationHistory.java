@@ -2,7 +2,7 @@ package app.config;
 
 import app.core.LocationView;
 import app.core.ValueNode;
-import app.data.ScanConfig;
+import app.data.LocationSample;
 import app.util.Deque;
 
 /**
@@ -24,13 +24,13 @@ public class LocationHistory implements Coordinates {
 	}
 	
 	@Override
-	public LocationView<ScanConfig> getView() {
+	public LocationView<LocationSample> getView() {
 		return locations;
 	}
 	
 	// The argument is ignored; only the reference to the last merge source is dropped.
 	@Override
-	public void detach(Deque<ScanConfig> other) {
+	public void detach(Deque<LocationSample> other) {
 		otherList = null;
 	}
 	
@@ -42,7 +42,7 @@ public class LocationHistory implements Coordinates {
 		// age 5000, an entry at 4000 (difference 6000) goes, and one at 6000 (difference 4000)
 		// stays.
 		while (!locations.isEmpty()) {
-			ScanConfig lp = locations.getFirst();
+			LocationSample lp = locations.getFirst();
 			long ts = lp.getTime();
 			long difference = -1;
 			
@@ -66,7 +66,7 @@ public class LocationHistory implements Coordinates {
 	}
 	
 	@Override
-	public boolean addIfNewer(ScanConfig lp, long age) {		
+	public boolean addIfNewer(LocationSample lp, long age) {		
 		// A non-positive age rejects every point.
 		if (age <= 0) {
 			return false;
@@ -91,10 +91,10 @@ public class LocationHistory implements Coordinates {
 		// are added by reference.
 		LocationHistory chart = (LocationHistory)other;
 		otherList = chart.locations;
-		Deque.Cursor<ScanConfig> cur = (Deque.Cursor<ScanConfig>)otherList.elements();
+		Deque.Cursor<LocationSample> cur = (Deque.Cursor<LocationSample>)otherList.elements();
 		
 		while (cur.hasMoreElements()) {
-			ScanConfig lp = (ScanConfig)cur.nextElement();
+			LocationSample lp = (LocationSample)cur.nextElement();
 			addIfNewer(lp, age);
 		}
 	}
@@ -102,7 +102,7 @@ public class LocationHistory implements Coordinates {
 	@Override
 	public void writeTo(ValueNode o, int flags) {
 		JsonValue lst = new JsonValue(JsonValue.JSON_ARRAY);
-		Deque.Cursor<ScanConfig> cur = (Deque.Cursor<ScanConfig>)locations.elements();
+		Deque.Cursor<LocationSample> cur = (Deque.Cursor<LocationSample>)locations.elements();
 		
 		while (cur.hasMoreElements()) {
 			// Every stored point must be a LocationPoint here, as readFrom makes them.
@@ -132,7 +132,7 @@ public class LocationHistory implements Coordinates {
 	}
 	
 	@Override
-	public void setLocations(Deque<ScanConfig> lst) {
+	public void setLocations(Deque<LocationSample> lst) {
 		locations = lst;
 	}
 	
@@ -161,25 +161,25 @@ public class LocationHistory implements Coordinates {
 	}
 	
 	@Override
-	public void append(ScanConfig p) {
+	public void append(LocationSample p) {
 		locations.addLast(p);
 	}
 	
 	@Override
-	public Deque<ScanConfig> getOtherList() {
+	public Deque<LocationSample> getOtherList() {
 		return otherList;
 	}
 	
 	@Override
-	public Deque<ScanConfig> getLocations() {
+	public Deque<LocationSample> getLocations() {
 		return locations;
 	}
 	
 	public int priority;
 	
-	public Deque<ScanConfig> locations = new Deque<ScanConfig>();
+	public Deque<LocationSample> locations = new Deque<LocationSample>();
 	
-	public Deque<ScanConfig> otherList;
+	public Deque<LocationSample> otherList;
 	
 	public long lastTimestamp;
 }

@@ -2,10 +2,10 @@ package app.config;
 
 import app.core.ValueNode;
 import app.data.Persistable;
-import app.data.ScanConfig;
+import app.data.LocationSample;
 
 /** One point of a route, stored as {"t","lat","lng"}. */
-public class LocationPoint implements ScanConfig, Persistable {
+public class LocationPoint implements LocationSample, Persistable {
 	public long time;
 	public double latitude;
 	public double longitude;

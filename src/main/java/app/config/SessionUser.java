@@ -1,7 +1,7 @@
 package app.config;
 
 import app.core.ValueNode;
-import app.data.ScanConfig;
+import app.data.LocationSample;
 import app.model.SharingUser;
 import app.model.Page;
 import app.platform.AvatarDrawable;
@@ -70,7 +70,7 @@ public class SessionUser extends ObservedBase implements SharingUser, TicketGrou
 	}
 
 	@Override
-	public ScanConfig getScan() {
+	public LocationSample getScan() {
 		HistoryTicket shown = (HistoryTicket) getObserver();
 		if (shown == null) {
 			return null;

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.data.ScanConfig;
+import app.data.LocationSample;
 import app.platform.AvatarDrawable;
 
 /**
@@ -13,7 +13,7 @@ public interface SharingUser extends Observer {
 	AvatarDrawable getAvatarHolder();
 	void setAvatar(AvatarDrawable avatar);
 	Page getObserver();
-	ScanConfig getScan();
+	LocationSample getScan();
 	/** Stops following the user. */
 	void unfollow();
 }// interface SharingUser

@@ -29,7 +29,7 @@ import app.model.SharingGroup;
 import app.model.Member;
 import app.model.Version;
 import app.util.ReadOnlyList;
-import app.data.ScanConfig;
+import app.data.LocationSample;
 import app.util.AppContext;
 import app.platform.AvatarDrawable;
 import app.util.SafeVector;
@@ -400,7 +400,7 @@ public class GlympseManager implements Listener {
                 }
                 userFound = true;
                 LocationFix userLocation = new LocationFix();
-                ScanConfig scan = user.getScan();
+                LocationSample scan = user.getScan();
                 if (scan != null) {
                     userLocation.longitude = scan.getLongitude();
                     userLocation.latitude = scan.getLatitude();
@@ -651,7 +651,7 @@ public class GlympseManager implements Listener {
             JsonObject ticketInfo = ticketToData(user.getObserver());
             result.put("glympseUserTicket", ticketInfo);
         }
-        ScanConfig bundle = user.getScan();
+        LocationSample bundle = user.getScan();
         if (bundle != null) {
             long time = bundle.getTime();
             result.set("glympseUserUpdated", time);

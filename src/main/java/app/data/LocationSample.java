@@ -1,7 +1,7 @@
 package app.data;
 
 /** One location fix: position and the time it was taken (ms). */
-public interface ScanConfig {
+public interface LocationSample {
 	double getLatitude();
 	double getLongitude();
 	long getTime();
