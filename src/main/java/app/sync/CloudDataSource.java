@@ -201,7 +201,7 @@ public class CloudDataSource extends LogRecorder {
         } else if (fileListDate != null) {
             ArrayList<String> names = new ArrayList<>();
             names.add(name);
-            new PendingTicketQueue().execute(names);
+            new LogUploadTask().execute(names);
         }
     }
 
@@ -224,7 +224,7 @@ public class CloudDataSource extends LogRecorder {
 
     /** The user agreed to copy the local logs to Drive: the next file list uploads the ones it lacks. */
     public void confirmSync() {
-        TappedApp.hasPendingTickets = true;
+        TappedApp.hasPendingUploads = true;
         queryFiles();
     }
 
@@ -248,7 +248,7 @@ public class CloudDataSource extends LogRecorder {
      * Uploads local logs to Drive (DriveUploadTask): the names given, or with none, every local log
      * that the last file list lacks. Then copies in the Drive logs when a refresh is due.
      */
-    public class PendingTicketQueue extends AsyncTask<ArrayList, Void, Map<String, String>> {
+    public class LogUploadTask extends AsyncTask<ArrayList, Void, Map<String, String>> {
         /** The uploads of the running queue not yet done. */
         public static int count;
         public final CloudDataSource manager = CloudDataSource.this;
@@ -289,7 +289,7 @@ public class CloudDataSource extends LogRecorder {
                     driveFileNames.add(file.getKey());
                 driveFileIds.put(file.getKey(), file.getValue());
             }
-            TappedApp.hasPendingTickets = false;
+            TappedApp.hasPendingUploads = false;
             if (needsLogRefresh)
                 new LogRefreshTask().execute();
             else

@@ -28,9 +28,9 @@ public final class DriveFileListListener implements OnSuccessListener {
          }
       }
       sync.fileListDate = new Date();
-      if (TappedApp.hasPendingTickets) {
+      if (TappedApp.hasPendingUploads) {
          TappedApp.showSpinner("Updating Tracking Logs…");
-         sync.new PendingTicketQueue().execute(new ArrayList[0]);
+         sync.new LogUploadTask().execute(new ArrayList[0]);
       } else if (CloudDataSource.needsLogRefresh) {
          TappedApp.showSpinner("Updating Tracking Logs…");
          sync.new LogRefreshTask().execute(new ArrayList[0]);

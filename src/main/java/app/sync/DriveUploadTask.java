@@ -12,17 +12,17 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 public final class DriveUploadTask implements Callable {
-    public final CloudDataSource.PendingTicketQueue trackService;
+    public final CloudDataSource.LogUploadTask uploadTask;
     public final String fileName;
 
-    public DriveUploadTask(CloudDataSource.PendingTicketQueue trackService, String fileName) {
-        this.trackService = trackService;
+    public DriveUploadTask(CloudDataSource.LogUploadTask uploadTask, String fileName) {
+        this.uploadTask = uploadTask;
         this.fileName = fileName;
     }
 
     @Override
     public final Object call() throws IOException {
-        CloudDataSource.PendingTicketQueue trackService = this.trackService;
+        CloudDataSource.LogUploadTask uploadTask = this.uploadTask;
         String fileName = this.fileName;
         com.google.api.services.drive.model.File gdata;
         File file = new File(TappedApp.filesDir.getPath(), fileName);
@@ -36,19 +36,19 @@ public final class DriveUploadTask implements Callable {
         ByteArrayContent contentStream =
                 new ByteArrayContent("text/plain", fileContent);
 
-        String fileId = trackService.manager.driveFileIds.get(fileName);
+        String fileId = uploadTask.manager.driveFileIds.get(fileName);
         // A known ID updates the content and name of the existing file. Parents are set only when
         // a file is created.
         if (fileId != null) {
             gdata = new com.google.api.services.drive.model.File().setName(fileName);
-            trackService.manager.driveService.files().update(fileId, gdata, contentStream).execute();
+            uploadTask.manager.driveService.files().update(fileId, gdata, contentStream).execute();
         } else {
             // New files go into the Drive app-data folder as plain text.
             gdata = new com.google.api.services.drive.model.File()
                     .setParents(Collections.singletonList("appDataFolder"))
                     .setMimeType("text/plain").setName(fileName);
             com.google.api.services.drive.model.File googleFile =
-                    trackService.manager.driveService.files().create(gdata, contentStream).execute();
+                    uploadTask.manager.driveService.files().create(gdata, contentStream).execute();
             if (googleFile == null) {
                 // Turns a null create result into an IOException instead of returning a null ID.
                 throw new IOException("Null result when requesting file creation.");

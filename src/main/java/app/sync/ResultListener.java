@@ -9,6 +9,6 @@ public final class ResultListener implements OnSuccessListener {
     public final void onSuccess(Object obj) {
         // A result that is not a String throws ClassCastException.
         String fileId = (String) obj;
-        int count = CloudDataSource.PendingTicketQueue.count;
+        int count = CloudDataSource.LogUploadTask.count;
     }
 }

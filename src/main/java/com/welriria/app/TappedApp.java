@@ -107,7 +107,7 @@ import java.util.HashMap;
 
 public class TappedApp extends Application implements DefaultLifecycleObserver {
     public static boolean isActive = true, hasStarted, hasSpecialFeature, isForeground,
-            hasExtraFeature, hasGps, arSupported, hasLiftFeature, isTablet, sessionFlag, hasPendingTickets;
+            hasExtraFeature, hasGps, arSupported, hasLiftFeature, isTablet, sessionFlag, hasPendingUploads;
     public static volatile boolean isNetworkAvailable;
     public static FirebaseAnalytics analytics;
     public static JsonObject configuration;
