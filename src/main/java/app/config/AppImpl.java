@@ -139,7 +139,7 @@ public class AppImpl extends ObservedBase implements AppHost, Clock, Navigator, 
 	 */
 	@Override
 	public Page handleStack(Stack stack) {
-		SharingUser requester = stack.getFrame();
+		SharingUser requester = stack.getUser();
 		if (requester == null || StringUtils.isEmpty(requester.getName())) {
 			return null;
 		}
@@ -270,7 +270,7 @@ public class AppImpl extends ObservedBase implements AppHost, Clock, Navigator, 
 	}
 
 	@Override
-	public SharingUser getRootFrame() {
+	public SharingUser getSelf() {
 		return users.self;
 	}
 

@@ -15,13 +15,13 @@ public class GroupMember implements Member {
 	}
 
 	@Override
-	public SharingUser getFrame() {
+	public SharingUser getUser() {
 		return user;
 	}
 
 	/** The given ticket, else the one the user shares now. */
 	@Override
 	public Page getPage() {
-		return page != null ? page : user.getObserver();
+		return page != null ? page : user.getTicket();
 	}
 }

@@ -1532,14 +1532,14 @@ public boolean isBeforeDeadline(){ return (null != this.clock ? this.clock.getTi
 
 /** Returns a reference to the location holding the ticket */
 @Override
-public SharingUser getFrame()
+public SharingUser getUser()
 {
 	// Any parent other than the root group must be a SharingUser, or the cast fails.
 	if (null == this.session)
 		return null;
 	
 	if (this.parent == this.session.getRootGroup())
-		return this.session.getNavigator().getRootFrame();
+		return this.session.getNavigator().getSelf();
 	else {
 		return (SharingUser) this.parent;
 	}

@@ -114,7 +114,7 @@ public class SessionGroup extends ObservedBase implements SharingGroup {
 
 	public static int indexOf(SafeVector<Member> list, Member member) {
 		for (int i = 0; i < list.size(); i++) {
-			if (list.elementAt(i).getFrame() == member.getFrame()) {
+			if (list.elementAt(i).getUser() == member.getUser()) {
 				return i;
 			}
 		}

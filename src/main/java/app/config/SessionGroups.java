@@ -122,7 +122,7 @@ public class SessionGroups implements GroupManager {
 		}
 		for (SessionGroup group : added) {
 			events.notify(this, session, 9, 4, group);
-			if (group.members.size() == 1 && group.members.elementAt(0).getFrame() == session.users.self) {
+			if (group.members.size() == 1 && group.members.elementAt(0).getUser() == session.users.self) {
 				group.events.notify(group, session, 10, 0x100, group);
 			}
 		}

@@ -65,13 +65,13 @@ public class SessionUser extends ObservedBase implements SharingUser, TicketGrou
 
 	/** The app's own user shows its newest active ticket. */
 	@Override
-	public Page getObserver() {
+	public Page getTicket() {
 		return self ? session.tickets.newestActive() : ticket;
 	}
 
 	@Override
 	public LocationSample getScan() {
-		HistoryTicket shown = (HistoryTicket) getObserver();
+		HistoryTicket shown = (HistoryTicket) getTicket();
 		if (shown == null) {
 			return null;
 		}

@@ -397,7 +397,7 @@ public class GlympseSharingController extends SectionedTableFragment {
 					.iterator();
 			while (iterator.hasNext())
 			{
-				gm.addUser(((Member) iterator.next()).getFrame().getName());
+				gm.addUser(((Member) iterator.next()).getUser().getName());
 			}
 		} else {
 			// Ticket actions

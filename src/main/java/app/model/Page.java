@@ -16,7 +16,7 @@ public interface Page extends Observer, Identified {
 	boolean isClient();
 	boolean isBeforeDeadline();
 	boolean isEnabled();
-	SharingUser getFrame();
+	SharingUser getUser();
 	ReadOnlyList<Version> getRecords();
 	Page clone();
 	boolean isVisible();

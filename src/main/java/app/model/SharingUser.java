@@ -12,7 +12,7 @@ public interface SharingUser extends Observer {
 	void setNickname(String nickname);
 	AvatarDrawable getAvatarHolder();
 	void setAvatar(AvatarDrawable avatar);
-	Page getObserver();
+	Page getTicket();
 	LocationSample getScan();
 	/** Stops following the user. */
 	void unfollow();

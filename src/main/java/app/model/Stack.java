@@ -6,6 +6,6 @@ import app.util.Entity;
  * An Entity tying a SharingUser to its top Page.
  */
 public interface Stack extends Entity {
-	SharingUser getFrame();
+	SharingUser getUser();
 	Page getPage();
 }//interface Stack

@@ -647,8 +647,8 @@ public class GlympseManager implements Listener {
         if (nickname != null) {
             result.set("glympseNickname", nickname);
         }
-        if (user.getObserver() != null) {
-            JsonObject ticketInfo = ticketToData(user.getObserver());
+        if (user.getTicket() != null) {
+            JsonObject ticketInfo = ticketToData(user.getTicket());
             result.put("glympseUserTicket", ticketInfo);
         }
         LocationSample bundle = user.getScan();
@@ -683,13 +683,13 @@ public class GlympseManager implements Listener {
             JsonArray elements = new JsonArray(((SafeVector) members).size());
             for (Object item : (SafeVector) members) {
                 Member member = (Member) item;
-                SharingUser user = member.getFrame();
+                SharingUser user = member.getUser();
                 // When the group has no label, the local user is left out of the member list.
                 // Members without a user or a user name are always skipped.
                 if (user != null && user.getName() != null && (!protectGroup || !user.getName().equals(getSelfUser().getName()))) {
                     JsonObject memberInfo = userToData(user);
 
-                    Page ticket = user.getObserver();
+                    Page ticket = user.getTicket();
                     // Members with no ticket, or whose ticket lacks state bit 0x40, are always
                     // listed. The rest are dropped once their ticket expired more than 30 minutes
                     // ago, using the same rule as getActiveTickets.
@@ -863,7 +863,7 @@ public class GlympseManager implements Listener {
                     SharingUser user = (SharingUser) extra;
                     user.addListener(this);
 
-                    Observer ticket = user.getObserver();
+                    Observer ticket = user.getTicket();
 
                     if (ticket != null) {
                         ticket.addListener(this);
@@ -872,7 +872,7 @@ public class GlympseManager implements Listener {
                 else if ((detail & 0x1000) != 0) {
                     SharingUser user = (SharingUser) extra;
 
-                    Observer ticket = user.getObserver();
+                    Observer ticket = user.getTicket();
 
                     if (ticket != null) {
                         ticket.removeListener(this);
@@ -889,14 +889,14 @@ public class GlympseManager implements Listener {
         }
         else if (3 == code) {
             if ((detail & 0x40) != 0) {
-                Observer ticket = ((SharingUser) extra).getObserver();
+                Observer ticket = ((SharingUser) extra).getTicket();
                 if (ticket != null) {
                     ticket.removeListener(this);
                 }
             }
 
             if ((detail & 2) != 0) {
-                Observer ticket = ((SharingUser) extra).getObserver();
+                Observer ticket = ((SharingUser) extra).getTicket();
                 if (ticket != null) {
                     ticket.addListener(this);
                 }
@@ -911,7 +911,7 @@ public class GlympseManager implements Listener {
                 if (extra != null) {
                     // Location events may arrive with no ticket; those are ignored.
                     Page ticket = (Page) extra;
-                    SharingUser user = ticket.getFrame();
+                    SharingUser user = ticket.getUser();
                     pushUserLocation(user);
                 }
             }

@@ -292,8 +292,8 @@ public class GlympseManagerTest {
 
         switchUser(session);
         open("powderhorn://rtglympse/" + code);
-        await(() -> session.users.findUser(sharer) != null && session.users.findUser(sharer).getObserver() != null);
-        await(() -> session.users.findUser(sharer).getObserver().getState() == 64);
+        await(() -> session.users.findUser(sharer) != null && session.users.findUser(sharer).getTicket() != null);
+        await(() -> session.users.findUser(sharer).getTicket().getState() == 64);
     }
 
     @Test
