@@ -1530,7 +1530,7 @@ public void attachRecord(Version record)
 @Override
 public boolean isBeforeDeadline(){ return (null != this.clock ? this.clock.getTime() : 0L) < this.deadline; };
 
-/** Returns a reference to the location holding the ticket */
+/** Returns the user holding the ticket */
 @Override
 public SharingUser getUser()
 {
